@@ -1,0 +1,8 @@
+package com.d.a.callback;
+
+/**
+ * Passes a success flag with a string result.
+ */
+public interface StringResultCallback {
+    void onStringResult(boolean success, String result);
+}

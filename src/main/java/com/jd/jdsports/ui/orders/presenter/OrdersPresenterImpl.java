@@ -1,0 +1,83 @@
+package com.jd.jdsports.ui.orders.presenter;
+
+import android.support.annotation.NonNull;
+
+import rx.a.b.a_2;
+import rx.b_2;
+import rx.schedulers.Schedulers;
+
+import uk.co.privirio.meshapi.MeshapiClient;
+import uk.co.privirio.meshapi.objects.OrderList;
+import uk.co.privirio.meshapi.service.CustomerService;
+
+import com.app.sdk.model.customer.CustomerAccount;
+import com.jd.jdsports.CustomerApplication;
+import com.jd.jdsports.ui.orders.contract.OrdersContract;
+import com.jd.jdsports.ui.orders.marker.OrdersMarker;
+
+public class OrdersPresenterImpl implements OrdersContract.OrdersPresenter {
+    @NonNull
+    private final OrdersContract.OrdersView view;
+
+    private OrdersMarker marker;
+
+    /**
+     * Registers itself with the view while still being constructed, so the view must accept the
+     * presenter at that point.
+     */
+    public OrdersPresenterImpl(@NonNull OrdersContract.OrdersView view) {
+        this.marker = marker;
+        this.view = view;
+        this.view.setPresenter(this);
+    }
+
+    @Override
+    public void start() {
+        // Loading is shown before the fetch; only the result handlers below clear it.
+        view.setLoading(true);
+        loadOrderSummary();
+    }
+
+    /**
+     * Loads the order summary data from the Mesh API
+     */
+    public void loadOrderSummary() {
+        String id = CustomerAccount.getInstance().getId();
+        // Without a customer id no request is made and the view receives no further call.
+        if (id != null) {
+            String profileCallToAction = CustomerApplication.getInstance().getCustomerUrl();
+
+            // Extra fields requested with the orders: order totals and averages, plus tracking
+            // status.
+            String[] includeParts = { "totalOrderAmount", "averageOrderAmount" };
+            String[] trackingInclude = { "trackingStatus" };
+
+            //Fetch the customer's orders from the mesh API
+            CustomerService.api.fetchOrders(profileCallToAction, includeParts, trackingInclude)
+                    .a(a_2.a())
+                    .b(Schedulers.newThread())
+                    .c(Schedulers.io())
+                    .a(new b_2<OrderList>(){
+                        @Override
+                        public void a() {
+                            //Nothing to do here
+                        }
+
+                        @Override
+                        public void a(Throwable e) {
+                            // Loading is cleared before the error appears; the text comes from
+                            // MeshapiClient, not the raw exception.
+                            view.setLoading(false);
+                            String errorMessage = MeshapiClient.getInstance().getErrorMessage(e);
+                            view.showError(errorMessage);
+                        }
+
+                        @Override
+                        public void a(OrderList t) {
+                            view.setLoading(false);
+                            view.showOrders(t.orders);
+                        }
+                    });
+        }
+    }
+}

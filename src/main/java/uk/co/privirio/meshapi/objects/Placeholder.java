@@ -1,0 +1,7 @@
+package uk.co.privirio.meshapi.objects;
+
+/**
+ * Has no fields or methods.
+ */
+public class Placeholder {
+}
