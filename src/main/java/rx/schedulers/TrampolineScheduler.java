@@ -45,7 +45,7 @@ public final class TrampolineScheduler extends Scheduler {
 
         @Override
         public Subscription schedule(Action0 action) {
-            return schedule(action, now());
+            return enqueue(action, now());
         }
 
         @Override
@@ -58,7 +58,7 @@ public final class TrampolineScheduler extends Scheduler {
         private Subscription enqueue(Action0 action, long execTime) {
             // Once unsubscribed, nothing is queued or run.
             if (innerSubscription.isUnsubscribed()) {
-                return Subscriptions.b();
+                return Subscriptions.empty();
             }
 
             // The WIP_UPDATER sequence number breaks ties between actions with the same execTime,
@@ -79,7 +79,7 @@ public final class TrampolineScheduler extends Scheduler {
                         polled.action.call();
                     }
                 } while (counter.decrementAndGet() > 0);
-                return Subscriptions.b();
+                return Subscriptions.empty();
             } else {
                 // because the counter wasn't 0 it means we're inside the trampoline so we eagerly remove
                 // this instead of scheduling it

@@ -24,7 +24,7 @@ import android.widget.Toast;
 import com.app.sdk.error.ApiResult;
 import com.d.a.callback.ActionCallback;
 import com.d.a.callback.ItemCallback;
-import com.commerce.sdk.model.customer.Address;
+import com.app.sdk.model.customer.Address2;
 import com.app.sdk.model.customer.CustomerAccount;
 import com.jd.jdsports.analytics.AnalyticsTracker;
 import com.jd.jdsports.callbacks.ScreenChangeListener;
@@ -70,7 +70,7 @@ public class AddressEditFragment extends DialogFragment implements ActionCallbac
 
     private boolean visibleByDefault = true;
 
-    private Address savedAddress;
+    private Address2 savedAddress;
 
     protected View formView;
     protected LinearLayout houseNameNumberContainer;
@@ -376,6 +376,8 @@ public class AddressEditFragment extends DialogFragment implements ActionCallbac
         countryButton = (CustomButton)v.findViewById(R.id.address_edit_address_country);
         countryButton.setOnClickListener(countryClickListener);
 
+        loadingOverlay = (RelativeLayout)v.findViewById(R.id.address_edit_loading_overlay);
+
         saveButton = (CustomTextView)v.findViewById(R.id.address_card_save);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -430,7 +432,7 @@ public class AddressEditFragment extends DialogFragment implements ActionCallbac
         primaryBillingAddress = isPrimary;
     }
 
-    private void fillForm(Address a)
+    private void fillForm(Address2 a)
     {
         showAddressDetails();
         address1Input.setText(a.getAddress1());
@@ -603,7 +605,7 @@ public class AddressEditFragment extends DialogFragment implements ActionCallbac
                 ((MainActivity)MainActivity.getInstance()).hideLoader();
             }
 
-            ((MainActivity)MainActivity.getInstance()).showErrorDialog(getResources().getString(R.string.dialog_address_edit_invalid_address_title),
+            ((MainActivity)MainActivity.getInstance()).showAlert(getResources().getString(R.string.dialog_address_edit_invalid_address_title),
                     getResources().getString(R.string.dialog_customer_create_field_missing) + ": " + getResources().getString(R.string.address_edit_address_address_1_label_text));
             return;
         }
@@ -617,15 +619,17 @@ public class AddressEditFragment extends DialogFragment implements ActionCallbac
             {
                 ((MainActivity)MainActivity.getInstance()).hideLoader();
             }
-            ((MainActivity)MainActivity.getInstance()).showErrorDialog(getResources().getString(R.string.dialog_address_edit_invalid_address_title),
+            ((MainActivity)MainActivity.getInstance()).showAlert(getResources().getString(R.string.dialog_address_edit_invalid_address_title),
                     getResources().getString(R.string.dialog_customer_create_field_missing) + ": " + getResources().getString(R.string.address_edit_address_town_label_text));
             return;
         }
 
         String postcode = postcodeInput.getText().toString();
         // countryNames is loaded only in the first-run branch of onResume, so saving requires
-        // onResume to have run. The index is looked up from countryCode.
-        String countryToSend = countryNames[DeviceUtil.getCountryIndex(getActivity(), countryCode)];
+        // onResume to have run. The index is looked up from countryCode; an unknown code sends no
+        // country.
+        int countryIndex = DeviceUtil.getCountryIndex(getActivity(), countryCode);
+        String countryToSend = countryIndex >= 0 ? countryNames[countryIndex] : null;
 
         // A non-empty postcode is checked against the pattern for countryCode. An empty one is
         // accepted only for Ireland, and it is sent as JSON null.
@@ -640,7 +644,7 @@ public class AddressEditFragment extends DialogFragment implements ActionCallbac
                 {
                     ((MainActivity)MainActivity.getInstance()).hideLoader();
                 }
-                ((MainActivity) MainActivity.getInstance()).showErrorDialog("", getResources().getString(R.string.dialog_customer_create_invalid_address_message) +
+                ((MainActivity) MainActivity.getInstance()).showAlert("", getResources().getString(R.string.dialog_customer_create_invalid_address_message) +
                         ": " +
                         getResources().getString(R.string.customer_create_step2_delivery_address_postcode_label_text));
                 return;
@@ -655,23 +659,19 @@ public class AddressEditFragment extends DialogFragment implements ActionCallbac
             {
                 ((MainActivity)MainActivity.getInstance()).hideLoader();
             }
-            ((MainActivity)MainActivity.getInstance()).showErrorDialog("",
+            ((MainActivity)MainActivity.getInstance()).showAlert("",
                     getResources().getString(R.string.dialog_customer_create_field_missing) + ": " + getResources().getString(R.string.customer_create_step2_delivery_address_postcode_label_text));
             return;
         }
 
-        Address a = new Address();
+        Address2 a = new Address2();
         JSONObject addr = new JSONObject();
         try {
             addr.put("address1",address1Input.getText().toString());
             addr.put("address2",address2Input.getText().toString());
             addr.put("town",townInput.getText().toString());
             addr.put("county",countyInput.getText().toString());
-            if(postcode.equals("")) {
-                addr.put("postcode", JSONObject.NULL);
-            } else {
-                addr.put("postcode", postcode);
-            }
+            addr.put("postcode", postcode);
             addr.put("country",countryToSend);
 
             boolean isPrimaryAddress = true;
@@ -705,6 +705,10 @@ public class AddressEditFragment extends DialogFragment implements ActionCallbac
             // org.json's put with a null value removes the key, so the object carries no ID entry.
             addr.put("ID",null);
             a.populate(addr,false,true,false);
+            // populate copies with optString, which would turn a JSON null into the text "null".
+            if(postcode.equals("")) {
+                a.getFields().put("postcode", JSONObject.NULL);
+            }
 
         }catch(Exception e){
             e.printStackTrace();
@@ -841,7 +845,7 @@ public class AddressEditFragment extends DialogFragment implements ActionCallbac
 
                 // On a failed save, only tablets show an error.
                 if (DeviceUtil.isTablet(getActivity())) {
-                    ((MainActivity) MainActivity.getInstance()).showErrorDialog(getResources().getString(R.string.address_edit_error_text),
+                    ((MainActivity) MainActivity.getInstance()).showAlert(getResources().getString(R.string.address_edit_error_text),
                             getResources().getString(R.string.address_edit_cart_not_updated_text));
                 }
             }
@@ -865,7 +869,7 @@ public class AddressEditFragment extends DialogFragment implements ActionCallbac
                         Toast.LENGTH_SHORT).show();
             } else {
 
-                ((MainActivity) MainActivity.getInstance()).showErrorDialog(getResources().getString(R.string.address_edit_error_text),
+                ((MainActivity) MainActivity.getInstance()).showAlert(getResources().getString(R.string.address_edit_error_text),
                         getResources().getString(R.string.address_edit_address_not_saved_text));
             }
         }

@@ -197,6 +197,8 @@ public class AddressManagerFragment extends DialogFragment implements ActionCall
      */
     private void initViews(View view) {
 
+        progressContainer = (LinearLayout) view.findViewById(R.id.address_manager_progress_container);
+        contentContainer = (RelativeLayout) view.findViewById(R.id.address_manager_content_container);
         addressList = (RecyclerView) view.findViewById(R.id.address_manager_list);
         addressList.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());

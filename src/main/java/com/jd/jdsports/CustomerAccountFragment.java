@@ -262,8 +262,8 @@ public class CustomerAccountFragment extends Fragment implements ItemCallback {
             cardEmail.setText(account.getEmail());
         }
 
-        // Show the primary address if it exists
-        if(account.getAddressesJson() != null){
+        // Show the primary billing address if it exists
+        if(account.getPrimaryAddress() != null){
             StringBuilder billingAddressBuilder = new StringBuilder();
             // The primary address fills the billing text.
             Address2 billingAddress = CustomerAccount.getInstance().getPrimaryAddress();
@@ -287,7 +287,10 @@ public class CustomerAccountFragment extends Fragment implements ItemCallback {
                 billingAddressBuilder.append(billingAddress.getCounty());
             }
             billingAddressText.setText(billingAddressBuilder.toString());
+        }
 
+        // Show the primary address if it exists
+        if(account.getDefaultAddress() != null){
             StringBuilder deliveryAddressBuilder = new StringBuilder();
             // The default address fills the delivery text.
             Address2 deliveryAddress = CustomerAccount.getInstance().getDefaultAddress();
@@ -355,7 +358,7 @@ public class CustomerAccountFragment extends Fragment implements ItemCallback {
                 }
             } else {
                 ((MainActivity) MainActivity.getInstance()).hideLoader();
-                ((MainActivity) MainActivity.getInstance()).showMessageDialog(getResources().getString(R.string.customer_details_error_text), getResources().getString(R.string.customer_details_error_description_text));
+                ((MainActivity) MainActivity.getInstance()).showAlert(getResources().getString(R.string.customer_details_error_text), getResources().getString(R.string.customer_details_error_description_text));
             }
         }
     }
@@ -387,7 +390,7 @@ public class CustomerAccountFragment extends Fragment implements ItemCallback {
                 // loadCards call. It is set after populateViews has filled the views.
                 cardsLoaded = true;
             } else {
-                ((MainActivity) MainActivity.getInstance()).showMessageDialog(null, getResources().getString(R.string.payment_could_not_retrieve_cards));
+                ((MainActivity) MainActivity.getInstance()).showAlert(null, getResources().getString(R.string.payment_could_not_retrieve_cards));
             }
         }
     }

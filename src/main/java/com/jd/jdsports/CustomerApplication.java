@@ -181,7 +181,7 @@ public class CustomerApplication extends Application implements ItemCallback {
 
 		} else {
 			((MainActivity) MainActivity.getInstance()).hideLoader();
-			((MainActivity) MainActivity.getInstance()).showErrorDialog(getResources().getString(R.string.customer_persist_error_text),
+			((MainActivity) MainActivity.getInstance()).showAlert(getResources().getString(R.string.customer_persist_error_text),
 					getResources().getString(R.string.customer_persist_error_desciption_text));
 		}
 

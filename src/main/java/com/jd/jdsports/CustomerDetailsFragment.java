@@ -171,6 +171,7 @@ public class CustomerDetailsFragment extends Fragment implements ItemCallback, I
         // Email cannot be edited here. saveDetails never copies it back to the account.
         emailInput.setEnabled(false);
         telephoneInput = (CustomEditText)holder.findViewById(R.id.customer_details_details_telephone);
+        addressList = (RecyclerView)holder.findViewById(R.id.customer_details_address_list);
         resetPasswordButton = (CustomButton)holder.findViewById(R.id.reset_password_button);
         resetPasswordButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -352,21 +353,21 @@ public class CustomerDetailsFragment extends Fragment implements ItemCallback, I
         // the space.
         if (firstNameInput.getText().length() == 0) {
             ((MainActivity) MainActivity.getInstance()).hideLoader();
-            ((MainActivity) MainActivity.getInstance()).showMessageDialog(getResources().getString(R.string.customer_details_missing_firstname_title_text),
+            ((MainActivity) MainActivity.getInstance()).showAlert(getResources().getString(R.string.customer_details_missing_firstname_title_text),
                             getResources().getString(R.string.customer_details_missing_firstname_message_text));
         } else if (surnameInput.getText().length() == 0) {
             ((MainActivity) MainActivity.getInstance()).hideLoader();
-            ((MainActivity) MainActivity.getInstance()).showMessageDialog(getResources().getString(R.string.customer_details_missing_firstname_title_text),
+            ((MainActivity) MainActivity.getInstance()).showAlert(getResources().getString(R.string.customer_details_missing_firstname_title_text),
                     getResources().getString(R.string.customer_details_missing_surname_message_text));
         } else if (telephoneInput.getText().toString().length() == 0
                 || !PhoneNumberUtils.isGlobalPhoneNumber(telephoneInput.getText().toString())) {
             ((MainActivity) MainActivity.getInstance()).hideLoader();
-            ((MainActivity) MainActivity.getInstance()).showResourceDialog(R.string.customer_details_missing_firstname_title_text,
+            ((MainActivity) MainActivity.getInstance()).showAlert(R.string.customer_details_missing_firstname_title_text,
                     R.string.customer_details_missing_telephone_message_text);
         } else if (emailInput.getText().toString().length() == 0 && !emailInput.getText().toString().contains("@")) {
             ((MainActivity) MainActivity.getInstance()).hideLoader();
             ((MainActivity) MainActivity.getInstance())
-                    .showResourceDialog(R.string.dialog_customer_details_invalid_email_title, R.string.dialog_customer_details_invalid_email_message);
+                    .showAlert(R.string.dialog_customer_details_invalid_email_title, R.string.dialog_customer_details_invalid_email_message);
         } else {
             // Save the customer details
             CustomerAccount.getInstance().setFirstName(firstNameInput.getText().toString());
@@ -415,12 +416,12 @@ public class CustomerDetailsFragment extends Fragment implements ItemCallback, I
                     // Update complete, notify the user
                     ((MainActivity) MainActivity.getInstance()).hideLoader();
                     ((MainActivity) MainActivity.getInstance())
-                            .showResourceDialog(R.string.dialog_customer_details_save_success_title, R.string.dialog_customer_details_save_success_message);
+                            .showAlert(R.string.dialog_customer_details_save_success_title, R.string.dialog_customer_details_save_success_message);
                 }
             } else {
                 ((MainActivity) MainActivity.getInstance()).hideLoader();
 
-                ((MainActivity) MainActivity.getInstance()).showResourceDialog(R.string.dialog_customer_details_save_failed_title, R.string.dialog_customer_details_save_failed_message);
+                ((MainActivity) MainActivity.getInstance()).showAlert(R.string.dialog_customer_details_save_failed_title, R.string.dialog_customer_details_save_failed_message);
             }
         }
     }
@@ -443,7 +444,7 @@ public class CustomerDetailsFragment extends Fragment implements ItemCallback, I
                 }
             } else {
                 ((MainActivity) MainActivity.getInstance()).hideLoader();
-                ((MainActivity) MainActivity.getInstance()).showMessageDialog(getResources().getString(R.string.customer_details_error_text), getResources().getString(R.string.customer_details_error_description_text));
+                ((MainActivity) MainActivity.getInstance()).showAlert(getResources().getString(R.string.customer_details_error_text), getResources().getString(R.string.customer_details_error_description_text));
             }
         }
     }

@@ -141,7 +141,7 @@ public class CustomisationActivity extends AppCompatActivity implements Products
         balanceLayout = (LinearLayout) findViewById(R.id.balance_layout);
 
         // load product image at runtime
-        Glide.with(this).load(imageUrl).d().into(productImage);
+        Glide.with(this).load(imageUrl).fitCenter().into(productImage);
 
         // populate views with sku details
         ProductDetails productDetails = SearchManager2.getInstance().getSkuDetail();
@@ -649,15 +649,17 @@ public class CustomisationActivity extends AppCompatActivity implements Products
             // handle text field validation
             ArrayList<View> etFocusables = customisationLayout.getFocusables(View.FOCUS_FORWARD);
 
-            // Every focusable in the layout is read as a CustomEditText carrying both
-            // customisation tags.
+            // The text fields among the focusables carry both customisation tags.
             for (View focusable : etFocusables) {
+                if (!(focusable instanceof CustomEditText))
+                    continue;
+
                 String set = focusable.getTag(R.id.customisationSet).toString();
                 String name = focusable.getTag(R.id.customisationName).toString();
                 String value = ((CustomEditText) focusable).getText().toString();
 
                 if (value.length() == 0) {
-                    if (!isRequired(set, name))
+                    if (isRequired(set, name))
                         empty = true;
                 } else {
                     // check minimum length and allowed characters
@@ -701,7 +703,7 @@ public class CustomisationActivity extends AppCompatActivity implements Products
                     String value = (String) ((Spinner) focusable).getSelectedItem();
 
                     if (value.length() == 0) {
-                        if (!isRequired(set, name))
+                        if (isRequired(set, name))
                             empty = true;
                     } else {
                         SearchManager2.getInstance().getSkuDetail().updateCustomisation(set, name, value, false);

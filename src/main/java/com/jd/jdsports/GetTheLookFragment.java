@@ -99,7 +99,7 @@ public class GetTheLookFragment extends Fragment implements FlagCallback, Positi
 
         if (DeviceUtil.isTablet(getActivity())) {
 
-            ((MainActivity) MainActivity.getInstance()).setToolbarTitle(this.title, null);
+            ((MainActivity) MainActivity.getInstance()).setTitles(this.title, null);
         }
         ((MainActivity) MainActivity.getInstance()).setBackNavigation(true);
         ((MainActivity) MainActivity.getInstance()).setTabBarVisible(false);
@@ -202,7 +202,7 @@ public class GetTheLookFragment extends Fragment implements FlagCallback, Positi
 
             if (DeviceUtil.isTablet(getActivity())) {
 
-                ((MainActivity) MainActivity.getInstance()).setToolbarTitle(this.title, null);
+                ((MainActivity) MainActivity.getInstance()).setTitles(this.title, null);
             }
         }
         AnalyticsTracker.getInstance().trackScreen("Get the look list");
@@ -240,7 +240,7 @@ public class GetTheLookFragment extends Fragment implements FlagCallback, Positi
             } else {
 
                 ((MainActivity) MainActivity.getInstance()).hideLoader();
-                ((MainActivity) MainActivity.getInstance()).showErrorDialog(this.getResources().getString(R.string.get_the_look_main_error_title_text), this.getResources().getString(R.string.get_the_look_main_error_description_text));
+                ((MainActivity) MainActivity.getInstance()).showAlert(this.getResources().getString(R.string.get_the_look_main_error_title_text), this.getResources().getString(R.string.get_the_look_main_error_description_text));
             }
         }
     }
@@ -263,7 +263,7 @@ public class GetTheLookFragment extends Fragment implements FlagCallback, Positi
 
             } else {
                 ((MainActivity) MainActivity.getInstance()).hideLoader();
-                ((MainActivity) MainActivity.getInstance()).showErrorDialog(this.getResources().getString(R.string.get_the_look_main_error_title_text), this.getResources().getString(R.string.get_the_look_main_error_description_text));
+                ((MainActivity) MainActivity.getInstance()).showAlert(this.getResources().getString(R.string.get_the_look_main_error_title_text), this.getResources().getString(R.string.get_the_look_main_error_description_text));
 
             }
         }

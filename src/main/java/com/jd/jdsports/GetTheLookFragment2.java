@@ -108,9 +108,9 @@ public class GetTheLookFragment2 extends Fragment
         if (DeviceUtil.isTablet(getActivity())) {
             // Tablets have a single page, so the current item is always 0 here.
             InspirationImageView inspiration = (InspirationImageView) inspirations.get(scroller.getCurrentItem());
-            ((MainActivity) MainActivity.getInstance()).updateToolbar(inspiration.getInspiration().getName(), null);
+            ((MainActivity) MainActivity.getInstance()).setTitles(inspiration.getInspiration().getName(), null);
         } else {
-            ((MainActivity) MainActivity.getInstance()).updateToolbar(null, null);
+            ((MainActivity) MainActivity.getInstance()).setTitles(null, null);
         }
         ((MainActivity) MainActivity.getInstance()).setInfoMenuVisible(true);
         ((MainActivity) MainActivity.getInstance()).setMainMenuVisible(false);
@@ -401,7 +401,7 @@ public class GetTheLookFragment2 extends Fragment
                         ((MainActivity) MainActivity.getInstance()).showAlert(R.string.dialog_out_of_stock_title, R.string.dialog_out_of_stock_message);
                         break;
                     default:
-                        ((MainActivity) MainActivity.getInstance()).showErrorAlert(getResources().getString(R.string.product_detail_error_text), apiResult.getMessage());
+                        ((MainActivity) MainActivity.getInstance()).showAlert(getResources().getString(R.string.product_detail_error_text), apiResult.getMessage());
                         break;
                 }
             }

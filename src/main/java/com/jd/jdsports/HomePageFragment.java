@@ -154,7 +154,7 @@ public class HomePageFragment extends Fragment implements ListingCallback, ListC
 				}
 			} else if (target != null) {
 				ConfigLoader.getInstance().register(this, target);
-				((MainActivity) getActivity()).showLoading(R.string.loader_loading);
+				((MainActivity) getActivity()).showLoader(R.string.loader_loading);
 			}
 		}
 
@@ -173,7 +173,7 @@ public class HomePageFragment extends Fragment implements ListingCallback, ListC
     @Override
     public void onResume() {
         super.onResume();
-        ((MainActivity) getActivity()).setScreen(null, null);
+        ((MainActivity) getActivity()).setTitles(null, null);
         super.onResume();
         for (VideoView v : mVideoViews) {
             v.start();
@@ -205,7 +205,7 @@ public class HomePageFragment extends Fragment implements ListingCallback, ListC
 		if (mPendingImageLoads == 0) {
 			// all images have been fetched or no ongoing tasks, populate our banners
 			populateBanners();
-			((MainActivity) getActivity()).hideLoading();
+			((MainActivity) getActivity()).hideLoader();
 		}
 	}
 
@@ -819,7 +819,7 @@ public class HomePageFragment extends Fragment implements ListingCallback, ListC
 			break;
 		case INSPIRATION:
 			// Create the Inspiration fragment and then set the target.
-			Fragment inspatiration = new InspirationFragment();
+			Fragment inspatiration = new GetTheLookFragment();
 			args = new Bundle();
 			args.putString("inspirationID", target);
 			args.putString("inspirationCollectionID", null);
@@ -846,7 +846,7 @@ public class HomePageFragment extends Fragment implements ListingCallback, ListC
             AnalyticsTracker.getInstance().setListName(analyticsLabel);
 			break;
 		case INSPIRATION_COLLECTION:
-			Fragment collection = new InspirationFragment();
+			Fragment collection = new GetTheLookFragment();
 			args = new Bundle();
 			args.putString("inspirationID", null);
 			args.putString("inspirationCollectionID", target);
@@ -1063,8 +1063,8 @@ public class HomePageFragment extends Fragment implements ListingCallback, ListC
 				}
 			}
 		} else {
-			((MainActivity) getActivity()).showErrorDialog(R.string.dialog_loading_error_title, R.string.dialog_landing_error_message);
-			((MainActivity) getActivity()).hideLoading();
+			((MainActivity) getActivity()).showAlert(R.string.dialog_loading_error_title, R.string.dialog_landing_error_message);
+			((MainActivity) getActivity()).hideLoader();
 		}
 		AnalyticsTracker.getInstance().trackScreen("Banner screen: " + analyticsText);
 	}
@@ -1085,7 +1085,7 @@ public class HomePageFragment extends Fragment implements ListingCallback, ListC
 
 	/** {@inheritDoc} */
 	@Override
-	public void onListError(String error) {
+	public void onError2(String error) {
 		Log.e("HomePageFragment", "Could not load snippets: " + error);
 	}
 
@@ -1104,7 +1104,7 @@ public class HomePageFragment extends Fragment implements ListingCallback, ListC
 	private void loadMissingImages() {
 		TimingTracker.getInstance().startTiming("AppStartup",
 				"banners_get_images", System.currentTimeMillis());
-		((MainActivity) getActivity()).showLoading(R.string.loader_loading);
+		((MainActivity) getActivity()).showLoader(R.string.loader_loading);
 		mBanners = mBannerData.getSlots();
 		for (int i = 0; i < mBanners.size(); i++) {
 			List<Banner> rowBanners = mBanners.get(i).getBanners();
@@ -1123,7 +1123,7 @@ public class HomePageFragment extends Fragment implements ListingCallback, ListC
 		// we may have exited without any pending image loading
 		if (mPendingImageLoads == 0) {
 			populateBanners();
-			((MainActivity) getActivity()).hideLoading();
+			((MainActivity) getActivity()).hideLoader();
 		}
 	}
 

@@ -96,7 +96,7 @@ public class InfoPageFragment extends DialogFragment implements StringCallback {
             // On tablets the page is made visible on resume even if content is still loading.
             webView.setVisibility(View.VISIBLE);
         }
-        ((MainActivity)MainActivity.getInstance()).updateToolbar(null, null);
+        ((MainActivity)MainActivity.getInstance()).setTitles(null, null);
     }
 
     private void setupWebView() {
@@ -141,6 +141,7 @@ public class InfoPageFragment extends DialogFragment implements StringCallback {
                 hideLoader();
             } else {
                 ((MainActivity)MainActivity.getInstance()).hideLoader();
+                hideLoader();
             }
             // Turns escaped quotes back into plain ones, so It\'s becomes It's.
             content = content.replace("\\'", "'");

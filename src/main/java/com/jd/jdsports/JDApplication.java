@@ -24,10 +24,8 @@ public class JDApplication extends MultiDexApplication{
 
     public void onCreate() {
         super.onCreate();
-        getString(R.string.app_id);
-
         //CastConfiguration setup
-        CastConfiguration options = new CastConfiguration.Builder("CAST_APP_ID")
+        CastConfiguration options = new CastConfiguration.Builder(getString(R.string.app_id))
                 .g()
                 .f()
                 .b()

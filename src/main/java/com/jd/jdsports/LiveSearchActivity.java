@@ -97,6 +97,7 @@ public class LiveSearchActivity extends AppCompatActivity implements
 
     private SizePickerDialog sizeDialog;
     private ProductDetails selectedProduct;
+    private String customisedSku;
 
     /**
      * The recently viewed products are read as a JSON array string, stored under the key "Recently
@@ -232,7 +233,7 @@ public class LiveSearchActivity extends AppCompatActivity implements
         LinearLayoutManager lm = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         trendingRecycler.setLayoutManager(lm);
         //Make call to get trending terms
-        SearchManager2.getInstance().onResponse(this);
+        SearchManager2.getInstance().loadPhrases(this);
     }
 
     private void initRecent(){
@@ -359,6 +360,7 @@ public class LiveSearchActivity extends AppCompatActivity implements
     }
 
     private void returnSearchResult(String searchResult, boolean userSearch){
+        RecentlyViewedStore.getInstance().addSearch(this, searchResult);
         //Add to the calling activities/fragments
         Intent data = getIntent();
         Bundle bundle = new Bundle();
@@ -377,7 +379,7 @@ public class LiveSearchActivity extends AppCompatActivity implements
         MenuManager.getInstance().updateBasketIcon(getBaseContext(), Basket.getInstance().getItemCount());
         // Assumes MainActivity.getInstance() returns a MainActivity.
         MainActivity main = (MainActivity)MainActivity.getInstance();
-        main.animateBasket(500); //Add cart bounce animation
+        main.showAddedToBasket(500); //Add cart bounce animation
         String message = selectedProduct.getName() + " " + getResources().getString(R.string.search_added_to_basket_text);
         SnackbarManager.getInstance().showMessage(getApplicationContext(), message, homeContainer, false, 0);
         AnalyticsTracker.getInstance().trackBasketChange(selectedProduct.getSku(),
@@ -469,9 +471,10 @@ public class LiveSearchActivity extends AppCompatActivity implements
                             //Check for customisations
                             String skuId = selectedProduct.setSku(sizes[which]);
                             if(selectedProduct.getCustomisationSets() != null) {
+                                customisedSku = skuId;
                                 Intent intent = new Intent(getApplicationContext(), CustomisationActivity.class);
                                 Bundle bundle = new Bundle();
-                                bundle.putString("sku", selectedProduct.getSku());
+                                bundle.putString("sku", skuId);
                                 bundle.putString("size", sizes[which]);
                                 bundle.putString("image", new ResizedImageUrls(selectedProduct.getMainImage(), true).getPrimaryUrl());
                                 intent.putExtras(bundle);
@@ -499,7 +502,7 @@ public class LiveSearchActivity extends AppCompatActivity implements
 
     /**
      * Always adds a quantity of 1. The size dialog must have been shown, since it is dismissed
-     * first. Only onLiked, onFetched and onShared react to the outcome.
+     * first. Only onLiked, onFetched, onShared and onDeleted react to the outcome.
      */
     private void addProductToBasket(final String skuID, JSONArray customisation){
         sizeDialog.dismissDialog(false); //Dismiss the sizePicker
@@ -541,7 +544,8 @@ public class LiveSearchActivity extends AppCompatActivity implements
 
             @Override
             public void onDeleted(boolean success, ApiResult result, JSONObject result2){
-
+                // A new cart (the first product added) reports here.
+                onFetched(success, result, result2);
             }
 
             @Override
@@ -618,6 +622,19 @@ public class LiveSearchActivity extends AppCompatActivity implements
         });
         // Timing starts once addToCart has returned, not before the request.
         TimingTracker.getInstance().startTiming("Basket", "add_product_basket", System.currentTimeMillis());
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The customisation form returns the chosen customisations for the size picked before it.
+        if (requestCode == 678 && resultCode == RESULT_OK && data != null) {
+            try {
+                addProductToBasket(customisedSku, new JSONArray(data.getStringExtra("customisations")));
+            } catch (JSONException e) {
+                DeviceUtil.logException(e);
+            }
+        }
     }
 
     private void clearBasket(){

@@ -48,6 +48,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
+import android.view.animation.ScaleAnimation;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -113,9 +114,9 @@ import com.jd.jdsports.womens.R;
 
 import io.fabric.sdk.android.Fabric;
 import logger.remote.RemoteLogger;
-import uk.co.privirio.meshapi.ApiClient;
+import uk.co.privirio.meshapi.MeshapiClient;
 import uk.co.privirio.meshapi.Config;
-import uk.co.privirio.meshapi.LogDispatcher;
+import uk.co.privirio.meshapi.MeshLogger;
 import uk.co.privirio.meshapi.SessionStore;
 
 import java.io.File;
@@ -179,7 +180,13 @@ public class MainActivity extends AppCompatActivity implements CampaignCallback,
 
     private ShareActionProvider shareProvider;
 
+    private Menu optionsMenu;
+    private boolean infoMenuVisible;
+    private boolean mainMenuVisible = true;
+
     public String appType;
+    /** Names this app in the web pages' user agent. */
+    public String platformName;
 
     /**
      * Called when the activity is first created.
@@ -275,7 +282,7 @@ public class MainActivity extends AppCompatActivity implements CampaignCallback,
 
                 if (drawerView == drawerList) {
 
-                    if (DeviceUtil.isTablet(MainActivity.getActivity())) {
+                    if (DeviceUtil.isTablet(MainActivity.getInstance())) {
                         titleContainer.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -291,7 +298,7 @@ public class MainActivity extends AppCompatActivity implements CampaignCallback,
 
                 if (drawerView == drawerList) {
 
-                    if (DeviceUtil.isTablet(MainActivity.getActivity())) {
+                    if (DeviceUtil.isTablet(MainActivity.getInstance())) {
                         titleContainer.setVisibility(View.GONE);
                     }
                     drawerList.bringToFront();
@@ -358,14 +365,14 @@ public class MainActivity extends AppCompatActivity implements CampaignCallback,
             }
         });
 
-        // loadingScreen and drawerList must both be found before hideLoading below, which uses
+        // loadingScreen and drawerList must both be found before hideLoader below, which uses
         // both.
         loadingScreen = (LinearLayout) findViewById(R.id.loading_screen);
 
         progressSpinner = (ProgressSpinnerGrey) findViewById(R.id.progress);
 
         // hide the loading screen on load
-        hideLoading();
+        hideLoader();
 
         // The cart must be restored before its id is checked below.
         CartPersistence.getInstance().restoreCart(this);
@@ -375,7 +382,7 @@ public class MainActivity extends AppCompatActivity implements CampaignCallback,
             // A null or empty cart id is not stored.
             if (Basket.getInstance().getCartId().length() > 0) {
 
-                Basket.getInstance().storeCart(this);
+                Basket.getInstance().loadDeliveryMethods(this);
             }
         }
 
@@ -484,8 +491,8 @@ public class MainActivity extends AppCompatActivity implements CampaignCallback,
     }
 
     /**
-     * REQUEST_VIDEO and REQUEST_OTHER have no case in onActivityResult, so their results go to the
-     * Facebook session.
+     * REQUEST_VIDEO has no case in onActivityResult, so its result goes to the Facebook session.
+     * REQUEST_OTHER is the barcode scan that ActivityLauncher.startBarcodeScan starts.
      */
     private static final int REQUEST_CAPTURE_IMAGE = 1;
     private static final int REQUEST_CROP_IMAGE = 2;
@@ -539,7 +546,7 @@ public class MainActivity extends AppCompatActivity implements CampaignCallback,
                     if (photoBitmap != null) {
 
                         // show loading screen
-                        ((MainActivity) MainActivity.getActivity()).showLoading(R.string.loader_updating);
+                        ((MainActivity) MainActivity.getInstance()).showLoader(R.string.loader_updating);
 
                         // Evaluate the image uploaded
                         CampaignManager.getInstance().loadEntryPage(photoPath, 0, this);
@@ -565,7 +572,7 @@ public class MainActivity extends AppCompatActivity implements CampaignCallback,
                         if (photoBitmap != null) {
 
                             // show loading screen
-                            ((MainActivity) MainActivity.getActivity()).showLoading(R.string.loader_updating);
+                            ((MainActivity) MainActivity.getInstance()).showLoader(R.string.loader_updating);
 
                             // Evaluate the crop image uploaded
                             CampaignManager.getInstance().loadEntryPage(cropPath, 0, this);
@@ -586,6 +593,17 @@ public class MainActivity extends AppCompatActivity implements CampaignCallback,
                             startCropPhoto();
                         }
                     }
+                }
+                break;
+
+            case REQUEST_OTHER:
+
+                // A product barcode is looked up and opened in onProductDetail. A QR code (format
+                // 256) names no product.
+                if (resultCode == RESULT_OK && data != null && data.getIntExtra("format", 0) != 256) {
+
+                    showLoader(R.string.loader_loading);
+                    SearchManager2.getInstance().trackProduct(this, data.getStringExtra("target"));
                 }
                 break;
 
@@ -667,6 +685,8 @@ public class MainActivity extends AppCompatActivity implements CampaignCallback,
             }
         }
 
+        platformName = appType;
+
         ApiConfig.getInstance().setSessionToken(appType);
         ApiConfig.getInstance().setAppName(FasciaConfig.getInstance().getApiKey());
 
@@ -689,6 +709,12 @@ public class MainActivity extends AppCompatActivity implements CampaignCallback,
             socialBaseUrl = "https://social.platform.example";
         }
 
+        // The properties file may name the hosts itself, e.g. a local server.
+        if (FasciaConfig.getInstance().getCommerceBaseUrl() != null) {
+            commerceBaseUrl = FasciaConfig.getInstance().getCommerceBaseUrl();
+            socialBaseUrl = FasciaConfig.getInstance().getSocialBaseUrl();
+        }
+
         // Only the store environment uses the live Appsee key and non-verbose API logging.
         if (FasciaConfig.getInstance().getEnvironment() == FasciaConfig.Environment2.store) {
             appseeID = getString(R.string.com_appsee_apikey_live);
@@ -707,13 +733,13 @@ public class MainActivity extends AppCompatActivity implements CampaignCallback,
 
         // A saved token lets the client start already signed in.
         if (SessionStore.getInstance().hasToken(this)) {
-            ApiClient.getInstance().init(getApplicationContext(), config, SessionStore.getInstance().loadToken(this));
+            MeshapiClient.getInstance().init(getApplicationContext(), config, SessionStore.getInstance().loadToken(this));
         } else {
-            ApiClient.getInstance().init(getApplicationContext(), config);
+            MeshapiClient.getInstance().init(getApplicationContext(), config);
         }
 
         // forward API log messages to the remote logger
-        LogDispatcher.getInstance().setListener(new LogDispatcher.LogListener() {
+        MeshLogger.getInstance().setListener(new MeshLogger.LogListener() {
 
             @Override
             public void log(String msg) {
@@ -734,7 +760,7 @@ public class MainActivity extends AppCompatActivity implements CampaignCallback,
 
             String apiUrl = socialBaseUrl + "/campaigns/" + FasciaConfig.getInstance().getPushCampaign() + "/tokens";
 
-            ((JDApplication) getApplication()).registerPush(apiUrl, appType, "en-GB");
+            ((JDApplication) getApplication()).registerMeshPush(apiUrl, appType, "en-GB");
         }
 
         WishListManager.getInstance().init(MainActivity.this, getResources().getString(R.string.wish_list_on_device_name));
@@ -918,7 +944,7 @@ public class MainActivity extends AppCompatActivity implements CampaignCallback,
      * parse string date object to Date
      */
     private Date parseDate(String string) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         // An unparsable date falls back to the moment of parsing. As startFrom, this leaves the
         // splash expired, since the current time is not after it.
         Date date = new Date();
@@ -1078,6 +1104,122 @@ public class MainActivity extends AppCompatActivity implements CampaignCallback,
         ActivityLauncher.getInstance().startCheckout(this);
     }
 
+    /**
+     * Refreshes the basket badge and bounces it once over the given time.
+     */
+    public void showAddedToBasket(long duration) {
+
+        MenuManager.getInstance().updateBasketIcon(this, Basket.getInstance().getItemCount());
+        View basketView = optionsMenu != null ? MenuItemCompat.getActionView(optionsMenu.findItem(R.id.menu_basket)) : null;
+        if (basketView != null) {
+            ScaleAnimation bounce = new ScaleAnimation(1f, 1.3f, 1f, 1.3f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+            bounce.setDuration(duration / 2);
+            bounce.setRepeatMode(Animation.REVERSE);
+            bounce.setRepeatCount(1);
+            basketView.startAnimation(bounce);
+        }
+    }
+
+    /**
+     * Opens the app's page in the store, for an upgrade or a rating.
+     */
+    public void upgradeApp() {
+
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+    }
+
+    public void showRatingPrompt() {
+
+        upgradeApp();
+    }
+
+    /**
+     * An optional upgrade that is skipped goes on with the start: the navigation loads.
+     */
+    public void skipUpgrade() {
+
+        showAlert();
+    }
+
+    /**
+     * Empties the back stack and the drawer before the navigation is loaded again.
+     */
+    public void resetNavigation() {
+
+        clearBackStack();
+        drawerLayout.closeDrawers();
+        NavigationManager.getInstance().setSavedState(null);
+        if (menuAdapter != null) {
+            drawerList.setAdapter(null);
+            menuAdapter = null;
+        }
+    }
+
+    /**
+     * Reads the configuration again and, when resuming, loads the navigation and home page again.
+     */
+    public void reload(boolean isResume) {
+
+        initServices(isResume);
+    }
+
+    public void toggleMenu() {
+
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
+        } else {
+            drawerLayout.openDrawer(Gravity.START);
+        }
+    }
+
+    /**
+     * Shows the back arrow in place of the drawer icon.
+     */
+    public void setBackNavigation(boolean back) {
+
+        drawerToggle.setDrawerIndicatorEnabled(!back);
+    }
+
+    public void setDisplayHomeAsUp(boolean show) {
+
+        actionBar.setDisplayHomeAsUpEnabled(show);
+    }
+
+    /**
+     * This layout has no tab bar and no bottom navigation; the drawer is the only navigation.
+     */
+    public void setTabBarVisible(boolean visible) {
+    }
+
+    public void setBottomNavigationVisible(boolean visible) {
+    }
+
+    public void setNavigationVisible(boolean visible) {
+
+        drawerList.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    public void setNavigationEnabled(boolean enabled) {
+
+        drawerLayout.setDrawerLockMode(enabled ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.START);
+        drawerToggle.setDrawerIndicatorEnabled(enabled);
+    }
+
+    /**
+     * While the main menu is hidden, the info item is shown in its place when asked for.
+     */
+    public void setInfoMenuVisible(boolean visible) {
+
+        infoMenuVisible = visible;
+        supportInvalidateOptionsMenu();
+    }
+
+    public void setMainMenuVisible(boolean visible) {
+
+        mainMenuVisible = visible;
+        supportInvalidateOptionsMenu();
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
@@ -1088,6 +1230,13 @@ public class MainActivity extends AppCompatActivity implements CampaignCallback,
         MenuItem shareItem = menu.findItem(R.id.menu_share);
         shareProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(shareItem);
         MenuManager.getInstance().setup(this, menu, actionBar, currentPage);
+        optionsMenu = menu;
+
+        if (!mainMenuVisible) {
+            menu.findItem(R.id.menu_search).setVisible(false);
+            menu.findItem(R.id.menu_basket).setVisible(false);
+            menu.findItem(R.id.menu_info).setVisible(infoMenuVisible);
+        }
 
 
         return super.onCreateOptionsMenu(menu);
@@ -1473,7 +1622,7 @@ public class MainActivity extends AppCompatActivity implements CampaignCallback,
     private LinearLayoutManager drawerLayoutManager;
 
     @Override
-    public void onNewAddressSelected() {
+    public void onAddressChanged() {
 
     }
 
@@ -1534,7 +1683,7 @@ public class MainActivity extends AppCompatActivity implements CampaignCallback,
     /**
      * show loading screen
      */
-    public void showLoading(int messageId) {
+    public void showLoader(int messageId) {
 
         // Repeated calls while it is visible do nothing. The message id is not used.
         if (loadingScreen.getVisibility() != View.VISIBLE) {
@@ -1547,7 +1696,7 @@ public class MainActivity extends AppCompatActivity implements CampaignCallback,
     /**
      * hide loading screen
      */
-    public void hideLoading() {
+    public void hideLoader() {
 
         loadingScreen.setVisibility(View.GONE);
         // Puts the drawer above the content again after the loading screen was brought to the
@@ -1569,7 +1718,7 @@ public class MainActivity extends AppCompatActivity implements CampaignCallback,
         return (loadingScreen != null && loadingScreen.getVisibility() == View.VISIBLE);
     }
 
-    public void showErrorMessage(int messageId, int textId) {
+    public void showAlert(int messageId, int textId) {
 
         if (!isFinishing()) {
 
@@ -1578,7 +1727,7 @@ public class MainActivity extends AppCompatActivity implements CampaignCallback,
         }
     }
 
-    public void showErrorDialog(String title, String message) {
+    public void showAlert(String title, String message) {
 
         if (!isFinishing()) {
             FrameLayout frameLayout = (FrameLayout) findViewById(R.id.content_frame);
@@ -1599,8 +1748,8 @@ public class MainActivity extends AppCompatActivity implements CampaignCallback,
         }
     }
 
-    public static AppCompatActivity getActivity() {
-        return activeActivity;
+    public static MainActivity getInstance() {
+        return (MainActivity) activeActivity;
     }
 
 
@@ -1634,7 +1783,7 @@ public class MainActivity extends AppCompatActivity implements CampaignCallback,
         // Back hides the loading screen and then continues handling the press.
         if (isLoadingVisible()) {
 
-            hideLoading();
+            hideLoader();
         }
 
         if (!getSupportActionBar().isShowing()) {
@@ -1823,7 +1972,7 @@ public class MainActivity extends AppCompatActivity implements CampaignCallback,
         }
 
         // show loading
-        ((MainActivity) MainActivity.getActivity()).showLoading(R.string.loader_loading);
+        ((MainActivity) MainActivity.getInstance()).showLoader(R.string.loader_loading);
 
         Bundle params = new Bundle();
         params.putString("profile", pendingEntry.getFullUrl());
@@ -1852,7 +2001,7 @@ public class MainActivity extends AppCompatActivity implements CampaignCallback,
         }
 
         // show loading
-        ((MainActivity) MainActivity.getActivity()).showLoading(R.string.loader_loading);
+        ((MainActivity) MainActivity.getInstance()).showLoader(R.string.loader_loading);
 
         Bundle params = new Bundle();
         params.putString("profile", pendingEntry.getFullUrl());
@@ -1930,7 +2079,7 @@ public class MainActivity extends AppCompatActivity implements CampaignCallback,
             }
 
             // show loading screen
-            ((MainActivity) MainActivity.getActivity()).showLoading(R.string.loader_loading);
+            ((MainActivity) MainActivity.getInstance()).showLoader(R.string.loader_loading);
 
             // This local shadows the photoPath field, which keeps holding the camera path.
             String photoPath = FacebookHelper.getFilePathFromUri(this, photoUri);
@@ -2040,7 +2189,7 @@ public class MainActivity extends AppCompatActivity implements CampaignCallback,
 
             // The drawer adapter below is still built, from whatever items NavigationManager
             // already holds.
-            showErrorMessage(R.string.dialog_loading_error_title, R.string.dialog_nav_error_message);
+            showAlert(R.string.dialog_loading_error_title, R.string.dialog_nav_error_message);
         }
 
         menuAdapter = new DrawerAdapter(NavigationManager.getInstance().getItems(),
@@ -2095,7 +2244,7 @@ public class MainActivity extends AppCompatActivity implements CampaignCallback,
 
         } else {
 
-            showErrorMessage(R.string.dialog_loading_error_title, R.string.api_version_error);
+            showAlert(R.string.dialog_loading_error_title, R.string.api_version_error);
         }
     }
 
@@ -2117,7 +2266,7 @@ public class MainActivity extends AppCompatActivity implements CampaignCallback,
     @Override
     public void onProfileLoaded(boolean success, ApiResult error, JSONObject result) {
 
-        ((MainActivity) MainActivity.getActivity()).hideLoading();
+        ((MainActivity) MainActivity.getInstance()).hideLoader();
 
         if (success) {
             if (result != null) {
@@ -2132,16 +2281,16 @@ public class MainActivity extends AppCompatActivity implements CampaignCallback,
                 // 480x640 goes to the confirm screen. A successful result with a null body shows
                 // nothing.
                 if (width > height) {
-                    ((MainActivity) MainActivity.getActivity()).showErrorDialog("Sorry!",
+                    ((MainActivity) MainActivity.getInstance()).showAlert("Sorry!",
                             "Photo must be portrait. Please try again.");
                 } else if (width < minImageWidth) {
 
-                    ((MainActivity) MainActivity.getActivity()).showErrorDialog("Sorry!",
+                    ((MainActivity) MainActivity.getInstance()).showAlert("Sorry!",
                             "Photo is too small. PLease try again.");
                 } else {
 
                     // show loading screen
-                    ((MainActivity) MainActivity.getActivity()).showLoading(R.string.loader_loading);
+                    ((MainActivity) MainActivity.getInstance()).showLoader(R.string.loader_loading);
 
                     PictureConfirmFragment confirmFragment = new PictureConfirmFragment();
                     confirmFragment.applyResult(true, result);
@@ -2153,7 +2302,7 @@ public class MainActivity extends AppCompatActivity implements CampaignCallback,
             }
 
         } else {
-            ((MainActivity) MainActivity.getActivity()).showErrorDialog("ERROR", "Failed to upload photo.");
+            ((MainActivity) MainActivity.getInstance()).showAlert("ERROR", "Failed to upload photo.");
         }
     }
 
@@ -2233,7 +2382,7 @@ public class MainActivity extends AppCompatActivity implements CampaignCallback,
 
     @Override
     public void onStatus(boolean success, ApiResult error) {
-        hideLoading();
+        hideLoader();
 
         // On success, checkout opens, the basket icon is updated and the cart is saved.
         if (success) {
@@ -2251,20 +2400,20 @@ public class MainActivity extends AppCompatActivity implements CampaignCallback,
 
                 case 1:
 
-                    showErrorDialog(getResources().getString(R.string.basket_error_text),
+                    showAlert(getResources().getString(R.string.basket_error_text),
                             getResources().getString(R.string.basket_error_completed_text));
 
                     break;
 
                 case 2:
 
-                    showErrorDialog(getResources().getString(R.string.basket_error_text),
+                    showAlert(getResources().getString(R.string.basket_error_text),
                             getResources().getString(R.string.basket_error_expired_text));
 
                     break;
                 case 3:
 
-                    showErrorDialog(getResources().getString(R.string.basket_error_text),
+                    showAlert(getResources().getString(R.string.basket_error_text),
                             getResources().getString(R.string.basket_error_error_text));
 
                     break;
@@ -2280,7 +2429,7 @@ public class MainActivity extends AppCompatActivity implements CampaignCallback,
     }
 
     @Override
-    public void onApiVersionChecked(boolean success, JSONObject result) {
+    public void onJsonResult(boolean success, JSONObject result) {
 
         if (success) {
 
@@ -2348,7 +2497,7 @@ public class MainActivity extends AppCompatActivity implements CampaignCallback,
         if (success) {
 
             clearBackStack();
-            hideLoading();
+            hideLoader();
 
             if (product != null) {
 
@@ -2361,22 +2510,22 @@ public class MainActivity extends AppCompatActivity implements CampaignCallback,
                         startActivity(intent);
 
                     } catch (JSONException e) {
-                        showErrorDialog(getResources().getString(R.string.product_detail_error_text),
+                        showAlert(getResources().getString(R.string.product_detail_error_text),
                                 getResources().getString(R.string.dialog_product_detail_error_message));
                     }
                 } else {
-                    showErrorDialog(getResources().getString(R.string.product_detail_error_text),
+                    showAlert(getResources().getString(R.string.product_detail_error_text),
                             getResources().getString(R.string.dialog_product_detail_error_message));
                 }
             } else {
 
-                showErrorDialog(getResources().getString(R.string.product_detail_error_text),
+                showAlert(getResources().getString(R.string.product_detail_error_text),
                         getResources().getString(R.string.dialog_product_detail_error_message));
             }
 
         } else {
 
-            showErrorDialog(getResources().getString(R.string.product_detail_error_text), error.getMessage());
+            showAlert(getResources().getString(R.string.product_detail_error_text), error.getMessage());
         }
     }
 

@@ -22,11 +22,11 @@ import com.jd.jdsports.util.CustomButton;
 import com.jd.jdsports.util.CustomTextView;
 import com.jd.jdsports.util.DeviceUtil;
 import com.jd.jdsports.womens.R;
-import com.retail.api.data.Profile;
 import com.app.core.model.payment.Basket;
 import com.app.core.model.payment.DeliveryMethod;
-import com.retail.api.model.customer.Address;
+import com.app.sdk.model.customer.Address2;
 import com.app.sdk.model.customer.CustomerAccount;
+import com.d.a.request.ApiResponse;
 
 import java.util.List;
 
@@ -138,8 +138,8 @@ public class OrderConfirmationFragment extends Fragment
         if (CustomerAccount.getInstance().isGuest())
         {
             // Runs after fillAddresses, so a guest's billing address is shown before their details
-            // are dropped. The cast selects the loadProfile overload that takes a Profile.
-            CustomerAccount.getInstance().loadProfile((Profile) null);
+            // are dropped. The cast selects the loadProfile overload that takes an ApiResponse.
+            CustomerAccount.getInstance().loadProfile((ApiResponse) null);
             CustomerAccount.getInstance().clearAddresses();
         }
 
@@ -154,7 +154,7 @@ public class OrderConfirmationFragment extends Fragment
         TimingTracker.getInstance().endTiming("Checkout", "load_confirmation_screen", System.currentTimeMillis());
 
         // Enable left navigation
-        ((MainActivity) MainActivity.getInstance()).refreshNavigation();
+        ((MainActivity) MainActivity.getInstance()).resetNavigation();
     }
 
     /**
@@ -172,7 +172,7 @@ public class OrderConfirmationFragment extends Fragment
         public void onClick(View v)
         {
             // Show the rate app dialog from the main activity
-            ((MainActivity) MainActivity.getInstance()).showRateScreen();
+            ((MainActivity) MainActivity.getInstance()).showRatingPrompt();
         }
     };
 
@@ -403,7 +403,7 @@ public class OrderConfirmationFragment extends Fragment
      */
     private void fillAddresses()
     {
-        Address shippingAddress = Basket.getInstance().getDeliveryAddress();
+        Address2 shippingAddress = Basket.getInstance().getDeliveryAddress();
         CustomTextView shippingName = (CustomTextView) rootView.findViewById(R.id.order_confirmation_delivery_address_name_saved);
         setAddressText(shippingName, shippingAddress);
         CustomTextView shippingRow1 = (CustomTextView) rootView.findViewById(R.id.order_confirmation_delivery_address_address_1_saved);
@@ -421,7 +421,7 @@ public class OrderConfirmationFragment extends Fragment
 
         // Billing comes from the account's primary address, not the basket. It is read before
         // bindViews clears a guest's addresses.
-        Address billingAddress = CustomerAccount.getInstance().getPrimaryAddress();
+        Address2 billingAddress = CustomerAccount.getInstance().getPrimaryAddress();
         CustomTextView billingName = (CustomTextView) rootView.findViewById(R.id.order_confirmation_billing_address_name_saved);
         setAddressText(billingName, billingAddress);
         CustomTextView billingRow1 = (CustomTextView) rootView.findViewById(R.id.order_confirmation_billing_address_address_1_saved);
@@ -439,7 +439,7 @@ public class OrderConfirmationFragment extends Fragment
     }
 
 
-    private void setAddressText(CustomTextView textView, Address address)
+    private void setAddressText(CustomTextView textView, Address2 address)
     {
         // The name row is shown only when both first and last name are non-null; otherwise it is
         // hidden.

@@ -410,20 +410,20 @@ public class PaymentDetailsFragment extends Fragment
                     // Pass to webview
                     paymentWebView.setVisibility(View.VISIBLE);
                     // Only a STARTED reply with a non-empty card entry URL opens the hosted page.
-                    // Any other reply, successful or not, shows the result's message.
+                    // Any other reply, successful or not, shows the payment failed message.
                     paymentWebView.loadUrl(paymentRequest.getCardEntryUrl());
                 }
                 else
                 // Simple status message
                 {
                     // Show the error message
-                    showError(result.getMessage());
+                    showError(getResources().getString(R.string.payment_failed_description_text));
                 }
             }
             else
             {
                 // Show the error message
-                showError(result.getMessage());
+                showError(getResources().getString(R.string.payment_failed_description_text));
             }
         }
     }
@@ -540,9 +540,9 @@ public class PaymentDetailsFragment extends Fragment
     {
         // Init local variables
         String currency = "";
-        // These stay empty if no delivery method matches the basket's deliveryMethodID or the
-        // lookup throws. The tracking calls then receive an empty cost and currency.
-        String deliveryCost = "";
+        // These stay 0 and empty if no delivery method matches the basket's deliveryMethodID or
+        // the lookup throws. The tracking calls then receive a cost of 0 and an empty currency.
+        String deliveryCost = "0";
         float subTotal = 0.00f;
 
         // Get the delivery method

@@ -92,9 +92,9 @@ public class RefineFragment extends DialogFragment implements NamedCallback, Com
 			@Override
 			public void onClick(View view)
 			{
-				((ProductListActivity)getActivity()).applyRefinements();
+				((ProductListActivity)getActivity()).loadProducts();
 				
-				((ProductListActivity)getActivity()).showRefine(false);
+				((ProductListActivity)getActivity()).closeRefineDrawer(true);
 			}
 		});
 		
@@ -205,7 +205,7 @@ public class RefineFragment extends DialogFragment implements NamedCallback, Com
 		}
 		
 		CustomTextView emptyListText = (CustomTextView)rootView.findViewById(R.id.refine_list_empty);
-		if (facetAdapter == null)
+		if (facetAdapter.getCount() == 0)
 		{
 			emptyListText.setVisibility(View.VISIBLE);
 		}
@@ -308,7 +308,7 @@ public class RefineFragment extends DialogFragment implements NamedCallback, Com
 		if (item.getItemId() == R.id.menu_clear)
 		{
 			// Reload data	
-			((MainActivity) MainActivity.getInstance()).showLoader(R.string.loader_loading);
+			showLoader();
 			reloadWithFilters();
 			
 			return true;

@@ -156,7 +156,8 @@ public class Spin360Fragment extends Fragment implements ProductsCallback, Range
     }
 
     /**
-     * Calls tick repeatedly on a background thread, with no pause, for as long as the thread runs.
+     * Calls tick repeatedly on a background thread, with no pause, until stopSpinThread interrupts
+     * it.
      */
     private void startSpinThread()
     {
@@ -165,7 +166,7 @@ public class Spin360Fragment extends Fragment implements ProductsCallback, Range
 			@Override
 			public void run()
 			{
-				while(true)
+				while(!Thread.currentThread().isInterrupted())
 				{
 					spinView.tick();
 				}

@@ -137,7 +137,7 @@ public class WebViewFragment extends DialogFragment {
     public void onResume() {
         super.onResume();
         if (DeviceUtil.isTablet(getActivity())) {
-            ((MainActivity) MainActivity.getInstance()).setTabletPanes(null, null);
+            ((MainActivity) MainActivity.getInstance()).setTitles(null, null);
         }
     }
 
@@ -348,12 +348,14 @@ public class WebViewFragment extends DialogFragment {
                 }
             });
         }
-        // Hides the loader that loadPage showed once any page finishes.
+        // Hides the loaders that loadPage and setupLoader showed once any page finishes.
         webView.setWebViewClient(new WebViewClient() {
 
             @Override
             public void onPageFinished(WebView view, String url) {
                 ((MainActivity) MainActivity.getInstance()).hideLoader();
+                loaderLayout.setVisibility(View.GONE);
+                webView.setVisibility(View.VISIBLE);
             }
 
         });

@@ -20,8 +20,8 @@ public class ResponseDispatcher implements ResponseListener {
      * per response code.
      */
     private static ResponseDispatcher instance = null;
-    private ObjectCallback jsonCallback;
-    private JsonCallback objectCallback;
+    private JsonCallback jsonCallback;
+    private ObjectCallback objectCallback;
 
     protected ResponseDispatcher() {
     }
@@ -36,12 +36,12 @@ public class ResponseDispatcher implements ResponseListener {
      * The callback is stored before the request starts so that the code 57 reply can find it. A
      * second call replaces any callback still waiting.
      */
-    public void registerJsonCallback(ObjectCallback callback, String url2) {
+    public void registerJsonCallback(JsonCallback callback, String url2) {
         jsonCallback = callback;
         ConfigApi.getInstance().getLatestVersion2(this, url2);
     }
 
-    public void registerObjectCallback(JsonCallback callback) {
+    public void registerObjectCallback(ObjectCallback callback) {
         objectCallback = callback;
         ConfigApi.getInstance().getAppConfig2(this);
     }
@@ -56,7 +56,7 @@ public class ResponseDispatcher implements ResponseListener {
             if (response.getError() != null) {
                 if (response.getCode() == 57) {
                     if (jsonCallback != null) {
-                    	jsonCallback.onResult(true, null);
+                    	jsonCallback.onJsonResult(false, null);
                         jsonCallback = null;
                     }
                 } else if (response.getCode() == 58) {
@@ -71,7 +71,7 @@ public class ResponseDispatcher implements ResponseListener {
                 JSONObject object = ((JsonResponse) response).getJsonObject();
                 if (response.getCode() == 57) {
                     if (jsonCallback != null) {
-                    	jsonCallback.onResult(true, object);
+                    	jsonCallback.onJsonResult(true, object);
                         jsonCallback = null;
                     }
                 } else if (response.getCode() == 58) {
@@ -85,7 +85,7 @@ public class ResponseDispatcher implements ResponseListener {
             // When parsing throws, the pending callback for the code gets false and a null object.
             if (response.getCode() == 57) {
                 if (jsonCallback != null) {
-                	jsonCallback.onResult(false, null);
+                	jsonCallback.onJsonResult(false, null);
                     jsonCallback = null;
                 }
             } else if (response.getCode() == 58) {

@@ -2,7 +2,7 @@ package com.d.a.api;
 
 import com.app.sdk.core.ApiConfig;
 import com.d.a.callback.ResponseListener;
-import com.shop.sdk.logging.ApiLogger;
+import com.app.sdk.log.ApiLogger;
 import com.d.a.request.DefaultResponseParser;
 import com.d.a.request.RequestManager;
 
@@ -28,7 +28,7 @@ public class ConfigApi {
      * Asks whether a newer app than the given version exists, using request code 57.
      */
     public void getLatestVersion2(ResponseListener listener, String version) {
-        String url = ApiConfig.getInstance().getAppPath() + "updates?version=" + version + "&" + ApiConfig.getInstance().getSessionToken() + "&api_key=" + ApiConfig.getInstance().getAppName();
+        String url = ApiConfig.getInstance().getAppPath() + "updates?version=" + version + "&channel=" + ApiConfig.getInstance().getSessionToken() + "&api_key=" + ApiConfig.getInstance().getAppName();
         RequestManager.getInstance().execute(url, listener, tag, 57, false);
         ApiLogger.getInstance().log("ConfigAPI", "getLatestVersion()", "GET", String.format("URL: %s", url));
     }
@@ -37,7 +37,7 @@ public class ConfigApi {
      * Loads the device app configuration with request code 58. Results come back to the listener.
      */
     public void getAppConfig2(ResponseListener listener) {
-        String url = ApiConfig.getInstance().getAppPath() + "deviceConfigurations/AppConfig?" + ApiConfig.getInstance().getSessionToken() + "&api_key=" + ApiConfig.getInstance().getAppName();
+        String url = ApiConfig.getInstance().getAppPath() + "deviceConfigurations/AppConfig?channel=" + ApiConfig.getInstance().getSessionToken() + "&api_key=" + ApiConfig.getInstance().getAppName();
         RequestManager.getInstance().execute(url, listener, tag, 58, false);
         ApiLogger.getInstance().log("RequestConfig", "getAppConfig()", "GET", String.format("URL: %s", url));
     }

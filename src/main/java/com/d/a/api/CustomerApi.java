@@ -3,7 +3,7 @@ package com.d.a.api;
 import com.app.sdk.core.ApiConfig;
 import com.d.a.callback.ResponseListener;
 import com.app.sdk.model.customer.CustomerAccount;
-import com.shop.sdk.logging.ApiLogger;
+import com.app.sdk.log.ApiLogger;
 import com.d.a.request.DefaultResponseParser;
 import com.d.a.request.RequestManager;
 

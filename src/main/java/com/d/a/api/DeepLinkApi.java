@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.d.a.callback.ResponseListener;
-import com.shop.sdk.logging.ApiLogger;
+import com.app.sdk.log.ApiLogger;
 import com.d.a.request.ApiResponse;
 import com.d.a.request.DefaultResponseParser;
 import com.d.a.request.JsonResponse;
@@ -133,7 +133,7 @@ public class DeepLinkApi {
 				switch (type) {
 					case "NAV":
 						intent = new Intent(context, listingActivity);
-						intent.setAction("com.example.shopsdk.api.ACTION_DEEP_LINK_NAV");
+						intent.setAction("com.privirio.meshcommercesdk.api.ACTION_DEEP_LINK_NAV");
                     	// CLEAR_TOP with SINGLE_TOP reuses an existing listing activity (delivered
                     	// through onNewIntent) instead of stacking another copy.
                     	intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -144,7 +144,7 @@ public class DeepLinkApi {
 
 					case "CATEGORY":
 						intent = new Intent(context, listingActivity);
-						intent.setAction("com.example.shopsdk.api.ACTION_DEEP_LINK_CATEGORY");
+						intent.setAction("com.privirio.meshcommercesdk.api.ACTION_DEEP_LINK_CATEGORY");
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 						intent.putExtra("target", jsonObject.getString("target"));
 						// CATEGORY reads filters as a string, while SEARCH requires a JSON object
@@ -156,7 +156,7 @@ public class DeepLinkApi {
 
 					case "SEARCH":
 						intent = new Intent(context, listingActivity);
-						intent.setAction("com.example.shopsdk.api.ACTION_DEEP_LINK_SEARCH");
+						intent.setAction("com.privirio.meshcommercesdk.api.ACTION_DEEP_LINK_SEARCH");
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 						intent.putExtra("searchString", jsonObject.getString("target"));
 						intent.putExtra("filters", jsonObject.getJSONObject("filters").toString());

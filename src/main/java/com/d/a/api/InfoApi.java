@@ -2,7 +2,7 @@ package com.d.a.api;
 
 import com.app.sdk.core.ApiConfig;
 import com.d.a.callback.ResponseListener;
-import com.shop.sdk.logging.ApiLogger;
+import com.app.sdk.log.ApiLogger;
 import com.d.a.request.DefaultResponseParser;
 import com.d.a.request.RequestManager;
 
@@ -35,7 +35,7 @@ public class InfoApi {
 
 	public void getPage(ResponseListener listener, String page_settings) {
 		String url = ApiConfig.getInstance().getAppPath() + "pages/" + page_settings
-				+ "?" + ApiConfig.getInstance().getSessionToken() + "&api_key=" + ApiConfig.getInstance().getAppName();
+				+ "?channel=" + ApiConfig.getInstance().getSessionToken() + "&api_key=" + ApiConfig.getInstance().getAppName();
         ApiLogger.getInstance().log("InfoAPI", "getPageRequest()", "GET", String.format("URL: %s", url));
         // getPage is the only method here that passes true as execute's last flag.
         RequestManager.getInstance().execute(url, listener, tag, 40, true);

@@ -1,7 +1,7 @@
 package com.d.a.api;
 
 import com.d.a.callback.ResponseListener;
-import com.retail.sdk.logging.ApiLogger;
+import com.app.sdk.log.ApiLogger;
 import com.d.a.request.DefaultResponseParser;
 import com.d.a.request.RequestManager;
 import com.app.sdk.core.ApiConfig;

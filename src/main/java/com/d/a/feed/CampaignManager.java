@@ -66,7 +66,7 @@ public class CampaignManager implements ResponseListener {
      * The config getters rely on org.json optString, which returns "" for a missing key. A missing
      * "config" object yields null from optJSONObject, so the chained call throws.
      */
-    public String getAppTitle() {
+    public String getCampaignName() {
 
         return campaignJson.optJSONObject("config").optString("appTitle");
     }
@@ -96,12 +96,12 @@ public class CampaignManager implements ResponseListener {
         return campaignJson.optJSONObject("config").optString("deleteEntryText");
     }
 
-    public String getIncludeFb() {
+    public String getFacebookLabel() {
 
         return campaignJson.optJSONObject("config").optString("includeFB");
     }
 
-    public String getFacebookText() {
+    public String getFacebookHeaderText() {
 
         // Falls back to "fbProfileText" when "facebookText" is absent or JSON null, since isNull
         // is true in both cases.
@@ -113,7 +113,7 @@ public class CampaignManager implements ResponseListener {
         return !campaignJson.optJSONObject("config").isNull("createOGActionEnabled") ? campaignJson.optJSONObject("config").optBoolean("createOGActionEnabled") : true;
     }
 
-    public boolean isVoteOgActionEnabled() {
+    public boolean isVoteShareEnabled() {
         return !campaignJson.optJSONObject("config").isNull("voteOGActionEnabled") ? campaignJson.optJSONObject("config").optBoolean("voteOGActionEnabled") : true;
     }
 
@@ -371,10 +371,10 @@ public class CampaignManager implements ResponseListener {
             params.put("source", "android");
 
             params.put("longAnswer1", entry.getLongAnswer1());
-            params.put("longAnswer2", entry.getLongAnswer2());
+            params.put("longAnswer2", entry.getDescription());
             // longAnswer3 carries the social-links object built by the Entry link setters.
             params.put("longAnswer3", entry.getExtraLinks());
-            params.put("longAnswer4", entry.getLongAnswer4());
+            params.put("longAnswer4", entry.getBlogUrl());
 
             String age = entry.getAge();
             // shortAnswer1 is left out when no age can be read or derived from the date of birth.
@@ -390,7 +390,7 @@ public class CampaignManager implements ResponseListener {
 
             params.put("images", entry.getImages());
 
-            params.put("optIn", entry.isOptIn());
+            params.put("optIn", entry.isEmailOptIn());
             params.put("shoeSize", entry.getShoeSize());
             params.put("topSize", entry.getTopSize());
             params.put("bottomSize", entry.getBottomSize());

@@ -54,11 +54,11 @@ public class Entry {
         return data.isNull("FBID") ? null : data.optString("FBID");
     }
 
-    public boolean canEdit() {
+    public boolean isActive() {
         return true;
     }
 
-    public boolean canUserVote() {
+    public boolean canVote() {
 
         // Uses has rather than isNull. A missing key allows voting, while an explicit JSON null
         // reads as false through optBoolean.
@@ -155,7 +155,7 @@ public class Entry {
         return data.isNull("longAnswer3") ? null : data.optJSONObject("longAnswer3");
     }
 
-    public String getFacebookLink() {
+    public String getFacebookName() {
 
         // The link getters assume a non-null longAnswer3 is an object. Otherwise optJSONObject
         // gives null and the chained isNull throws.
@@ -205,7 +205,7 @@ public class Entry {
         }
     }
 
-    public String getTwitterHandle() {
+    public String getTwitterName() {
 
         return !data.isNull("longAnswer3") && !data.optJSONObject("longAnswer3").isNull("twitter") ? data.optJSONObject("longAnswer3").optString("twitter") : null;
     }
@@ -233,7 +233,7 @@ public class Entry {
         return !data.isNull("longAnswer3") && !data.optJSONObject("longAnswer3").isNull("twitterURL") ? data.optJSONObject("longAnswer3").optString("twitterURL") : null;
     }
 
-    public String getInstagramHandle() {
+    public String getInstagramName() {
 
         return !data.isNull("longAnswer3") && !data.optJSONObject("longAnswer3").isNull("instagram") ? data.optJSONObject("longAnswer3").optString("instagram") : null;
     }
@@ -261,7 +261,7 @@ public class Entry {
         return !data.isNull("longAnswer3") && !data.optJSONObject("longAnswer3").isNull("instagramURL") ? data.optJSONObject("longAnswer3").optString("instagramURL") : null;
     }
 
-    public String getTumblrHandle() {
+    public String getTumblrName() {
 
         return !data.isNull("longAnswer3") && !data.optJSONObject("longAnswer3").isNull("tumblr") ? data.optJSONObject("longAnswer3").optString("tumblr") : null;
     }
@@ -289,7 +289,7 @@ public class Entry {
         return !data.isNull("longAnswer3") && !data.optJSONObject("longAnswer3").isNull("tumblrURL") ? data.optJSONObject("longAnswer3").optString("tumblrURL") : null;
     }
 
-    public String getLongAnswer4() {
+    public String getBlogUrl() {
 
         // Unlike most getters, this returns "" instead of null when the key is missing.
         return data.optString("longAnswer4");
@@ -312,12 +312,12 @@ public class Entry {
         return data.optInt("voteCount");
     }
 
-    public boolean isOptIn() {
+    public boolean isEmailOptIn() {
 
         return data.optBoolean("optIn");
     }
 
-    public void setOptIn(boolean val) {
+    public void setEmailOptIn(boolean val) {
 
         try {
 
@@ -348,7 +348,7 @@ public class Entry {
      * Reads "videoURLs", the array form sent by CampaignManager.submitEntry. The single "video"
      * string written by setVideoUrl is separate.
      */
-    public JSONArray getVideoUrls() {
+    public JSONArray getVideos() {
 
         JSONArray array = null;
         try {
@@ -494,12 +494,12 @@ public class Entry {
         }
     }
 
-    public JSONObject getCastingLocation() {
+    public JSONObject getCampaign() {
 
         return data.isNull("castingLocation") ? null : data.optJSONObject("castingLocation");
     }
 
-    public String getLongAnswer2() {
+    public String getDescription() {
 
         return data.isNull("longAnswer2") ? null : data.optString("longAnswer2");
     }

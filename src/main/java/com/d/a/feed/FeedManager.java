@@ -217,7 +217,7 @@ public class FeedManager implements ResponseListener {
      * Builds the vote body. An empty getName() falls back to forename + " " + surname, so "A" and
      * "B" give "A B". The result comes back as code 71 to detailListener.
      */
-    public void saveProfile(ProfileCallback aPCallback, String idToVoteAgainst, Entry anEntry) {
+    public void addVote(ProfileCallback aPCallback, String idToVoteAgainst, Entry anEntry) {
         this.detailListener = aPCallback;
         JSONObject params = new JSONObject();
         try {

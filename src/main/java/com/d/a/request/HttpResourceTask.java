@@ -6,15 +6,16 @@ import android.util.Log;
 import com.d.a.callback.ResponseListener;
 import com.app.sdk.error.NetworkError;
 
-import d.aa;
-import d.t;
-import d.u;
-import d.v;
-import d.y;
-import d.z;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -113,27 +114,27 @@ public class HttpResourceTask extends AsyncTask<String, String, ApiResponse> {
 		if(method == MULTIPART){
 			// multipart upload: the body holds the path of the image file
 			try {	
-				v client = new v();
+				OkHttpClient client = new OkHttpClient();
 				
 			    File image = new File(this.body);
 				// The file is always sent as form field "file" named image.jpg with type
 				// image/jpg, whatever its real name or format.
-				u requestBody = new u.a_2()
-			        .a(u.e_4)
-	    			.a("file","image.jpg", z.a(t.a("image/jpg"), image))
-	    			.a();
+				MultipartBody requestBody = new MultipartBody.Builder()
+			        .setType(MultipartBody.FORM)
+	    			.addFormDataPart("file","image.jpg", RequestBody.create(MediaType.parse("image/jpg"), image))
+	    			.build();
 						    
-			    y request = new y.a_2()
-			        .a(urls[0])
-			        .a(requestBody)
-			        .a();
+			    Request request = new Request.Builder()
+			        .url(urls[0])
+			        .post(requestBody)
+			        .build();
 	
-			    aa response = client.a(request).a();
+			    Response response = client.newCall(request).execute();
 			    // Failed responses become an exception, so the catch reports them with status -1
 			    // and no body.
-			    if (!response.c()) throw new IOException("Unexpected code " + response);
+			    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
 							
-				result = this.parser.parse(response.b(), response.f().e(), requestType, null, urls[0], method);
+				result = this.parser.parse(response.code(), response.body().string(), requestType, null, urls[0], method);
 			} catch (Exception e) {
 				Log.d(TAG, "Exception=" + e.toString() );
 				
@@ -160,7 +161,7 @@ public class HttpResourceTask extends AsyncTask<String, String, ApiResponse> {
 					inStream = urlConnection.getErrorStream();
 				}
 				StringBuilder sb  =  new StringBuilder();
-				reader = new BufferedReader( new InputStreamReader(inStream, "utf-8"));
+				reader = new BufferedReader( new InputStreamReader(orEmpty(inStream), "utf-8"));
 				String line = null;
 				while ((line = reader.readLine()) != null)
 				{
@@ -182,9 +183,11 @@ public class HttpResourceTask extends AsyncTask<String, String, ApiResponse> {
 				urlConnection.setChunkedStreamingMode(0);
 				OutputStream out = new BufferedOutputStream(urlConnection.getOutputStream());
 				OutputStreamWriter writer = new OutputStreamWriter(out, "UTF-8");
-	            // this.body must be non-null for PUT and POST.
-	            writer.write(this.body);
-	            writer.flush();
+	            // A null body sends an empty one.
+	            if (this.body != null) writer.write(this.body);
+	            // Closing ends the body before the reply is read; a close after the reply fails
+	            // on a stream the reply already closed.
+	            writer.close();
 				
 				status = urlConnection.getResponseCode();
 				InputStream is2 = null;
@@ -196,7 +199,7 @@ public class HttpResourceTask extends AsyncTask<String, String, ApiResponse> {
 				}
 				
 				StringBuilder sb3  =  new StringBuilder();
-				reader = new BufferedReader( new InputStreamReader( is2, "utf-8"));
+				reader = new BufferedReader( new InputStreamReader( is2 = orEmpty(is2), "utf-8"));
 				String line3 = null;
 				while ((line3 = reader.readLine()) != null)
 				{
@@ -206,7 +209,6 @@ public class HttpResourceTask extends AsyncTask<String, String, ApiResponse> {
 				reader.close();
 				
 				
-				writer.close();
 				result = this.parser.parse(status, sb3.toString(), requestType, null, urls[0], method);
 				break;
 			case POST:
@@ -218,8 +220,8 @@ public class HttpResourceTask extends AsyncTask<String, String, ApiResponse> {
 				urlConnection.setChunkedStreamingMode(0);
 				OutputStream out2 = new BufferedOutputStream(urlConnection.getOutputStream());
 				OutputStreamWriter writer2 = new OutputStreamWriter(out2, "UTF-8");
-				writer2.write(this.body);
-				writer2.flush();
+				if (this.body != null) writer2.write(this.body);
+				writer2.close();
 				
 				status = urlConnection.getResponseCode();
 				InputStream is3 = null;
@@ -231,7 +233,7 @@ public class HttpResourceTask extends AsyncTask<String, String, ApiResponse> {
 				}
 				
 				StringBuilder sb4  =  new StringBuilder();
-				reader = new BufferedReader( new InputStreamReader( is3, "utf-8"));
+				reader = new BufferedReader( new InputStreamReader( is3 = orEmpty(is3), "utf-8"));
 				String line4 = null;
 				while ((line4 = reader.readLine()) != null)
 				{
@@ -241,7 +243,6 @@ public class HttpResourceTask extends AsyncTask<String, String, ApiResponse> {
 				reader.close();
 				
 				
-				writer2.close();
 				result = this.parser.parse(status, sb4.toString(), requestType, null, urls[0], method);
 				
 				break;
@@ -260,7 +261,7 @@ public class HttpResourceTask extends AsyncTask<String, String, ApiResponse> {
 				}
 				
 				StringBuilder sb6  =  new StringBuilder();
-				reader = new BufferedReader( new InputStreamReader( is5, "utf-8"));
+				reader = new BufferedReader( new InputStreamReader( is5 = orEmpty(is5), "utf-8"));
 				String line6 = null;
 				while ((line6 = reader.readLine()) != null)
 				{
@@ -311,6 +312,11 @@ public class HttpResourceTask extends AsyncTask<String, String, ApiResponse> {
 	@Override
 	protected void onPostExecute(ApiResponse result) {
 		onResult(result);
+	}
+
+	/** A reply without a body (204, or an error with none) reads as empty text. */
+	private static InputStream orEmpty(InputStream in) {
+		return in != null ? in : new ByteArrayInputStream(new byte[0]);
 	}
 
 	public void setBody(String body) {

@@ -431,12 +431,14 @@ public class AnalyticsTracker {
      * Track a UI action event.
      */
     public void trackUiAction(String actionName) {
-        b_3 builder = new b_3()
-                .a("UI Action")
-                .b("Button click")
-                .c(actionName);
+        if (initialized) {
+            b_3 builder = new b_3()
+                    .a("UI Action")
+                    .b("Button click")
+                    .c(actionName);
 
-        tracker.a(builder.a());
+            tracker.a(builder.a());
+        }
     }
 
     /**

@@ -73,7 +73,7 @@ public class CastingEventsFragment extends Fragment {
         // Bind views
         bindViews(rootView);
 
-        listener.onScreenChanged(MainActivity.ScreenType.Empty);
+        listener.onScreenChanged(MainActivity.ScreenState.Empty);
 
         return rootView;
     }
@@ -111,7 +111,7 @@ public class CastingEventsFragment extends Fragment {
             // The chosen event is handed to the entry form only when this list was opened from it.
             // Errors there are swallowed so the screen still closes.
             if (updatingEntryForm) {
-                EntryFormFragment fragment = EntryFormFragment.getInstance();
+                FaceJdEntryFormFragment fragment = FaceJdEntryFormFragment.getInstance();
                 if (fragment != null) {
                     try {
                         fragment.applyCastingEvent(events.getJSONObject(position));

@@ -65,7 +65,7 @@ public class EntryFormCompleteFragment extends Fragment {
         // Bind views
         bindViews(rootView);
 
-        listener.onScreenChanged(MainActivity.ScreenType.Empty);
+        listener.onScreenChanged(MainActivity.ScreenState.Empty);
 
         return rootView;
     }

@@ -139,9 +139,9 @@ public class FaceHomeFragment extends Fragment implements CampaignCallback, Prof
         instance = this;
         setHasOptionsMenu(true);
 
-        ApiConfig.getInstance().setCampaignId(FasciaConfig.getInstance().getFaceOfJDCampaignName());
-        ApiConfig.getInstance().setChannel(FasciaConfig.getInstance().getFaceOfJDChannel());
-        ApiConfig.getInstance().setApiKey(FasciaConfig.getInstance().getFaceOfJDAPIKey());
+        ApiConfig.getInstance().setCampaignId(FasciaConfig.getInstance().getFaceCampaignName());
+        ApiConfig.getInstance().setChannel(FasciaConfig.getInstance().getFaceChannel());
+        ApiConfig.getInstance().setApiKey(FasciaConfig.getInstance().getFaceApiKey());
     }
     
     @Override
@@ -160,7 +160,7 @@ public class FaceHomeFragment extends Fragment implements CampaignCallback, Prof
 	    		hideLogoutButton();
 	    	}
     	} else {
-    		skipResumeRefresh = true;
+    		skipResumeRefresh = false;
     	}
     }
 
@@ -258,6 +258,9 @@ public class FaceHomeFragment extends Fragment implements CampaignCallback, Prof
 	            // the banner height is 607.
 	            final float aspectRatio = (float)bmpHeight / (float)bmpWidth;
 	            final int bannerHeight = (int)(width * aspectRatio);
+	            headingImage.setImageDrawable(bmpDrawable);
+	            headingImage.getLayoutParams().height = bannerHeight;
+	            headingImage.requestLayout();
 	            
 	            ((MainActivity)MainActivity.getInstance()).hideLoader();
 	    	}
@@ -296,13 +299,13 @@ public class FaceHomeFragment extends Fragment implements CampaignCallback, Prof
      */
     private void routeByLoginState() {
     	if(isEnterPending()) {
-    		((MainActivity)MainActivity.getInstance()).startFacebookLogin((FacebookCallback) null);
+    		((MainActivity)MainActivity.getInstance()).openSession((FacebookCallback) null);
     	} else {
     	    final Session session = Session.getActiveSession();
     	    if(session != null) {
     	        if(!session.isClosed()) {
     	        	if(session.getState() == SessionState.OPENED) {
-    	        		((MainActivity)MainActivity.getInstance()).startFacebookLogin((FacebookCallback) null);
+    	        		((MainActivity)MainActivity.getInstance()).openSession((FacebookCallback) null);
     	        	} else {
     	                hideLogoutButton();
     	        		updateEnterButtonLabel();
@@ -788,7 +791,7 @@ public class FaceHomeFragment extends Fragment implements CampaignCallback, Prof
     		((MainActivity)MainActivity.getInstance()).hideLoader();
     		if(state) {	    
 	    		final ProfileDetailFragment pdf = new ProfileDetailFragment();
-	    		pdf.setProfile(current);
+	    		pdf.showOtherProfile(current);
 				fragmentManager.beginTransaction().replace(R.id.content_frame, pdf).addToBackStack(null).commit();
     		} else {
     			((MainActivity)MainActivity.getInstance()).showAlert(getResources().getString(R.string.face_jd_home_failed_title), getResources().getString(R.string.face_jd_home_failed_text));

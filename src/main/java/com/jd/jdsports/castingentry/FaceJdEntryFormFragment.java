@@ -260,7 +260,7 @@ public class FaceJdEntryFormFragment extends Fragment implements CampaignCallbac
 
 		// The step count depends on whether the campaign has a share step, which also decides the
 		// screen shown after upload.
-		String step = CampaignManager.getInstance().hasShareStep() ? "STEP 3 OF 5:" : "STEP 3 OF 4:";
+		String step = CampaignManager.getInstance().isCreateOgActionEnabled() ? "STEP 3 OF 5:" : "STEP 3 OF 4:";
 
 		headingText.setText(step + " "
 				+ getResources().getString(
@@ -523,9 +523,9 @@ public class FaceJdEntryFormFragment extends Fragment implements CampaignCallbac
 	 */
 	private void fillFields()
 	{
-		nameText.setText(CampaignManager.getInstance().getCurrentEntry().getFirstName()
+		nameText.setText(CampaignManager.getInstance().getCurrentEntry().getForename()
 				+ " "
-				+ CampaignManager.getInstance().getCurrentEntry().getLastName());
+				+ CampaignManager.getInstance().getCurrentEntry().getSurname());
 
 		// The date of birth is shown and locked only when present and non-empty. Otherwise the
 		// field keeps its layout value.
@@ -539,12 +539,12 @@ public class FaceJdEntryFormFragment extends Fragment implements CampaignCallbac
 
 		// A Facebook email marks the entry as sourced from Facebook and locks the field. Without
 		// one, manual entry is enabled.
-		if (CampaignManager.getInstance().getCurrentEntry().getFacebookEmail() != null
-				&& CampaignManager.getInstance().getCurrentEntry().getFacebookEmail().length() > 0)
+		if (CampaignManager.getInstance().getCurrentEntry().getEmailAddress() != null
+				&& CampaignManager.getInstance().getCurrentEntry().getEmailAddress().length() > 0)
 		{
 			CampaignManager.getInstance().getCurrentEntry()
 					.setSource(Entry.SourceType.FB);
-			emailEdit.setText(formatEmail(CampaignManager.getInstance().getCurrentEntry().getFacebookEmail()));
+			emailEdit.setText(formatEmail(CampaignManager.getInstance().getCurrentEntry().getEmailAddress()));
 			emailEdit.setEnabled(false);
 		}
 		else
@@ -812,8 +812,8 @@ public class FaceJdEntryFormFragment extends Fragment implements CampaignCallbac
 				((MainActivity) MainActivity.getInstance()).showAlert("Error",
 						"About you is limited to 400 Characters.");
 			}
-			else if (CampaignManager.getInstance().getCurrentEntry().getCastingEventId() == null
-					|| CampaignManager.getInstance().getCurrentEntry().getCastingEventId().length() == 0)
+			else if (CampaignManager.getInstance().getCurrentEntry().getLongAnswer1() == null
+					|| CampaignManager.getInstance().getCurrentEntry().getLongAnswer1().length() == 0)
 			{
 				((MainActivity) MainActivity.getInstance()).hideLoader();
 				((MainActivity) MainActivity.getInstance()).showAlert("Error",
@@ -893,7 +893,7 @@ public class FaceJdEntryFormFragment extends Fragment implements CampaignCallbac
 		{
 			// With a share step the share screen is pushed on top. Otherwise the flow ends on the
 			// completion screen.
-			if (CampaignManager.getInstance().hasShareStep())
+			if (CampaignManager.getInstance().isCreateOgActionEnabled())
 			{
 				Fragment newFragment = new FaceShareFragment();
 				((FaceShareFragment) newFragment).setShareData(FeedManager.getInstance().getCurrentItem(), false, true);

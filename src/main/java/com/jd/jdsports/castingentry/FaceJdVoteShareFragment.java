@@ -144,7 +144,7 @@ public class FaceJdVoteShareFragment extends Fragment implements FacebookCallbac
 		closeButton.setOnClickListener(closeClickListener);
 		// populateViews needs the heading, image and caption views bound above.
 		populateViews();
-		((MainActivity)MainActivity.getInstance()).hideProgress();
+		((MainActivity)MainActivity.getInstance()).hideLoader();
 	}
 
 	private void populateViews() {
@@ -170,7 +170,7 @@ public class FaceJdVoteShareFragment extends Fragment implements FacebookCallbac
 	View.OnClickListener publishClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			((MainActivity)MainActivity.getInstance()).shareVote(instance, vote, detailsEditText.getText().toString());
+			((MainActivity)MainActivity.getInstance()).postVote(instance, vote, detailsEditText.getText().toString());
 		}
 	};
 	

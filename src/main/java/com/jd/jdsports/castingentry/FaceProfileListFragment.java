@@ -294,7 +294,7 @@ public class FaceProfileListFragment extends Fragment implements ProfileCallback
 
     FeedManager.getInstance().resetItems();
 
-    FeedManager.getInstance().setQuery(search, FasciaConfig.getInstance().getCountry2());
+    FeedManager.getInstance().setQuery(search, null);
     FeedManager.getInstance().setFilter(null);
     FeedManager.getInstance().setSort(null);
     FeedManager.getInstance().setLocation(null);
@@ -410,7 +410,7 @@ public class FaceProfileListFragment extends Fragment implements ProfileCallback
         fragmentManager.beginTransaction().replace(R.id.content_frame, fragment)
             .addToBackStack(null).commit();
       } else {
-        ((MainActivity)MainActivity.getInstance()).showMessage("Error", "Failed to get details.");
+        ((MainActivity)MainActivity.getInstance()).showAlert("Error", "Failed to get details.");
       }
     }
   }

@@ -250,12 +250,12 @@ public class PictureConfirmFragment extends Fragment implements CampaignCallback
                 requestPermissions(new String[]{android.Manifest.permission.CAMERA}, 1);
 
             } else {
-                ((MainActivity)MainActivity.getInstance()).openCamera(1);
+                ((MainActivity)MainActivity.getInstance()).startCameraCapture(1);
             }
         }
         else if(item.getTitle().equals("Choose from Library"))
         {
-            ((MainActivity)MainActivity.getInstance()).openGallery();
+            ((MainActivity)MainActivity.getInstance()).pickImage();
         }
         else
         {
@@ -264,6 +264,14 @@ public class PictureConfirmFragment extends Fragment implements CampaignCallback
         }
 
         return true;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+        // Request code 1 comes from "Take New" above; the camera opens once it is granted.
+        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            ((MainActivity) MainActivity.getInstance()).startCameraCapture(1);
+        }
     }
 
     View.OnClickListener changeListener = new View.OnClickListener() {

@@ -133,12 +133,12 @@ public class PictureUploadFragment extends Fragment {
                 requestPermissions(new String[]{android.Manifest.permission.CAMERA}, 1);
 
             } else {
-                ((MainActivity)MainActivity.getInstance()).openCamera(1);
+                ((MainActivity)MainActivity.getInstance()).startCameraCapture(1);
             }
         }
         else if(item.getTitle().equals("Choose from Library"))
         {
-            ((MainActivity)MainActivity.getInstance()).openGallery();
+            ((MainActivity)MainActivity.getInstance()).pickImage();
         }
         else
         {
@@ -155,7 +155,7 @@ public class PictureUploadFragment extends Fragment {
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    ((MainActivity) MainActivity.getInstance()).openCamera(1);
+                    ((MainActivity) MainActivity.getInstance()).startCameraCapture(1);
                 }
         }
     }

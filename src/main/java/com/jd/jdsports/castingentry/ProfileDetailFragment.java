@@ -80,7 +80,7 @@ public class ProfileDetailFragment extends Fragment implements AdapterView.OnIte
     /**
      * Public access method to provide data required to view details of current users profile.
      */
-    public void showOwnProfile(Entry currentProfile) {
+    public void setEntry(Entry currentProfile) {
         // Must be called before the view is created, because bindViews reads the profile straight
         // away.
         this.profile = currentProfile;
@@ -154,11 +154,11 @@ public class ProfileDetailFragment extends Fragment implements AdapterView.OnIte
             nameText = (CustomTextView) rootView.findViewById(R.id.face_jd_profile_details_summary_name);
             // A non-empty display name wins. Otherwise the first and last names are upper-cased
             // and joined with one space.
-            if (profile.getDisplayName() != null && profile.getDisplayName().length() > 0) {
-                nameText.setText(profile.getDisplayName().toUpperCase());
+            if (profile.getName() != null && profile.getName().length() > 0) {
+                nameText.setText(profile.getName().toUpperCase());
             }
             else {
-                nameText.setText(profile.getFirstName().toUpperCase() + " " + profile.getLastName().toUpperCase());
+                nameText.setText(profile.getForename().toUpperCase() + " " + profile.getSurname().toUpperCase());
             }
 
             ageText = (CustomTextView) rootView.findViewById(R.id.face_jd_profile_details_summary_age);
@@ -215,11 +215,11 @@ public class ProfileDetailFragment extends Fragment implements AdapterView.OnIte
             likesButton = (CustomButton) rootView.findViewById(R.id.face_jd_profile_details_likes_button);
             // Only a count of exactly one gets the singular label. Counts of 0 and 2 read "0
             // LIKES" and "2 LIKES".
-            if (profile.getLikeCount() == 1) {
-                likesButton.setText(profile.getLikeCount() + " LIKE");
+            if (profile.getVoteCount() == 1) {
+                likesButton.setText(profile.getVoteCount() + " LIKE");
             }
             else {
-                likesButton.setText(profile.getLikeCount() + " LIKES");
+                likesButton.setText(profile.getVoteCount() + " LIKES");
             }
 
             shareButton = (CustomButton) rootView.findViewById(R.id.face_jd_profile_details_share_button);
@@ -351,11 +351,11 @@ public class ProfileDetailFragment extends Fragment implements AdapterView.OnIte
     private void refreshDetails() {
 
         try {
-            if (profile.getDisplayName() != null && profile.getDisplayName().length() > 0) {
-                nameText.setText(profile.getDisplayName().toUpperCase());
+            if (profile.getName() != null && profile.getName().length() > 0) {
+                nameText.setText(profile.getName().toUpperCase());
             }
             else {
-                nameText.setText(profile.getFirstName().toUpperCase() + " " + profile.getLastName().toUpperCase());
+                nameText.setText(profile.getForename().toUpperCase() + " " + profile.getSurname().toUpperCase());
             }
 
             String ageTextValue = "AGED: " + profile.getAge();
@@ -369,11 +369,11 @@ public class ProfileDetailFragment extends Fragment implements AdapterView.OnIte
 
             updateActionButton();
 
-            if (profile.getLikeCount() == 1) {
-                likesButton.setText(profile.getLikeCount() + " LIKE");
+            if (profile.getVoteCount() == 1) {
+                likesButton.setText(profile.getVoteCount() + " LIKE");
             }
             else {
-                likesButton.setText(profile.getLikeCount() + " LIKES");
+                likesButton.setText(profile.getVoteCount() + " LIKES");
             }
 
             // Stays true only when none of the five links is present. The video row is not
@@ -516,16 +516,16 @@ public class ProfileDetailFragment extends Fragment implements AdapterView.OnIte
                             // onProfilesLoaded only continue towards the vote while it is true.
                             // Every session state takes the same path.
                             awaitingLike = true;
-                            ((MainActivity) MainActivity.getInstance()).requestFacebookUser(instance);
+                            ((MainActivity) MainActivity.getInstance()).openSession(instance);
                         }
                         else {
                             awaitingLike = true;
-                            ((MainActivity) MainActivity.getInstance()).requestFacebookUser(instance);
+                            ((MainActivity) MainActivity.getInstance()).openSession(instance);
                         }
                     }
                     else {
                         awaitingLike = true;
-                        ((MainActivity) MainActivity.getInstance()).requestFacebookUser(instance);
+                        ((MainActivity) MainActivity.getInstance()).openSession(instance);
                     }
                 }
             }
@@ -545,7 +545,7 @@ public class ProfileDetailFragment extends Fragment implements AdapterView.OnIte
         @Override
         public void onClick(View v) {
             // show facebook
-            String facebookId = profile.getFacebookId();
+            String facebookId = profile.getFbId();
             // The profile is opened by its Facebook id, whatever its Facebook name.
             Intent t = new Intent(Intent.ACTION_VIEW, Uri.parse("https://facebook.com/" + facebookId));
             startActivity(t);
@@ -662,7 +662,7 @@ public class ProfileDetailFragment extends Fragment implements AdapterView.OnIte
 
     private void shareProfile(String subject, String text) {
         // get the entry link
-        Uri imageUri = Uri.parse(profile.getShareLink());
+        Uri imageUri = Uri.parse(profile.getFullUrl());
 
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -711,7 +711,7 @@ public class ProfileDetailFragment extends Fragment implements AdapterView.OnIte
                             ((MainActivity) MainActivity.getInstance()).showLoader(R.string.loader_loading);
                             // The voter is the current item set in onUserCompleted, and the result
                             // arrives in onEntryAdded.
-                            FeedManager.getInstance().addVote(instance, profile.getId(), FeedManager.getInstance().getCurrentItem());
+                            FeedManager.getInstance().addVote(instance, profile.getEntryId(), FeedManager.getInstance().getCurrentItem());
                         }
                         else {
                             // update the action button
@@ -762,7 +762,7 @@ public class ProfileDetailFragment extends Fragment implements AdapterView.OnIte
             // false, onProfilesLoaded then goes to the share screen or a refresh.
             if (success) {
                 // now fetch this profile to get the latest data
-                FeedManager.getInstance().fetchDetails(instance, profile.getId(), FeedManager.getInstance().getCurrentItem().getFacebookId());
+                FeedManager.getInstance().fetchDetails(instance, profile.getEntryId(), FeedManager.getInstance().getCurrentItem().getFbId());
             }
             else {
                 ((MainActivity) MainActivity.getInstance()).hideLoader();
@@ -828,12 +828,12 @@ public class ProfileDetailFragment extends Fragment implements AdapterView.OnIte
                     FeedManager.getInstance().setCurrentItem(profile);
                 }
                 // compare to see the current user
-                if (FeedManager.getInstance().getCurrentItem() != null && FeedManager.getInstance().getCurrentItem().getId() != null && FeedManager.getInstance().getCurrentItem().getId().length() > 0) {
+                if (FeedManager.getInstance().getCurrentItem() != null && FeedManager.getInstance().getCurrentItem().getEntryId() != null && FeedManager.getInstance().getCurrentItem().getEntryId().length() > 0) {
                     // When the signed-in user's id matches the shown entry, the screen switches to
                     // own-profile mode and the action button becomes Delete.
-                    if (FeedManager.getInstance().getCurrentItem().getId().equals(this.profile.getId())) {
+                    if (FeedManager.getInstance().getCurrentItem().getEntryId().equals(this.profile.getEntryId())) {
                         // update the current user
-                        showOwnProfile(this.profile);
+                        setEntry(this.profile);
                         // update the buttons
                         updateActionButton();
                     }
@@ -855,7 +855,7 @@ public class ProfileDetailFragment extends Fragment implements AdapterView.OnIte
                     // id identifies the voter in the fetch below and later in addVote.
                     FeedManager.getInstance().setCurrentItem(entry);
                     // now fetch this profile's details
-                    FeedManager.getInstance().fetchDetails(instance, profile.getId(), FeedManager.getInstance().getCurrentItem().getFacebookId());
+                    FeedManager.getInstance().fetchDetails(instance, profile.getEntryId(), FeedManager.getInstance().getCurrentItem().getFbId());
                 }
             }
         }

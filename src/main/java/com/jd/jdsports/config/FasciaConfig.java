@@ -90,6 +90,10 @@ public class FasciaConfig {
 
     // Push campaign name
     private String pushCampaign;
+
+    // Hosts named in the properties file, if any (else MainActivity picks them)
+    private String commerceBaseUrl;
+    private String socialBaseUrl;
     
     // Whether predictive address lookup is available
     private boolean predictiveAddressAvailable = false;
@@ -116,6 +120,8 @@ public class FasciaConfig {
             try {
                 // Get the stores list
                 this.stores = fasciaProperties.getJSONArray("stores");
+                commerceBaseUrl = fasciaProperties.optString("commerceBaseUrl", null);
+                socialBaseUrl = fasciaProperties.optString("socialBaseUrl", null);
                 // A country saved by saveSelectedCountry wins over the device locale. The locale
                 // gives an ISO code such as "GB", which is matched exactly against each store's
                 // "country".
@@ -149,7 +155,7 @@ public class FasciaConfig {
                 if (!fontFileName.equals("")) {
                     try {
                         font = Typeface.createFromAsset(context.getAssets(), "fonts/" + fontFileName);
-                    } catch (Resources.NotFoundException e) {
+                    } catch (RuntimeException e) {
                         com.b.a.a_2.a(e);
                     }
                 } else {
@@ -159,7 +165,7 @@ public class FasciaConfig {
                 if (!boldFontFileName.equals("")) {
                     try {
                         boldFont = Typeface.createFromAsset(context.getAssets(), "fonts/" + boldFontFileName);
-                    } catch (Resources.NotFoundException e) {
+                    } catch (RuntimeException e) {
                         com.b.a.a_2.a(e);
                     }
                 } else {
@@ -226,14 +232,15 @@ public class FasciaConfig {
                 // Affiliate id
                 affiliateId = store.getString("affiliateID");
 
-                // Set the environment
-                if ("store".equalsIgnoreCase(Environment2.dev.name())) {
+                // Set the environment ("store" when the entry names none)
+                String env = store.optString("environment", "store");
+                if (env.equalsIgnoreCase(Environment2.dev.name())) {
                     environment = Environment2.dev;
-                } else if ("store".equalsIgnoreCase(Environment2.live.name())) {
+                } else if (env.equalsIgnoreCase(Environment2.live.name())) {
                     environment = Environment2.live;
-                } else if ("store".equalsIgnoreCase(Environment2.store.name())) {
+                } else if (env.equalsIgnoreCase(Environment2.store.name())) {
                     environment = Environment2.store;
-                } else if ("store".equalsIgnoreCase(Environment2.uat.name())) {
+                } else if (env.equalsIgnoreCase(Environment2.uat.name())) {
                     environment = Environment2.uat;
                 }
 
@@ -525,6 +532,14 @@ public class FasciaConfig {
 
     public String getPushCampaign() {
         return pushCampaign;
+    }
+
+    public String getCommerceBaseUrl() {
+        return commerceBaseUrl;
+    }
+
+    public String getSocialBaseUrl() {
+        return socialBaseUrl;
     }
     
     public boolean isPredictiveAddressAvailable() {

@@ -488,12 +488,12 @@ public class MenuManager  {
             imageButton.setImageDrawable(VectorDrawableCompat.create(context.getResources(), R.drawable.ic_basket_empty, null));
         }
 
-        // Opens the basket through MainActivity.getActivity(), not the passed context. The current
+        // Opens the basket through MainActivity.getInstance(), not the passed context. The current
         // activity must therefore be a MainActivity, or the cast throws.
         imageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity) MainActivity.getActivity()).openBasket();
+                ((MainActivity) MainActivity.getInstance()).openBasket();
             }
         });
 

@@ -7,9 +7,9 @@ import android.support.v4.app.Fragment;
 import com.shop.app.model.content.TreeNode;
 import com.jd.jdsports.CustomerAccountFragment;
 import com.jd.jdsports.CustomerApplication;
+import com.jd.jdsports.GetTheLookFragment;
 import com.jd.jdsports.HomePageFragment;
 import com.jd.jdsports.InfoPageFragment;
-import com.jd.jdsports.InspirationFragment;
 import com.jd.jdsports.SettingsFragment;
 import com.jd.jdsports.WebViewFragment;
 import com.jd.jdsports.castingentry.FaceHomeFragment;
@@ -333,7 +333,7 @@ public class NavigationManager {
                 // inspiration, fall through
             case 9:
                 // inspiration collection
-                fragment = new InspirationFragment();
+                fragment = new GetTheLookFragment();
                 break;
             case 10:
                 // link, fall through

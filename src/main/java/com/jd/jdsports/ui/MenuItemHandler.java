@@ -9,8 +9,8 @@ import android.support.v7.widget.RecyclerView;
 import com.shop.app.model.content.TreeNode;
 import com.jd.jdsports.analytics.AnalyticsTracker;
 import com.jd.jdsports.callbacks.NavigationListener;
-import com.jd.jdsports.navigation.MenuTreeManager;
-import com.jd.jdsports.navigation.ScreenLauncher;
+import com.jd.jdsports.managers.NavigationManager;
+import com.jd.jdsports.managers.ActivityLauncher;
 import com.jd.jdsports.ui.socialwall.views.SocialWallActivity;
 import com.jd.jdsports.ui.storelocator.StoreFinderActivity;
 import com.jd.jdsports.util.DeviceUtil;
@@ -40,20 +40,20 @@ public class MenuItemHandler {
     }
 
     /**
-     * position goes to MenuTreeManager for lookup, expand, collapse and openMenuItem, so it must
+     * position goes to NavigationManager for lookup, expand, collapse and startNavigation, so it must
      * refer to the tree's current state. Leaf paths must be non-null, because getPath() is
      * compared directly.
      */
     public void onMenuItemClicked(int position) {
 
         // Get the menu tree node at the given position
-        TreeNode treeNode = MenuTreeManager.getInstance().getNode(position);
+        TreeNode treeNode = NavigationManager.getInstance().getItem(position);
 
         // Selected item is not a branch item, update the screen and close the panel
-        if (treeNode.isLeaf()) {
+        if (treeNode.isVisible()) {
 
             // Special case for app recommendation intent
-            if (treeNode.getPath().equalsIgnoreCase("recommendapp")) {
+            if (treeNode.getCode().equalsIgnoreCase("recommendapp")) {
                 Intent share = new Intent(android.content.Intent.ACTION_SEND);
                 share.setType("text/plain");
                 share.putExtra(Intent.EXTRA_SUBJECT, activity.getResources().getString(R.string.recommend_subject));
@@ -63,45 +63,45 @@ public class MenuItemHandler {
             }
 
             // Special case for barcode scanner
-            else if (treeNode.getPath().equalsIgnoreCase("barcodescanner")) {
-                ScreenLauncher.getInstance().openBarcodeScanner(activity);
+            else if (treeNode.getCode().equalsIgnoreCase("barcodescanner")) {
+                ActivityLauncher.getInstance().startBarcodeScan(activity);
             }
 
             // Special case for join/update newsletter
-            else if (treeNode.getPath().equalsIgnoreCase("joinnewsletter")) {
+            else if (treeNode.getCode().equalsIgnoreCase("joinnewsletter")) {
                 Intent newsletterIntent = new Intent(activity, NewsletterActivity.class);
                 activity.startActivity(newsletterIntent);
             }
 
             // Special case for basket
-            else if (treeNode.getPath().equalsIgnoreCase("basket")) {
-                ScreenLauncher.getInstance().openBasket((Context) activity);
+            else if (treeNode.getCode().equalsIgnoreCase("basket")) {
+                ActivityLauncher.getInstance().startCheckout((Context) activity);
             }
 
             // Special case for social wall
-            else if (treeNode.getPath().equalsIgnoreCase("socialwall")) {
+            else if (treeNode.getCode().equalsIgnoreCase("socialwall")) {
                 Intent wallIntent = new Intent(activity, SocialWallActivity.class);
                 activity.startActivity(wallIntent);
             }
 
             // User has selected something that has a search path, launch new activity based on the path
-            else if (treeNode.getType() == 2) {
+            else if (treeNode.getDepth() == 2) {
 
-                String searchPath = treeNode.getPath();
-                String title = treeNode.getTitle() != null ? treeNode.getTitle().toString() : null;
+                String searchPath = treeNode.getCode();
+                String title = treeNode.getSource() != null ? treeNode.getSource().toString() : null;
 
-                ScreenLauncher.getInstance().openProductList(activity, searchPath, title, null, false, null, false);
+                ActivityLauncher.getInstance().startProductList(activity, searchPath, title, null, false, null, false);
             }
 
             // User has selected a list of SKUs, build a sku query from the JSON array
-            else if (treeNode.getType() == 7) {
+            else if (treeNode.getDepth() == 7) {
 
                 // For example, the path ["A1","B2"] gives "sku=A1,B2". If the path is not a JSON
                 // array, the query stays "sku=" plus whatever was appended before the error, and
                 // the list still opens.
                 String searchPath = "sku=";
                 try {
-                    JSONArray searchArray = new JSONArray(treeNode.getPath());
+                    JSONArray searchArray = new JSONArray(treeNode.getCode());
                     for (int i = 0; i < searchArray.length(); i++) {
                         searchPath += searchArray.getString(i);
                         if (i < searchArray.length() - 1) {
@@ -112,46 +112,46 @@ public class MenuItemHandler {
                     DeviceUtil.logException(e);
                 }
 
-                String title = treeNode.getTitle() != null ? treeNode.getTitle().toString() : null;
+                String title = treeNode.getSource() != null ? treeNode.getSource().toString() : null;
 
-                ScreenLauncher.getInstance().openProductList(activity, null, title, searchPath, false, null, false);
+                ActivityLauncher.getInstance().startProductList(activity, null, title, searchPath, false, null, false);
             }
 
             // User has selected something that has a product path, launch it
-            else if (treeNode.getType() == 0) {
+            else if (treeNode.getDepth() == 0) {
 
                 // The product path goes in the same argument slot as the type 7 sku query; type 2
                 // passes its path in the second argument instead.
-                String product = treeNode.getPath();
-                String title = treeNode.getTitle() != null ? treeNode.getTitle().toString() : null;
+                String product = treeNode.getCode();
+                String title = treeNode.getSource() != null ? treeNode.getSource().toString() : null;
 
-                ScreenLauncher.getInstance().openProductList(activity, null, title, product, false, null, false);
+                ActivityLauncher.getInstance().startProductList(activity, null, title, product, false, null, false);
             }
 
             // Special case for store finder
-            else if (treeNode.getPath().equalsIgnoreCase("storefinder")) {
+            else if (treeNode.getCode().equalsIgnoreCase("storefinder")) {
                 Intent storeIntent = new Intent(activity, StoreFinderActivity.class);
                 activity.startActivity(storeIntent);
             }
 
             // Fallback: launch the appropriate activity
             else {
-                ScreenLauncher.getInstance().openMenuItem(activity, position, treeNode);
+                ActivityLauncher.getInstance().startNavigation(activity, position, treeNode);
             }
 
             // Special treatment for Home, resetting the menu tree
-            if (treeNode.getPath().equalsIgnoreCase("home")) {
-                MenuTreeManager.getInstance().reset();
+            if (treeNode.getCode().equalsIgnoreCase("home")) {
+                NavigationManager.getInstance().collapseAll();
                 navigator.onRefresh();
             }
 
             // Analytics tracking
-            String label = treeNode.getPath();
-            if (treeNode.getTitle() != null) {
-                label += " + " + treeNode.getTitle().toString();
+            String label = treeNode.getCode();
+            if (treeNode.getSource() != null) {
+                label += " + " + treeNode.getSource().toString();
             }
-            AnalyticsTracker.getInstance().setSourceLabel(AnalyticsTracker.EntryPoint.MENU, treeNode.getName() + " - " + treeNode.getPath());
-            AnalyticsTracker.getInstance().trackUiAction(treeNode.getName() + " - " + label);
+            AnalyticsTracker.getInstance().setSourceLabel(AnalyticsTracker.EntryPoint.MENU, treeNode.getTitle() + " - " + treeNode.getCode());
+            AnalyticsTracker.getInstance().trackUiAction(treeNode.getTitle() + " - " + label);
 
             // The drawer is closed only for leaves; branch clicks leave it open.
             drawerLayout.closeDrawer(recyclerView);
@@ -159,21 +159,21 @@ public class MenuItemHandler {
         // Selected item is a branch item, toggle it and update the path
         else {
             // Collapse an expanded branch
-            if (treeNode.isExpanded()) {
+            if (treeNode.isSelected()) {
                 // onRefresh follows every tree change so the list shows the new expansion state.
-                MenuTreeManager.getInstance().collapse(position);
+                NavigationManager.getInstance().collapse(position);
                 navigator.onRefresh();
             }
             // Expand a collapsed branch
             else {
-                MenuTreeManager.getInstance().expand(position);
+                NavigationManager.getInstance().expand(position);
                 navigator.onRefresh();
             }
 
             // Branch titles fall back to "" rather than null, unlike leaf titles.
-            String titleName = treeNode.getTitle() != null ? treeNode.getTitle().toString() : "";
+            String titleName = treeNode.getSource() != null ? treeNode.getSource().toString() : "";
 
-            navigator.onPairSelected(treeNode.getName(), titleName);
+            navigator.onPairSelected(treeNode.getTitle(), titleName);
         }
     }
 }

@@ -24,7 +24,8 @@ public class AutoScrollRunnable implements Runnable {
             firstRun = false;
         } else {
             currentPage = pager.getCurrentItem();
-            if(currentPage == pageCount - 1){
+            // The adapter may show several items per page, so it bounds the count too.
+            if(currentPage >= Math.min(pageCount, pager.getAdapter().getCount()) - 1){
             	currentPage = 0;
             } else {
             	currentPage++;

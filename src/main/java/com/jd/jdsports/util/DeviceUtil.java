@@ -340,7 +340,7 @@ public class DeviceUtil {
 	 * @param packageName the package to check for
 	 * @return <code>true</code>if package is installed on the phone, <code>false</code> otherwise
 	 */
-	public static boolean isPackageInstalled(Context context, String packageName) {
+	public static boolean isAppInstalled(Context context, String packageName) {
 		PackageManager pm = context.getPackageManager();
 		boolean installedPackage = true;
 		try {

@@ -100,8 +100,9 @@ public class InspirationImageView extends AppCompatImageView {
     }
 
     private void drawTags(Canvas canvas, JSONArray tagArray) {
-        // Replaced on each draw, so it holds only the tags of the latest draw.
+        // Replaced on each draw, so they hold only the tags of the latest draw.
         inspirationTags = new ArrayList<>();
+        tagViews.clear();
 
         for (int i = 0; i < tagArray.length(); i++) {
             // Elements must be ProductTag objects, or the cast throws; null slots are skipped.

@@ -37,7 +37,7 @@ public class RecentlyViewedStore {
      * Appends only terms not already stored, so the oldest term stays first. The list has no size
      * limit.
      */
-    public void addSearchTerm(Context c, String item) {
+    public void addSearch(Context c, String item) {
         SharedPreferences pref = c.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
 

@@ -151,7 +151,12 @@ public class WalletUtils {
 			// Restrictions, including the server-only ones, apply only when international delivery
 			// is on. Otherwise every code except "---" is allowed.
 			if (FasciaConfig.getInstance().isInternationalDelivery()) {
-				JSONArray restrictedCountries = FasciaConfig.getInstance().getRestrictedCountries();
+				// A copy, so the configured list does not grow with every call.
+				JSONArray configuredCountries = FasciaConfig.getInstance().getRestrictedCountries();
+				JSONArray restrictedCountries = new JSONArray();
+				for (int i = 0; i < configuredCountries.length(); i++) {
+					restrictedCountries.put(configuredCountries.opt(i));
+				}
 				for (String restrictedCountry : serverOnlyRestrictions) {
 					restrictedCountries.put(restrictedCountry);
 				}
@@ -287,13 +292,8 @@ public class WalletUtils {
 			addressJson.put("address2", WalletUtils.truncateAddress(address.d()));
 			addressJson.put("town", address.f());
 			addressJson.put("county", address.e());
-			String postCode = address.h();
-			// An empty postcode is sent as JSON null rather than an empty string.
-			if (postCode.equals("")) {
-				addressJson.put("postcode", JSONObject.NULL);
-			} else {
-				addressJson.put("postcode", postCode); 
-			}
+			// An empty postcode stays empty: Address2.populate would turn a JSON null into "null".
+			addressJson.put("postcode", address.h());
 
 			String countryCode = address.g().toLowerCase();
 			// indexOf is case-sensitive, so this relies on the resource codes being lower case. An

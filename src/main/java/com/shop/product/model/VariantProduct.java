@@ -21,17 +21,18 @@ public class VariantProduct {
                 this.name = object.getString("name");
             }
 
-            // The chained gets need both price and previousPrice, each with amount and currency.
-            // If previousPrice is missing, price and currency are already set, the previous fields
-            // stay null and thumbnail is never read.
+            // The chained gets need price, with amount and currency. Without previousPrice the
+            // previous fields stay null.
             if (!object.isNull("localisedPrice")) {
                 this.price = object.getJSONObject("localisedPrice").getJSONObject("price").getString("amount");
                 this.currency = object.getJSONObject("localisedPrice").getJSONObject("price").getString("currency");
 
+                if (!object.getJSONObject("localisedPrice").isNull("previousPrice")) {
                 this.previousPrice = object.getJSONObject("localisedPrice").getJSONObject("previousPrice").getString
                         ("amount");
                 this.previousCurrency = object.getJSONObject("localisedPrice").getJSONObject("previousPrice").getString
                         ("currency");
+                }
             }
 
             if (!object.isNull("thumbnail")) {

@@ -21,6 +21,8 @@ import retrofit.HttpException;
 import retrofit.Retrofit;
 import retrofit.RxJavaCallAdapterFactory;
 
+import timber.log.Timber;
+
 import uk.co.privirio.meshapi.auth.TokenResponse;
 import uk.co.privirio.meshapi.objects.Envelope;
 import uk.co.privirio.meshapi.service.ApiHolder;
@@ -152,27 +154,27 @@ public class MeshapiClient {
                 if (originalResponse.code() == 401) {
                     // Locking on client makes concurrent 401 responses refresh one at a time.
                     synchronized (client) {
-                        f.a.a_2.a("401 - UNAUTHORISED. Trying refresh token...");
-                        f.a.a_2.a("401 - Before Synchronous refresh call");
+                        Timber.d("401 - UNAUTHORISED. Trying refresh token...");
+                        Timber.d("401 - Before Synchronous refresh call");
                         TokenResponse sessionToken = SessionStore.getInstance().loadToken(context);
                         if (sessionToken != null) {
-                            f.a.a_2.a("401 - AccessToken: stored token found");
-                            Call<TokenResponse> call = ApiHolder.rest.refreshToken(config.store, "refresh_token", "YOUR_CLIENT_ID", sessionToken.refreshToken);
+                            Timber.d("401 - AccessToken: stored token found");
+                            Call<TokenResponse> call = ApiHolder.rest.refreshToken(config.store, "refresh_token", config.store, sessionToken.refreshToken);
                             // Cleared first, so if execute throws, or returns a non-2xx response
                             // whose body is null, later requests go out without Authorization.
                             token = null;
                             token = call.execute().body();
                             if (token == null) {
                                 // Something went horribly wrong trying to get refresh
-                                f.a.a_2.b("401 - Something went wrong trying to get refresh token, just return original failed response");
+                                Timber.e("401 - Something went wrong trying to get refresh token, just return original failed response");
                             } else {
                                 // we have new token, set and retry request
                                 token = token;
                                 // Persisted so that later loadToken calls return the new refresh
                                 // token.
                                 SessionStore.getInstance().saveToken(context, token);
-                                f.a.a_2.a("401 - AccessToken: new token received");
-                                f.a.a_2.a("401 - Setting new header and retrying");
+                                Timber.d("401 - AccessToken: new token received");
+                                Timber.d("401 - Setting new header and retrying");
 
                                 // Removing before adding leaves exactly one Authorization header;
                                 // addHeader alone would keep the old one.

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 
 import java.util.List;
 
+import timber.log.Timber;
+
 import uk.co.privirio.meshapi.auth.TokenResponse;
 import uk.co.privirio.meshapi.objects.Customer;
 import uk.co.privirio.meshapi.objects.Placeholder;
@@ -72,9 +74,9 @@ public class SessionStore {
             token = GsonProvider.getPlainGson()
                     .fromJson(getPreferences(context).getString("uk.co.privirio.meshapi.PREF_KEY_ACCESS_TOKEN", null), TokenResponse.class);
             if (token != null) {
-                f.a.a_2.a("Successfully deserialised accessToken");
+                Timber.d("Successfully deserialised accessToken");
             } else {
-                f.a.a_2.b("Error deserialising accessToken");
+                Timber.e("Error deserialising accessToken");
             }
         }
         return token;

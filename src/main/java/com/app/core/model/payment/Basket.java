@@ -170,7 +170,7 @@ public class Basket implements ResponseListener {
 		// This reads the server's "count" field, whereas getItemCount counts contents entries.
 		if (cart != null) {
 			String count = cart.optString("count");
-			if (count != null) {
+			if (count.length() > 0) {
 				return Integer.parseInt(count);
 			}
 		}
@@ -350,7 +350,7 @@ public class Basket implements ResponseListener {
 					JSONObject tempObj = jsonObject.getJSONObject("price");
 					String price = tempObj.getString("amount");
 				
-					JSONObject displayPrice = jsonObject.getJSONObject("displayPrice");
+					JSONObject displayPrice = jsonObject.optJSONObject("displayPrice");
 					// The display price amount replaces the price amount, but the currency always
 					// comes from price.
 					if (displayPrice != null) price = displayPrice.getString("amount");
@@ -1352,7 +1352,7 @@ public class Basket implements ResponseListener {
 				} else if (response.code == 10) {
 					// For code 10, only a 409 status reaches the listener; other statuses produce
 					// no callback.
-					if (((HttpStatusError) response.error).getStatusCode() == 409) {
+					if (response.error instanceof HttpStatusError && ((HttpStatusError) response.error).getStatusCode() == 409) {
 						listener.onFetched(false, new ApiResult(409, "Currently out of stock."), null);
 					}
 				} else if (response.code == 11) {

@@ -1,6 +1,6 @@
 package com.app.core.model.payment;
 
-import com.d.a.api.CartAPI;
+import com.d.a.api.CartApi;
 import com.d.a.callback.ActionsCallback;
 import com.d.a.callback.ResponseListener;
 import com.app.sdk.error.ApiResult;
@@ -88,23 +88,23 @@ public class PaymentRequest implements ResponseListener {
         this.callback=callback;
         switch(action) {
             case 0:
-                CartAPI.getInstance().payWithPresentCard(basket.getCartId(), this);
+                CartApi.getInstance().payWithPresentCard(basket.getCartId(), this);
                 break;
 
             case 1:
-                CartAPI.getInstance().hostedCashPayment(basket.getCartId(), this);
+                CartApi.getInstance().hostedCashPayment(basket.getCartId(), this);
                 break;
 
             case 2:
-                CartAPI.getInstance().hostedPaypalPayment(basket.getCartId(), this);
+                CartApi.getInstance().hostedPaypalPayment(basket.getCartId(), this);
                 break;
 
             case 3:
-                CartAPI.getInstance().payWithAndroidPay2(this,extraData.toString());
+                CartApi.getInstance().payWithAndroidPay2(this,extraData.toString());
                 break;
 
             case 4:
-                CartAPI.getInstance().storedCardPayment(basket.getCartId(),storedCardId,this);
+                CartApi.getInstance().storedCardPayment(basket.getCartId(),storedCardId,this);
                 break;
         }
     }
@@ -125,7 +125,7 @@ public class PaymentRequest implements ResponseListener {
             e.printStackTrace();
         }
 
-        CartAPI.getInstance().getHostedPaymentStatus(jsonObj,id,this);
+        CartApi.getInstance().getHostedPaymentStatus(jsonObj,id,this);
     }
 
     public void setExtraData(JSONObject extraData) {
@@ -221,9 +221,9 @@ public class PaymentRequest implements ResponseListener {
             } else if (response.code==79) {
                 callback.onActionComplete(false,new ApiResult(0,response.getMessage()));
             } else if (response.code==59) {
-                // This assumes the error is an HttpStatusError. A 409 Conflict is passed through
-                // as is, and every other status is reported as 400.
-                if (((HttpStatusError)response.error).getStatusCode()==HttpURLConnection.HTTP_CONFLICT) {
+                // A 409 Conflict is passed through as is, and every other status or a network
+                // error is reported as 400.
+                if (response.error instanceof HttpStatusError && ((HttpStatusError)response.error).getStatusCode()==HttpURLConnection.HTTP_CONFLICT) {
                     callback.onNotified(false, new ApiResult(HttpURLConnection.HTTP_CONFLICT, response.getMessage()), null);
                 } else {
                     callback.onNotified(false, new ApiResult(HttpURLConnection.HTTP_BAD_REQUEST, response.getMessage()), null);

@@ -2,7 +2,7 @@ package com.app.sdk.campaign.api;
 
 import com.app.sdk.core.ApiConfig;
 import com.d.a.callback.ResponseListener;
-import com.app.sdk.logging.ApiLogger;
+import com.app.sdk.log.ApiLogger;
 import com.d.a.request.DefaultResponseParser;
 import com.d.a.request.RequestManager;
 

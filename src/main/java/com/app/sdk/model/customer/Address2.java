@@ -24,8 +24,7 @@ public class Address2 {
         address=new JSONObject();
         try {
             address.put("country","United Kingdom");
-            address.put("United Kingdom","country");
-            address.put("gb","locale");
+            address.put("locale","gb");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -38,6 +37,7 @@ public class Address2 {
      */
     public void populate(JSONObject jsonObject, boolean includeId, boolean includeLastName, boolean firstNameOnly) {
         this.firstNameOnly=firstNameOnly;
+        this.includeLastName=includeLastName;
         try {
             address=new JSONObject();
             ArrayList<String> fields = new ArrayList<String>();

@@ -2,7 +2,7 @@ package com.app.sdk.model.customer;
 
 /**
  * Each with-method overwrites its field and returns the builder for chaining; fields never set
- * reach PostalAddress as null.
+ * reach Address3 as null.
  */
 public class AddressBuilder {
 
@@ -73,11 +73,11 @@ public class AddressBuilder {
     }
 
     /**
-     * Can be called more than once; each call creates a new PostalAddress from the current field
+     * Can be called more than once; each call creates a new Address3 from the current field
      * values.
      */
-    public PostalAddress build() {
-        return new PostalAddress(id, reserved, address1, address2, town, county, country,
+    public Address3 build() {
+        return new Address3(id, reserved, address1, address2, town, county, country,
                 postcode, locale, addressString, linkRel);
     }
 }

@@ -26,7 +26,7 @@ public class CustomerAccount implements ResponseListener {
 	private static CustomerAccount instance;
 	
 	private JSONObject profile;
-	private ArrayList<CustomerAddress> addresses;
+	private ArrayList<Address2> addresses;
 	private JSONArray addressesJson;
 	
 	private ItemCallback listener;
@@ -40,7 +40,7 @@ public class CustomerAccount implements ResponseListener {
 	protected CustomerAccount() {		
 		
 		profile = new JSONObject();
-		addresses = new ArrayList<CustomerAddress>();
+		addresses = new ArrayList<Address2>();
 		cards = new ArrayList<Card>();
 	}
 
@@ -62,7 +62,7 @@ public class CustomerAccount implements ResponseListener {
 		try {			
 			if (addresses != null) {
 				JSONArray jsonAddresses = new JSONArray();					
-				for (CustomerAddress address : addresses) {
+				for (Address2 address : addresses) {
 					jsonAddresses.put(address.getFields());
 				}
 				json.put("addresses", jsonAddresses);
@@ -92,8 +92,8 @@ public class CustomerAccount implements ResponseListener {
 	}
 
 	
-	public void addAddress(CustomerAddress address) {
-		if (addresses == null) { addresses = new ArrayList<CustomerAddress>(); }
+	public void addAddress(Address2 address) {
+		if (addresses == null) { addresses = new ArrayList<Address2>(); }
 		addresses.add(address);
 	}
 	
@@ -102,8 +102,8 @@ public class CustomerAccount implements ResponseListener {
 		return addresses.size();
 	}
 	
-	public CustomerAddress getAddress(int i) {
-		CustomerAddress address = null;
+	public Address2 getAddress(int i) {
+		Address2 address = null;
 		// An out-of-range index returns null rather than throwing.
 		try {
 			address = addresses.get(i);
@@ -118,7 +118,7 @@ public class CustomerAccount implements ResponseListener {
 		// loadProfile replaces the cache.
 		if (addressesJson == null && addresses != null) {
 			addressesJson = new JSONArray();
-			for (CustomerAddress address : addresses) {
+			for (Address2 address : addresses) {
 				addressesJson.put(address.address);
 			}
 		}
@@ -133,7 +133,7 @@ public class CustomerAccount implements ResponseListener {
 	public void clearAddresses() {
 		try {
 			// The cached addressesJson is left as it was.
-			addresses = new ArrayList<CustomerAddress>();		
+			addresses = new ArrayList<Address2>();		
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -188,9 +188,9 @@ public class CustomerAccount implements ResponseListener {
 	}
 
 	
-	public CustomerAddress getPrimaryAddress() {
+	public Address2 getPrimaryAddress() {
 		if (addresses != null) {
-			for (CustomerAddress a : addresses) {
+			for (Address2 a : addresses) {
 				// First address flagged as primary billing wins; null if none is.
 				if (a.isPrimaryBillingAddress()) { return a; }
 			}
@@ -198,9 +198,9 @@ public class CustomerAccount implements ResponseListener {
 		return null;
 	}
 	
-	public CustomerAddress getDefaultAddress() {
+	public Address2 getDefaultAddress() {
 		if (addresses != null) {
-			for (CustomerAddress a : addresses) {
+			for (Address2 a : addresses) {
 				// First address flagged as primary wins; null if none is.
 				if (a.isPrimaryAddress()) { return a; }
 			}
@@ -263,7 +263,7 @@ public class CustomerAccount implements ResponseListener {
 	public void sendSignInEmail(String email, ItemCallback listener) {
 		
 		this.listener = listener;
-		CustomerApi.getInstance().getStoredCards(this, email);		
+		CustomerApi.getInstance().loginWithCustomerId(this, email);		
 	}
 	
 	
@@ -380,7 +380,7 @@ public class CustomerAccount implements ResponseListener {
 	
 	
 
-	private void loadProfile(ApiResponse response) {
+	public void loadProfile(ApiResponse response) {
 		
 		if (response != null) {
 			try {
@@ -391,7 +391,7 @@ public class CustomerAccount implements ResponseListener {
 				// Addresses are rebuilt only when the reply has an addresses array; otherwise the
 				// previous list stays.
 				if (profile.optJSONArray("addresses") != null) {
-					addresses = new ArrayList<CustomerAddress>();
+					addresses = new ArrayList<Address2>();
 	
 					addressesJson = profile.getJSONArray("addresses"); 
 					for (int n=0;n<addressesJson.length();n++) {
@@ -402,7 +402,7 @@ public class CustomerAccount implements ResponseListener {
 						// leaves the list holding only the entries read so far.
 						boolean isPrimary = addressJson.getBoolean("isPrimaryAddress");
 
-						CustomerAddress address = new CustomerAddress();
+						Address2 address = new Address2();
 						address.populate(addressJson, true, isPrimary, false);
 						addresses.add(address);
 					}
@@ -538,7 +538,7 @@ public class CustomerAccount implements ResponseListener {
 				}
 				
 			} else if (response.code == 93) {
-				List<PostalAddress> addresses = new ArrayList<PostalAddress>();
+				List<Address3> addresses = new ArrayList<Address3>();
 				
 				try {
 					JSONArray results = ((JsonResponse) response).getJsonArray();
@@ -559,12 +559,12 @@ public class CustomerAccount implements ResponseListener {
 					
 				} catch (Exception e) {
 					
-					callback.onItems(false, (List<PostalAddress>) null);					
+					callback.onItems(false, (List<Address3>) null);					
 				}								
 
 			} else if (response.code == 94) {
 				
-				PostalAddress address = null;
+				Address3 address = null;
 				
 				try {
 					// Only the first element is used; an empty array is reported as failure.
@@ -592,7 +592,7 @@ public class CustomerAccount implements ResponseListener {
 					
 				} catch (Exception e) {
 					
-					callback.onItem(false, (PostalAddress) null);					
+					callback.onItem(false, (Address3) null);					
 				}							
 			}
 			
@@ -606,7 +606,7 @@ public class CustomerAccount implements ResponseListener {
 			 } else if (response.code == 18) {
 
 				
-				 int status = ((HttpStatusError) response.error).getStatusCode(); 
+				int status = response.error instanceof HttpStatusError ? ((HttpStatusError) response.error).getStatusCode() : 0;
 				// 409 is passed through unchanged; every other status is reported as 400.
 				if (status == 409) {	
 
@@ -632,10 +632,10 @@ public class CustomerAccount implements ResponseListener {
 				
 			 } else if (response.code == 28) {
 
-				 HttpStatusError httpError = (HttpStatusError) response.error;
+				 int status = response.error instanceof HttpStatusError ? ((HttpStatusError) response.error).getStatusCode() : 0;
 				 // The flag passed is true here as well; the status code is taken from the HTTP
-				 // error.
-				 listener.onRemoved(true, new ApiResult(httpError.getStatusCode(), response.getMessage()));
+				 // error (0 for a network error).
+				 listener.onRemoved(true, new ApiResult(status, response.getMessage()));
 				 
 			 } else if (response.code == 27) {
 				 
@@ -651,11 +651,11 @@ public class CustomerAccount implements ResponseListener {
 				 
 			 } else if (response.code == 93) {	
 				
-				 callback.onItems(false, (List<PostalAddress>) null);
+				 callback.onItems(false, (List<Address3>) null);
 				
 			 } else if (response.code == 94) {
 				 
-				 callback.onItem(false, (PostalAddress) null);
+				 callback.onItem(false, (Address3) null);
 			 }
 		} 
 	}

@@ -161,7 +161,7 @@ public class FacebookHelper {
 		}
 
 		protected void onResult(Response response) { 
-			((MainActivity)MainActivity.getInstance()).hideProgress();
+			((MainActivity)MainActivity.getInstance()).hideLoader();
 			if(callback != null) {
 				// succeeded is always true here whatever the response holds, so callers must check
 				// the response for errors.

@@ -70,6 +70,8 @@ public class AddressListAdapter extends RecyclerView.Adapter {
         final Address2 address = addresses.get(position);
         StringBuilder addressString = new StringBuilder();
 
+        // The previous row's listener goes first, so setting the state below reports nothing.
+        holder.radio.setOnCheckedChangeListener(null);
         if (address.isPrimaryAddress()) {
             holder.radio.setChecked(true);
         } else {

@@ -59,6 +59,7 @@ public class DeliveryOptionAdapter extends BaseAdapter {
 
         if (distance != null) {
             holder.distanceView.setText(distance);
+            holder.distanceView.setVisibility(View.VISIBLE);
         } else {
             holder.distanceView.setVisibility(View.GONE);
         }

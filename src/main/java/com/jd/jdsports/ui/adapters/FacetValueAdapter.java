@@ -81,6 +81,11 @@ public class FacetValueAdapter extends ArrayAdapter {
                     }
                     else {
                         facet.setSelected(false);
+                        // Unchecking the selected value leaves nothing selected, so checking it
+                        // again selects it.
+                        if (facet.equals(selectedFacet)) {
+                            selectedFacet = null;
+                        }
                         notifyDataSetChanged();
                     }
                 }

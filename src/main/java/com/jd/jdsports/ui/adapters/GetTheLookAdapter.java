@@ -13,6 +13,9 @@ import android.widget.BaseAdapter;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import com.app.sdk.error.ApiResult;
+import com.d.a.callback.LoadCallback;
+import com.jd.jdsports.CustomerApplication;
 import com.jd.jdsports.callbacks.ProductCallback;
 import com.jd.jdsports.util.CustomButton;
 import com.jd.jdsports.util.CustomTextView;
@@ -33,15 +36,14 @@ import org.json.JSONObject;
 
 /**
  * One row per ProductTag with an image, price, a size spinner, and basket and wishlist buttons.
- * selectedSku, sizeAdapter, sizeDialog and imageHelper are single fields shared by all rows, and
- * each bind or selection overwrites them.
+ * sizeAdapter, sizeDialog and imageHelper are single fields shared by all rows, and each bind or
+ * selection overwrites them. The basket takes the SKU of the size its own row's spinner shows.
  */
 public class GetTheLookAdapter extends BaseAdapter {
     private Context context;
     private List<ProductTag> products = null;
     private boolean highDensity = true;
     private ProductCallback actionListener;
-    private String selectedSku;
     private ArrayAdapter<String> sizeAdapter;
     private com.jd.jdsports.ui.productdetail.materialsizedialog.SizePickerDialog sizeDialog;
     private com.jd.jdsports.util.image.ResizedImageUrls imageHelper;
@@ -164,19 +166,13 @@ public class GetTheLookAdapter extends BaseAdapter {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Any position other than 0 is a real size, looked up in the options by name.
                 if (position != 0) {
-                    if (parent == holder.sizeSpinner) {
-                        String size = parent.getSelectedItem().toString();
-                        selectedSku = findSku(size, details);
-                    }
                     holder.basketButton.setEnabled(true);
                     holder.basketButton.setBackgroundColor(context.getResources().getColor(R.color.product_detail_basket_button_enabled_background_colour));
                     holder.basketButton.setTextColor(context.getResources().getColor(R.color.product_detail_basket_button_enabled_text_colour));
                 } else {
-                    // One entry means there is nothing to pick, so that entry is used as the size
-                    // straight away. findSku returns null when no option has that name.
-                    if (parent.getCount() == 1) {
-                        String size = parent.getSelectedItem().toString();
-                        selectedSku = findSku(size, details);
+                    // A single option means there is nothing to pick, so that entry is used as the
+                    // size straight away. No options leave only the prompt.
+                    if (sizeNames.size() == 1) {
                         holder.basketButton.setEnabled(true);
                         holder.basketButton.setBackgroundColor(context.getResources().getColor(R.color.product_detail_basket_button_enabled_background_colour));
                         holder.basketButton.setTextColor(context.getResources().getColor(R.color.product_detail_basket_button_enabled_text_colour));
@@ -200,8 +196,8 @@ public class GetTheLookAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (holder.basketButton.isEnabled()) {
-                    // selectedSku is whichever SKU a spinner selection last set, in any row.
-                    actionListener.onItemLoaded(selectedSku, details);
+                    String size = holder.sizeSpinner.getSelectedItem().toString();
+                    actionListener.onItemLoaded(findSku(size, details), details);
                 }
             }
         });
@@ -229,9 +225,9 @@ public class GetTheLookAdapter extends BaseAdapter {
                         .setSizeOptions(WishListManager.getInstance().getWishLists())
                         .setListener(new com.jd.jdsports.ui.productdetail.materialsizedialog.SizePickerDialog.OnSizeSelectedListener() {
                             @Override
-                            public void onSizeSelected(int position, String size) {
+                            public void onSizeSelected(int position, String wishListId) {
                                 // position indexes the prompt-free sizes array built above.
-                                addToWishList(sizes, position, details);
+                                addToWishList(sizes, position, details, wishListId);
                             }
                         })
                         .build();
@@ -286,11 +282,40 @@ public class GetTheLookAdapter extends BaseAdapter {
         return null;
     }
 
-    private void addToWishList(String[] sizes, int position, ProductDetails details) {
+    /**
+     * A wishListId (a server list picked in the dialog) gets the product through the server, with
+     * the dialog loading until the reply; no id saves to the local default list.
+     */
+    private void addToWishList(String[] sizes, int position, ProductDetails details, String wishListId) {
+        String sku = findSku(sizes[position], details);
+        if (wishListId != null) {
+            final com.jd.jdsports.ui.productdetail.materialsizedialog.SizePickerDialog dialog = sizeDialog;
+            dialog.setLoading(true);
+            WishListManager.getInstance().addProduct(new LoadCallback() {
+                @Override
+                public void onLoadedA(boolean success, ApiResult result) {
+                    dialog.setLoading(false);
+                    dialog.dismissDialog(true);
+                    Toast.makeText(context, success ? R.string.product_detail_wish_list_saved : R.string.product_detail_wish_list_failed, Toast.LENGTH_SHORT).show();
+                }
+
+                @Override
+                public void onLoadedB(boolean success, ApiResult result) {
+                }
+
+                @Override
+                public void onLoadedC(boolean success, ApiResult result) {
+                }
+
+                @Override
+                public void onLoadedD(boolean success, ApiResult result) {
+                }
+            }, wishListId, sku, CustomerApplication.getInstance().getCustomerUrl());
+            return;
+        }
         sizeDialog.dismissDialog(false);
 
         String image = imageHelper.getPrimaryUrl();
-        String sku = findSku(sizes[position], details);
         WishListItem item = new WishListItem(sku, details.getName(), sizes[position], details.getCurrency(), details.getPrice(), details.getResizedMainImage());
         // containsItem decides what counts as a duplicate. A duplicate only shows a toast and is
         // not added again.

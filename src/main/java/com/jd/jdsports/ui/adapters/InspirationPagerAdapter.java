@@ -70,7 +70,7 @@ public class InspirationPagerAdapter extends PagerAdapter {
         Glide.with(context)
                 .load(inspirationView.getImageUrl())
                 .asBitmap()
-                .c()
+                .dontAnimate()
                 .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                 .into(new SimpleTarget<Bitmap>() {
                     @Override
@@ -79,7 +79,7 @@ public class InspirationPagerAdapter extends PagerAdapter {
                             inspirationView.setImageBitmap(resource);
                             // The measured sizes are 0 if the view has not been measured by the
                             // time the bitmap arrives.
-                            inspirationView.getInspiration().setViewSize(inspirationView.getMeasuredWidth(), inspirationView.getMeasuredHeight());
+                            inspirationView.getInspiration().setPosition(inspirationView.getMeasuredWidth(), inspirationView.getMeasuredHeight());
                         }
                     }
                 });

@@ -90,7 +90,9 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
 
             JSONArray customisationSets = order.getJSONArray("customisationSets");
 
-            // Adds one row to personalisationContainer for each customisation set.
+            // Adds one row to personalisationContainer for each customisation set, replacing the
+            // rows of the holder's previous bind.
+            holder.personalisationContainer.removeAllViews();
             if (customisationSets.length() != 0) {
                 JSONObject customisationSet;
                 JSONArray customisations;
@@ -104,6 +106,9 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
 
                 for (int i = 0; i < customisationSets.length(); i++) {
                     customisationSet = customisationSets.getJSONObject(i);
+                    name = "";
+                    amount = "";
+                    currency = "";
 
                     if (!customisationSet.isNull("name")) {
                         name = customisationSet.getString("name");

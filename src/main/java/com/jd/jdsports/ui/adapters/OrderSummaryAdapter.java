@@ -147,16 +147,15 @@ public class OrderSummaryAdapter extends BaseAdapter {
 
       //personalisation sets
       JSONArray customisationSets = jsonObject.getJSONArray("customisationSets");
+      // Rows added by the view's previous use are dropped first.
+      viewHolder.personalisationContainer.removeAllViews();
 
       if (customisationSets.length() != 0) {
-        // These are declared outside the loop, so a set without a name or price shows the value
-        // from the previous set.
-        String setPrice = "";
-        String setCurrency = "";
-        String setName = "";
-
         for (int c = 0; c < customisationSets.length(); c++) {
           JSONObject customisationSet = customisationSets.getJSONObject(c);
+          String setPrice = "";
+          String setCurrency = "";
+          String setName = "";
 
           if (!customisationSet.isNull("name")) setName = customisationSet.getString("name");
 

@@ -12,6 +12,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
 
+import com.app.sdk.error.ApiResult;
+import com.d.a.callback.LoadCallback;
+import com.jd.jdsports.CustomerApplication;
 import com.jd.jdsports.ui.productdetail.materialsizedialog.SizePickerDialog;
 import com.jd.jdsports.ui.productdetail.materialsizedialog.SizePickerDialogBuilder;
 import com.jd.jdsports.util.CustomButton;
@@ -119,22 +122,24 @@ public class ProductListAdapter2 extends RecyclerView.Adapter<ProductListAdapter
                     holder.priceView.setText(DeviceUtil.formatPrice(holder.priceView.getContext(), previousPrice, currency, false));
                     holder.priceView.setPaintFlags(holder.priceView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                     holder.priceView.setTypeface(null, Typeface.NORMAL);
+                    holder.salePriceView.setVisibility(View.VISIBLE);
                 } else {
+                    // A recycled card may still show the previous product's sale layout.
+                    holder.priceView.setPaintFlags(holder.priceView.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+                    holder.salePriceView.setVisibility(View.GONE);
                     if (price != null) {
                         holder.priceView.setText(DeviceUtil.formatPrice(holder.priceView.getContext(), price, currency, false));
                     }
                 }
             }
 
-            // Set rating, if available
-            if (!product.isNull("rating")) {
-                int rating = product.getInt("rating");
-                // A zero rating hides the bar rather than drawing zero stars.
-                if (rating == 0) {
-                    holder.ratingBar.setVisibility(View.INVISIBLE);
-                } else {
-                    holder.ratingBar.setRating(rating);
-                }
+            // Set rating, if available. A missing or zero rating hides the bar rather than drawing
+            // zero stars.
+            if (!product.isNull("rating") && product.getInt("rating") != 0) {
+                holder.ratingBar.setRating(product.getInt("rating"));
+                holder.ratingBar.setVisibility(View.VISIBLE);
+            } else {
+                holder.ratingBar.setVisibility(View.INVISIBLE);
             }
 
             holder.thumbnail.setOnClickListener(new View.OnClickListener() {
@@ -188,8 +193,8 @@ public class ProductListAdapter2 extends RecyclerView.Adapter<ProductListAdapter
                             .setSizeOptions(WishListManager.getInstance().getWishLists())
                             .setListener(new SizePickerDialog.OnSizeSelectedListener() {
                                 @Override
-                                public void onSizeSelected(int which, String buttonName) {
-                                    addToWishList(sizeLabels, which, name, currency, price, sizes, imageResizing, holder.wishlistButton.getContext(), holder.wishlistButton);
+                                public void onSizeSelected(int which, String wishListId) {
+                                    addToWishList(sizeLabels, which, name, currency, price, sizes, imageResizing, holder.wishlistButton.getContext(), holder.wishlistButton, wishListId);
                                 }
                             })
                             .build();
@@ -268,14 +273,42 @@ public class ProductListAdapter2 extends RecyclerView.Adapter<ProductListAdapter
     }
 
     /**
-     * Called from the size dialog, where which indexes sizeNames. The dialog is dismissed first.
-     * The item is then added unless an equal item is already in the wishlist, and a message is
-     * shown in both cases.
+     * Called from the size dialog, where which indexes sizeNames. A wishListId (a server list
+     * picked in the dialog) gets the product through the server, with the dialog loading until the
+     * reply. Otherwise the dialog is dismissed first, the item is then added to the local list
+     * unless an equal item is already in it, and a message is shown in both cases.
      */
     private void addToWishList(String[] sizeNames, int which, String name, String currency, String price,
-                               JSONArray sizes, JSONObject imageResizing, Context context, View view) {
-        sizeDialog.dismissDialog(false);
+                               JSONArray sizes, JSONObject imageResizing, final Context context, final View view,
+                               String wishListId) {
         String sku = findSkuByName(sizeNames[which], sizes);
+        if (wishListId != null) {
+            final SizePickerDialog dialog = sizeDialog;
+            dialog.setLoading(true);
+            WishListManager.getInstance().addProduct(new LoadCallback() {
+                @Override
+                public void onLoadedA(boolean success, ApiResult result) {
+                    dialog.setLoading(false);
+                    dialog.dismissDialog(true);
+                    SnackbarManager.getInstance().showMessage(context, context.getResources().getString(success
+                            ? R.string.product_detail_wish_list_saved : R.string.product_detail_wish_list_failed), view, false, 0);
+                }
+
+                @Override
+                public void onLoadedB(boolean success, ApiResult result) {
+                }
+
+                @Override
+                public void onLoadedC(boolean success, ApiResult result) {
+                }
+
+                @Override
+                public void onLoadedD(boolean success, ApiResult result) {
+                }
+            }, wishListId, sku, CustomerApplication.getInstance().getCustomerUrl());
+            return;
+        }
+        sizeDialog.dismissDialog(false);
         WishListItem item = new WishListItem(sku, name, sizeNames[which], currency, price, imageResizing);
         if (WishListManager.getInstance().containsItem(item)) {
             SnackbarManager.getInstance().showMessage(context, context.getResources().getString(R.string.product_detail_wish_list_existing), view, false, 0);

@@ -106,8 +106,12 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchView
                 // OR-ing keeps the paint flags already set on the view and adds strike-through.
                 productViewHolder.price.setPaintFlags(productViewHolder.price.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 productViewHolder.price.setTypeface(null, Typeface.NORMAL);
+                productViewHolder.salePrice.setVisibility(View.VISIBLE);
 
             } else {
+                // A recycled row may still show the previous product's sale prices.
+                productViewHolder.price.setPaintFlags(productViewHolder.price.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+                productViewHolder.salePrice.setVisibility(View.GONE);
                 productViewHolder.price.setText(DeviceUtil.formatPrice(context, product.getPrice(), product.getCurrency(), false));
             }
 

@@ -11,7 +11,10 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.jd.jdsports.util.CustomTextView;
 import com.jd.jdsports.util.image.BitmapUtils;
 import com.jd.jdsports.util.image.DynamicImageView;
@@ -56,15 +59,16 @@ public class SocialWallAdapter extends RecyclerView.Adapter<SocialWallAdapter.So
         final com.d.a.f.tile.CardItem post = posts.get(i);
         String url = post.getImageUrl();
         // Author and network icon are set only inside the callback below, and only for a non-null
-        // bitmap. Until then a recycled holder keeps the previous post's values.
-        g_2.b(context).a(url)
-                .j()
-                .c()
-                .b().a(com.bumptech.glide.load.b.b_2.RESULT)
-                .a(new com.bumptech.glide.g.b.g<Bitmap>() {
+        // bitmap that arrives while the holder still shows this row.
+        holder.image.setImageDrawable(null);
+        Glide.with(context).load(url)
+                .asBitmap()
+                .dontAnimate()
+                .fitCenter().diskCacheStrategy(DiskCacheStrategy.RESULT)
+                .into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void a(Bitmap bitmap, com.bumptech.glide.g.a.c_2 transition) {
-                        if (bitmap != null) {
+                    public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> transition) {
+                        if (bitmap != null && holder.getAdapterPosition() == i) {
                             holder.image.setImageDrawable(BitmapUtils.toDrawable(bitmap, context.getResources()));
                             // Set author
                             String author = post.getAuthor();
@@ -95,6 +99,8 @@ public class SocialWallAdapter extends RecyclerView.Adapter<SocialWallAdapter.So
                 });
         if (post.hasNavigation()) {
             holder.addToBasketButton.setVisibility(View.VISIBLE);
+        } else {
+            holder.addToBasketButton.setVisibility(View.GONE);
         }
 
         // Both handlers pass the position captured when this row was bound. A row tap calls

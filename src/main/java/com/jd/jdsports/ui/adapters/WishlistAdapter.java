@@ -143,6 +143,11 @@ public class WishlistAdapter extends RecyclerView.Adapter {
             }
         });
 
+        // Slots that this list's items do not fill are emptied of the recycled row's images.
+        holder.image1.setImageDrawable(null);
+        holder.image2.setImageDrawable(null);
+        holder.image3.setImageDrawable(null);
+        holder.image4.setImageDrawable(null);
         if (wishlist.getItems() != null) {
             // Only the first four items fill image slots, and later items are skipped. A null item
             // leaves its slot untouched.

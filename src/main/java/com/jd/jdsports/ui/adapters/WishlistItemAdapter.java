@@ -107,6 +107,7 @@ public class WishlistItemAdapter extends RecyclerView.Adapter {
         // A null price hides the price view.
         if (item.getPrice() != null) {
             holder.priceView.setText(DeviceUtil.formatPrice(context, item.getPrice(), item.getCurrency(), false));
+            holder.priceView.setVisibility(View.VISIBLE);
         } else {
             holder.priceView.setVisibility(View.GONE);
         }

@@ -200,9 +200,9 @@ public class BasketFragment extends Fragment implements ActionCallback, ItemCall
             initViews(rootView);
         }
 
-        ((CheckoutActivity)getActivity()).setHeaderTitle(getResources().getString(R.string.basket_detail_heading_my_basket_text));
+        ((CheckoutActivity)getActivity()).setToolbarTitle(getResources().getString(R.string.basket_detail_heading_my_basket_text));
 
-        AnalyticsTracker.getInstance().trackScreenView("Checkout: Basket");
+        AnalyticsTracker.getInstance().trackScreen("Checkout: Basket");
 
         return rootView;
     }
@@ -492,9 +492,9 @@ public class BasketFragment extends Fragment implements ActionCallback, ItemCall
         productsAdapter = new BasketAdapter(getActivity(), R.layout.basket_list_item, Basket.getInstance().getCartProducts(), false, -1, false);
         productsList.setAdapter(productsAdapter);
 
-        if (Basket.getInstance().getDelivery().length() != 0) {
+        if (Basket.getInstance().getPromotionGroups().length() != 0) {
 
-            for (int g = 0; g < Basket.getInstance().getDelivery().length(); g++) {
+            for (int g = 0; g < Basket.getInstance().getPromotionGroups().length(); g++) {
 
                 JSONArray promoProducts = new JSONArray();
 
@@ -507,7 +507,7 @@ public class BasketFragment extends Fragment implements ActionCallback, ItemCall
                 String previousCurrency = "";
 
                 try {
-                    JSONObject groupData = Basket.getInstance().getDelivery().getJSONObject(g);
+                    JSONObject groupData = Basket.getInstance().getPromotionGroups().getJSONObject(g);
                     groupName = groupData.getString("name");
 
                     JSONObject subtotal = groupData.getJSONObject("subtotal");
@@ -611,11 +611,11 @@ public class BasketFragment extends Fragment implements ActionCallback, ItemCall
         // The products list is given the summed height of its rows so every row has room.
         productsList.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, listViewHeight));
 
-        if (Basket.getInstance().getDelivery().length() != 0) {
+        if (Basket.getInstance().getPromotionGroups().length() != 0) {
             promoGroupsContainer.setVisibility(View.VISIBLE);
             promoGroupsContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, groupsHeight));
         } else {
-            // With no delivery groups the promo container is hidden and keeps its previous height.
+            // With no promotion groups the promo container is hidden and keeps its previous height.
             promoGroupsContainer.setVisibility(View.GONE);
         }
     }
@@ -805,7 +805,7 @@ public class BasketFragment extends Fragment implements ActionCallback, ItemCall
         String deliveryAmount = null;
 
         try {
-            deliveryAmount = Basket.getInstance().getDeliveryOption().getString("price");
+            deliveryAmount = Basket.getInstance().getDeliveryOption().getJSONObject("price").getString("amount");
         } catch (JSONException e) {
             DeviceUtil.logException(e);
         }
@@ -876,12 +876,12 @@ public class BasketFragment extends Fragment implements ActionCallback, ItemCall
     }
 
     @Override
-    public void onStatus(boolean available, ApiResult result, JSONObject response) {
+    public void onItem(boolean available, ApiResult result, JSONObject response) {
         //Not required
     }
 
     @Override
-    public void onRefreshed(boolean updated, ApiResult result, JSONObject response) {
+    public void onLoaded(boolean updated, ApiResult result, JSONObject response) {
         //Not required
     }
 
@@ -935,7 +935,7 @@ public class BasketFragment extends Fragment implements ActionCallback, ItemCall
     }
 
     @Override
-    public void onChecked(boolean exists, ApiResult result) {
+    public void onStatus(boolean exists, ApiResult result) {
         //Not required
     }
 
@@ -962,7 +962,7 @@ public class BasketFragment extends Fragment implements ActionCallback, ItemCall
                 refreshBasket();
 
             } else {
-                switch (result.getStatusCode()) {
+                switch (result.getCode()) {
                     // HTTP 409 is treated as out of stock. After the message the basket is
                     // refreshed so the quantities match the server. Other errors show only the
                     // server's message.
@@ -1026,7 +1026,7 @@ public class BasketFragment extends Fragment implements ActionCallback, ItemCall
     }
 
     @Override
-    public void onLoaded(boolean loggedIn, ApiResult result, JSONObject response) {
+    public void onSavedItem(boolean loggedIn, ApiResult result, JSONObject response) {
         if (isAdded()) {
             if (loggedIn) {
                 //Store the signed in customer
@@ -1072,7 +1072,7 @@ public class BasketFragment extends Fragment implements ActionCallback, ItemCall
     public void onFetched(boolean updated, ApiResult result, JSONObject response) {
         // Only results whose message mentions "promo", in any letter case, are handled here,
         // passed on as a promo result.
-        if (result.getMessage().toLowerCase().contains("promo")) {
+        if (result.getMessage() != null && result.getMessage().toLowerCase().contains("promo")) {
             onShared(updated, result, response);
         }
     }
@@ -1134,6 +1134,6 @@ public class BasketFragment extends Fragment implements ActionCallback, ItemCall
             checkoutFab.setVisibility(View.VISIBLE);
         }
         // Runs for both empty and non-empty baskets.
-        MenuManager.getInstance().updateBasketCount(getActivity(), Basket.getInstance().getCount());
+        MenuManager.getInstance().updateBasketIcon(getActivity(), Basket.getInstance().getCount());
     }
 }

@@ -3,6 +3,8 @@ package com.jd.jdsports.ui.checkout;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.support.annotation.NonNull;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
@@ -51,7 +53,7 @@ import com.jd.jdsports.OrderConfirmationFragment;
 import com.jd.jdsports.PaymentDetailsFragment;
 import com.jd.jdsports.analytics.AnalyticsTracker;
 import com.jd.jdsports.analytics.TimingTracker;
-import com.jd.jdsports.config.AppConfig;
+import com.jd.jdsports.config.FasciaConfig;
 import com.jd.jdsports.ui.adapters.AddressAdapter;
 import com.jd.jdsports.ui.adapters.DeliveryOptionAdapter;
 import com.jd.jdsports.util.CustomAutoCompleteTextView;
@@ -159,7 +161,7 @@ public class OrderDetailsFragment extends Fragment implements ActionCallback, It
      */
     private String pendingDeliveryMethodId;
     /**
-     * Set by selectCheckoutItem and read by onLoaded after the account save.
+     * Set by selectCheckoutItem and read by onReported after the account save.
      */
     private boolean awaitingAddressReload = false;
     /**
@@ -238,7 +240,7 @@ public class OrderDetailsFragment extends Fragment implements ActionCallback, It
         totalsCard = (CardView) rootView.findViewById(R.id.order_details_totals_container);
         paymentCard = (CardView) rootView.findViewById(R.id.order_details_payment_container);
         // Lowercased to match the lowercase codes such as "gb" used in countries.
-        defaultCountryCode = AppConfig.getInstance().getCountry2().toLowerCase(Locale.getDefault());
+        defaultCountryCode = FasciaConfig.getInstance().getCountry2().toLowerCase(Locale.getDefault());
         bindViews();
 
         // A returning customer with a default address lands on the closed summary. The delivery
@@ -283,7 +285,7 @@ public class OrderDetailsFragment extends Fragment implements ActionCallback, It
             // countries survives when the view is recreated on the same fragment instance, so it
             // is not reloaded then.
             if (countries != null) {
-                if (Basket.getInstance().getDeliveryMethods() != null) {
+                if (Basket.getInstance().getProducts() != null) {
                     // If delivery methods already loaded
                     awaitingAllCards = true;
                     showCheckoutStep(CheckoutStep.ALL_CARDS_CLOSED);
@@ -703,7 +705,7 @@ public class OrderDetailsFragment extends Fragment implements ActionCallback, It
                     deliveryLookupContainer.setVisibility(View.GONE);
                     setDeliveryCountryAndPostcode(selectedCountryCode, null);
                 }
-                if (loggedIn && Basket.getInstance().getDeliveryMethods() == null) {
+                if (loggedIn && Basket.getInstance().getProducts() == null) {
                     setDeliveryCountryAndPostcode(selectedCountryCode, null);
                 }
                 countrySelected = true;
@@ -746,7 +748,7 @@ public class OrderDetailsFragment extends Fragment implements ActionCallback, It
         deliveryOptionsList.setVisibility(View.VISIBLE);
 
             try {
-                deliveryMethodAdapter = new DeliveryAdapter(getActivity(), R.layout.delivery_option_list_item, Basket.getInstance().getDeliveryMethods());
+                deliveryMethodAdapter = new DeliveryAdapter(getActivity(), R.layout.delivery_option_list_item, Basket.getInstance().getProducts());
                 deliveryOptionsList.setAdapter(deliveryMethodAdapter);
 
                 deliveryOptionsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1099,13 +1101,13 @@ public class OrderDetailsFragment extends Fragment implements ActionCallback, It
         else {
             firstNameInput.setText("");
             lastNameInput.setText("");
-            if (AppConfig.getInstance().isPredictiveAddressAvailable() && addressAutoFill) {
+            if (FasciaConfig.getInstance().isPredictiveAddressAvailable() && addressAutoFill) {
 
                 String addressCountryAlpha2 = null;
                 if (deliveryMode) addressCountryAlpha2 = selectedCountryCode.toUpperCase(Locale.ENGLISH);
                 else addressCountryAlpha2 = billingCountryCode.toUpperCase(Locale.ENGLISH);
 
-                String appCountry = AppConfig.getInstance().getCountry2();
+                String appCountry = FasciaConfig.getInstance().getCountry2();
                 // getCountry2 is compared against an uppercased code, so it is expected in upper
                 // case. For example, selectedCountryCode "gb" becomes "GB". The predictive search
                 // is offered only for the app's own country.
@@ -1210,6 +1212,19 @@ public class OrderDetailsFragment extends Fragment implements ActionCallback, It
         predictiveContainer.setVisibility(View.VISIBLE);
         final PredictiveAddressAdapter adapter = new PredictiveAddressAdapter(getActivity());
         predictiveInput.setAdapter(adapter);
+        predictiveInput.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) { }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                // The typed query is kept for a "refine" pick, whose completion replaces the text.
+                if (!predictiveInput.isPerformingCompletion()) lastPredictiveQuery = s.toString();
+            }
+        });
         predictiveInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -1225,7 +1240,7 @@ public class OrderDetailsFragment extends Fragment implements ActionCallback, It
                     } else if (selectedAddressSuggestion.getType().equals("select")) {
                         predictiveInput.setClose(true);
                         predictiveInput.setText("");
-                        CustomerAccount.getInstance().fetchCard(new ItemsCallback() {
+                        CustomerAccount.getInstance().requestPasswordReset(new ItemsCallback() {
                             @Override
                             public void onItems(boolean success, List<Address3> addresses) {
 
@@ -1242,7 +1257,7 @@ public class OrderDetailsFragment extends Fragment implements ActionCallback, It
                                     showCheckoutStep(CheckoutStep.BILLING_ADDRESS_EDIT_POPULATED);
                                     predictiveContainer.setVisibility(View.GONE);
                                     DeviceUtil.hideKeyboard(predictiveInput);
-                                    billingContinueButton.setVisibility(View.VISIBLE);
+                                    if (billingContinueButton != null) billingContinueButton.setVisibility(View.VISIBLE);
                                 }
                             }
                         }, selectedAddressSuggestion.getId());
@@ -1748,6 +1763,7 @@ public class OrderDetailsFragment extends Fragment implements ActionCallback, It
         // Checked before the listener is attached, so this initial tick does not trigger the
         // same-as-delivery step again.
         sameAsDeliveryCheckbox.setChecked(true);
+        sameAsDelivery = true;
         sameAsDeliveryCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -1880,7 +1896,7 @@ public class OrderDetailsFragment extends Fragment implements ActionCallback, It
                 else {
                     // Outside "gb", only the app's own country gets the predictive search. Others
                     // get an empty form.
-                    if (billingCountryCode.toUpperCase(Locale.ENGLISH).equals(AppConfig.getInstance().getCountry2())) {
+                    if (billingCountryCode.toUpperCase(Locale.ENGLISH).equals(FasciaConfig.getInstance().getCountry2())) {
                         showPredictiveAddressSearch();
                     }
                     else showCheckoutStep(CheckoutStep.BILLING_ADDRESS_EDIT_EMPTY);
@@ -2127,10 +2143,10 @@ public class OrderDetailsFragment extends Fragment implements ActionCallback, It
 
 
     private void setDeliveryAddressMode(String postcode, boolean delivery){
-        // Set before the request, because onPostcodeLookup reads it to route the results to
+        // Set before the request, because onItem reads it to route the results to
         // delivery or billing.
         this.deliveryMode = delivery;
-        CustomerAccount.getInstance().lookupPostcode(postcode, "", this);
+        CustomerAccount.getInstance().signIn(postcode, "", this);
     }
 
     /**
@@ -2146,7 +2162,7 @@ public class OrderDetailsFragment extends Fragment implements ActionCallback, It
             Basket.getInstance().setDeliveryOption(deliveryID, selectedTimeSlot2, this);
             setSectionVisible(DeliverySection.DELIVERY_METHOD, true);
         }
-        // Ended in onUpdated and onStoreDeliverySet.
+        // Ended in onFollowed and onLoaded.
         TimingTracker.getInstance().startTiming("Checkout", "set_delivery_method", System.currentTimeMillis());
     }
 
@@ -2161,7 +2177,7 @@ public class OrderDetailsFragment extends Fragment implements ActionCallback, It
 
     private void setStoreDeliveryMethod() {
         // Use the entered postcode if there is one, otherwise the app country
-        String postcode = AppConfig.getInstance().getCountry2();
+        String postcode = FasciaConfig.getInstance().getCountry2();
         if (postcodeLookup != null) postcode = postcodeLookup;
         Basket.getInstance().lookupStores(postcode, this);
         setSectionVisible(DeliverySection.STORE_DELIVERY, true);
@@ -2243,7 +2259,7 @@ public class OrderDetailsFragment extends Fragment implements ActionCallback, It
             }
         }
         CustomerAccount.getInstance().saveAccount(this);
-        // onLoaded checks this flag to tell a reload after choosing an address apart from an
+        // onReported checks this flag to tell a reload after choosing an address apart from an
         // ordinary account save. It is reset there only on success, so a failed save leaves it set
         // for the next load.
         awaitingAddressReload = true;
@@ -2257,7 +2273,7 @@ public class OrderDetailsFragment extends Fragment implements ActionCallback, It
 
         String shippingPrice = null;
         try {
-            shippingPrice = Basket.getInstance().getDeliveryOption().getString("price");
+            shippingPrice = Basket.getInstance().getDeliveryOption().getJSONObject("price").getString("amount");
         }
         catch (JSONException e) {
             DeviceUtil.logException(e);
@@ -2265,7 +2281,7 @@ public class OrderDetailsFragment extends Fragment implements ActionCallback, It
         // Without a delivery price, no wallet request is made and the button does nothing.
         if (shippingPrice != null) {
 
-            FullWalletRequest fullWalletRequest = WalletUtils.createFullWalletRequest(Basket.getInstance().getCartProducts(), Basket.getInstance().getCountry2(), shippingPrice, Basket.getInstance().getTotalCurrency(), Basket.getInstance().getGiftMessage());
+            FullWalletRequest fullWalletRequest = WalletUtils.createFullWalletRequest(Basket.getInstance().getCartProducts(), Basket.getInstance().getTotalAmount(), shippingPrice, Basket.getInstance().getTotalCurrency(), Basket.getInstance().getGiftMessage());
             // REQUEST_CODE_FULL_WALLET tags the result of this request.
             Wallet.Payments.loadFullWallet(googleApiClient, fullWalletRequest, REQUEST_CODE_FULL_WALLET);
         }
@@ -2562,7 +2578,7 @@ public class OrderDetailsFragment extends Fragment implements ActionCallback, It
     }
 
     @Override
-    public void onUpdated(boolean success, ApiResult result, JSONObject data) {
+    public void onFollowed(boolean success, ApiResult result, JSONObject data) {
 
         // Timing is closed before the isAdded check, so it ends even when the fragment is already
         // gone.
@@ -2623,7 +2639,7 @@ public class OrderDetailsFragment extends Fragment implements ActionCallback, It
     }
 
     @Override
-    public void onUpdatedItem(boolean success, ApiResult result, JSONObject data) {
+    public void onUpdated(boolean success, ApiResult result, JSONObject data) {
 
     }
 
@@ -2678,7 +2694,7 @@ public class OrderDetailsFragment extends Fragment implements ActionCallback, It
     }
 
     @Override
-    public void onLoaded(boolean success, ApiResult result, JSONObject data) {
+    public void onReported(boolean success, ApiResult result, JSONObject data) {
         if (isAdded()) {
             if (success) {
 
@@ -2716,14 +2732,14 @@ public class OrderDetailsFragment extends Fragment implements ActionCallback, It
                     // An ordinary account save (not an address pick) closes the billing card and
                     // stores the cart.
                     showCheckoutStep(CheckoutStep.BILLING_ADDRESS_CLOSED);
-                    Basket.getInstance().storeCart(this);
+                    Basket.getInstance().loadDeliveryMethods(this);
                     TimingTracker.getInstance().startTiming("Checkout", "load_payment_screen", System.currentTimeMillis());
                 }
 
 
             }
             else{
-                setSectionVisible(DeliverySection.BILLING_ADDRESS, false);
+                setSectionVisible(deliveryMode ? DeliverySection.DELIVERY_ADDRESS : DeliverySection.BILLING_ADDRESS, false);
                 showSnackbar(getResources().getString(R.string.dialog_customer_details_save_failed_message), false);
             }
         }
@@ -2731,17 +2747,17 @@ public class OrderDetailsFragment extends Fragment implements ActionCallback, It
     }
 
     @Override
-    public void onCreated(boolean success, ApiResult result, JSONObject data) {
+    public void onLiked(boolean success, ApiResult result, JSONObject data) {
 
     }
 
     @Override
-    public void onRemoved(boolean success, ApiResult result, JSONObject data) {
+    public void onShared(boolean success, ApiResult result, JSONObject data) {
 
     }
 
     @Override
-    public void onStoreDeliverySet(boolean success, ApiResult result, JSONObject data) {
+    public void onLoaded(boolean success, ApiResult result, JSONObject data) {
 
         TimingTracker.getInstance().endTiming("Checkout", "set_delivery_method", System.currentTimeMillis());
         if (isAdded()) {
@@ -2777,7 +2793,7 @@ public class OrderDetailsFragment extends Fragment implements ActionCallback, It
     }
 
     @Override
-    public void onStoresLoaded(boolean success, ApiResult result, JSONObject data) {
+    public void onSubscribed(boolean success, ApiResult result, JSONObject data) {
         if (isAdded()) {
             if (success) {
                 setSectionVisible(DeliverySection.STORE_DELIVERY, false);
@@ -2804,11 +2820,11 @@ public class OrderDetailsFragment extends Fragment implements ActionCallback, It
                 // their delivery address. Everyone else picks a country first.
                 loadCountries();
                 if (loggedIn) {
-                    if (Basket.getInstance().getDeliveryMethods() != null) showCheckoutStep(CheckoutStep.ALL_CARDS_CLOSED);
+                    if (Basket.getInstance().getProducts() != null) showCheckoutStep(CheckoutStep.ALL_CARDS_CLOSED);
                     else setDeliveryCountryAndPostcode(deliveryAddress.getLocale(), deliveryAddress.getPostcode());
                 }
                 else if (Basket.getInstance().isExpressCheckout()) {
-                    if (Basket.getInstance().getDeliveryMethods() != null) showCheckoutStep(CheckoutStep.ALL_CARDS_CLOSED);
+                    if (Basket.getInstance().getProducts() != null) showCheckoutStep(CheckoutStep.ALL_CARDS_CLOSED);
                     else setDeliveryCountryAndPostcode(deliveryAddress.getLocale(), deliveryAddress.getPostcode());
                 }
                 else showCheckoutStep(CheckoutStep.DELIVERY_METHOD_INPUT);
@@ -2820,7 +2836,7 @@ public class OrderDetailsFragment extends Fragment implements ActionCallback, It
     }
 
     @Override
-    public void onPostcodeLookup(boolean success, ApiResult result, JSONObject data) {
+    public void onItem(boolean success, ApiResult result, JSONObject data) {
         if (isAdded()) {
             // deliveryMode was set by setDeliveryAddressMode before the request. It decides which
             // card's overlay to clear and which list or form to show.
@@ -2853,20 +2869,20 @@ public class OrderDetailsFragment extends Fragment implements ActionCallback, It
     }
 
     @Override
-    public void onAccountCreated(boolean success, ApiResult result, JSONObject data) {
+    public void onUpdatedItem(boolean success, ApiResult result, JSONObject data) {
         if (isAdded()) {
             if (success) {
                 if (isGuest) {
-                    Basket.getInstance().assignCustomer(CustomerAccount.getInstance(), this, true, selectedTimeSlot2);
+                    Basket.getInstance().confirmOrder(CustomerAccount.getInstance(), this, true, selectedTimeSlot2);
                 }
                 else {
                     // A registered customer becomes the application's customer before the basket
                     // is assigned to it. A guest's basket is assigned to the account object alone.
                     CustomerApplication.getInstance().setCustomer(CustomerAccount.getInstance());
-                    Basket.getInstance().assignCustomer(CustomerApplication.getInstance().getCustomer(), this, true, selectedTimeSlot2);
+                    Basket.getInstance().confirmOrder(CustomerApplication.getInstance().getCustomer(), this, true, selectedTimeSlot2);
                 }
-                if (CustomerAccount.getInstance().getCustomerId() != null && AppConfig.getInstance().isUserTrackingEnabled()) {
-                    AnalyticsTracker.getInstance().trackCustomerId(CustomerAccount.getInstance().getCustomerId());
+                if (CustomerAccount.getInstance().getId() != null && FasciaConfig.getInstance().getCustomerAccountsAvailable()) {
+                    AnalyticsTracker.getInstance().trackUserSignIn(CustomerAccount.getInstance().getId());
                 }
             }
             else {
@@ -2882,10 +2898,10 @@ public class OrderDetailsFragment extends Fragment implements ActionCallback, It
     }
 
     @Override
-    public void onAccountUpdated(boolean success, ApiResult result, JSONObject data) {
+    public void onDeletedItem(boolean success, ApiResult result, JSONObject data) {
         if (isAdded()) {
             if (success) {
-                Basket.getInstance().assignCustomer(CustomerAccount.getInstance(), this, false, selectedTimeSlot2);
+                Basket.getInstance().confirmOrder(CustomerAccount.getInstance(), this, false, selectedTimeSlot2);
             }
             else {
                 showSnackbar(getResources().getString(R.string.dialog_customer_details_save_failed_message), false);
@@ -2894,82 +2910,82 @@ public class OrderDetailsFragment extends Fragment implements ActionCallback, It
     }
 
     @Override
-    public void onAdded(boolean success, ApiResult result, JSONObject data) {
+    public void onSavedItem(boolean success, ApiResult result, JSONObject data) {
 
     }
 
     @Override
-    public void onApplied(boolean success, ApiResult result, JSONObject data) {
+    public void onSent(boolean success, ApiResult result, JSONObject data) {
 
     }
 
     @Override
-    public void onCleared(boolean success, ApiResult result, JSONObject data) {
+    public void onPublished(boolean success, ApiResult result, JSONObject data) {
 
     }
 
     @Override
-    public void onStarted(boolean success, ApiResult result) {
+    public void onRemoved(boolean success, ApiResult result) {
 
     }
 
     @Override
-    public void onCancelled(boolean success, ApiResult result) {
+    public void onAdded(boolean success, ApiResult result) {
 
     }
 
     @Override
-    public void onRefreshed(boolean success, ApiResult result) {
+    public void onCleared(boolean success, ApiResult result) {
 
     }
 
     @Override
-    public void onExpired(boolean success, ApiResult result) {
+    public void onFinished(boolean success, ApiResult result) {
 
     }
 
     @Override
-    public void onValidated(boolean success, ApiResult result, JSONObject data) {
+    public void onBlocked(boolean success, ApiResult result, JSONObject data) {
 
     }
 
     @Override
-    public void onSubmitted(boolean success, ApiResult result, JSONObject data) {
+    public void onUnblocked(boolean success, ApiResult result, JSONObject data) {
 
     }
 
     @Override
-    public void onConfirmed(boolean success, ApiResult result, JSONObject data) {
+    public void onMuted(boolean success, ApiResult result, JSONObject data) {
 
     }
 
     @Override
-    public void onSynced(boolean success, ApiResult result, JSONObject data) {
+    public void onUnmuted(boolean success, ApiResult result, JSONObject data) {
 
     }
 
     @Override
-    public void onReset(boolean success, ApiResult result, JSONObject data) {
+    public void onPinned(boolean success, ApiResult result, JSONObject data) {
 
     }
 
     @Override
-    public void onVerified(boolean success, ApiResult result, JSONObject data) {
+    public void onUnpinned(boolean success, ApiResult result, JSONObject data) {
 
     }
 
     @Override
-    public void onRestored(boolean success, ApiResult result, JSONObject data) {
+    public void onHidden(boolean success, ApiResult result, JSONObject data) {
 
     }
 
     @Override
-    public void onReceived(boolean success, ApiResult result, JSONObject data) {
+    public void onShown(boolean success, ApiResult result, JSONObject data) {
 
     }
 
     @Override
-    public void onProcessed(boolean success, ApiResult result, JSONObject data) {
+    public void onNotified(boolean success, ApiResult result, JSONObject data) {
 
     }
 
@@ -3006,17 +3022,19 @@ public class OrderDetailsFragment extends Fragment implements ActionCallback, It
     private void trackOrderPurchase () {
         String deliveryMethod = "";
         String deliveryMethodDescription = "";
+        String deliveryCost = "0";
         try {
             // If the basket's delivery method id matches no loaded method, the title and
-            // description stay empty strings.
+            // description stay empty strings and the cost stays 0.
             String deliveryMethodId = Basket.getInstance().getDelivery().getString("deliveryMethodID");
 
-            List<DeliveryMethod> deliveryOptions = Basket.getInstance().getDeliveryMethods();
+            List<DeliveryMethod> deliveryOptions = Basket.getInstance().getProducts();
             for (int index = 0; index < deliveryOptions.size(); index++) {
                 DeliveryMethod delivery = deliveryOptions.get(index);
                 if (delivery.getId().equals(deliveryMethodId)) {
                     deliveryMethod = delivery.getTitle();
                     deliveryMethodDescription = delivery.getSummary();
+                    deliveryCost = delivery.getCost();
                     break;
                 }
             }
@@ -3076,7 +3094,7 @@ public class OrderDetailsFragment extends Fragment implements ActionCallback, It
         }
 
         AnalyticsTracker.getInstance().trackPurchase(orderId, subtotal,
-                deliveryMethod, orderId, CustomerAccount.getInstance().getPrimaryAddress().getTown(), CustomerAccount.getInstance().getPrimaryAddress().getCounty(), CustomerAccount.getInstance().getPrimaryAddress().getPostcode(),
+                deliveryCost, orderId, CustomerAccount.getInstance().getPrimaryAddress().getTown(), CustomerAccount.getInstance().getPrimaryAddress().getCounty(), CustomerAccount.getInstance().getPrimaryAddress().getPostcode(),
                 deliveryMethodDescription, getActivity());
 
 

@@ -6,8 +6,8 @@ import com.jd.jdsports.CustomerApplication;
 import com.jd.jdsports.config.FasciaConfig;
 
 import rx.Subscription;
+import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
-import rx.b_2;
 import rx.schedulers.Schedulers;
 
 import uk.co.privirio.meshapi.MeshLogger;
@@ -56,16 +56,16 @@ public class LoginController {
 		// reference.
 		meshLoginSubscription =
 				TokenClient.instance.requestToken(username, password, FasciaConfig.getInstance().getStore())
-				.a(AndroidSchedulers.mainThread())
-				.b(Schedulers.newThread())
-				.c(Schedulers.io())
-				.a(new b_2<TokenResponse>(){
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribeOn(Schedulers.newThread())
+				.unsubscribeOn(Schedulers.io())
+				.subscribe(new Subscriber<TokenResponse>(){
 
-					@Override public void a(){
+					@Override public void onCompleted(){
 
 					}
 
-					@Override public void a(Throwable e){
+					@Override public void onError(Throwable e){
 
 						MeshLogger.getInstance().log(e.toString());
 
@@ -78,7 +78,7 @@ public class LoginController {
 						}
 					}
 
-					@Override public void a(TokenResponse response){
+					@Override public void onNext(TokenResponse response){
 						
 						MeshLogger.getInstance().log("Login Success");
 
@@ -87,25 +87,25 @@ public class LoginController {
 						MeshapiClient.getInstance().setToken(response);
 
 						// login customer
-						loginCustomer(response.tokenType);
+						loginCustomer(CustomerApplication.getInstance().getCustomerUrl());
 					}
 				});
 	}
 
-	private void loginCustomer(String token){
+	private void loginCustomer(String customerUrl){
 
 		customerLoginSubscription =
-				CustomerService.instance.fetchCustomer(token, true)
-				.a(AndroidSchedulers.mainThread())
-				.b(Schedulers.newThread())
-				.c(Schedulers.io())
-				.a(new b_2<Customer>(){
+				CustomerService.instance.fetchCustomer(customerUrl, true)
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribeOn(Schedulers.newThread())
+				.unsubscribeOn(Schedulers.io())
+				.subscribe(new Subscriber<Customer>(){
 
-			@Override public void a(){
+			@Override public void onCompleted(){
 
 			}
 
-			@Override public void a(Throwable e){
+			@Override public void onError(Throwable e){
 
 				MeshLogger.getInstance().log(e.toString());
 
@@ -113,14 +113,14 @@ public class LoginController {
 
 				// A failed customer fetch removes the token saved in the first step, so no session
 				// is left stored.
-				SessionStore.getInstance().clearToken(context);
+				SessionStore.getInstance().clear(context);
 
 				if(callback != null){
 					callback.onFailure(MeshapiClient.getInstance().getErrorMessage(e));
 				}
 			}
 
-			@Override public void a(Customer customer){
+			@Override public void onNext(Customer customer){
 
 				MeshLogger.getInstance().log("Customer Login Success");
 

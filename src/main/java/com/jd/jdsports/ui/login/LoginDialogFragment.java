@@ -109,8 +109,8 @@ public class LoginDialogFragment extends DialogFragment implements ActionCallbac
 		super.onResume();
 
 		// Assumes the current activity is a MainActivity; the cast throws otherwise.
-		MainActivity m = (MainActivity) MainActivity.getCurrentActivity();
-		m.updateToolbar(null, null);
+		MainActivity m = (MainActivity) MainActivity.getInstance();
+		m.setTitles(null, null);
 	}
 
 	@Override
@@ -161,13 +161,11 @@ public class LoginDialogFragment extends DialogFragment implements ActionCallbac
 			public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent)
 			{
 				boolean handled = false;
-				// GO here runs attemptPasswordReset. That reads resetEmailField, which is only
-				// assigned once the forgotten-password button has been tapped.
 				if (actionId == EditorInfo.IME_ACTION_GO)
 				{
 					InputMethodManager inputManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 					inputManager.hideSoftInputFromWindow(emailField.getWindowToken(), 0);
-					attemptPasswordReset();
+					attemptLogin();
 					handled = true;
 				}
 				return handled;
@@ -525,72 +523,72 @@ public class LoginDialogFragment extends DialogFragment implements ActionCallbac
 	}
 
 	@Override
-	public void onLogoutComplete(boolean success, ApiResult result){
+	public void onRemoved(boolean success, ApiResult result){
 
 	}
 
 	@Override
-	public void onPaymentCardDeleted(boolean success, ApiResult result){
+	public void onCleared(boolean success, ApiResult result){
 
 	}
 
 	@Override
-	public void onDefaultAddressSet(boolean success, ApiResult result){
+	public void onStatus(boolean success, ApiResult result){
 
 	}
 
 	@Override
-	public void onPasswordChanged(boolean success, ApiResult result){
+	public void onError(boolean success, ApiResult result){
 
 	}
 
 	@Override
-	public void onCustomerDeleted(boolean success, ApiResult result){
+	public void onAdded(boolean success, ApiResult result){
 
 	}
 
 	@Override
-	public void onCustomerLoaded(boolean success, ApiResult result, JSONObject json){
+	public void onItem(boolean success, ApiResult result, JSONObject json){
 
 	}
 
 	@Override
-	public void onCustomerCreated(boolean success, ApiResult result, JSONObject json){
+	public void onUpdatedItem(boolean success, ApiResult result, JSONObject json){
 
 	}
 
 	@Override
-	public void onCustomerUpdated(boolean success, ApiResult result, JSONObject json){
+	public void onDeletedItem(boolean success, ApiResult result, JSONObject json){
 
 	}
 
 	@Override
-	public void onAddressAdded(boolean success, ApiResult result, JSONObject json){
+	public void onSaved(boolean success, ApiResult result, JSONObject json){
 
 	}
 
 	@Override
-	public void onAddressUpdated(boolean success, ApiResult result, JSONObject json){
+	public void onUpdated(boolean success, ApiResult result, JSONObject json){
 
 	}
 
 	@Override
-	public void onAddressDeleted(boolean success, ApiResult result, JSONObject json){
+	public void onDeleted(boolean success, ApiResult result, JSONObject json){
 
 	}
 
 	@Override
-	public void onOrderLoaded(boolean success, ApiResult result, JSONObject json){
+	public void onLoaded(boolean success, ApiResult result, JSONObject json){
 
 	}
 
 	@Override
-	public void onOrdersLoaded(boolean success, ApiResult result, JSONObject json){
+	public void onFetched(boolean success, ApiResult result, JSONObject json){
 
 	}
 
 	@Override
-	public void onOrderConfirmed(boolean success, ApiResult result, JSONObject json)
+	public void onReported(boolean success, ApiResult result, JSONObject json)
 	{
 		// Results can arrive after the fragment is detached. Resources and the fragment manager
 		// must not be used then.
@@ -615,17 +613,17 @@ public class LoginDialogFragment extends DialogFragment implements ActionCallbac
 	}
 
 	@Override
-	public void onPaymentCardAdded(boolean success, ApiResult result, JSONObject json){
+	public void onFollowed(boolean success, ApiResult result, JSONObject json){
 
 	}
 
 	@Override
-	public void onPaymentCardsLoaded(boolean success, ApiResult result, JSONObject json){
+	public void onLiked(boolean success, ApiResult result, JSONObject json){
 
 	}
 
 	@Override
-	public void onLoginComplete(boolean success, ApiResult result, JSONObject json)
+	public void onSavedItem(boolean success, ApiResult result, JSONObject json)
 	{
 		if(! isAdded())
 		{
@@ -667,7 +665,7 @@ public class LoginDialogFragment extends DialogFragment implements ActionCallbac
 	}
 
 	@Override
-	public void onCustomerLoginComplete(boolean success, ApiResult result, JSONObject json)
+	public void onSent(boolean success, ApiResult result, JSONObject json)
 	{
 		if(! isAdded())
 		{
@@ -713,17 +711,17 @@ public class LoginDialogFragment extends DialogFragment implements ActionCallbac
 	}
 
 	@Override
-	public void onAddressesLoaded(boolean success, ApiResult result, JSONArray json){
+	public void onArrayResult(boolean success, ApiResult result, JSONArray json){
 
 	}
 
 	@Override
-	public void onNewsletterUpdated(boolean success, ApiResult result, JSONObject json){
+	public void onShared(boolean success, ApiResult result, JSONObject json){
 
 	}
 
 	@Override
-	public void onPasswordResetComplete(boolean success, ApiResult result, JSONObject json)
+	public void onPublished(boolean success, ApiResult result, JSONObject json)
 	{
 		if(! isAdded())
 		{
@@ -744,7 +742,7 @@ public class LoginDialogFragment extends DialogFragment implements ActionCallbac
 	}
 
 	@Override
-	public void onWishlistLoaded(boolean success, ApiResult result, JSONObject json){
+	public void onSubscribed(boolean success, ApiResult result, JSONObject json){
 
 	}
 }

@@ -63,19 +63,17 @@ public class OrderProductAdapter extends RecyclerView.Adapter<OrderProductAdapte
         }
 
         //Product name
-        holder.name.setText(product.name);
+        holder.name.setText(product.productName);
 
         //size and code
-        holder.size.append(" " + product.size);
-        holder.code.append(" " + product.code);
+        holder.size.setText(product.variant);
+        holder.code.setText(product.sku);
 
         //Product price
         holder.price.setText(product.price.getFormatted());
 
         //Hide separator of the last item
-        if (position == products.size() - 1) {
-            holder.separator.setVisibility(View.GONE);
-        }
+        holder.separator.setVisibility(position == products.size() - 1 ? View.GONE : View.VISIBLE);
     }
 
     @Override

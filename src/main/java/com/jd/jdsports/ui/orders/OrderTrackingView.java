@@ -57,8 +57,8 @@ public class OrderTrackingView extends View {
 
 
 
-        //Set up view according to the order tracking status
-        final String orderTrackingStatus = order.trackingStatus.status;
+        //Set up view according to the order tracking status; an unknown or missing one draws grey
+        final String orderTrackingStatus = String.valueOf(order.trackingStatus.status);
 
         //Text placed
         canvas.drawText(context.getResources().getString(R.string.orders_tracking_status_title_placed), 100, 30, paint);
@@ -177,9 +177,10 @@ public class OrderTrackingView extends View {
             e.printStackTrace();
         }
         SimpleDateFormat sdf2 = new SimpleDateFormat("dd/MM/yyyy");
-        String formattedDate = sdf2.format(date);
-        // The date is drawn under the placed step, at x 100 and y 170.
-        canvas.drawText(formattedDate, 100, 170, paint);
+        // The date is drawn under the placed step, at x 100 and y 170, when it could be read.
+        if (date != null) {
+            canvas.drawText(sdf2.format(date), 100, 170, paint);
+        }
 
         int wView = canvas.getWidth() / 2;
 

@@ -87,8 +87,7 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Or
         else {
             itemsNumber.append(" items");
         }
-        // append adds to whatever text the view already holds.
-        holder.itemsNumber.append(itemsNumber.toString());
+        holder.itemsNumber.setText(itemsNumber.toString());
 
         //Total amount
         StringBuilder totalAmount = new StringBuilder(context.getString(R.string.orders_tracking_total)).append(" " + order.total.getFormatted());
@@ -105,6 +104,7 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Or
 
         //Order tracking view
         OrderTrackingView orderTrackingView = new OrderTrackingView(context, order);
+        holder.canvas.removeAllViews();
         holder.canvas.addView(orderTrackingView);
 
         //Delivery address

@@ -139,6 +139,7 @@ public class OrdersLoginFragment extends DialogFragment implements BasketContrac
         if (emailField.getText().length() == 0 || !isValidEmail(emailField.getText().toString())) {
             showSnackbar(getResources()
                     .getString(R.string.dialog_customer_reset_password_no_email_provided_message), true);
+            return;
         } else if (DeviceUtil.isTablet(getActivity()) && getDialog() != null) {
             getDialog().hide();
         }
@@ -170,7 +171,7 @@ public class OrdersLoginFragment extends DialogFragment implements BasketContrac
 
     @Override
     public void showBasketError(String error) {
-
+        Snackbar.make(container, error, Snackbar.LENGTH_LONG).show();
     }
 
     @Override
@@ -184,7 +185,7 @@ public class OrdersLoginFragment extends DialogFragment implements BasketContrac
     }
 
     @Override
-    public void setPresenter(BasketContract.BasketPresenter presenter) {
+    public void onValue(BasketContract.BasketPresenter presenter) {
         this.presenter = checkNotNull(presenter);
     }
 

@@ -42,7 +42,7 @@ public class OrdersTrackingFragment extends Fragment implements OrdersContract.O
         // the list from the cached copy without calling the presenter.
         if (orders == null) {
             //Load presenter to load orders
-            presenter.start();
+            presenter.onComplete();
         }
         else {
             showOrders(orders);
@@ -93,8 +93,8 @@ public class OrdersTrackingFragment extends Fragment implements OrdersContract.O
     }
 
     @Override
-    public void setPresenter(OrdersContract.OrdersPresenter presenter) {
-        // Rejects null. It must be set before onResume, which calls start() on it.
+    public void onValue(OrdersContract.OrdersPresenter presenter) {
+        // Rejects null. It must be set before onResume, which calls onComplete() on it.
         this.presenter = checkNotNull(presenter);
     }
 

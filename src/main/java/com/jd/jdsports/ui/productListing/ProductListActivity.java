@@ -93,7 +93,7 @@ import com.jd.jdsports.ui.productdetail.materialsizedialog.SizePickerDialog;
 import com.jd.jdsports.ui.productdetail.materialsizedialog.SizePickerDialogBuilder;
 import com.jd.jdsports.util.CustomTextView;
 import com.jd.jdsports.util.DeviceUtil;
-import com.jd.jdsports.util.SearchHistory;
+import com.jd.jdsports.util.RecentlyViewedStore;
 import com.jd.jdsports.util.SnackbarManager;
 import com.jd.jdsports.util.WalletUtils;
 import com.jd.jdsports.util.image.ResizedImageUrls;
@@ -132,7 +132,7 @@ public class ProductListActivity extends AppCompatActivity implements ActionCall
     private LinearLayoutManager linearLayoutManager;
 
     /**
-     * True from the moment a search starts until onProductsLoaded, so scroll events cannot start
+     * True from the moment a search starts until onNamed, so scroll events cannot start
      * overlapping page fetches.
      */
     private boolean loading = false;
@@ -300,7 +300,7 @@ public class ProductListActivity extends AppCompatActivity implements ActionCall
 
         Bundle bundle = getIntent().getExtras();
         // The app indexing client is built only when the activity is launched with webUrl.
-        // onStart, onStop and onProductsLoaded all check webUrl first, so googleApiClient is
+        // onStart, onStop and onNamed all check webUrl first, so googleApiClient is
         // non-null wherever it is used.
         if(bundle.get("webUrl") != null){
             webUrl = getIntent().getStringExtra("webUrl");
@@ -497,7 +497,7 @@ public class ProductListActivity extends AppCompatActivity implements ActionCall
         super.onStop();
 
         if(webUrl != null){
-            // Ends the view action begun in onProductsLoaded before disconnecting, using the same
+            // Ends the view action begun in onNamed before disconnecting, using the same
             // productName and appUri that buildViewAction read then.
             AppIndex.AppIndexApi.end(googleApiClient, buildViewAction());
             googleApiClient.disconnect();
@@ -547,6 +547,7 @@ public class ProductListActivity extends AppCompatActivity implements ActionCall
 
                     if (extras != null) {
                         final String keyword = extras.getString("keyword");
+                        boolean isUserSearch = extras.getBoolean("userSearch", false);
 
                         if (keyword != null) {
                             SearchManager2.getInstance().setSortOption(0);
@@ -554,7 +555,7 @@ public class ProductListActivity extends AppCompatActivity implements ActionCall
                             finish();
 
                             AnalyticsTracker.getInstance().setSourceLabel(AnalyticsTracker.EntryPoint.SEARCH, keyword);
-                            ActivityLauncher.getInstance().startProductList(this, null, null, keyword, false, null, false);
+                            ActivityLauncher.getInstance().startProductList(this, null, null, keyword, false, null, isUserSearch);
                         }
                     }
                 }
@@ -830,7 +831,7 @@ public class ProductListActivity extends AppCompatActivity implements ActionCall
             setLoading(true, false);
             SearchManager2.getInstance().setSortOption(index);
             SearchManager2.getInstance().search(this, SearchManager2.getInstance().getSearchTerm(), SearchManager2.getInstance().getPathFilter(), SearchManager2.getInstance().getFacets());
-            // Detaching the adapter makes onProductsLoaded treat the reply as a fresh first page
+            // Detaching the adapter makes onNamed treat the reply as a fresh first page
             // and build a new adapter.
             productGrid.setAdapter(null);
 
@@ -959,12 +960,12 @@ public class ProductListActivity extends AppCompatActivity implements ActionCall
                 if (!updatingFacets) {
                     ((QuickToggleButton) compoundButton).getFacetValue().setSelected(isChecked);
 
-                    FilterManager.getInstance().applyChanges();
-                    loadProducts();
-
                     if(facet.isExclusive()){
                         deselectOtherFacets((QuickToggleButton)compoundButton);
                     }
+
+                    FilterManager.getInstance().applyChanges();
+                    loadProducts();
                 }
             }
         };
@@ -1138,7 +1139,7 @@ public class ProductListActivity extends AppCompatActivity implements ActionCall
 
     /**
      * Builds a schema.org ViewAction from productName and appUri. Both are set in
-     * onProductsLoaded, so start and end describe the same page.
+     * onNamed, so start and end describe the same page.
      */
     public Action buildViewAction(){
         Thing object = new Thing.Builder().setName(productName).setUrl(appUri).build();
@@ -1146,8 +1147,8 @@ public class ProductListActivity extends AppCompatActivity implements ActionCall
     }
 
     @Override
-    public void onProductsLoaded(String title, boolean success, String message) {
-        TimingTracker.getInstance().stopTiming("Products", "get_product_list", System.currentTimeMillis());
+    public void onNamed(String title, boolean success, String message) {
+        TimingTracker.getInstance().endTiming("Products", "get_product_list", System.currentTimeMillis());
         setLoading(false, false);
 
         if (success) {
@@ -1174,7 +1175,7 @@ public class ProductListActivity extends AppCompatActivity implements ActionCall
 
                 // Remember the user's search only when it returned results
                 if (userSearch != null && resultCount > 0) {
-                    SearchHistory.getInstance().addSearch(this, userSearch);
+                    RecentlyViewedStore.getInstance().addSearch(this, userSearch);
                 }
             } else {
                 productGrid.invalidate();
@@ -1226,7 +1227,9 @@ public class ProductListActivity extends AppCompatActivity implements ActionCall
                 SnackbarManager.getInstance().showMessage(getApplicationContext(), error, mainContainer, false, 0);
             }
         } else if (wishListSizeRequested) {
-            showWishListSizePicker();
+            if (success) {
+                showWishListSizePicker();
+            }
             wishListSizeRequested = false;
         }
     }
@@ -1247,8 +1250,8 @@ public class ProductListActivity extends AppCompatActivity implements ActionCall
         } else {
             sizeDialog = new SizePickerDialogBuilder().setContext(this.activity).setMode(2).setCenterX(cX / 2)
                     .setCenterY(cY / 2).setRevealX(0).setRevealY(0).setSizeLabels(sLabels).setEnabledFlags(selectedProduct.getOptionInStock())
-                    .setProductTitle(selectedProduct.getName()).setTitleSuffix(selectedProduct.getTitleSuffix())
-                    .setTitleExtra(selectedProduct.getTitleExtra())
+                    .setProductTitle(selectedProduct.getName()).setTitleSuffix(selectedProduct.getPrice())
+                    .setTitleExtra(selectedProduct.getCurrency())
                     .setListener(new SizePickerDialog.OnSizeSelectedListener() {
                         @Override
                         public void onSizeSelected(int pos, String size) {
@@ -1266,7 +1269,7 @@ public class ProductListActivity extends AppCompatActivity implements ActionCall
                                 // label sent separately.
                                 customiseBundle.putString("sku", selectedSku);
                                 customiseBundle.putString("size", sLabels[pos]);
-                                customiseBundle.putString("image", new ResizedImageUrls(selectedProduct.getImages(), showProductImages).getPrimaryUrl());
+                                customiseBundle.putString("image", new ResizedImageUrls(selectedProduct.getResizedMainImage(), showProductImages).getPrimaryUrl());
                                 customisationIntent.putExtras(customiseBundle);
                                 startActivityForResult(customisationIntent, 678);
                             }else{
@@ -1302,11 +1305,11 @@ public class ProductListActivity extends AppCompatActivity implements ActionCall
         AnalyticsTracker.getInstance().trackBasketChange (
                 selectedProduct.getSku(),
                 selectedProduct.getName(),
-                selectedProduct.getAnalyticsLabel(),
+                selectedProduct.getBrandName(),
                 "1",
-                selectedProduct.getTitleSuffix(),
+                selectedProduct.getPrice(),
                 selectedProduct.getCategoryPath(),
-                selectedProduct.getTitleExtra(),
+                selectedProduct.getCurrency(),
                 true,
                 false,
                 this);
@@ -1325,9 +1328,9 @@ public class ProductListActivity extends AppCompatActivity implements ActionCall
         // With no size options, no wish list picker is shown and no message is given.
         if(wishListSizes.length != 0){
             wishListSizeDialog = new SizePickerDialogBuilder().setContext(this.getWindow().getContext()).setMode(1)
-                    .setBitmap(null).setTitleSuffix(selectedProduct.getTitleSuffix())
+                    .setBitmap(null).setTitleSuffix(selectedProduct.getPrice())
                     .setProductTitle(selectedProduct.getName())
-                    .setTitleExtra(selectedProduct.getTitleExtra())
+                    .setTitleExtra(selectedProduct.getCurrency())
                     .setSizeLabels(wishListSizes).setSizeOptions(WishListManager.getInstance().getWishLists())
                     .setListener(new SizePickerDialog.OnSizeSelectedListener() {
                         @Override
@@ -1356,8 +1359,8 @@ public class ProductListActivity extends AppCompatActivity implements ActionCall
                 wishListSizeDialog.dismissDialog(true);
 
                 WishListItem item = new WishListItem(skuCode, selectedProduct.getName(),
-                        wishListSizes[pos], selectedProduct.getTitleExtra(), selectedProduct.getTitleSuffix(),
-                        selectedProduct.getImageUrl());
+                        wishListSizes[pos], selectedProduct.getCurrency(), selectedProduct.getPrice(),
+                        selectedProduct.getResizedMainImage());
                 if (WishListManager.getInstance().containsItem(item)) {
                     SnackbarManager.getInstance().showMessage(this, getResources().getString(R.string.product_detail_wish_list_existing),
                             mainContainer, false, 0);
@@ -1561,7 +1564,7 @@ public class ProductListActivity extends AppCompatActivity implements ActionCall
     }
 
     @Override
-    public void onItemChanged(boolean success, ApiResult result, JSONObject data) {
+    public void onFollowed(boolean success, ApiResult result, JSONObject data) {
 
     }
 

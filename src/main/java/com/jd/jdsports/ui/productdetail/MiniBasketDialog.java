@@ -135,9 +135,9 @@ public class MiniBasketDialog extends BottomSheetDialogFragment implements Finis
         if (Basket.getInstance().getPromotionGroups().length() != 0) {
 
             int promoListHeight;
-            int combinedLength = 0;
 
             for (int i = 0; i < Basket.getInstance().getPromotionGroups().length(); i++) {
+                int combinedLength = 0;
 
                 // If parsing stops early, the fields not yet read keep these empty values and are
                 // displayed that way.
@@ -179,8 +179,14 @@ public class MiniBasketDialog extends BottomSheetDialogFragment implements Finis
                 } catch (JSONException e) {
                 }
 
-                // The ListView for the promo groups
-                ListView promoList = (ListView) rootView.findViewById(R.id.mini_basket_promo_groups_list_container);
+                // The ListView for the promo groups: the layout's list shows the first group, and
+                // each further group gets its own list below it.
+                ListView firstList = (ListView) rootView.findViewById(R.id.mini_basket_promo_groups_list_container);
+                ListView promoList = firstList;
+                if (i > 0) {
+                    promoList = new ListView(getActivity());
+                    ((ViewGroup) firstList.getParent()).addView(promoList);
+                }
 
                 // Give the list view a list adapter
                 BasketAdapter basketAdapter = new BasketAdapter(getActivity(), R.layout.basket_list_item, cartProducts, true, i, false);
@@ -395,7 +401,7 @@ public class MiniBasketDialog extends BottomSheetDialogFragment implements Finis
             JSONObject deliveryObject = Basket.getInstance().getDeliveryOption();
             // The delivery price is required; a JSON failure is logged and leaves it null, which
             // hides the button below.
-            deliveryAmount = deliveryObject.getString("price");
+            deliveryAmount = deliveryObject.getJSONObject("price").getString("amount");
         } catch (JSONException e) {
             DeviceUtil.logException(e);
         }

@@ -2,6 +2,7 @@ package com.jd.jdsports.ui.productdetail;
 
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.view.Menu;
 
 import com.jd.jdsports.Spin360Fragment;
 import com.jd.jdsports.womens.R;
@@ -38,5 +39,12 @@ public class Product360ImageActivity extends AppCompatActivity {
                         .commit();
             }
         }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Spin360Fragment sets the visibility of the main menu's items.
+        getMenuInflater().inflate(R.menu.main, menu);
+        return super.onCreateOptionsMenu(menu);
     }
 }

@@ -59,7 +59,6 @@ import com.jd.jdsports.MainActivity;
 import com.jd.jdsports.analytics.AnalyticsTracker;
 import com.jd.jdsports.analytics.TimingTracker;
 import com.jd.jdsports.managers.ActivityLauncher;
-import com.jd.jdsports.managers.MenuManager;
 import com.jd.jdsports.ui.checkout.CheckoutActivity;
 import com.jd.jdsports.ui.checkout.OrderDetailsFragment;
 import com.jd.jdsports.ui.productdetail.materialsizedialog.SizePickerDialog;
@@ -157,6 +156,15 @@ public class ProductDetailActivity extends AppCompatActivity implements ActionCa
     }
   }
 
+  @Override protected void onNewIntent(Intent intent) {
+    super.onNewIntent(intent);
+    // A product sent to this screen while it is on top opens as a new screen in its place.
+    Intent detailIntent = new Intent(this, ProductDetailActivity.class);
+    detailIntent.putExtras(intent);
+    startActivity(detailIntent);
+    finish();
+  }
+
   @Override public void onStart() {
     super.onStart();
     if (webUrl != null) {
@@ -196,7 +204,6 @@ public class ProductDetailActivity extends AppCompatActivity implements ActionCa
     basketItem = menu.findItem(R.id.action_basket);
     // basketItem must be assigned before setBasketBadge, because the badge view is attached to it.
     setBasketBadge(this, Basket.getInstance().getCount());
-    MenuManager.getInstance().updateBasketIcon(this, Basket.getInstance().getCount());
     return true;
   }
 
@@ -436,7 +443,7 @@ public class ProductDetailActivity extends AppCompatActivity implements ActionCa
           y = (int) fab.getY();
         }
 
-        View view = findViewById(R.id.action_basket);
+        View view = basketItem.getActionView();
         int[] location = new int[2];
         view.getLocationOnScreen(location);
         // The reveal target is the horizontal centre and top edge of the basket icon. For example,
@@ -487,7 +494,7 @@ public class ProductDetailActivity extends AppCompatActivity implements ActionCa
       Bundle bundle = new Bundle();
       bundle.putString("sku", sku);
       bundle.putString("size", size);
-      bundle.putString("image", overviewFragment.getGalleryData().getImageUrl());
+      bundle.putString("image", overviewFragment.getGalleryData().getPrimaryUrl());
       i.putExtras(bundle);
 
       startActivityForResult(i, 678);
@@ -514,7 +521,7 @@ public class ProductDetailActivity extends AppCompatActivity implements ActionCa
 
     iCon.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View view) {
-        ((MainActivity) MainActivity.getInstance()).showBasket();
+        MainActivity.getInstance().openBasket();
       }
     });
 
@@ -781,7 +788,9 @@ public class ProductDetailActivity extends AppCompatActivity implements ActionCa
     if (!isFinishing()) {
       // No reviews removes the Reviews tab. On phones, the review count is also shown on the
       // overview tab.
-      if (reviews.size() == 0) {
+      if (!success) {
+        reviewsFragment.showError();
+      } else if (reviews.size() == 0) {
         resetTabs();
       } else {
         reviewsFragment.showReviews(reviews);
@@ -800,9 +809,14 @@ public class ProductDetailActivity extends AppCompatActivity implements ActionCa
 
   }
 
+  /**
+   * A failed reviews request is reported here.
+   */
   @Override
   public void onProductDetail(boolean success, ApiResult error, JSONObject jsonObject) {
-
+    if (!success && !isFinishing()) {
+      reviewsFragment.showError();
+    }
   }
 
   /**
@@ -912,7 +926,7 @@ public class ProductDetailActivity extends AppCompatActivity implements ActionCa
   }
 
   @Override public void onFetched(boolean success, ApiResult error, JSONObject jsonObject) {
-    TimingTracker.getInstance().startTiming("Basket", "add_product_basket", System.currentTimeMillis());
+    TimingTracker.getInstance().endTiming("Basket", "add_product_basket", System.currentTimeMillis());
     basketSizeDialog.setLoading(false);
 
     if (success) {

@@ -120,7 +120,7 @@ public class ProductImageDialog {
 
 
             Glide.with(this.context).load(images.get(position)).asBitmap()
-                    .c()
+                    .fitCenter()
                     .encoder(bitmapEncoder)
                     .diskCacheStrategy(DiskCacheStrategy.RESULT)
                     .into(new SimpleTarget<Bitmap>() {

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.shop.product.model.ProductDetails;
-import com.commerce.sdk.data.search.SearchManager;
+import com.shop.app.model.content.SearchManager2;
 import com.jd.jdsports.ui.ProgressSpinnerGrey;
 import com.jd.jdsports.womens.R;
 
@@ -47,7 +47,7 @@ public class ReturnsTabFragment extends Fragment {
         // Needs onCreateView to have run, and getSkuDetail must return non-null because it is
         // dereferenced without a check.
         progressSpinner.setVisibility(View.GONE);
-        SearchManager searchManager = SearchManager.getInstance();
+        SearchManager2 searchManager = SearchManager2.getInstance();
         ProductDetails skuDetail = searchManager.getSkuDetail();
         // Null and empty text both count as missing; contentLayout is not touched on that path.
         if (skuDetail.getReturnsInfo() == null || skuDetail.getReturnsInfo().isEmpty()) {

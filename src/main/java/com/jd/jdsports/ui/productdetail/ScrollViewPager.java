@@ -6,7 +6,7 @@ import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import com.jd.jdsports.util.pagerzoom.controller.PagerZoomController;
+import com.jd.jdsports.util.pagerzoom.view.PagerZoomController;
 
 /**
  * While the zoom controller reports the image zoomed in, swipes change pages only at the matching

@@ -24,7 +24,6 @@ import android.widget.ToggleButton;
 
 import com.d.a.callback.MessageCallback;
 import com.shop.app.data.store.Store;
-import com.commerce.sdk.data.store.StoreManager;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.MapsInitializer;
@@ -90,7 +89,7 @@ public class StoreDetailActivity extends AppCompatActivity implements MessageCal
     private ImageView storeImage;
     /**
      * Loaded once in bindViews. Toggling the star changes the saved favorites through
-     * StoreLocatorHelper but does not update this array.
+     * StoreManager but does not update this array.
      */
     private JSONArray favoriteStores;
 
@@ -122,7 +121,7 @@ public class StoreDetailActivity extends AppCompatActivity implements MessageCal
         storeId = getIntent().getStringExtra("storeID");
 
         // fetch the details of this store
-        StoreManager.getInstance().fetchStore(this, storeId);
+        com.shop.app.data.store.StoreManager.getInstance().fetchStore(this, storeId);
 
         // Stays visible until onMessageDetails hides it.
         progressLayout = (RelativeLayout) findViewById(R.id.progress_layout);
@@ -171,13 +170,15 @@ public class StoreDetailActivity extends AppCompatActivity implements MessageCal
 
     @Override
     public void onMessageDetails(boolean success, String message, Store store) {
-        // The success flag is not read; the progress is hidden and binding runs for every result.
+        // The progress is hidden for every result; binding runs only for a store that arrived.
         // If the map is not ready yet, showStoreOnMap does nothing and onMapReady draws the store
         // later, because store is set by then.
         progressLayout.setVisibility(View.GONE);
-        this.store = store;
-        bindStoreDetails();
-        showStoreOnMap();
+        if (success && store != null) {
+            this.store = store;
+            bindStoreDetails();
+            showStoreOnMap();
+        }
     }
 
     // populate the UI with the store details
@@ -212,8 +213,9 @@ public class StoreDetailActivity extends AppCompatActivity implements MessageCal
 
         // The distance comes from the StoreManager's cached store with the same id and is copied
         // onto the fetched store. A negative distance means unknown, so the distance text keeps
-        // its layout value.
-        float distance = StoreManager.getInstance().getStoreById(storeId).getDistance();
+        // its layout value; so does a store that the list no longer holds.
+        Store listed = com.shop.app.data.store.StoreManager.getInstance().getStoreById(storeId);
+        float distance = listed != null ? listed.getDistance() : -1;
 
         store.setDistance(distance);
         if (store.getDistance() >= 0) {
@@ -335,10 +337,10 @@ public class StoreDetailActivity extends AppCompatActivity implements MessageCal
                 == PackageManager.PERMISSION_GRANTED) {
             googleMap.a(true);
             // The location is only read with fine-location permission. It is stored in
-            // StoreLocatorHelper, where StoreFinderActivity reads it back through getLocation to
+            // StoreManager, where StoreFinderActivity reads it back through getLocation to
             // update distances.
             userLocation = LocationHelper.getInstance().getLastLatLng(this);
-            StoreLocatorHelper.getInstance().setLocation(userLocation);
+            StoreManager.getInstance().setLocation(userLocation);
         } else {
             // userLocation stays null until the result for request code 2 arrives.
             requestLocationPermission();
@@ -361,7 +363,7 @@ public class StoreDetailActivity extends AppCompatActivity implements MessageCal
         if (googleMap != null) {
             addStoreMarker(userLocation);
             if (store.getLatitude() != null && store.getLongitude() != null) {
-                StoreLocatorHelper.getInstance()
+                StoreManager.getInstance()
                         .moveCameraToStore(this, googleMap, store, 15);
             }
         }
@@ -427,7 +429,7 @@ public class StoreDetailActivity extends AppCompatActivity implements MessageCal
                 }
 
                 userLocation = LocationHelper.getInstance().getLastLatLng(this);
-                StoreLocatorHelper.getInstance().setLocation(userLocation);
+                StoreManager.getInstance().setLocation(userLocation);
 
             } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
 
@@ -495,7 +497,7 @@ public class StoreDetailActivity extends AppCompatActivity implements MessageCal
         // If reading the favorites throws, the exception is logged and favoriteStores stays null.
         try {
             // get the user's favorite stores
-            favoriteStores = StoreLocatorHelper.getInstance().getFavoriteStores(this);
+            favoriteStores = StoreManager.getInstance().getFavoriteStores(this);
         } catch (JSONException exception) {
             exception.printStackTrace();
         }
@@ -510,9 +512,9 @@ public class StoreDetailActivity extends AppCompatActivity implements MessageCal
                 // state.
                 if (!initialBinding) {
                     if (isChecked) {
-                        StoreLocatorHelper.getInstance().addFavoriteStore(StoreDetailActivity.this, store);
+                        StoreManager.getInstance().addFavoriteStore(StoreDetailActivity.this, store);
                     } else {
-                        StoreLocatorHelper.getInstance().removeFavoriteStore(StoreDetailActivity.this, store);
+                        StoreManager.getInstance().removeFavoriteStore(StoreDetailActivity.this, store);
                     }
                 }
 

@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 
 import com.d.a.callback.MessageCallback;
 import com.shop.app.data.store.Store;
-import com.commerce.sdk.data.store.StoreManager;
+import com.shop.app.data.store.StoreManager;
 import com.google.android.gms.maps.model.LatLng;
 import com.jd.jdsports.util.SnackbarManager;
 import com.jd.jdsports.womens.R;
@@ -211,11 +211,11 @@ public class StoreFinderActivity extends AppCompatActivity implements MessageCal
             if (stores != null) {
 
                 // check the user's location
-                LatLng userLocation = StoreLocatorHelper.getInstance().getLocation();
+                LatLng userLocation = com.jd.jdsports.ui.storelocator.StoreManager.getInstance().getLocation();
                 if (userLocation != null) {
                     // Distances are recomputed only when a user location was stored by the detail
                     // screen.
-                    stores = StoreLocatorHelper.getInstance().updateDistances(userLocation, StoreManager.getInstance().getStores());
+                    stores = com.jd.jdsports.ui.storelocator.StoreManager.getInstance().updateDistances(userLocation, StoreManager.getInstance().getStores());
                 }
 
                 if (firstLoad) {

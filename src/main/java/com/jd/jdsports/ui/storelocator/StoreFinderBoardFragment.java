@@ -12,7 +12,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.shop.app.data.store.Store;
-import com.app.data.store.model.StoreRepository;
 import com.jd.jdsports.womens.R;
 
 import java.util.List;
@@ -62,7 +61,7 @@ public class StoreFinderBoardFragment extends Fragment implements FavouriteStore
                 e.printStackTrace();
             }
 
-            List<Store> favStores = StoreRepository.getInstance().findStoresByIds(favorites, stores);
+            List<Store> favStores = com.shop.app.data.store.StoreManager.getInstance().findStoresByIds(favorites, stores);
             if (favStores != null && favStores.size() > 0) {
                 LinearLayoutManager linearLayout = new LinearLayoutManager(getContext());
                 linearLayout.setOrientation(LinearLayoutManager.VERTICAL);
@@ -83,7 +82,7 @@ public class StoreFinderBoardFragment extends Fragment implements FavouriteStore
             nearestRecycler.setLayoutManager(linearLayout);
             nearestRecycler.setHasFixedSize(true);
             nearestRecycler.setNestedScrollingEnabled(false);
-            List<Store> copyStores = StoreRepository.getInstance().copyStores(stores);
+            List<Store> copyStores = com.shop.app.data.store.StoreManager.getInstance().copyStores(stores);
             List<Store> nearStores = StoreManager.getInstance().sortByDistance(copyStores);
             NearestStoresAdapter nearestAdapter = new NearestStoresAdapter(getContext(), nearStores, favorites, this);
             nearestRecycler.setAdapter(nearestAdapter);

@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.shop.app.data.store.Store;
-import com.app.data.store.model.StoreRepository;
 import com.jd.jdsports.ui.ProgressSpinnerGrey;
 import com.jd.jdsports.womens.R;
 
@@ -34,7 +33,7 @@ public class StoreFinderListFragment extends Fragment implements StoreListAdapte
         progressSpinner = (ProgressSpinnerGrey) view.findViewById(R.id.progressSpinner);
         contentLayout = (LinearLayout) view.findViewById(R.id.main_content);
         recycler = (RecyclerView) view.findViewById(R.id.recyclerView);
-        stores = StoreRepository.getInstance().getStores();
+        stores = com.shop.app.data.store.StoreManager.getInstance().getStores();
         return view;
     }
 
@@ -66,7 +65,7 @@ public class StoreFinderListFragment extends Fragment implements StoreListAdapte
             e.printStackTrace();
         }
 
-        List<Store> copyStores = StoreRepository.getInstance().copyStores(stores);
+        List<Store> copyStores = com.shop.app.data.store.StoreManager.getInstance().copyStores(stores);
         List<Store> sortStores = StoreManager.getInstance().sortByName(copyStores);
         StoreListAdapter adapter = new StoreListAdapter(getContext(), sortStores, favorites, this);
         recycler.setAdapter(adapter);

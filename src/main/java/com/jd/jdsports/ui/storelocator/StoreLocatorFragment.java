@@ -25,7 +25,6 @@ import android.widget.Toast;
 
 import com.d.a.callback.MessageCallback;
 import com.shop.app.data.store.Store;
-import com.data.api.service.store.StoreRepository;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -44,9 +43,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Shows stores as map markers and a bottom sheet with details of the tapped store. The host
- * activity must implement OnFragmentUpdatedListener, and it is also cast to StoreFinderActivity
- * for snackbars.
+ * Shows stores as map markers and a bottom sheet with details of the tapped store. A
+ * StoreFinderActivity host is told to reload its lists and shows the snackbars; other hosts
+ * (MainActivity, through NavigationManager) get the map alone.
  */
 public class StoreLocatorFragment extends Fragment implements MessageCallback, OnMapReadyCallback {
     private View rootView;
@@ -86,13 +85,8 @@ public class StoreLocatorFragment extends Fragment implements MessageCallback, O
     public void onAttach(Context context) {
         super.onAttach(context);
         activity = getActivity();
-        try {
-            // Failing at attach time makes a host without the listener fail here, not later inside
-            // reloadStores.
-            updateListener = (OnFragmentUpdatedListener) getActivity();
-        } catch (ClassCastException e) {
-            throw new ClassCastException(getActivity().toString()
-                    + " must implement OnFragmentUpdatedListener");
+        if (activity instanceof OnFragmentUpdatedListener) {
+            updateListener = (OnFragmentUpdatedListener) activity;
         }
     }
 
@@ -226,9 +220,9 @@ public class StoreLocatorFragment extends Fragment implements MessageCallback, O
             userLocation = LocationHelper.getInstance().getLastLatLng(getActivity());
             StoreManager.getInstance().setLocation(userLocation);
             stores = StoreManager.getInstance().updateDistances(userLocation,
-                    StoreRepository.getInstance().getStores());
-            StoreRepository.getInstance().setStores(stores);
-            updateListener.reloadStores();
+                    com.shop.app.data.store.StoreManager.getInstance().getStores());
+            com.shop.app.data.store.StoreManager.getInstance().setStores(stores);
+            if (updateListener != null) updateListener.reloadStores();
         } else {
             // Otherwise permission has not been granted, request it.
             requestLocationPermission();
@@ -239,11 +233,11 @@ public class StoreLocatorFragment extends Fragment implements MessageCallback, O
 
         // Cached stores are drawn at once. Otherwise loadStores reports back through onMessage,
         // which draws them.
-        stores = StoreRepository.getInstance().getStores();
+        stores = com.shop.app.data.store.StoreManager.getInstance().getStores();
         if (stores != null) {
             updateMap(false);
         } else {
-            StoreRepository.getInstance().loadStores(this);
+            com.shop.app.data.store.StoreManager.getInstance().loadStores(this);
         }
     }
 
@@ -303,12 +297,12 @@ public class StoreLocatorFragment extends Fragment implements MessageCallback, O
                     // The sheet only opens when this id resolves to a store already held by the
                     // repository.
                     String storeId = markerStoreIds.get(marker.a());
-                    Store store = StoreRepository.getInstance().getStoreById(storeId);
+                    Store store = com.shop.app.data.store.StoreManager.getInstance().getStoreById(storeId);
 
                     // Check if the store is already loaded
                     if (store != null) {
                         // Load the full store details
-                        StoreRepository.getInstance().fetchStore(listener, storeId);
+                        com.shop.app.data.store.StoreManager.getInstance().fetchStore(listener, storeId);
                         // Parsed here so the directions button has coordinates before the details
                         // arrive. A non-numeric value throws NumberFormatException.
                         storeLatitude = Float.parseFloat(store.getLatitude());
@@ -371,11 +365,11 @@ public class StoreLocatorFragment extends Fragment implements MessageCallback, O
         // resources or the activity then.
         if (isAdded()) {
             if (status) {
-                stores = StoreRepository.getInstance().getStores();
+                stores = com.shop.app.data.store.StoreManager.getInstance().getStores();
                 if (stores != null) {
                     updateMap(false);
                 }
-            }  else {
+            }  else if (activity instanceof StoreFinderActivity) {
                 ((StoreFinderActivity)activity).showErrorSnackbar(R.string.dialog_loading_error_title, R.string.store_finder_error_message);
             }
         }
@@ -538,10 +532,10 @@ public class StoreLocatorFragment extends Fragment implements MessageCallback, O
                 userLocation = LocationHelper.getInstance().getLastLatLng(getActivity());
                 StoreManager.getInstance().setLocation(userLocation);
                 stores = StoreManager.getInstance().updateDistances(userLocation,
-                        StoreRepository.getInstance().getStores());
-                StoreRepository.getInstance().setStores(stores);
-                updateListener.reloadStores();
-            } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+                        com.shop.app.data.store.StoreManager.getInstance().getStores());
+                com.shop.app.data.store.StoreManager.getInstance().setStores(stores);
+                if (updateListener != null) updateListener.reloadStores();
+            } else if (grantResults[0] == PackageManager.PERMISSION_DENIED && activity instanceof StoreFinderActivity) {
                 // Both branches show the same reason text; the second passes a null title.
                 if (!shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
                     // Never ask again selected, or device policy prohibits the app from having that permission.

@@ -10,7 +10,6 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.Projection;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.gson.Gson;
 import com.jd.jdsports.womens.R;
 
 import java.util.Collections;
@@ -48,8 +47,7 @@ public class StoreManager {
     public void addFavoriteStore(Context context, Store store) {
         try {
             JSONArray preferences = getFavoriteStores(context);
-            String storeJson = new Gson().toJson(store);
-            preferences.put(new JSONObject(storeJson));
+            preferences.put(new JSONObject().put("storeID", store.getId()));
             getPreferences(context).edit().putString("com.jd.jdsports.PREF_KEY_FAV_STORES", preferences.toString()).apply();
         } catch (JSONException ex) {
             ex.printStackTrace();

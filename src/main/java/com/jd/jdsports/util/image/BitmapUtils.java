@@ -56,13 +56,13 @@ public class BitmapUtils {
         return inSampleSize;
     }
 	
-	public static BitmapDrawable createDrawable(
+	public static BitmapDrawable toDrawable(
 			final Bitmap bitmap, 
 			final Resources res) {
         if (bitmap != null) {
             // Bitmaps wrapped here as a plain BitmapDrawable are never recycled by this package. A
             // null bitmap gives null.
-            if (DeviceUtil.skipBitmapRecycling()) {
+            if (DeviceUtil.hasHoneycomb()) {
                 return new BitmapDrawable(res, bitmap);
             } else {
                 return new RecyclingBitmapDrawable(res, bitmap);

@@ -8,7 +8,8 @@ import android.widget.ImageView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.BitmapEncoder;
-import com.bumptech.glide.load.resource.c.j;
+import com.bumptech.glide.load.resource.gif.GifResourceEncoder;
+import com.bumptech.glide.load.resource.gifbitmap.GifBitmapWrapperResourceEncoder;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 
@@ -31,16 +32,16 @@ public class ImageLoader {
 		if(url == null || url.equals("")) return;
 		
 		// Encoder that stores cached results as JPEG at jpegQuality
-		com.bumptech.glide.load.resource.d.d_2 key = new com.bumptech.glide.load.resource.d.d_2(
+		GifBitmapWrapperResourceEncoder key = new GifBitmapWrapperResourceEncoder(
 				new BitmapEncoder(
 						Bitmap.CompressFormat.JPEG, 
 						jpegQuality),
-				new j(
-						Glide.get(context).a()));
+				new GifResourceEncoder(
+						Glide.get(context).getBitmapPool()));
 		
 		Glide.with(context)
         .load(url)
-        .d()
+        .dontAnimate()
         .encoder(key)
         .diskCacheStrategy(DiskCacheStrategy.RESULT)
         .into(view);
@@ -49,7 +50,7 @@ public class ImageLoader {
 	
 	/**
 	 * Loads into a plain target instead of the view so the bitmap can be wrapped by
-	 * BitmapUtils.createDrawable, which may return a RecyclingBitmapDrawable.
+	 * BitmapUtils.toDrawable, which may return a RecyclingBitmapDrawable.
 	 */
 	public static void loadBitmapImage(
 			final Context context, 
@@ -61,8 +62,8 @@ public class ImageLoader {
 				jpegQuality);
 		Glide.with(context)
 		.load(url)
-		.j()
-		.c()
+		.asBitmap()
+		.dontAnimate()
 		.encoder(key)
 		.diskCacheStrategy(DiskCacheStrategy.RESULT)
 		.into(new SimpleTarget<Bitmap>() {
@@ -74,7 +75,7 @@ public class ImageLoader {
 					// Clearing first means a RecyclingImageView releases the old drawable before
 					// the new one is built and set.
 					screenView.setImageDrawable(null);
-					screenView.setImageDrawable(BitmapUtils.createDrawable(bitmap, context.getResources()));
+					screenView.setImageDrawable(BitmapUtils.toDrawable(bitmap, context.getResources()));
 				}
 			}
 		});

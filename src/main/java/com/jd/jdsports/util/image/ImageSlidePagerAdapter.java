@@ -47,13 +47,12 @@ public class ImageSlidePagerAdapter extends PagerAdapter {
 
     @Override
     public int getCount() {
-        // Integer division drops a trailing odd item: 5 items at 2 per page give 2 pages, so item
-        // 4 is never shown. Drawables take precedence, so imageUrls must be non-null whenever
-        // drawables is null.
+        // Rounds up, so a trailing odd item gets a page of its own. Drawables take precedence, so
+        // imageUrls must be non-null whenever drawables is null.
         if (drawables != null) {
-            return drawables.size() / itemsPerPage;
+            return (drawables.size() + itemsPerPage - 1) / itemsPerPage;
         } else {
-            return imageUrls.size() / itemsPerPage;
+            return (imageUrls.size() + itemsPerPage - 1) / itemsPerPage;
         }
     }
 
@@ -70,7 +69,7 @@ public class ImageSlidePagerAdapter extends PagerAdapter {
 
         Banner mediaItem = null;
         if (mediaItems != null) {
-            mediaItem = mediaItems.get(position);
+            mediaItem = mediaItems.get(position * itemsPerPage);
         }
         if (mediaItem != null && mediaItem.getContentType().equals("VIDEO")) {
             VideoView videoView = new VideoView(container.getContext());
@@ -79,7 +78,8 @@ public class ImageSlidePagerAdapter extends PagerAdapter {
             params.gravity = Gravity.CENTER;
             videoView.setLayoutParams(params);
 
-            playVideo(videoView, mediaItem.getNavigationTarget());
+            // The banner keeps its video URL in the image field.
+            playVideo(videoView, mediaItem.getImage());
             pageContainer.addView(videoView);
 
         } else {
@@ -140,13 +140,13 @@ public class ImageSlidePagerAdapter extends PagerAdapter {
             // navigation type feed the image source.
             if (!paddingEnabled) {
                 Banner banner = (Banner) leftImageView.getTag();
-                leftImageView.setImageSource(banner.getName(),title,banner.getNavigationType(),itemType);
+                leftImageView.setImageSource(banner.getName(),title,String.valueOf(banner.getNavigationType()),itemType);
             }
 
             // Inserted at index 0 so the left image stays first once the right one is appended.
             pageContainer.addView(leftImageView, 0);
 
-            if (itemsPerPage == 2) {
+            if (itemsPerPage == 2 && rightImagePosition < (drawables != null ? drawables.size() : imageUrls.size())) {
                 if (paddingEnabled) {
                     rightImageView.setPadding(0, 0, 0, 20);
                 }
@@ -173,7 +173,7 @@ public class ImageSlidePagerAdapter extends PagerAdapter {
 
                 if (!paddingEnabled) {
                     Banner banner = (Banner) rightImageView.getTag();
-                    rightImageView.setImageSource(banner.getName(),title,banner.getNavigationType(),itemType);
+                    rightImageView.setImageSource(banner.getName(),title,String.valueOf(banner.getNavigationType()),itemType);
                 }
 
                 pageContainer.addView(rightImageView);

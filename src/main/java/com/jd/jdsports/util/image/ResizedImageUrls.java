@@ -42,7 +42,7 @@ public class ResizedImageUrls {
 
 				// Screen size and isColour together select the primary sizes: 550/1100 or 400/500
 				// on smaller screens, 900/1200 or 500/1000 on large ones.
-				if (!DeviceUtil.isLargeScreen(context)) {
+				if (!DeviceUtil.isTablet(context)) {
 					if (isColour) {
 						primaryUrl = buildUrl(href, sizeParams, FasciaConfig.productListingHighResWidth, FasciaConfig.productListingHighResHeight);
 						smallUrls.add(buildUrl(href, sizeParams, 550, 550));
@@ -99,7 +99,7 @@ public class ResizedImageUrls {
 				String href = resizingService.optString("href");
 
 				String[] sizeParams = getSizeParams(properties, href);
-				if (!DeviceUtil.isLargeScreen(context)) {
+				if (!DeviceUtil.isTablet(context)) {
 					if(isTextureProduct) {
 						thumbnailUrls.add(buildUrl(href, sizeParams, 500, 500));
 					} else {

@@ -7,6 +7,10 @@ import android.os.Environment;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.BitmapAjaxCallback;
+import com.androidquery.util.AQUtility;
 import com.jd.jdsports.callbacks.RangeListener;
 import com.jd.jdsports.util.DeviceUtil;
 
@@ -16,7 +20,7 @@ import java.util.List;
 public class SpinningImageView extends AppCompatImageView {
 
   private List<String> framePaths;
-  private com.a.a_2 imageLoader;
+  private AQuery imageLoader;
   private RangeListener progressListener;
   private Activity activity;
   private int frameCount = 0;
@@ -41,12 +45,12 @@ public class SpinningImageView extends AppCompatImageView {
     // Nothing is drawn from the loader until loadFrames sets the paths.
     if (framePaths != null) {
       String url = framePaths.get(frameIndex);
-      imageLoader.a(this).a(url);
+      imageLoader.id(this).image(url);
     }
   }
 
   private void initLoader() {
-    imageLoader = new com.a.a_2(activity, this);
+    imageLoader = new AQuery(activity, this);
   }
 
   public void loadFrames(List<String> paths, RangeListener progListener) {
@@ -60,8 +64,8 @@ public class SpinningImageView extends AppCompatImageView {
     while (i < paths.size()) {
       // Reports (total, index) before each frame request, so 36 frames report indices 0 to 35. The
       // listener must be non-null.
-      progressListener.onProgress(paths.size(), i);
-      imageLoader.a(this).a(paths.get(i));
+      progressListener.onRangeChanged(paths.size(), i);
+      imageLoader.id(this).image(paths.get(i));
       i++;
     }
     frameCount = paths.size();
@@ -70,10 +74,10 @@ public class SpinningImageView extends AppCompatImageView {
 
   private void initCache() {
     // loader limits, sized by the number of frames
-    com.a.b.b_2.b(8);
-    com.a.b.d_2.g(framePaths.size());
-    com.a.b.d_2.h(588800);
-    com.a.b.d_2.i(602931200);
+    AjaxCallback.setNetworkLimit(8);
+    BitmapAjaxCallback.setCacheLimit(framePaths.size());
+    BitmapAjaxCallback.setPixelLimit(588800);
+    BitmapAjaxCallback.setMaxPixelLimit(602931200);
 
     String cacheLocation;
     boolean externalStorageAvailable = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
@@ -85,7 +89,7 @@ public class SpinningImageView extends AppCompatImageView {
       cacheLocation = DeviceUtil.getCacheDir(activity).getPath();
     }
     File cache = new File(cacheLocation + File.separator + "spinSet");
-    com.a.c.a_2.a(cache);
+    AQUtility.setCacheDir(cache);
   }
 
   public void setSpinsPerSec(float sPS) {

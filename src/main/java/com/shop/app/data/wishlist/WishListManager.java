@@ -311,15 +311,15 @@ public class WishListManager implements ResponseListener {
                                     wishLists.add(wl);
                                 }
                             }
-                            if(callback!=null) callback.onWishListsLoaded(true, null);
+                            if(callback!=null) callback.onLoadedB(true, null);
                         }
                         else{
-                            if(callback!=null) callback.onWishListsLoaded(false, null);
+                            if(callback!=null) callback.onLoadedB(false, null);
                         }
                     }
                     catch (JSONException e){
                         e.printStackTrace();
-                        if(callback!=null) callback.onWishListsLoaded(false, null);
+                        if(callback!=null) callback.onLoadedB(false, null);
                     }
                     break;
 
@@ -330,15 +330,15 @@ public class WishListManager implements ResponseListener {
                             // A created list is appended after the existing lists.
                             WishList wl = new WishList(object);
                             wishLists.add(wl);
-                            if(callback!=null) callback.onWishListCreated(true, null);
+                            if(callback!=null) callback.onLoadedC(true, null);
                         }
                         else{
-                            if(callback!=null) callback.onWishListCreated(false, null);
+                            if(callback!=null) callback.onLoadedC(false, null);
                         }
                     }
                     catch (JSONException e){
                         e.printStackTrace();
-                        if(callback!=null) callback.onWishListCreated(false, null);
+                        if(callback!=null) callback.onLoadedC(false, null);
                     }
                     break;
 
@@ -363,26 +363,25 @@ public class WishListManager implements ResponseListener {
                                     if(!object.isNull("products")) wl.setProducts(object.getJSONArray("products"));
                                 }
                             }
-                            if(callback!=null) callback.onWishListUpdated(true, null);
+                            if(callback!=null) callback.onLoadedA(true, null);
                         }
                         else{
-                            if(callback!=null) callback.onWishListUpdated(false, null);
+                            if(callback!=null) callback.onLoadedA(false, null);
                         }
                     }
                     catch (JSONException e){
                         e.printStackTrace();
-                        if(callback!=null) callback.onWishListUpdated(false, null);
+                        if(callback!=null) callback.onLoadedA(false, null);
                     }
                     catch (Exception e){
                         e.printStackTrace();
-                        if(callback!=null) callback.onWishListUpdated(false, null);
+                        if(callback!=null) callback.onLoadedA(false, null);
                     }
-                    callback.onWishListUpdated(true, null);
                     break;
 
                 case 88: // wish list deleted
                     if(callback!=null){
-                        int index=0;
+                        int index=-1;
                         for(int i = 0; i < wishLists.size(); i++){
                             WishList wl = wishLists.get(i);
                             // Lists without an id, including the default list, never match
@@ -392,9 +391,9 @@ public class WishListManager implements ResponseListener {
                                 break;
                             }
                         }
-                        wishLists.remove(index);
+                        if(index != -1) wishLists.remove(index);
                         pendingId = null;
-                        callback.onWishListDeleted(true, null);
+                        callback.onLoadedD(true, null);
                     }
                     break;
 
@@ -402,22 +401,21 @@ public class WishListManager implements ResponseListener {
             }
         }
         else{
-            // The error is taken to be an HttpStatusError. Codes not listed below send no
-            // callback.
-            HttpStatusError e = (HttpStatusError) apiResponse.error;
+            // A network error reports status 0. Codes not listed below send no callback.
+            int status = apiResponse.error instanceof HttpStatusError ? ((HttpStatusError) apiResponse.error).getStatusCode() : 0;
 
-            switch (apiResponse.code) {
+            if(callback!=null) switch (apiResponse.code) {
                 case 87:
-                    callback.onWishListsLoaded(false, new ApiResult(e.getStatusCode(), apiResponse.getMessage()));
+                    callback.onLoadedB(false, new ApiResult(status, apiResponse.getMessage()));
                     break;
                 case 88:
-                    callback.onWishListDeleted(false, new ApiResult(e.getStatusCode(), apiResponse.getMessage()));
+                    callback.onLoadedD(false, new ApiResult(status, apiResponse.getMessage()));
                     break;
                 case 86:
-                    callback.onWishListUpdated(false, new ApiResult(e.getStatusCode(), apiResponse.getMessage()));
+                    callback.onLoadedA(false, new ApiResult(status, apiResponse.getMessage()));
                     break;
                 case 89:
-                    callback.onWishListCreated(false, new ApiResult(e.getStatusCode(), apiResponse.getMessage()));
+                    callback.onLoadedC(false, new ApiResult(status, apiResponse.getMessage()));
                     break;
             }
         }

@@ -42,12 +42,12 @@ public class Banner {
             }
             // The content type decides which payload keys are read; other content types leave
             // image, htmlContent and the video options at their defaults.
-            if (getContentType().equals("IMAGE")){
+            if ("IMAGE".equals(getContentType())){
                 if (!json.isNull("image")){
                     image = json.getString("image");
                 }
             }
-            else if (getContentType().equals("VIDEO")){
+            else if ("VIDEO".equals(getContentType())){
                 if (!json.isNull("video")){
                     // For VIDEO content the video URL is stored in the image field, so getImage()
                     // returns the video URL for these banners.
@@ -69,7 +69,7 @@ public class Banner {
                     }
                 }
             }
-            else if (getContentType().equals("HTML")){
+            else if ("HTML".equals(getContentType())){
                 if (!json.isNull("HTMLContent")){
                     htmlContent = json.getString("HTMLContent");
                 }

@@ -137,8 +137,7 @@ public class Inspiration implements ResponseListener {
     }
 
     /**
-     * The SKU match ignores case. If nothing matches, product stays null and null goes to
-     * ProductDetails.
+     * The SKU match ignores case. If nothing matches, the result is null.
      */
     public ProductDetails findProduct(String SKU){
         JSONObject product = null;
@@ -150,7 +149,7 @@ public class Inspiration implements ResponseListener {
                 break;
             }
         }
-        ProductDetails p = new ProductDetails(product, null);
+        ProductDetails p = product != null ? new ProductDetails(product, null) : null;
         return p;
     }
 

@@ -12,7 +12,7 @@ public class TokenClient {
     /**
      * Sends the "password" grant with the caller's credentials and client id.
      */
-    public rx.a_2<TokenResponse> requestToken(String username, String password, String clientId) {
-        return ApiHolder.rest.getToken(ApiHolder.api.authorization, "password", username, password, clientId);
+    public rx.Observable<TokenResponse> requestToken(String username, String password, String clientId) {
+        return ApiHolder.rest.getToken(ApiHolder.api.store, "password", username, password, clientId);
     }
 }

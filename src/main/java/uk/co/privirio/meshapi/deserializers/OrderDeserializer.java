@@ -1,13 +1,13 @@
 package uk.co.privirio.meshapi.deserializers;
 
-import com.google.a.c.a_2;
-import com.google.a.f_2;
-import com.google.a.i;
-import com.google.a.j;
-import com.google.a.k;
-import com.google.a.l;
-import com.google.a.o;
-import com.google.a.p;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -25,169 +25,169 @@ import uk.co.privirio.meshapi.objects.Shipment;
  * Builds an order inside a Product. Each order key fills a Product field with a different name,
  * e.g. "ID" fills productId, "id" fills name, "paid" fills available and "count" fills stock.
  */
-public class OrderDeserializer implements k {
+public class OrderDeserializer implements JsonDeserializer<Object> {
     @Override
-    public Object b(l json, Type typeOfT, j context) throws p {
+    public Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
         return parseOrder(json, typeOfT, context);
     }
 
-    public Product parseOrder(l json, Type typeOfT, j context) throws p {
+    public Product parseOrder(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
         Product order = new Product();
-        o obj = json.l();
-        if(obj.a("ID")) order.productId = obj.b("ID").c();
-        if(obj.a("id")) order.name = obj.b("id").c();
-        if(obj.a("paid")) order.available = obj.b("paid").g();
-        if(obj.a("count")) order.stock = obj.b("count").f();
+        JsonObject obj = json.getAsJsonObject();
+        if(obj.has("ID")) order.productId = obj.get("ID").getAsString();
+        if(obj.has("id")) order.name = obj.get("id").getAsString();
+        if(obj.has("paid")) order.available = obj.get("paid").getAsBoolean();
+        if(obj.has("count")) order.stock = obj.get("count").getAsInt();
         // Every money member is an object whose "amount" and "currency" form a Price. Here
         // "productsSubtotal" becomes price, and "chargeSubtotal" below becomes regularPrice.
-        if(obj.a("productsSubtotal")) {
-            o priceObj = obj.b("productsSubtotal").l();
-            order.price = new Price(priceObj.b("amount").c(), priceObj.b("currency").c());
+        if(obj.has("productsSubtotal")) {
+            JsonObject priceObj = obj.get("productsSubtotal").getAsJsonObject();
+            order.price = new Price(priceObj.get("amount").getAsString(), priceObj.get("currency").getAsString());
         }
-        if(obj.a("chargeSubtotal")) {
-            o priceObj = obj.b("chargeSubtotal").l();
-            order.regularPrice = new Price(priceObj.b("amount").c(), priceObj.b("currency").c());
+        if(obj.has("chargeSubtotal")) {
+            JsonObject priceObj = obj.get("chargeSubtotal").getAsJsonObject();
+            order.regularPrice = new Price(priceObj.get("amount").getAsString(), priceObj.get("currency").getAsString());
         }
-        if(obj.a("productSubtotalBeforeDeductions")) {
-            o priceObj = obj.b("productSubtotalBeforeDeductions").l();
-            order.salePrice = new Price(priceObj.b("amount").c(), priceObj.b("currency").c());
+        if(obj.has("productSubtotalBeforeDeductions")) {
+            JsonObject priceObj = obj.get("productSubtotalBeforeDeductions").getAsJsonObject();
+            order.salePrice = new Price(priceObj.get("amount").getAsString(), priceObj.get("currency").getAsString());
         }
-        if(obj.a("preSaleSubtotal")) {
-            o priceObj = obj.b("preSaleSubtotal").l();
-            order.taxPrice = new Price(priceObj.b("amount").c(), priceObj.b("currency").c());
+        if(obj.has("preSaleSubtotal")) {
+            JsonObject priceObj = obj.get("preSaleSubtotal").getAsJsonObject();
+            order.taxPrice = new Price(priceObj.get("amount").getAsString(), priceObj.get("currency").getAsString());
         }
-        if(obj.a("subtotalBeforeDiscounts")) {
-            o priceObj = obj.b("subtotalBeforeDiscounts").l();
-            order.shippingPrice = new Price(priceObj.b("amount").c(), priceObj.b("currency").c());
+        if(obj.has("subtotalBeforeDiscounts")) {
+            JsonObject priceObj = obj.get("subtotalBeforeDiscounts").getAsJsonObject();
+            order.shippingPrice = new Price(priceObj.get("amount").getAsString(), priceObj.get("currency").getAsString());
         }
-        if(obj.a("total")) {
-            o priceObj = obj.b("total").l();
-            order.totalPrice = new Price(priceObj.b("amount").c(), priceObj.b("currency").c());
+        if(obj.has("total")) {
+            JsonObject priceObj = obj.get("total").getAsJsonObject();
+            order.totalPrice = new Price(priceObj.get("amount").getAsString(), priceObj.get("currency").getAsString());
         }
-        if(obj.a("giftcardsSubtotal")) {
-            o priceObj = obj.b("giftcardsSubtotal").l();
-            order.discountPrice = new Price(priceObj.b("amount").c(), priceObj.b("currency").c());
+        if(obj.has("giftcardsSubtotal")) {
+            JsonObject priceObj = obj.get("giftcardsSubtotal").getAsJsonObject();
+            order.discountPrice = new Price(priceObj.get("amount").getAsString(), priceObj.get("currency").getAsString());
         }
         // "balanceToPay" fills unitPrice, "amountPaid" fills listPrice, and "previousBalanceToPay"
         // fills retailPrice.
-        if(obj.a("balanceToPay")) {
-            o priceObj = obj.b("balanceToPay").l();
-            order.unitPrice = new Price(priceObj.b("amount").c(), priceObj.b("currency").c());
+        if(obj.has("balanceToPay")) {
+            JsonObject priceObj = obj.get("balanceToPay").getAsJsonObject();
+            order.unitPrice = new Price(priceObj.get("amount").getAsString(), priceObj.get("currency").getAsString());
         }
-        if(obj.a("customisationTotal")) {
-            o priceObj = obj.b("customisationTotal").l();
-            order.wholesalePrice = new Price(priceObj.b("amount").c(), priceObj.b("currency").c());
+        if(obj.has("customisationTotal")) {
+            JsonObject priceObj = obj.get("customisationTotal").getAsJsonObject();
+            order.wholesalePrice = new Price(priceObj.get("amount").getAsString(), priceObj.get("currency").getAsString());
         }
-        if(obj.a("amountPaid")) {
-            o priceObj = obj.b("amountPaid").l();
-            order.listPrice = new Price(priceObj.b("amount").c(), priceObj.b("currency").c());
+        if(obj.has("amountPaid")) {
+            JsonObject priceObj = obj.get("amountPaid").getAsJsonObject();
+            order.listPrice = new Price(priceObj.get("amount").getAsString(), priceObj.get("currency").getAsString());
         }
-        if(obj.a("previousBalanceToPay")) {
-            o priceObj = obj.b("previousBalanceToPay").l();
-            order.retailPrice = new Price(priceObj.b("amount").c(), priceObj.b("currency").c());
+        if(obj.has("previousBalanceToPay")) {
+            JsonObject priceObj = obj.get("previousBalanceToPay").getAsJsonObject();
+            order.retailPrice = new Price(priceObj.get("amount").getAsString(), priceObj.get("currency").getAsString());
         }
         // From the customer and the billing address only the "id" is kept, in imageUrl and
         // thumbnailUrl respectively.
-        if(obj.a("customer")) {
-            if(!obj.b("customer").k()) {
-                o customerObj = obj.b("customer").l();
-                order.imageUrl = customerObj.b("id").c();
+        if(obj.has("customer")) {
+            if(!obj.get("customer").isJsonNull()) {
+                JsonObject customerObj = obj.get("customer").getAsJsonObject();
+                order.imageUrl = customerObj.get("id").getAsString();
             }
         }
-        if(obj.a("billingAddress")) {
-            if(!obj.b("billingAddress").k()) {
-                o billingObj = obj.b("billingAddress").l();
-                order.thumbnailUrl = billingObj.b("id").c();
+        if(obj.has("billingAddress")) {
+            if(!obj.get("billingAddress").isJsonNull()) {
+                JsonObject billingObj = obj.get("billingAddress").getAsJsonObject();
+                order.thumbnailUrl = billingObj.get("id").getAsString();
             }
         }
-        if(obj.a("deliveryAddress")) {
-            if(!obj.b("deliveryAddress").k()) {
-                o deliveryObj = obj.b("deliveryAddress").l();
+        if(obj.has("deliveryAddress")) {
+            if(!obj.get("deliveryAddress").isJsonNull()) {
+                JsonObject deliveryObj = obj.get("deliveryAddress").getAsJsonObject();
                 // Only the delivery address is decoded whole, and it uses the adapted Gson rather
                 // than the plain one.
-                Address addressObj = GsonProvider.getAdaptedGson().a(deliveryObj, Address.class);
+                Address addressObj = GsonProvider.getAdaptedGson().fromJson(deliveryObj, Address.class);
                 order.address = addressObj;
             }
         }
-        if(obj.a("quotationDeliveryAddress")) {
-            if(!obj.b("quotationDeliveryAddress").k()) {
+        if(obj.has("quotationDeliveryAddress")) {
+            if(!obj.get("quotationDeliveryAddress").isJsonNull()) {
                 // The quotation address is kept as a single value in category.
-                order.category = obj.b("quotationDeliveryAddress").c();
+                order.category = obj.get("quotationDeliveryAddress").getAsString();
             }
         }
         // The delivery method becomes a Shipment. deliveryMethodID fills carrier, the display name
         // fills trackingNumber, the description fills status and allowsCrossLocaleDelivery fills
         // delivered.
-        if(obj.a("delivery")) {
-            if(!obj.b("delivery").k()) {
-                o deliveryMethodObj = obj.b("delivery").l();
+        if(obj.has("delivery")) {
+            if(!obj.get("delivery").isJsonNull()) {
+                JsonObject deliveryMethodObj = obj.get("delivery").getAsJsonObject();
                 Shipment shipment = new Shipment();
-                shipment.carrier = deliveryMethodObj.b("deliveryMethodID").c();
-                shipment.trackingNumber = deliveryMethodObj.b("deliveryMethodDisplayName").c();
+                shipment.carrier = deliveryMethodObj.get("deliveryMethodID").getAsString();
+                shipment.trackingNumber = deliveryMethodObj.get("deliveryMethodDisplayName").getAsString();
                 // Only the description has a guard; the other delivery members are read directly.
-                if(deliveryMethodObj.a("deliveryMethodDescription") && !deliveryMethodObj.b("deliveryMethodDescription").k()) {
-                    shipment.status = deliveryMethodObj.b("deliveryMethodDescription").c();
+                if(deliveryMethodObj.has("deliveryMethodDescription") && !deliveryMethodObj.get("deliveryMethodDescription").isJsonNull()) {
+                    shipment.status = deliveryMethodObj.get("deliveryMethodDescription").getAsString();
                 }
-                shipment.delivered = deliveryMethodObj.b("allowsCrossLocaleDelivery").g();
+                shipment.delivered = deliveryMethodObj.get("allowsCrossLocaleDelivery").getAsBoolean();
                 order.shipment = shipment;
             }
         }
         // "deliverySubtotal" fills deposit and "deliveryNote" fills brand.
-        if(obj.a("deliverySubtotal")) {
-            o priceObj = obj.b("deliverySubtotal").l();
-            order.deposit = new Price(priceObj.b("amount").c(), priceObj.b("currency").c());
+        if(obj.has("deliverySubtotal")) {
+            JsonObject priceObj = obj.get("deliverySubtotal").getAsJsonObject();
+            order.deposit = new Price(priceObj.get("amount").getAsString(), priceObj.get("currency").getAsString());
         }
-        if(obj.a("deliveryNote")) {
-            if(!obj.b("deliveryNote").k()) {
-                order.brand = obj.b("deliveryNote").c();
+        if(obj.has("deliveryNote")) {
+            if(!obj.get("deliveryNote").isJsonNull()) {
+                order.brand = obj.get("deliveryNote").getAsString();
             }
         }
         // items holds only cart product entries, so it can be shorter than contents.
-        if(obj.a("contents")) {
-            if(!obj.b("contents").k()) {
-                i contentsListObj = obj.b("contents").m();
+        if(obj.has("contents")) {
+            if(!obj.get("contents").isJsonNull()) {
+                JsonArray contentsListObj = obj.get("contents").getAsJsonArray();
                 List<BaseItem> purchases = new ArrayList<BaseItem>();
-                for (int i = 0; i < contentsListObj.a(); i++) {
-                    o orderObj = contentsListObj.a(i).l();
+                for (int i = 0; i < contentsListObj.size(); i++) {
+                    JsonObject orderObj = contentsListObj.get(i).getAsJsonObject();
                     // only cart product entries are read
-                    if(orderObj.b("$schema").c().contains("CartProduct")) {
+                    if(orderObj.get("$schema").getAsString().contains("CartProduct")) {
                         // Item setters take keys with other names. SKU fills name, parentSKU fills
                         // description, trackingSKU fills brand, name fills sku, brandName fills
                         // colour, image.originalURL fills size and optionValues.Size fills
                         // imageUrl.
                         Item orderLine = new Item();
-                        orderLine.setName(orderObj.b("SKU").c());
-                        orderLine.setDescription(orderObj.b("parentSKU").c());
-                        orderLine.setBrand(orderObj.b("trackingSKU").c());
-                        orderLine.setSku(orderObj.b("name").c());
-                        orderLine.setColour(orderObj.b("brandName").c());
-                        orderLine.setSize(orderObj.b("image").l().b("originalURL").c());
-                        orderLine.setInStock(orderObj.b("isDiscounted").g());
-                        orderLine.setImageUrl(orderObj.b("optionValues").l().b("Size").c());
-                        o orderUnitPriceObj = orderObj.b("unitPrice").l();
-                        orderLine.setOriginalPrice(new Price(orderUnitPriceObj.b("amount").c(), orderUnitPriceObj.b("currency").c()));
+                        orderLine.setName(orderObj.get("SKU").getAsString());
+                        orderLine.setDescription(orderObj.get("parentSKU").getAsString());
+                        orderLine.setBrand(orderObj.get("trackingSKU").getAsString());
+                        orderLine.setSku(orderObj.get("name").getAsString());
+                        orderLine.setColour(orderObj.get("brandName").getAsString());
+                        orderLine.setSize(orderObj.get("image").getAsJsonObject().get("originalURL").getAsString());
+                        orderLine.setInStock(orderObj.get("isDiscounted").getAsBoolean());
+                        orderLine.setImageUrl(orderObj.get("optionValues").getAsJsonObject().get("Size").getAsString());
+                        JsonObject orderUnitPriceObj = orderObj.get("unitPrice").getAsJsonObject();
+                        orderLine.setOriginalPrice(new Price(orderUnitPriceObj.get("amount").getAsString(), orderUnitPriceObj.get("currency").getAsString()));
                         // previousUnitPrice is the only guarded line price. The other price
                         // objects on a line are read directly.
-                        if(!orderObj.b("previousUnitPrice").k()) {
-                            o previousUnitPriceObj = orderObj.b("previousUnitPrice").l();
-                            orderLine.setSalePrice(new Price(previousUnitPriceObj.b("amount").c(), previousUnitPriceObj.b("currency").c()));
+                        if(!orderObj.get("previousUnitPrice").isJsonNull()) {
+                            JsonObject previousUnitPriceObj = orderObj.get("previousUnitPrice").getAsJsonObject();
+                            orderLine.setSalePrice(new Price(previousUnitPriceObj.get("amount").getAsString(), previousUnitPriceObj.get("currency").getAsString()));
                         }
-                        o subtotalObj = orderObj.b("subtotal").l();
+                        JsonObject subtotalObj = orderObj.get("subtotal").getAsJsonObject();
                         // subtotal fills unitPrice, unitPriceBeforeDiscounts fills shippingPrice
                         // and subtotalBeforeDiscounts fills taxPrice.
-                        orderLine.setUnitPrice(new Price(subtotalObj.b("amount").c(), subtotalObj.b("currency").c()));
-                        o postageObj = orderObj.b("unitPriceBeforeDiscounts").l();
-                        orderLine.setShippingPrice(new Price(postageObj.b("amount").c(), postageObj.b("currency").c()));
-                        o vatObj = orderObj.b("subtotalBeforeDiscounts").l();
-                        orderLine.setTaxPrice(new Price(vatObj.b("amount").c(), vatObj.b("currency").c()));
-                        orderLine.setQuantity(orderObj.b("quantity").f());
-                        o purchasePriceObj = orderObj.b("cartProductsSubtotal").l();
-                        orderLine.setTotalPrice(new Price(purchasePriceObj.b("amount").c(), purchasePriceObj.b("currency").c()));
-                        o savingsObj = orderObj.b("totalCartProductSavings").l();
+                        orderLine.setUnitPrice(new Price(subtotalObj.get("amount").getAsString(), subtotalObj.get("currency").getAsString()));
+                        JsonObject postageObj = orderObj.get("unitPriceBeforeDiscounts").getAsJsonObject();
+                        orderLine.setShippingPrice(new Price(postageObj.get("amount").getAsString(), postageObj.get("currency").getAsString()));
+                        JsonObject vatObj = orderObj.get("subtotalBeforeDiscounts").getAsJsonObject();
+                        orderLine.setTaxPrice(new Price(vatObj.get("amount").getAsString(), vatObj.get("currency").getAsString()));
+                        orderLine.setQuantity(orderObj.get("quantity").getAsInt());
+                        JsonObject purchasePriceObj = orderObj.get("cartProductsSubtotal").getAsJsonObject();
+                        orderLine.setTotalPrice(new Price(purchasePriceObj.get("amount").getAsString(), purchasePriceObj.get("currency").getAsString()));
+                        JsonObject savingsObj = orderObj.get("totalCartProductSavings").getAsJsonObject();
 
-                        orderLine.setDiscountPrice(new Price(savingsObj.b("amount").c(), savingsObj.b("currency").c()));
+                        orderLine.setDiscountPrice(new Price(savingsObj.get("amount").getAsString(), savingsObj.get("currency").getAsString()));
                         // cartCount fills stock, separate from quantity.
-                        orderLine.setStock(orderObj.b("cartCount").f());
+                        orderLine.setStock(orderObj.get("cartCount").getAsInt());
 
                         purchases.add(orderLine);
                     }
@@ -195,27 +195,27 @@ public class OrderDeserializer implements k {
                 order.items = purchases;
             }
         }
-        if(obj.a("discountCodes")) {
-            if(!obj.b("discountCodes").k()) {
-                i promoNamesListObj = obj.b("discountCodes").m();
-                Type type = new a_2<ArrayList<String>>() {
-                }.b();
+        if(obj.has("discountCodes")) {
+            if(!obj.get("discountCodes").isJsonNull()) {
+                JsonArray promoNamesListObj = obj.get("discountCodes").getAsJsonArray();
+                Type type = new TypeToken<ArrayList<String>>() {
+                }.getType();
                 // The discount codes become the order's tags, as a list of strings.
-                List<String> tagList = new f_2().a(promoNamesListObj, type);
+                List<String> tagList = new Gson().fromJson(promoNamesListObj, type);
                 order.tags = tagList;
             }
         }
-        if(obj.a("totalSavings")) {
-            if(!obj.b("totalSavings").k()) {
+        if(obj.has("totalSavings")) {
+            if(!obj.get("totalSavings").isJsonNull()) {
                 // prices always has two entries in fixed order: product savings at index 0 and
                 // delivery savings at index 1.
                 List<Price> totalSavingsList = new ArrayList<Price>();
-                o savingsObj = obj.b("totalSavings").l();
-                o productSavingsObj = savingsObj.b("productSavings").l();
-                Price productSavings = new Price(productSavingsObj.b("amount").c(), productSavingsObj.b("currency").c());
+                JsonObject savingsObj = obj.get("totalSavings").getAsJsonObject();
+                JsonObject productSavingsObj = savingsObj.get("productSavings").getAsJsonObject();
+                Price productSavings = new Price(productSavingsObj.get("amount").getAsString(), productSavingsObj.get("currency").getAsString());
                 totalSavingsList.add(productSavings);
-                o deliverySavingsObj = savingsObj.b("deliverySavings").l();
-                Price deliverySavings = new Price(deliverySavingsObj.b("amount").c(), deliverySavingsObj.b("currency").c());
+                JsonObject deliverySavingsObj = savingsObj.get("deliverySavings").getAsJsonObject();
+                Price deliverySavings = new Price(deliverySavingsObj.get("amount").getAsString(), deliverySavingsObj.get("currency").getAsString());
                 totalSavingsList.add(deliverySavings);
                 order.prices = totalSavingsList;
             }

@@ -1,11 +1,11 @@
 package uk.co.privirio.meshapi.deserializers;
 
-import com.google.a.c.a_2;
-import com.google.a.j;
-import com.google.a.k;
-import com.google.a.l;
-import com.google.a.o;
-import com.google.a.p;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -19,26 +19,26 @@ import uk.co.privirio.meshapi.objects.ProductList;
  * Builds a ProductList from the paging counts (start, pageCount, count, totalFound), sort orders,
  * facets and products.
  */
-public class SearchResultDeserializer implements k {
+public class SearchResultDeserializer implements JsonDeserializer<Object> {
     @Override
-    public Object b(l json, Type typeOfT, j context) throws p {
+    public Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
         return parseSearchResult(json, typeOfT, context);
     }
 
-    public ProductList parseSearchResult(l json, Type typeOfT, j context) throws p {
+    public ProductList parseSearchResult(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
         ProductList model = new ProductList();
-        o obj = json.l();
-        if(obj.a("start")) model.setStart(obj.b("start").f());
-        if(obj.a("pageCount")) model.setPageCount(obj.b("pageCount").f());
-        if(obj.a("count")) model.setCount(obj.b("count").f());
-        if(obj.a("totalFound")) model.setTotalFound(obj.b("totalFound").f());
-        if(obj.a("sortOrder")) {
+        JsonObject obj = json.getAsJsonObject();
+        if(obj.has("start")) model.setStart(obj.get("start").getAsInt());
+        if(obj.has("pageCount")) model.setPageCount(obj.get("pageCount").getAsInt());
+        if(obj.has("count")) model.setCount(obj.get("count").getAsInt());
+        if(obj.has("totalFound")) model.setTotalFound(obj.get("totalFound").getAsInt());
+        if(obj.has("sortOrder")) {
             // The sort-order labels come from "values" nested in "sortOrder", not from "sortOrder"
             // itself.
-            l sortOrdersListObj = obj.b("sortOrder").l().b("values");
-            ArrayList<Label> sortOrders = GsonProvider.getPlainGson().a(sortOrdersListObj, new a_2<ArrayList<Label>>() {
-            }.b());
-            String sortOrderTitle = obj.b("sortOrder").l().b("key").c();
+            JsonElement sortOrdersListObj = obj.get("sortOrder").getAsJsonObject().get("values");
+            ArrayList<Label> sortOrders = GsonProvider.getPlainGson().fromJson(sortOrdersListObj, new TypeToken<ArrayList<Label>>() {
+            }.getType());
+            String sortOrderTitle = obj.get("sortOrder").getAsJsonObject().get("key").getAsString();
             // Every label gets the sort order's "key" as its subtitle, e.g. key "sort" with three
             // values gives three labels subtitled "sort".
             for (Label sortOrder : sortOrders) {
@@ -46,18 +46,18 @@ public class SearchResultDeserializer implements k {
             }
             model.setSortOrders(sortOrders);
         }
-        if(obj.a("facets")) {
-            l facetsListObj = obj.b("facets");
+        if(obj.has("facets")) {
+            JsonElement facetsListObj = obj.get("facets");
             // Facets and products are decoded with the plain Gson as generic objects, with no
             // typed model.
-            ArrayList<Object> facets = GsonProvider.getPlainGson().a(facetsListObj, new a_2<ArrayList<Object>>() {
-            }.b());
+            ArrayList<Object> facets = GsonProvider.getPlainGson().fromJson(facetsListObj, new TypeToken<ArrayList<Object>>() {
+            }.getType());
             model.setFacets(facets);
         }
-        if(obj.a("products")) {
-            l productsListObj = obj.b("products");
-            List<Object> products = GsonProvider.getPlainGson().a(productsListObj, new a_2<List<Object>>() {
-            }.b());
+        if(obj.has("products")) {
+            JsonElement productsListObj = obj.get("products");
+            List<Object> products = GsonProvider.getPlainGson().fromJson(productsListObj, new TypeToken<List<Object>>() {
+            }.getType());
             model.setProducts(products);
         }
         return model;

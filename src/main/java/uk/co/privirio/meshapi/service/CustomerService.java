@@ -1,6 +1,6 @@
 package uk.co.privirio.meshapi.service;
 
-import rx.a_2;
+import rx.Observable;
 import uk.co.privirio.meshapi.objects.Customer;
 import uk.co.privirio.meshapi.objects.OrderList;
 
@@ -14,7 +14,7 @@ public class CustomerService {
      * With expandCart set, the request also passes "cart" as an extra argument; otherwise it uses
      * the plain customer call.
      */
-    public a_2<Customer> fetchCustomer(String customerId, boolean expandCart) {
+    public Observable<Customer> fetchCustomer(String customerId, boolean expandCart) {
         if(expandCart) {
             return ApiHolder.rest.getCustomerExpandCart(customerId, ApiHolder.api.channel, ApiHolder.api.apiKey, "cart");
         }
@@ -23,7 +23,7 @@ public class CustomerService {
         }
     }
 
-    public a_2<OrderList> fetchOrders(String url, String[] dates, String[] customerOrderStatus) {
+    public Observable<OrderList> fetchOrders(String url, String[] dates, String[] customerOrderStatus) {
         // The customer ID is the text after the last "/", e.g. ".../customers/42" gives "42". If
         // there is no "/", the whole url is used.
         String customerId = url.substring(url.lastIndexOf("/") + 1, url.length());

@@ -90,18 +90,21 @@ public class ChapterListLoader implements ResponseListener {
                     }
                 } catch (JSONException e) {
                     listener.onResult(false, new ApiResult(0,"JSON Exception"));
+                    return;
                 }
                 listener.onResult(true,null);
             } else if (response.code == 77) {
-                String termsHtml="";
                 try {
                     JSONObject jsonObject = ((JsonResponse) response).getJsonObject().getJSONObject("config");
                     termsHtml=jsonObject.getString("termsHTML");
                 } catch (JSONException e) {
                     termsCallback.onSuccess(false, null,new ApiResult(0, "JSON Exception"));
+                    return;
                 }
                 termsCallback.onSuccess(true, termsHtml, null);
             }
+        } else if (response.code == 76) {
+            listener.onResult(false, new ApiResult(0, response.getMessage()));
         } else {
             termsCallback.onSuccess(false,null,new ApiResult(0, "JSON Exception"));
         }

@@ -82,10 +82,10 @@ public class BookDetailsLoader implements ResponseListener {
                 if(jsonArray.length()<pageSize) {
                     hasMore=false;
                 }
+                termsCallback.onFail(true, null);
             } catch (JSONException e) {
                 termsCallback.onFail(false, new ApiResult(0,"JSON Exception"));
             }
-            termsCallback.onFail(true, null);
         } else {
             termsCallback.onFail(false, new ApiResult(0, response.getMessage()));
         }

@@ -23,15 +23,15 @@ public class CardListController implements ListContract.ItemSelectListener {
         this.presenter = presenter;
         this.view = view;
         // The listener must be in place before the view's onCreateView, because that calls
-        // onRefresh.
-        this.view.setItemSelectListener(this);
+        // onComplete.
+        this.view.onValue(this);
     }
 
     /**
      * Called by the view when the user refreshes the list.
      */
     @Override
-    public void onRefresh() {
+    public void onComplete() {
         loadCards();
     }
 

@@ -49,11 +49,11 @@ public class CardManagerFragment extends Fragment implements ListContract.ListVi
 
         // The views must be found before the refresh below, because its callbacks can call
         // showItems or showEmpty synchronously. presenter must already be set through
-        // setItemSelectListener.
+        // onValue.
         emptyView = (CustomTextView) rootView.findViewById(R.id.card_manager_no_cards);
 
         // refresh the list
-        presenter.onRefresh();
+        presenter.onComplete();
         AnalyticsTracker.getInstance().trackScreen("Store Cards Manager");
         return rootView;
     }
@@ -64,7 +64,7 @@ public class CardManagerFragment extends Fragment implements ListContract.ListVi
      * @param listener the listener to notify
      */
     @Override
-    public void setItemSelectListener(@NonNull ListContract.ItemSelectListener listener) {
+    public void onValue(@NonNull ListContract.ItemSelectListener listener) {
         presenter = listener;
     }
 
@@ -80,9 +80,9 @@ public class CardManagerFragment extends Fragment implements ListContract.ListVi
             // Results can arrive after the fragment has left its activity. The isAdded check above
             // skips the loader in that case.
             if (loading) {
-                ((MainActivity) MainActivity.getActivity()).showLoading(R.string.loader_loading);
+                ((MainActivity) MainActivity.getInstance()).showLoader(R.string.loader_loading);
             } else {
-                ((MainActivity) MainActivity.getActivity()).hideLoading();
+                ((MainActivity) MainActivity.getInstance()).hideLoader();
             }
         }
     }
@@ -117,7 +117,7 @@ public class CardManagerFragment extends Fragment implements ListContract.ListVi
     @Override
     public void showError() {
         if (isAdded()) {
-            ((MainActivity) MainActivity.getActivity()).showErrorDialog(null, getResources().getString(R.string.payment_could_not_retrieve_cards));
+            ((MainActivity) MainActivity.getInstance()).showAlert(null, getResources().getString(R.string.payment_could_not_retrieve_cards));
         }
     }
 

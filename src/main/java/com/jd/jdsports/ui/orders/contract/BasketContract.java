@@ -23,7 +23,7 @@ public interface BasketContract {
 
     interface BasketPresenter extends Callback{
         /**
-         * Only token.tokenType is sent, so the token must not be null.
+         * Fetches the customer at the stored customer URL, with the saved token in the client.
          */
         void loadCustomer(TokenResponse token);
         /**

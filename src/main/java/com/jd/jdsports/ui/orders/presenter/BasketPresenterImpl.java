@@ -3,14 +3,15 @@ package com.jd.jdsports.ui.orders.presenter;
 import android.content.Context;
 import android.support.annotation.NonNull;
 
-import rx.a.b.a_2;
-import rx.b_2;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 import uk.co.privirio.meshapi.auth.TokenResponse;
 import uk.co.privirio.meshapi.objects.Customer;
 import uk.co.privirio.meshapi.service.CustomerService;
 
+import com.jd.jdsports.CustomerApplication;
 import com.jd.jdsports.ui.login.LoginController;
 import com.jd.jdsports.ui.orders.contract.BasketContract;
 
@@ -24,11 +25,11 @@ public class BasketPresenterImpl implements BasketContract.BasketPresenter{
      */
     public BasketPresenterImpl(@NonNull BasketContract.BasketView view) {
         this.view = view;
-        this.view.setPresenter(this);
+        this.view.onValue(this);
     }
 
     @Override
-    public void start() {
+    public void onComplete() {
         //Nothing to do here
     }
 
@@ -38,19 +39,19 @@ public class BasketPresenterImpl implements BasketContract.BasketPresenter{
         // it is.
         view.setLoading(true);
 
-        CustomerService.api.fetchCustomer(token.tokenType, true)
-                .a(a_2.a())
-                .b(Schedulers.newThread())
-                .c(Schedulers.io())
-                .a(new b_2<Customer>(){
+        CustomerService.instance.fetchCustomer(CustomerApplication.getInstance().getCustomerUrl(), true)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.newThread())
+                .unsubscribeOn(Schedulers.io())
+                .subscribe(new Subscriber<Customer>(){
 
                     @Override
-                    public void a() {
+                    public void onCompleted() {
                         //Nothing to do here
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         view.setLoading(false);
                         // Raw exception text, unlike the orders presenter, which asks
                         // MeshapiClient for a message.
@@ -59,7 +60,7 @@ public class BasketPresenterImpl implements BasketContract.BasketPresenter{
                     }
 
                     @Override
-                    public void a(Customer t) {
+                    public void onNext(Customer t) {
                         //Show the customer
                         view.showCustomer(t);
                     }

@@ -2,8 +2,8 @@ package com.jd.jdsports.ui.orders.presenter;
 
 import android.support.annotation.NonNull;
 
-import rx.a.b.a_2;
-import rx.b_2;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 import uk.co.privirio.meshapi.MeshapiClient;
@@ -28,11 +28,11 @@ public class OrdersPresenterImpl implements OrdersContract.OrdersPresenter {
     public OrdersPresenterImpl(@NonNull OrdersContract.OrdersView view) {
         this.marker = marker;
         this.view = view;
-        this.view.setPresenter(this);
+        this.view.onValue(this);
     }
 
     @Override
-    public void start() {
+    public void onComplete() {
         // Loading is shown before the fetch; only the result handlers below clear it.
         view.setLoading(true);
         loadOrderSummary();
@@ -53,18 +53,18 @@ public class OrdersPresenterImpl implements OrdersContract.OrdersPresenter {
             String[] trackingInclude = { "trackingStatus" };
 
             //Fetch the customer's orders from the mesh API
-            CustomerService.api.fetchOrders(profileCallToAction, includeParts, trackingInclude)
-                    .a(a_2.a())
-                    .b(Schedulers.newThread())
-                    .c(Schedulers.io())
-                    .a(new b_2<OrderList>(){
+            CustomerService.instance.fetchOrders(profileCallToAction, includeParts, trackingInclude)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.newThread())
+                    .unsubscribeOn(Schedulers.io())
+                    .subscribe(new Subscriber<OrderList>(){
                         @Override
-                        public void a() {
+                        public void onCompleted() {
                             //Nothing to do here
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             // Loading is cleared before the error appears; the text comes from
                             // MeshapiClient, not the raw exception.
                             view.setLoading(false);
@@ -73,7 +73,7 @@ public class OrdersPresenterImpl implements OrdersContract.OrdersPresenter {
                         }
 
                         @Override
-                        public void a(OrderList t) {
+                        public void onNext(OrderList t) {
                             view.setLoading(false);
                             view.showOrders(t.orders);
                         }

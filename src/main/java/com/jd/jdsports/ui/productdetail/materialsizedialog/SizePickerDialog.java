@@ -88,8 +88,7 @@ public class SizePickerDialog implements OnClickListener, LoadCallback {
 	}
 
 	/**
-	 * Each branch must set the content view before any findViewById below. loadingLayout is found
-	 * only in modes 0 and 1.
+	 * Each branch must set the content view before any findViewById below.
 	 */
 	private void setup(Context context, Bitmap viewBitmap) {
 		// DIALOG
@@ -131,6 +130,7 @@ public class SizePickerDialog implements OnClickListener, LoadCallback {
         } else {
             dialog = new Dialog(context);
             dialog.setContentView(R.layout.dialog_with_fab);
+            loadingLayout = (LinearLayout) dialog.findViewById(R.id.loading_layout);
             fab = (FloatingActionButton) dialog.findViewById(R.id.fab);
             fab.setVisibility(View.GONE);
         }
@@ -310,9 +310,6 @@ public class SizePickerDialog implements OnClickListener, LoadCallback {
 		}
 	}
 
-    /**
-     * loadingLayout exists only in modes 0 and 1.
-     */
     public void setLoading(boolean loading){
         if(loading){
             loadingLayout.setVisibility(View.VISIBLE);

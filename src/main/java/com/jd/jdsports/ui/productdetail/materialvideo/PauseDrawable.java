@@ -12,9 +12,10 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 
-import com.c.a.b_2;
-import com.c.a.k;
-import com.c.b.c_2;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.util.Property;
 import com.jd.jdsports.womens.R;
 
 /**
@@ -36,16 +37,16 @@ public class PauseDrawable extends Drawable {
     private final RectF barBounds = new RectF();
     private boolean playing;
 
-    private static final c_2<PauseDrawable, Float> progressProperty =
-            new c_2<PauseDrawable, Float>(Float.class, "progress") {
+    private static final Property<PauseDrawable, Float> progressProperty =
+            new Property<PauseDrawable, Float>(Float.class, "progress") {
 
                 @Override
-                public Float a(PauseDrawable object) {
+                public Float get(PauseDrawable object) {
                     return object.getProgress();
                 }
 
                 @Override
-                public void a(PauseDrawable object, Float value) {
+                public void set(PauseDrawable object, Float value) {
                     object.setProgress(value);
                 }
             };
@@ -116,12 +117,12 @@ public class PauseDrawable extends Drawable {
         canvas.restore();
     }
 
-    public com.c.a.a_2 createToggleAnimator() {
+    public Animator createToggleAnimator() {
         // Animates progress from 0 to 1 when not playing, and from 1 to 0 when playing.
-        com.c.a.a_2 animator = k.a(this, progressProperty, playing ? 1f : 0f, playing ? 0f : 1f);
-        animator.a(new b_2() {
+        Animator animator = ObjectAnimator.ofFloat(this, progressProperty, playing ? 1f : 0f, playing ? 0f : 1f);
+        animator.addListener(new AnimatorListenerAdapter() {
             @Override
-            public void a(com.c.a.a_2 animation) {
+            public void onAnimationEnd(Animator animation) {
                 // The flag flips from the listener, not when the animator is built, so isPlaying
                 // reports the old state while the set is assembled.
                 playing = !playing;

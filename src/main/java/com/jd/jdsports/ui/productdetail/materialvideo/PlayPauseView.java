@@ -14,9 +14,11 @@ import android.view.ViewOutlineProvider;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.FrameLayout;
 
-import com.c.a.d_2;
-import com.c.a.k;
-import com.c.b.c_2;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ArgbEvaluator;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.util.Property;
 import com.jd.jdsports.womens.R;
 
 /**
@@ -31,22 +33,22 @@ public class PlayPauseView extends FrameLayout {
     private int color;
     private final int pauseColor;
     private final int playColor;
-    private com.c.a.c_2 animatorSet;
+    private AnimatorSet animatorSet;
 
     /**
      * Lets the animator read and write the private color field. The setter invalidates, so every
      * animated value is redrawn.
      */
-    private static final c_2<PlayPauseView, Integer> colorProperty
-            = new c_2<PlayPauseView, Integer>(Integer.class, "color") {
+    private static final Property<PlayPauseView, Integer> colorProperty
+            = new Property<PlayPauseView, Integer>(Integer.class, "color") {
 
         @Override
-        public Integer a(PlayPauseView object) {
+        public Integer get(PlayPauseView object) {
             return object.getColor();
         }
 
         @Override
-        public void a(PlayPauseView object, Integer value) {
+        public void set(PlayPauseView object, Integer value) {
             object.setColor(value);
         }
     };
@@ -129,23 +131,23 @@ public class PlayPauseView extends FrameLayout {
 
     public void animateToggle() {
         if (animatorSet != null) {
-            animatorSet.b();
+            animatorSet.cancel();
         }
 
-        animatorSet = new com.c.a.c_2();
+        animatorSet = new AnimatorSet();
         // Read before the toggle animator flips the drawable's flag. While playing, the view fades
         // to pauseColor, otherwise to playColor.
         final boolean playing = pauseDrawable.isPlaying();
 
         // Animate between colors
-        k colorAnimator = k.a(this, colorProperty, playing ? pauseColor : playColor);
-        colorAnimator.a(new d_2());
+        ObjectAnimator colorAnimator = ObjectAnimator.ofInt(this, colorProperty, playing ? pauseColor : playColor);
+        colorAnimator.setEvaluator(new ArgbEvaluator());
 
         // Animate play <-> pause
-        com.c.a.a_2 toggleAnimator = pauseDrawable.createToggleAnimator();
-        animatorSet.a(new DecelerateInterpolator());
-        animatorSet.b(200);
-        animatorSet.a(colorAnimator, toggleAnimator);
-        animatorSet.a();
+        Animator toggleAnimator = pauseDrawable.createToggleAnimator();
+        animatorSet.setInterpolator(new DecelerateInterpolator());
+        animatorSet.setDuration(200);
+        animatorSet.playTogether(colorAnimator, toggleAnimator);
+        animatorSet.start();
     }
 }

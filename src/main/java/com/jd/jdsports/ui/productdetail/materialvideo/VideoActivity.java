@@ -218,8 +218,8 @@ public class VideoActivity extends AppCompatActivity {
                 seekBar.setMax(duration);
                 prepared = true;
 
-                // Whole seconds after a fixed "0:" prefix, e.g. 45000 ms shows as 0:45.
-                durationLabel.setText(String.format("0:%02d", (int) (duration / 1000)));
+                // Minutes and seconds, e.g. 75000 ms shows as 1:15.
+                durationLabel.setText(String.format("%d:%02d", duration / 60000, duration / 1000 % 60));
                 durationLabel.setVisibility(View.VISIBLE);
 
                 currentTimeLabel.setText("0");
@@ -426,6 +426,8 @@ public class VideoActivity extends AppCompatActivity {
     }
 
     private void startProgressTimer() {
+        // A timer already running is stopped first, so only one keeps updating the views.
+        stopProgressTimer();
         timer = new Timer();
 
         timerTask = new TimerTask() {
@@ -443,12 +445,12 @@ public class VideoActivity extends AppCompatActivity {
 
                                 seekBar.setProgress((int) position);
 
-                                currentTimeLabel.setText(String.format("0:%02d", position / 1000));
+                                currentTimeLabel.setText(String.format("%d:%02d", position / 60000, position / 1000 % 60));
                             }
                         } else {
                             seekBar.setProgress(videoView.getCurrentPosition());
 
-                            currentTimeLabel.setText(String.format("0:%02d", (int) (videoView.getCurrentPosition() / 1000)));
+                            currentTimeLabel.setText(String.format("%d:%02d", videoView.getCurrentPosition() / 60000, videoView.getCurrentPosition() / 1000 % 60));
                         }
                     }
                 });

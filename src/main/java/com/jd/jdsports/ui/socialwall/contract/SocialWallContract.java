@@ -1,7 +1,7 @@
 package com.jd.jdsports.ui.socialwall.contract;
 
 import com.d.a.f.tile.CardItem;
-import com.shop.sdk.feature.product.SkuDetail;
+import com.shop.product.model.ProductDetails;
 import com.google.android.gms.wallet.FullWallet;
 
 import java.util.List;
@@ -31,7 +31,7 @@ public interface SocialWallContract {
         void dismissLoading();
         void showPaymentSuccess();
 
-        void showProduct(SkuDetail detail);
+        void showProduct(ProductDetails detail);
         void showWallet(FullWallet wallet);
 
         void showMessage(String imagePath);

@@ -2,7 +2,7 @@ package com.jd.jdsports.ui.socialwall.data;
 
 import android.support.annotation.NonNull;
 
-import com.shop.sdk.feature.product.SkuDetail;
+import com.shop.product.model.ProductDetails;
 
 public interface AccountContract {
     /**
@@ -13,6 +13,6 @@ public interface AccountContract {
     interface AccountListener {
         void onFailure();
 
-        void onSuccess(SkuDetail detail);
+        void onSuccess(ProductDetails detail);
     }
 }

@@ -6,7 +6,7 @@ import android.support.annotation.NonNull;
 import com.app.core.model.payment.Basket;
 import com.app.sdk.model.customer.CustomerAccount;
 import com.d.a.f.tile.CardItem;
-import com.shop.sdk.feature.product.SkuDetail;
+import com.shop.product.model.ProductDetails;
 import com.google.android.gms.wallet.FullWallet;
 import com.google.android.gms.wallet.MaskedWallet;
 import com.jd.jdsports.analytics.AnalyticsTracker;
@@ -40,13 +40,13 @@ public class SocialWallPresenter implements SocialWallContract.View2 {
 
         this.view = view;
         // All contracts are assigned first, so they are ready if the view calls back during
-        // setPresenter.
-        view.setPresenter(this);
+        // onValue.
+        view.onValue(this);
 
     }
 
     @Override
-    public void onStart () {
+    public void onComplete () {
         loadWall();
     }
 
@@ -120,7 +120,7 @@ public class SocialWallPresenter implements SocialWallContract.View2 {
     public void loadProduct(String sku) {
         accountContract.load(new AccountContract.AccountListener() {
             @Override
-            public void onSuccess(SkuDetail detail) {
+            public void onSuccess(ProductDetails detail) {
                 view.setLoading(false, false);
                 view.showProduct(detail);
             }

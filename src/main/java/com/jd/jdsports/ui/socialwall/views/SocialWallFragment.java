@@ -1,5 +1,6 @@
 package com.jd.jdsports.ui.socialwall.views;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -14,16 +15,16 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.app.sdk.core.ApiConfig;
-import com.app.sdk.data.basket.BasketManager;
 import com.shop.product.model.ProductDetails;
 import com.d.a.f.tile.CardItem;
 import com.app.core.model.tile.details.BookDetailsLoader;
+import com.app.core.model.payment.Basket;
 import com.google.android.gms.wallet.FullWallet;
 import com.jd.jdsports.CustomisationActivity;
 import com.jd.jdsports.MainActivity;
 import com.jd.jdsports.analytics.AnalyticsTracker;
 import com.jd.jdsports.callbacks.CountListener;
-import com.jd.jdsports.config.AppConfig;
+import com.jd.jdsports.config.FasciaConfig;
 import com.jd.jdsports.managers.ActivityLauncher;
 import com.jd.jdsports.managers.MenuManager;
 import com.jd.jdsports.ui.adapters.SocialWallAdapter;
@@ -34,12 +35,20 @@ import com.jd.jdsports.ui.productdetail.ProductDetailActivity;
 import com.jd.jdsports.ui.productdetail.materialsizedialog.SizePickerDialog;
 import com.jd.jdsports.ui.productdetail.materialsizedialog.SizePickerDialogBuilder;
 import com.jd.jdsports.ui.socialwall.contract.SocialWallContract;
+import com.jd.jdsports.ui.socialwall.data.AccountLoader;
+import com.jd.jdsports.ui.socialwall.data.ListLoader;
+import com.jd.jdsports.ui.socialwall.data.PostLoader;
+import com.jd.jdsports.ui.socialwall.data.WalletLoader;
+import com.jd.jdsports.ui.socialwall.presenter.SocialWallPresenter;
 import com.jd.jdsports.util.SnackbarManager;
 import com.jd.jdsports.util.DeviceUtil;
 import com.jd.jdsports.util.image.ResizedImageUrls;
 import com.jd.jdsports.womens.R;
 
 import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
 
 /**
  * Fragment showing the social wall feed.
@@ -66,15 +75,15 @@ public class SocialWallFragment extends DialogFragment implements CountListener,
     protected View rootView;
 
     /**
-     * onCreate runs before onCreateView, so ApiConfig is filled from AppConfig before loadInitial
-     * is called.
+     * onCreate runs before onCreateView, so ApiConfig is filled from FasciaConfig before the first
+     * load is started.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ApiConfig.getInstance().setClientSecret(AppConfig.getInstance().getSocialWallCampaignName());
-        ApiConfig.getInstance().setUserAgent(AppConfig.getInstance().getSocialWallAPIKey());
-        ApiConfig.getInstance().setDeviceId(AppConfig.getInstance().getSocialWallStoryId());
+        ApiConfig.getInstance().setClientSecret(FasciaConfig.getInstance().getSocialWallCampaignName());
+        ApiConfig.getInstance().setUserAgent(FasciaConfig.getInstance().getSocialWallAPIKey());
+        ApiConfig.getInstance().setDeviceId(FasciaConfig.getInstance().getSocialWallStoryId());
     }
 
     @Override
@@ -84,8 +93,12 @@ public class SocialWallFragment extends DialogFragment implements CountListener,
 
         loader = (RelativeLayout) rootView.findViewById(R.id.social_wall_loader);
         listLoaderContainer = (LinearLayout) rootView.findViewById(R.id.social_wall_list_loader_container);
-        // setListener must already have been called, otherwise viewListener is null here.
-        viewListener.loadInitial();
+        // The host activity hands in the presenter; a host that does not (MainActivity, through
+        // NavigationManager) gets one built here.
+        if (viewListener == null) {
+            new SocialWallPresenter(this, new ListLoader(), new AccountLoader(), new PostLoader(), new WalletLoader());
+        }
+        viewListener.onComplete();
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.social_wall_recycler_view);
         // The column count comes from a resource, so it can differ by device configuration.
@@ -152,7 +165,7 @@ public class SocialWallFragment extends DialogFragment implements CountListener,
     }
 
     @Override
-    public void setListener(@NonNull SocialWallContract.View2 listener) {
+    public void onValue(@NonNull SocialWallContract.View2 listener) {
         this.viewListener = listener;
     }
 
@@ -233,7 +246,7 @@ public class SocialWallFragment extends DialogFragment implements CountListener,
             sizeDialog = new SizePickerDialogBuilder().setContext(getActivity()).setMode(2)
                     .setCenterX(cX / 2).setCenterY(cY / 2).setRevealX(revealX).setRevealY(revealY)
                     .setSizeLabels(sizes).setEnabledFlags(product.getOptionInStock()).setProductTitle(product.getName())
-                    .setTitleSuffix(product.getColour()).setTitleExtra(product.getBrand())
+                    .setTitleSuffix(product.getPrice()).setTitleExtra(product.getCurrency())
                     .setListener(new SizePickerDialog.OnSizeSelectedListener() {
                 @Override
                     public void onSizeSelected(int position, String s) {
@@ -247,7 +260,7 @@ public class SocialWallFragment extends DialogFragment implements CountListener,
                         Bundle bundle = new Bundle();
                         bundle.putString("sku", product.getSku());
                         bundle.putString("size", sizes[position]);
-                        bundle.putString("image", new ResizedImageUrls(product.getImageUrls(), useLargeImage).getPrimaryUrl());
+                        bundle.putString("image", new ResizedImageUrls(product.getResizedMainImage(), useLargeImage).getPrimaryUrl());
                         intent.putExtras(bundle);
                         startActivityForResult(intent, 678);
                     } else {
@@ -261,6 +274,23 @@ public class SocialWallFragment extends DialogFragment implements CountListener,
         }
     }
 
+    /**
+     * The customisations chosen for the size picked in showProduct go to the basket with it.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 678 && resultCode == Activity.RESULT_OK) {
+            JSONArray customisations = null;
+            try {
+                customisations = new JSONArray(data.getStringExtra("customisations"));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            viewListener.submitPost(sku, customisations);
+        }
+    }
+
     @Override
     public void showFailure() {
         SnackbarManager.getInstance().showMessage(getActivity(), getResources().getString(R.string.dialog_out_of_stock_message), rootView, true, 0);
@@ -269,12 +299,12 @@ public class SocialWallFragment extends DialogFragment implements CountListener,
 
     @Override
     public void onEmpty() {
-        ((MainActivity)MainActivity.getActivity()).vibrate3(500L);
-        MenuManager.getInstance().updateBasketIcon(getActivity(), BasketManager.getInstance().getItemCount());
+        ((MainActivity)MainActivity.getInstance()).vibrate3(500L);
+        MenuManager.getInstance().updateBasketIcon(getActivity(), Basket.getInstance().getItemCount());
         bottomSheet = new MiniBasketDialog();
         bottomSheet.show(getActivity().getSupportFragmentManager(), bottomSheet.getTag());
 
-        AnalyticsTracker.getInstance().trackBasketChange(selectedProduct.getSku(), selectedProduct.getName(), selectedProduct.getCategory(), "1", selectedProduct.getColour(), selectedProduct.getCategoryPath(), selectedProduct.getBrand(), true, false, getActivity());
+        AnalyticsTracker.getInstance().trackBasketChange(selectedProduct.getSku(), selectedProduct.getName(), selectedProduct.getBrandName(), "1", selectedProduct.getPrice(), selectedProduct.getCategoryPath(), selectedProduct.getCurrency(), true, false, getActivity());
     }
 
     @Override

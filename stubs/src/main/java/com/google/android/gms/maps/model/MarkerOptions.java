@@ -1,0 +1,18 @@
+// Stand-in for the Maps SDK's MarkerOptions: position and a(String) title.
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+
+    LatLng position;
+    String title;
+
+    public MarkerOptions position(LatLng position) {
+        this.position = position;
+        return this;
+    }
+
+    public MarkerOptions a(String title) {
+        this.title = title;
+        return this;
+    }
+}
