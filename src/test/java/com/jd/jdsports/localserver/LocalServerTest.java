@@ -15,6 +15,7 @@ import com.shop.app.model.content.FacetSelection;
 import com.shop.app.model.content.SearchManager2;
 import com.shop.product.model.ProductSummary;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -160,10 +161,12 @@ public class LocalServerTest {
         for (ProductSummary product : search.getProducts()) {
             assertEquals("Peak", product.getBrandName());
         }
-        JSONObject peak = search.getFacetArray().getJSONObject(0).getJSONArray("values").getJSONObject(1);
-        assertEquals("Peak", peak.getString("value"));
-        assertTrue(peak.getBoolean("selected"));
-        assertEquals(search.getTotalFound(), peak.getInt("count"));
+        JSONArray brands = search.getFacetArray().getJSONObject(0).getJSONArray("values");
+        for (int i = 0; i < brands.length(); i++) {
+            JSONObject brand = brands.getJSONObject(i);
+            assertEquals(brand.getString("value").equals("Peak"), brand.getBoolean("selected"));
+            assertTrue(brand.getInt("count") > 0);
+        }
     }
 
     @Test

@@ -20,6 +20,7 @@ import java.time.LocalDate;
 import java.time.YearMonth;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -207,7 +208,7 @@ final class Commerce {
         List<JsonObject> items = new ArrayList<>();
         for (JsonElement e : contents) {
             JsonObject item = e.getAsJsonObject();
-            items.addAll(item.has("products") ? objs(item, "products") : java.util.Collections.singletonList(item));
+            items.addAll(item.has("products") ? objs(item, "products") : Collections.singletonList(item));
         }
         List<Line> out = new ArrayList<>();
         Map<String, Integer> wanted = new LinkedHashMap<>();
