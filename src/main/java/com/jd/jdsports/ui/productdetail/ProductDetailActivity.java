@@ -137,8 +137,6 @@ public class ProductDetailActivity extends AppCompatActivity implements ActionCa
       if (bundle.get("webUrl") != null) {
         webUrl = bundle.getString("webUrl");
       }
-      // Without extras no product is requested, and sku stays null.
-      loadProductDetail();
     }
 
     if (DeviceUtil.isTablet(this)) {
@@ -148,6 +146,16 @@ public class ProductDetailActivity extends AppCompatActivity implements ActionCa
       this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
     }
     setupViews();
+
+    // Without extras no product is requested, and sku stays null. The request goes out once the
+    // pager has made the tab fragments whose views show the answer.
+    if (bundle != null) {
+      viewPager.post(new Runnable() {
+        @Override public void run() {
+          loadProductDetail();
+        }
+      });
+    }
 
     if (webUrl != null) {
       // apiClient is built only here. onStart and onStop check the same webUrl condition, so they

@@ -80,6 +80,8 @@ public class VideoActivity extends AppCompatActivity {
     private boolean casting = false;
     private RelativeLayout castingOverlay;
     private FrameLayout videoContainer;
+    private int containerWidth;
+    private int containerHeight;
     private String videoName;
     private String imageUrl;
     private boolean autoPlay = true;
@@ -246,7 +248,8 @@ public class VideoActivity extends AppCompatActivity {
         });
 
         videoContainer = (FrameLayout) findViewById(R.id.video_view_container);
-        // This runs on every layout pass of the container, so the video size follows rotation.
+        // This runs on every layout pass of the container. The video is resized when the
+        // container's size has changed, so it follows rotation; resizing lays out again.
         videoContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -254,7 +257,11 @@ public class VideoActivity extends AppCompatActivity {
                 int width = videoContainer.getMeasuredWidth();
                 int height = videoContainer.getMeasuredHeight();
 
-                resizeVideoView();
+                if (width != containerWidth || height != containerHeight) {
+                    containerWidth = width;
+                    containerHeight = height;
+                    resizeVideoView();
+                }
             }
 
         });
