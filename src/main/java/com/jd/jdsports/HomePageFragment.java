@@ -680,7 +680,7 @@ public class HomePageFragment extends Fragment implements ListingCallback, ListC
                         }
                     });
                 }
-            } else {
+            } else if ("VIDEO".equals(banner.getContentType())) {
                 // use the url as a video source
                 final VideoView video = new VideoView(getActivity());
                 Uri videoURI = Uri.parse(banner.getImage());
@@ -1080,7 +1080,8 @@ public class HomePageFragment extends Fragment implements ListingCallback, ListC
 			m.addItem(pair);
 		}
 
-		m.showItem(getActivity(), "uspbanner-home", mRootView, true, false);
+		// Shown only while this page is on screen: a page left before the reply has no view.
+		m.showItem(getActivity(), "uspbanner-home", getView(), true, false);
 	}
 
 	/** {@inheritDoc} */

@@ -536,8 +536,8 @@ public class MyStylesCropFragment extends DialogFragment implements DualCallback
                 //New InputStream
                 in = cr.openInputStream(params[0]);
                 sourceBitmap = BitmapFactory.decodeStream(in, null, options);
-                //Get orientation if available
-                ExifInterface exif = new ExifInterface(params[0].getPath());
+                //Get orientation if available (only a file carries EXIF that can be read by path)
+                ExifInterface exif = "file".equals(params[0].getScheme()) ? new ExifInterface(params[0].getPath()) : null;
                 if (exif != null) {
                     int orientation = 1;
                     String orientString = exif.getAttribute(ExifInterface.TAG_ORIENTATION);

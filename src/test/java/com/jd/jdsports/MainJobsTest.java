@@ -72,9 +72,11 @@ public class MainJobsTest {
         ActivityController<BarcodeActivity> scanner = Robolectric.buildActivity(BarcodeActivity.class, scan.intent).create();
         scanner.get().onBarcodeScanned(new Barcode(32, "5012345678900"));
         ShadowActivity scannerShadow = shadowOf(scanner.get());
+        shadowOf(main).clearNextStartedActivities();
         shadowOf(main).receiveResult(scan.intent, scannerShadow.getResultCode(), scannerShadow.getResultIntent());
 
         Intent product = nextStarted(shadowOf(main));
+        System.out.println("DBG product " + product + " " + (product == null ? "" : product.getExtras()));
         assertNotNull("no product opened", product);
         assertEquals(ProductDetailActivity.class.getName(), product.getComponent().getClassName());
         assertNotNull(product.getStringExtra("sku"));

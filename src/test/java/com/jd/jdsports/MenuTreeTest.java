@@ -4,7 +4,16 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.jd.jdsports.castingentry.FaceHomeFragment;
 import com.jd.jdsports.localserver.LocalServer;
+import com.jd.jdsports.ui.NewsletterActivity;
+import com.jd.jdsports.ui.checkout.CheckoutActivity;
+import com.jd.jdsports.ui.login.LoginDialogFragment;
+import com.jd.jdsports.ui.productListing.ProductListActivity;
+import com.jd.jdsports.ui.productdetail.ProductDetailActivity;
+import com.jd.jdsports.ui.socialwall.views.SocialWallActivity;
+import com.jd.jdsports.ui.storelocator.StoreFinderActivity;
+import com.jd.jdsports.ui.wishlist.WishlistFragment;
 import com.jd.jdsports.start.Screen;
 import com.jd.jdsports.womens.R;
 
@@ -110,23 +119,80 @@ public class MenuTreeTest {
         }
     }
 
+    /** What a leaf of the given type and target opens: an activity's class, or a fragment's in content_frame. */
+    private static Class<?> expected(String type, String target) throws Exception {
+        switch (type) {
+            case "CATEGORY":
+            case "SEARCH":
+            case "PRODUCTS":
+                return ProductListActivity.class;
+            case "PRODUCT":
+                return ProductDetailActivity.class;
+            case "INFO_PAGE":
+                return InfoPageFragment.class;
+            case "INSPIRATION":
+                return GetTheLookFragment2.class;
+            case "INSPIRATION_COLLECTION":
+                return GetTheLookFragment.class;
+            case "LINK":
+            case "IFRAME":
+                return WebViewFragment.class;
+            case "CUSTOM":
+                switch (target) {
+                    case "home": return HomePageFragment.class;
+                    case "basket": return CheckoutActivity.class;
+                    case "wishlist": return WishlistFragment.class;
+                    case "storefinder": return StoreFinderActivity.class;
+                    case "accountmanager": return LoginDialogFragment.class;
+                    case "socialwall": return SocialWallActivity.class;
+                    case "settings": return SettingsFragment.class;
+                    case "faceOfJD": case "faceofjd2016": return FaceHomeFragment.class;
+                    case "barcodescanner": return BarcodeActivity.class;
+                    case "joinnewsletter": return NewsletterActivity.class;
+                    case "recommendapp": return Intent.class;
+                    default: return null;
+                }
+            default:
+                // NAV_PAGE and NO_LINK leaves open nothing.
+                return null;
+        }
+    }
+
     @Test
-    public void leafOpensItsScreen() throws Exception {
+    public void everyMenuTypeOpensItsScreen() throws Exception {
         start();
         JSONArray nav = serverNav();
-        int settings = -1;
+        List<String> opened = new ArrayList<>();
         for (int i = 0; i < nav.length(); i++) {
-            JSONObject navigation = nav.getJSONObject(i).optJSONObject("navigation");
-            if (navigation != null && "settings".equals(navigation.optString("target"))) {
-                settings = i;
+            JSONObject item = nav.getJSONObject(i);
+            JSONObject navigation = item.getJSONObject("navigation");
+            Class<?> screen = expected(navigation.getString("type"), navigation.getString("target"));
+            if (item.has("children") || screen == null) {
+                continue;
             }
+            tapRow(i);
+            Intent sent = shadowOf(activity).getNextStartedActivity();
+            if (sent == null) {
+                sent = shadowOf(activity).getNextStartedActivityForResult().intent;
+            }
+            if ("com.jd.jdsports.managers.ACTION_NAV_MANAGER".equals(sent.getAction())) {
+                controller.newIntent(sent);
+                Screen.idleFor(500);
+                assertEquals(item.getString("navigationName"), screen,
+                        activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).getClass());
+            } else if (screen == Intent.class) {
+                // Sharing the app: a chooser of apps that take text.
+                assertEquals(Intent.ACTION_CHOOSER, sent.getAction());
+                assertTrue(((Intent) sent.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT)
+                        .contains(activity.getString(R.string.recommend_link)));
+            } else {
+                assertEquals(item.getString("navigationName"), screen.getName(), sent.getComponent().getClassName());
+                if (screen == ProductListActivity.class && !"CATEGORY".equals(navigation.getString("type"))) {
+                    assertTrue(sent.getStringExtra("search").startsWith("keywords="));
+                }
+            }
+            opened.add(screen.getSimpleName());
         }
-        tapRow(settings);
-        // The drawer asks for its screen with the intent the app sends to itself.
-        Intent sent = shadowOf(activity).getNextStartedActivity();
-        assertEquals("com.jd.jdsports.managers.ACTION_NAV_MANAGER", sent.getAction());
-        controller.newIntent(sent);
-        Screen.idleFor(500);
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SettingsFragment);
+        assertTrue(opened.toString(), opened.size() >= 12);
     }
 }

@@ -17,7 +17,13 @@ import java.util.List;
 public class PredictiveAddressAdapter extends ArrayAdapter<Address3> implements ItemsCallback {
 
     /**
-     * Starts the search for the typed text on the main thread; the reply fills the list through
+     * The text of the last search. The same text is not searched again, so a refined search for
+     * it keeps its results when the field is given that text back.
+     */
+    private String lastQuery;
+
+    /**
+     * Starts the search for new typed text on the main thread; the reply fills the list through
      * onItems, which updates the open suggestion list.
      */
     private final Filter filter = new Filter() {
@@ -28,7 +34,7 @@ public class PredictiveAddressAdapter extends ArrayAdapter<Address3> implements 
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            if (constraint != null) {
+            if (constraint != null && !constraint.toString().equals(lastQuery)) {
                 searchAddresses(constraint.toString(), null);
             }
         }
@@ -42,6 +48,7 @@ public class PredictiveAddressAdapter extends ArrayAdapter<Address3> implements 
      * Searches for the query; lastId narrows it to the suggestion being refined.
      */
     public void searchAddresses(String query, String lastId) {
+        lastQuery = query;
         CustomerAccount.getInstance().changePassword(this, query, lastId);
     }
 

@@ -219,9 +219,12 @@ public class StoreLocatorFragment extends Fragment implements MessageCallback, O
             // position and written back to the repository before the host reloads its lists.
             userLocation = LocationHelper.getInstance().getLastLatLng(getActivity());
             StoreManager.getInstance().setLocation(userLocation);
-            stores = StoreManager.getInstance().updateDistances(userLocation,
-                    com.shop.app.data.store.StoreManager.getInstance().getStores());
-            com.shop.app.data.store.StoreManager.getInstance().setStores(stores);
+            // In the main screen no list may be held yet; the load below draws it with distances.
+            if (com.shop.app.data.store.StoreManager.getInstance().getStores() != null) {
+                stores = StoreManager.getInstance().updateDistances(userLocation,
+                        com.shop.app.data.store.StoreManager.getInstance().getStores());
+                com.shop.app.data.store.StoreManager.getInstance().setStores(stores);
+            }
             if (updateListener != null) updateListener.reloadStores();
         } else {
             // Otherwise permission has not been granted, request it.
@@ -531,9 +534,11 @@ public class StoreLocatorFragment extends Fragment implements MessageCallback, O
                 // already held.
                 userLocation = LocationHelper.getInstance().getLastLatLng(getActivity());
                 StoreManager.getInstance().setLocation(userLocation);
-                stores = StoreManager.getInstance().updateDistances(userLocation,
-                        com.shop.app.data.store.StoreManager.getInstance().getStores());
-                com.shop.app.data.store.StoreManager.getInstance().setStores(stores);
+                if (com.shop.app.data.store.StoreManager.getInstance().getStores() != null) {
+                    stores = StoreManager.getInstance().updateDistances(userLocation,
+                            com.shop.app.data.store.StoreManager.getInstance().getStores());
+                    com.shop.app.data.store.StoreManager.getInstance().setStores(stores);
+                }
                 if (updateListener != null) updateListener.reloadStores();
             } else if (grantResults[0] == PackageManager.PERMISSION_DENIED && activity instanceof StoreFinderActivity) {
                 // Both branches show the same reason text; the second passes a null title.

@@ -74,9 +74,11 @@ public final class AccountTestSupport {
         SessionStore.getInstance().clear(RuntimeEnvironment.getApplication());
         final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         final RecyclerView drawer = (RecyclerView) controller.get().findViewById(R.id.left_drawer);
-        waitFor("the menu", new Callable<Boolean>() {
+        final MainActivity activity = controller.get();
+        // The home page is done once its banner message shows; no reply of it is left to arrive.
+        waitFor("the menu and the home page", new Callable<Boolean>() {
             public Boolean call() {
-                return drawer.getAdapter() != null && drawer.getAdapter().getItemCount() > 0;
+                return drawer.getAdapter() != null && drawer.getAdapter().getItemCount() > 0 && snackbar(activity) != null;
             }
         });
         return controller;
