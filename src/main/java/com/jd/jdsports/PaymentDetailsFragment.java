@@ -577,8 +577,9 @@ public class PaymentDetailsFragment extends Fragment
 
         // Show a two-decimal number for pricing
         DecimalFormat formatter = (DecimalFormat) NumberFormat.getNumberInstance(Locale.UK);
-        // Locale.UK fixes the separators regardless of device locale, with exactly two decimals:
-        // 1234.5 becomes 1,234.50.
+        // Locale.UK fixes the separators regardless of device locale, with exactly two decimals
+        // and no grouping, since analytics parses it as a number: 1234.5 becomes 1234.50.
+        formatter.setGroupingUsed(false);
         formatter.setMinimumFractionDigits(2);
         formatter.setMaximumFractionDigits(2);
         DecimalFormatSymbols symbols = formatter.getDecimalFormatSymbols();

@@ -76,7 +76,6 @@ public class MainJobsTest {
         shadowOf(main).receiveResult(scan.intent, scannerShadow.getResultCode(), scannerShadow.getResultIntent());
 
         Intent product = nextStarted(shadowOf(main));
-        System.out.println("DBG product " + product + " " + (product == null ? "" : product.getExtras()));
         assertNotNull("no product opened", product);
         assertEquals(ProductDetailActivity.class.getName(), product.getComponent().getClassName());
         assertNotNull(product.getStringExtra("sku"));

@@ -159,9 +159,14 @@ public class CustomerApi {
     }
 
 	/**
-	 * lastId is added only when id is non-null. query is inserted exactly as given.
+	 * lastId is added only when id is non-null. query is UTF-8 encoded.
 	 */
 	public void getPredictiveAddresses2(ResponseListener listener, String query, String id) {
+		try {
+			query = URLEncoder.encode(query, "UTF-8");
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		String url = ApiConfig.getInstance().getAppPath();
 		if (id != null){
 			url += "addresses/lookup/predict?query=" + query + "&lastId=" + id;

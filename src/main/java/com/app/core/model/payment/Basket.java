@@ -1043,8 +1043,8 @@ public class Basket implements ResponseListener {
 			JSONObject json = new JSONObject();
 			JSONArray codes;
 			if (!cart.isNull("discountCodes")) {
-				// This is the cart's own array, so the new code is appended to the local cart too.
-				codes = cart.getJSONArray("discountCodes");
+				// A copy, so a refused code does not stay in the local cart.
+				codes = new JSONArray(cart.getJSONArray("discountCodes").toString());
 			} else {
 				codes = new JSONArray();
 			}

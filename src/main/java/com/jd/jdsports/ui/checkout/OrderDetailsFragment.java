@@ -3048,9 +3048,10 @@ public class OrderDetailsFragment extends Fragment implements ActionCallback, It
         String subtotal;
 
 
-        // Formats with UK separators and exactly two decimals. For example, 1234.5f becomes
-        // "1,234.50".
+        // Formats with UK separators, exactly two decimals and no grouping, since analytics parses
+        // it as a number. For example, 1234.5f becomes "1234.50".
         DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(Locale.UK);
+        decimalFormat.setGroupingUsed(false);
         decimalFormat.setMinimumFractionDigits(2);
         decimalFormat.setMaximumFractionDigits(2);
         DecimalFormatSymbols symbols = decimalFormat.getDecimalFormatSymbols();

@@ -62,7 +62,7 @@ public class BasketScreenTest {
         assertTrue(shown.toString(), shown.contains("£20.00") && shown.contains("£25.00"));
 
         assertEquals("£42.00", Checkout.text(checkout, R.id.basket_detail_basket_total_value));
-        assertEquals("£42.00", Checkout.text(checkout, R.id.basket_detail_total_value));
+        assertEquals("£45.99", Checkout.text(checkout, R.id.basket_detail_total_value));
         assertEquals(View.GONE, checkout.findViewById(R.id.basket_no_items_text).getVisibility());
     }
 

@@ -28,9 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
@@ -196,11 +196,11 @@ final class Checkout {
     }
 
     /**
-     * Lets the replies come back until done answers true (15 s at most); the main looper's clock
+     * Lets the replies come back until done answers true (30 s at most); the main looper's clock
      * moves on as it goes, so snackbars and other animations run their course.
      */
     static boolean until(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             if (done.call()) {

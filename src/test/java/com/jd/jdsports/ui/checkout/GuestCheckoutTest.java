@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -56,7 +57,7 @@ public class GuestCheckoutTest {
         final CheckoutActivity checkout = Checkout.guestAtPayment("100019.02");
 
         List<String> shown = Screen.texts(checkout.findViewById(R.id.customer_details_scroll_view));
-        assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("Standard Delivery", "Guest Buyer", "12 Piccadilly", "M1 1AA")));
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Standard Delivery", "Guest Buyer", "12 Piccadilly", "M1 1AA")));
         assertEquals("£22.00", Checkout.text(checkout, R.id.order_summary_basket_total_value));
         assertEquals("£3.99", Checkout.text(checkout, R.id.order_summary_delivery_method_value));
         assertEquals("£25.99", Checkout.text(checkout, R.id.order_summary_total_value));

@@ -58,6 +58,7 @@ public class PaymentResultTest {
         assertTrue(Checkout.current(checkout) instanceof PaymentDetailsFragment);
 
         checkout.onBackPressed();
+        // The page ends at the timeout terminal URL only after 15 minutes; that ending is handed over.
         page = pay(checkout, R.id.order_details_payment_card_container);
         Checkout.land(page, Checkout.cancelLink(page).replace("http://fail/", "http://timeout/").replace("CANCELLED", "TIMEOUT"));
         assertTrue(Checkout.until(() -> Checkout.shows(checkout, FAILED)));

@@ -60,7 +60,7 @@ final class Commerce {
     }
 
     static final class Cart implements Cloneable {
-        String id, store, channel, customerId, billingId, addressId, methodId, date, start, end, storeId;
+        String id, store, channel, customerId, billingId, addressId, methodId, date, start, end, storeId, proposed;
         List<Line> lines = new ArrayList<>();
         List<String> codes = new ArrayList<>();
 
@@ -159,6 +159,12 @@ final class Commerce {
             c.store = s(st, "ID");
             c.channel = s(body, "channel", r.q("channel"));
             c.lines = lines(arr(body, "contents"), st);
+            // A new cart starts with the store's first plain delivery method for its own country.
+            for (JsonObject m : cat.deliveryMethods(s(st, "locale"), null)) {
+                if (c.methodId == null && !b(m, "isNominated") && !b(m, "isCAndC")) {
+                    c.methodId = s(m, "ID");
+                }
+            }
             c.id = "C" + next++;
             carts.put(c.id, c);
             r.status = 201;
@@ -488,7 +494,11 @@ final class Commerce {
 
     private String country(Cart c, JsonObject st) {
         JsonObject a = deliveryAddress(c, customers.get(c.customerId));
-        return a != null && c.storeId == null && !s(a, "locale", "").isEmpty() ? s(a, "locale").toLowerCase(Locale.ROOT) : s(st, "locale");
+        if (a != null && c.storeId == null && !s(a, "locale", "").isEmpty()) {
+            return s(a, "locale").toLowerCase(Locale.ROOT);
+        }
+        // Without an address, the country last proposed for this cart's delivery options.
+        return c.proposed != null ? c.proposed : s(st, "locale");
     }
 
     private void delivery(Cart n, JsonObject d, JsonObject st) {
@@ -553,6 +563,9 @@ final class Commerce {
         String country = r.q("deliverylocale") == null ? s(st, "locale") : r.q("deliverylocale").toLowerCase(Locale.ROOT);
         if (!arr(ob(cat.config, "deliveryCountries"), s(st, "ID")).contains(Http.el(country))) {
             throw new Fail(400, "We do not deliver to " + country);
+        }
+        if (c != null) {
+            c.proposed = country;
         }
         JsonObject cart = c == null ? null : render(c);
         double subtotal = cart == null ? 0 : d(ob(cart, "productsSubtotal"), "amount");
