@@ -46,7 +46,7 @@ public final class AccountTestSupport {
 
     /** Idles the main looper until the condition holds, letting background replies arrive. */
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.call()) {

@@ -258,7 +258,9 @@ public class ProductListTest {
         Shop.await("no wish list picker", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.size_picker_wishlist_spinner) != null;
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                android.widget.Spinner lists = dialog == null ? null : (android.widget.Spinner) dialog.findViewById(R.id.size_picker_wishlist_spinner);
+                return lists != null && lists.getSelectedItemPosition() >= 0;
             }
         });
         chip(ShadowDialog.getLatestDialog(), "7").performClick();
