@@ -1952,8 +1952,9 @@ public class MainActivity extends AppCompatActivity implements CampaignCallback,
 
     public void shareProfile(FacebookCallback callback, Entry entry, String message) {
 
-        // Entry and message are stored before the permission check so they survive the reauth
-        // round trip and can be replayed from onSessionStateChanged.
+        // Callback, entry and message are stored before the permission check so they survive the
+        // reauth round trip and can be replayed from onSessionStateChanged.
+        pendingPost = callback;
         pendingEntry = entry;
         pendingMessage = message;
 
@@ -1985,6 +1986,7 @@ public class MainActivity extends AppCompatActivity implements CampaignCallback,
 
     public void postVote(FacebookCallback callback, Entry entry, String message) {
 
+        pendingPost = callback;
         pendingEntry = entry;
         pendingMessage = message;
 

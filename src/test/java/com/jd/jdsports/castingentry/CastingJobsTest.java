@@ -20,9 +20,12 @@ import android.widget.TextView;
 
 import com.d.a.feed.CampaignManager;
 import com.d.a.feed.FeedManager;
+import com.facebook.Request;
 import com.facebook.Session;
 import com.facebook.model.GraphUser;
 import com.jd.jdsports.MainActivity;
+import com.jd.jdsports.WebViewFragment;
+import com.jd.jdsports.config.FasciaConfig;
 import com.jd.jdsports.localserver.LocalServer;
 import com.jd.jdsports.start.Screen;
 import com.jd.jdsports.ui.storelocator.Drawer;
@@ -47,6 +50,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -353,6 +357,26 @@ public class CastingJobsTest {
     }
 
     @Test
+    public void entriesLoadTheNextPageAtTheEndOfTheGrid() throws Exception {
+        // The Irish store's entrants fill more than one page of twenty.
+        screen = Drawer.settledMainScreen();
+        main = screen.get();
+        FasciaConfig.getInstance().changeCountry("IE", main);
+        Screen.idleFor(2000);
+        final FaceProfileListFragment list = entries();
+        assertEquals("23 profiles", ((TextView) list.getView().findViewById(R.id.face_jd_profile_list_summary_results)).getText().toString());
+        final GridView grid = (GridView) list.getView().findViewById(R.id.face_jd_profile_list_gridview);
+        grid.setSelection(grid.getAdapter().getCount() - 1);
+        assertTrue("no second page", Screen.settle(10000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return grid.getAdapter().getCount() == 23;
+            }
+        }));
+        assertEquals(23, new HashSet<>(names(grid)).size());
+    }
+
+    @Test
     public void profileShowsDetailsAndTakesAVote() throws Exception {
         FaceProfileListFragment list = entries();
         GridView grid = (GridView) list.getView().findViewById(R.id.face_jd_profile_list_gridview);
@@ -368,18 +392,45 @@ public class CastingJobsTest {
         Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("http://127.0.0.1:18080/campaigns/casting/entries/"));
 
-        // Liking signs the user in with Facebook first, then counts the vote once.
+        // Liking signs the user in with Facebook first, counts the vote once, then offers to
+        // share the vote on Facebook.
         Session.setLoginUser(user("fb-voter", "Zoe", "Park", "06/15/2008"));
         view.findViewById(R.id.face_jd_profile_details_edit_button).performClick();
+        FaceJdVoteShareFragment voteShare = shows(FaceJdVoteShareFragment.class);
+        assertTrue(Screen.texts(voteShare.getView()).contains("Zoe Park has liked a profile on Be the Face"));
+        ((TextView) voteShare.getView().findViewById(R.id.face_jd_vote_share_details)).setText("Go Ben!");
+        voteShare.getView().findViewById(R.id.face_jd_vote_share_publish_button).performClick();
+        // Publishing asks Facebook for the publish permission, whose screen comes and goes.
+        screen.pause().resume();
         assertTrue("vote not counted", Screen.settle(15000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return Screen.texts(profile.getView()).contains("11 LIKES");
+                return profile.getView() != null && Screen.texts(profile.getView()).contains("11 LIKES");
             }
         }));
-        TextView like = (TextView) view.findViewById(R.id.face_jd_profile_details_edit_button);
+        Request posted = Request.executed.get(Request.executed.size() - 1);
+        assertEquals("me/faceofjd:vote_for", posted.graphPath);
+        assertEquals("Go Ben!", posted.parameters.getString("message"));
+        TextView like = (TextView) profile.getView().findViewById(R.id.face_jd_profile_details_edit_button);
         assertEquals("LIKES", like.getText().toString());
         assertFalse(like.isEnabled());
+    }
+
+    @Test
+    public void profileLinksAndVideoOpen() throws Exception {
+        FaceProfileListFragment list = entries();
+        GridView grid = (GridView) list.getView().findViewById(R.id.face_jd_profile_list_gridview);
+        int ben = names(grid).indexOf("Ben Taylor");
+        grid.performItemClick(grid.getAdapter().getView(ben, null, grid), ben, ben);
+        View view = shows(ProfileDetailFragment.class).getView();
+        view.findViewById(R.id.face_jd_profile_details_twitter_header).performClick();
+        assertEquals("https://twitter.com/ben", shadowOf(main).getNextStartedActivity().getDataString());
+        view.findViewById(R.id.face_jd_profile_details_blog_header).performClick();
+        assertEquals("https://ben.example.com/blog", shadowOf(main).getNextStartedActivity().getDataString());
+        // Without the YouTube app the video plays in the app's web view.
+        view.findViewById(R.id.face_jd_profile_details_video_header).performClick();
+        WebViewFragment video = shows(WebViewFragment.class);
+        assertEquals("http://127.0.0.1:18080/media/ben.mp4", video.getArguments().getString("target"));
     }
 
     @Test

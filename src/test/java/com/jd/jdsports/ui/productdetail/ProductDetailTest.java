@@ -253,7 +253,7 @@ public class ProductDetailTest {
         assertNull(sheet(detail));
     }
 
-    static EditText field(ViewGroup rows, String hint) {
+    public static EditText field(ViewGroup rows, String hint) {
         for (View view : rows.getFocusables(View.FOCUS_FORWARD)) {
             if (view instanceof EditText && hint.equals(String.valueOf(((EditText) view).getHint()))) {
                 return (EditText) view;

@@ -1,21 +1,26 @@
 package com.jd.jdsports.ui.socialwall;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.app.core.model.payment.Basket;
 import com.app.core.model.tile.details.BookDetailsLoader;
+import com.jd.jdsports.CustomisationActivity;
 import com.jd.jdsports.MainActivity;
 import com.jd.jdsports.localserver.LocalServer;
 import com.jd.jdsports.managers.ActivityLauncher;
 import com.jd.jdsports.managers.NavigationManager;
 import com.jd.jdsports.start.Screen;
 import com.jd.jdsports.ui.productListing.ProductListActivity;
+import com.jd.jdsports.ui.productListing.Shop;
 import com.jd.jdsports.ui.productdetail.MiniBasketDialog;
 import com.jd.jdsports.ui.productdetail.ProductDetailActivity;
+import com.jd.jdsports.ui.productdetail.ProductDetailTest;
 import com.jd.jdsports.ui.socialwall.views.SocialWallActivity;
 import com.jd.jdsports.ui.socialwall.views.SocialWallFragment;
 import com.jd.jdsports.ui.storelocator.Drawer;
@@ -43,7 +48,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The social wall as the drawer opens it, against the local server's story: pages of posts, a
- * tapped post opening its product or search, and a post's product put in the basket.
+ * tapped post opening its product or search, and a post's product put in the basket, customised
+ * where it takes a name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SocialWallJobsTest {
@@ -100,9 +106,14 @@ public class SocialWallJobsTest {
     }
 
     /** The post's tile, brought on screen. */
-    private static RecyclerView.ViewHolder post(android.app.Activity activity, int position) throws Exception {
+    private static RecyclerView.ViewHolder post(final android.app.Activity activity, final int position) throws Exception {
         list(activity).scrollToPosition(position);
-        Screen.idleFor(50);
+        Screen.settle(2000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list(activity).findViewHolderForAdapterPosition(position) != null;
+            }
+        });
         return list(activity).findViewHolderForAdapterPosition(position);
     }
 
@@ -157,6 +168,36 @@ public class SocialWallJobsTest {
             }
         }));
         assertEquals(before + 1, Basket.getInstance().getItemCount());
+    }
+
+    @Test
+    public void customisedPostProductGoesInTheBasketWithItsName() throws Exception {
+        SocialWallActivity wall = wall();
+        // the story's sixth post links a shirt that takes a name and number
+        post(wall, 5).itemView.findViewById(R.id.social_wall_add_to_basket).performClick();
+        assertTrue("no size picker", Screen.settle(10000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.chip_cloud) != null;
+            }
+        }));
+        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.chip_cloud)).getChildAt(1).performClick();
+        CustomisationActivity form = Shop.follow(wall, CustomisationActivity.class);
+        assertEquals("Size: M", ((TextView) form.findViewById(R.id.size)).getText().toString());
+        ViewGroup rows = (ViewGroup) form.findViewById(R.id.customisation_layout);
+        ProductDetailTest.field(rows, "Name").setText("SMITH");
+        ProductDetailTest.field(rows, "Number").setText("10");
+        form.findViewById(R.id.confirm_button).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+
+        shadowOf(wall).receiveResult(form.getIntent(), Activity.RESULT_OK, shadowOf(form).getResultIntent());
+        Shop.await("not in the basket", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Basket.getInstance().getItemCount() > 0 && Basket.getInstance().getCartProducts().toString().contains("SMITH");
+            }
+        });
     }
 
     @Test
