@@ -348,79 +348,39 @@ public class CartApi {
     }
 
     public void hostedCashPayment(String cartID, ResponseListener callback) {
-        try {
-            String url = ApiConfig.getInstance().getAppPath() + "carts";
-            JSONObject payload = new JSONObject();
-            // The type field is the only difference between this request and hostedPaypalPayment.
-            // Both post to the same hostedPayment endpoint.
-            payload.put("type", "CARD");
-            JSONObject terminals = new JSONObject();
-            // The three terminal URLs are fixed literals, identical across the hosted and
-            // stored-card payment methods.
-            terminals.put("successURL", "http://ok");
-            terminals.put("failureURL", "http://fail");
-            terminals.put("timeoutURL", "http://timeout");
-            payload.put("terminals", terminals);
-
-            String cart = String.format("/%s/hostedPayment", cartID);
-            url = url + cart;
-            url = url + "?channel=" + ApiConfig.getInstance().getSessionToken()
-                    + "&api_key=" + ApiConfig.getInstance().getAppName();
-
-            // 49 is the value shared by all four cart payment posts. Status and wallet payments
-            // use 52 and 79.
-            RequestManager.getInstance().postAsync(url, callback, tag, 49, payload.toString(), "application/json", false);
-
-            ApiLogger.getInstance().log("PaymentAPI", "paymentAddDataCash()", "POST", String.format("URL: %s PAYLOAD: %s", url, payload));
-        } catch (Exception ex) {
-            ex.printStackTrace();
-        }
+        postHostedPayment(cartID, "hostedPayment", "type", "CARD", "paymentAddDataCash()", callback);
     }
 
     public void hostedPaypalPayment(String cartID, ResponseListener callback) {
-        try {
-            String url = ApiConfig.getInstance().getAppPath() + "carts";
-            JSONObject payload = new JSONObject();
-            payload.put("type", "PAYPAL");
-            JSONObject terminals = new JSONObject();
-            terminals.put("successURL", "http://ok");
-            terminals.put("failureURL", "http://fail");
-            terminals.put("timeoutURL", "http://timeout");
-            payload.put("terminals", terminals);
-
-            String cart = String.format("/%s/hostedPayment", cartID);
-            url = url + cart;
-            url = url + "?channel=" + ApiConfig.getInstance().getSessionToken()
-                    + "&api_key=" + ApiConfig.getInstance().getAppName();
-
-            RequestManager.getInstance().postAsync(url, callback, tag, 49, payload.toString(), "application/json", false);
-
-            ApiLogger.getInstance().log("PaymentAPI", "paymentAddPaypal()", "POST", String.format("URL: %s PAYLOAD: %s", url, payload));
-        } catch (Exception ex) {
-            ex.printStackTrace();
-        }
+        postHostedPayment(cartID, "hostedPayment", "type", "PAYPAL", "paymentAddPaypal()", callback);
     }
 
     public void storedCardPayment(String cartID, String cardTokenID, ResponseListener callback) {
+        // Sends the saved card token in place of a payment type.
+        postHostedPayment(cartID, "hostedSavedCardPayments", "cardTokenID", cardTokenID, "paymentAddStoredCard()", callback);
+    }
+
+    /**
+     * Posts a hosted payment to carts/<cartID>/<endpoint>: one field naming the payment, then the
+     * fixed terminal URLs that the payment page ends on. 49 is the value shared by all four cart
+     * payment posts. Status and wallet payments use 52 and 79.
+     */
+    private void postHostedPayment(String cartID, String endpoint, String field, String value, String logName, ResponseListener callback) {
         try {
-            String url = ApiConfig.getInstance().getAppPath() + "carts";
             JSONObject payload = new JSONObject();
-            // Sends the saved card token in place of a payment type, to the
-            // hostedSavedCardPayments endpoint.
-            payload.put("cardTokenID", cardTokenID);
+            payload.put(field, value);
             JSONObject terminals = new JSONObject();
             terminals.put("successURL", "http://ok");
             terminals.put("failureURL", "http://fail");
             terminals.put("timeoutURL", "http://timeout");
             payload.put("terminals", terminals);
 
-            String cart = String.format("/%s/hostedSavedCardPayments", cartID);
-            url = url + cart;
+            String url = ApiConfig.getInstance().getAppPath() + "carts" + String.format("/%s/%s", cartID, endpoint);
             url = url + "?channel=" + ApiConfig.getInstance().getSessionToken()
                     + "&api_key=" + ApiConfig.getInstance().getAppName();
 
             RequestManager.getInstance().postAsync(url, callback, tag, 49, payload.toString(), "application/json", false);
-            ApiLogger.getInstance().log("PaymentAPI", "paymentAddStoredCard()", "POST", String.format("URL: %s PAYLOAD: %s", url, payload));
+            ApiLogger.getInstance().log("PaymentAPI", logName, "POST", String.format("URL: %s PAYLOAD: %s", url, payload));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
