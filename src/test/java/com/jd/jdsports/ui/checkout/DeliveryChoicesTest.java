@@ -5,7 +5,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.app.core.model.payment.Basket;
-import com.d.a.callback.ActionCallback;
 import com.jd.jdsports.localserver.LocalServer;
 import com.jd.jdsports.womens.R;
 
@@ -39,8 +38,7 @@ public class DeliveryChoicesTest {
     @Test
     public void nominatedDayAndTimeSlotsGroupedByDate() throws Exception {
         final CheckoutActivity checkout = Checkout.basket("100019.02");
-        // The local server's carts start without a delivery method, which the order step needs.
-        Basket.getInstance().setDeliveryOption("standard", null, Checkout.ignoring(ActionCallback.class));
+        // A new cart carries a delivery method, which the order step needs.
         assertTrue(Checkout.until(() -> Basket.getInstance().getDeliveryOption() != null));
         Checkout.asGuest(checkout);
         Checkout.tap(Checkout.deliveryMethods(checkout, "M1 1AA"), 2);

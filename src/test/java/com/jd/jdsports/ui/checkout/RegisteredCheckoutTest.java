@@ -7,7 +7,6 @@ import android.widget.Spinner;
 
 import com.app.core.model.payment.Basket;
 import com.app.sdk.model.customer.CustomerAccount;
-import com.d.a.callback.ActionCallback;
 import com.d.a.callback.ItemCallback;
 import com.jd.jdsports.CustomerApplication;
 import com.jd.jdsports.MainActivity;
@@ -51,8 +50,7 @@ public class RegisteredCheckoutTest {
         assertTrue(Checkout.until(() -> CustomerAccount.getInstance().isRegistered()));
         CustomerApplication.getInstance().setCustomer(CustomerAccount.getInstance());
         Checkout.addToBasket("100019.02", 1);
-        // The local server's carts start without a delivery method, which the sign-in step needs.
-        Basket.getInstance().setDeliveryOption("standard", null, Checkout.ignoring(ActionCallback.class));
+        // A new cart carries a delivery method, which the sign-in step needs.
         assertTrue(Checkout.until(() -> Basket.getInstance().getDeliveryOption() != null));
         final CheckoutActivity checkout = Checkout.openCheckout(main);
         assertTrue(Checkout.until(() -> checkout.findViewById(R.id.basket_spinner).getVisibility() == View.GONE));
