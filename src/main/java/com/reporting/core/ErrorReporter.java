@@ -3,8 +3,7 @@ package com.reporting.core;
 import android.util.Log;
 
 /**
- * Reports caught exceptions. No crash-reporting service is part of the build, so a report goes to
- * the log.
+ * Reports caught exceptions: to the log, and to the crash reporting that FasciaConfig calls too.
  */
 public class ErrorReporter {
 
@@ -12,5 +11,6 @@ public class ErrorReporter {
 
     public static void report(Exception e) {
         Log.e(TAG, "Caught exception", e);
+        com.b.a.a_2.a(e);
     }
 }
