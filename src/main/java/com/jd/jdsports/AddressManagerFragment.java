@@ -60,6 +60,9 @@ public class AddressManagerFragment extends DialogFragment implements ActionCall
     protected RelativeLayout contentContainer;
     protected FloatingActionButton addAddressButton;
     protected View rootView;
+    // The design library holds a queued snackbar only weakly, so the newest one is kept here
+    // until it shows.
+    private Snackbar lastSnackbar;
     private FragmentManager fragmentManager;
     private FragmentActivity activity;
     private ScreenChangeListener activityListener;
@@ -372,6 +375,8 @@ public class AddressManagerFragment extends DialogFragment implements ActionCall
     public void onItemToggled(String message, boolean isError) {
 
         final Snackbar snackbar = Snackbar.make(rootView, message, Snackbar.LENGTH_INDEFINITE);
+
+        lastSnackbar = snackbar;
 
         snackbar.setAction(instance.getResources().getString(R.string.checkout_snackbar_dismiss_button_text), new View.OnClickListener() {
             @Override

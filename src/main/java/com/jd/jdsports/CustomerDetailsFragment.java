@@ -55,6 +55,9 @@ public class CustomerDetailsFragment extends Fragment implements ItemCallback, I
 
     // Components
     protected View rootView;
+    // The design library holds a queued snackbar only weakly, so the newest one is kept here
+    // until it shows.
+    private Snackbar lastSnackbar;
     protected CustomEditText firstNameInput;
     protected CustomEditText surnameInput;
     protected CustomEditText emailInput;
@@ -485,6 +488,7 @@ public class CustomerDetailsFragment extends Fragment implements ItemCallback, I
     private void showSnackbar(String message, boolean red){
         // LENGTH_INDEFINITE keeps the snackbar up until its dismiss action is tapped.
         final Snackbar snackbar = Snackbar.make(rootView, message, Snackbar.LENGTH_INDEFINITE);
+        lastSnackbar = snackbar;
         snackbar.setAction(getResources().getString(R.string.checkout_snackbar_dismiss_button_text), new View.OnClickListener() {
             @Override
             public void onClick(View v) {

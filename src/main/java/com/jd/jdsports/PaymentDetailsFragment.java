@@ -68,6 +68,9 @@ public class PaymentDetailsFragment extends Fragment
 
     // UI
     protected View rootView;
+    // The design library holds a queued snackbar only weakly, so the newest one is kept here
+    // until it shows.
+    private Snackbar lastSnackbar;
     private FrameLayout spinner;
 
 
@@ -360,6 +363,7 @@ public class PaymentDetailsFragment extends Fragment
 
         // Show the snack bar
         final Snackbar snackbar = Snackbar.make(rootView, message, Snackbar.LENGTH_INDEFINITE);
+        lastSnackbar = snackbar;
 
         // Dismiss the snack bar
         snackbar.setAction(action, new View.OnClickListener()

@@ -81,6 +81,9 @@ public class BasketFragment extends Fragment implements ActionCallback, ItemCall
     private static BasketFragment instance;
 
     protected View rootView;
+    // The design library holds a queued snackbar only weakly, so the newest one is kept here
+    // until it shows.
+    private Snackbar lastSnackbar;
     private boolean keyboardVisible;
 
     protected LinearLayout mainView;
@@ -847,6 +850,7 @@ public class BasketFragment extends Fragment implements ActionCallback, ItemCall
 
         // The snackbar stays until its dismiss action is tapped.
         final Snackbar snackbar = Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_INDEFINITE);
+        lastSnackbar = snackbar;
         snackbar.setAction(getResources().getString(R.string.checkout_snackbar_dismiss_button_text), new View.OnClickListener() {
             @Override
             public void onClick(View v) {

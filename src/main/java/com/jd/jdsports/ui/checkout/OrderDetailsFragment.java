@@ -140,6 +140,9 @@ public class OrderDetailsFragment extends Fragment implements ActionCallback, It
     private Map<String,String> countries;
     private JSONObject selectedAddressJson = null;
     private View rootView;
+    // The design library holds a queued snackbar only weakly, so the newest one is kept here
+    // until it shows.
+    private Snackbar lastSnackbar;
     private String defaultCountryCode;
     private CustomEditText firstNameInput;
     private CustomEditText lastNameInput;
@@ -2487,6 +2490,7 @@ public class OrderDetailsFragment extends Fragment implements ActionCallback, It
      */
     private void showSnackbar(String message, boolean isError) {
         final Snackbar snackbar = Snackbar.make(rootView, message, Snackbar.LENGTH_INDEFINITE);
+        lastSnackbar = snackbar;
         snackbar.setAction(getResources().getString(R.string.checkout_snackbar_dismiss_button_text), new View.OnClickListener() {
             @Override
 

@@ -66,6 +66,9 @@ public class LoginDialogFragment extends DialogFragment implements ActionCallbac
 	protected CustomEditText resetEmailField;
 	protected CustomButton resetPasswordButton;
 	private FrameLayout spinner;
+	// The design library holds a queued snackbar only weakly, so the newest one is kept here
+	// until it shows.
+	private Snackbar lastSnackbar;
 	private boolean useSuperView = false;
 
 	private boolean fromCheckout = false;
@@ -498,6 +501,7 @@ public class LoginDialogFragment extends DialogFragment implements ActionCallbac
 		// The snackbar stays until its dismiss action is tapped. rootView must already be
 		// inflated.
 		final Snackbar snackbar = Snackbar.make(rootView, message, Snackbar.LENGTH_INDEFINITE);
+		lastSnackbar = snackbar;
 
 		snackbar.setAction(getResources().getString(R.string.checkout_snackbar_dismiss_button_text), new View.OnClickListener()
 		{

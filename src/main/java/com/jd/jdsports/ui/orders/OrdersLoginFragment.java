@@ -38,6 +38,9 @@ import static com.google.common.base.Preconditions.checkNotNull;
  */
 public class OrdersLoginFragment extends DialogFragment implements BasketContract.BasketView {
     private View rootView;
+    // The design library holds a queued snackbar only weakly, so the newest one is kept here
+    // until it shows.
+    private Snackbar lastSnackbar;
     private FrameLayout container;
     private ProgressSpinnerGrey spinner;
     private BasketContract.BasketPresenter presenter;
@@ -192,6 +195,7 @@ public class OrdersLoginFragment extends DialogFragment implements BasketContrac
     private void showSnackbar(String message, boolean error) {
         // INDEFINITE: the snackbar stays until its dismiss action is tapped.
         final Snackbar snackbar = Snackbar.make(rootView, message, Snackbar.LENGTH_INDEFINITE);
+        lastSnackbar = snackbar;
         snackbar.setAction(getResources().getString(R.string.checkout_snackbar_dismiss_button_text), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
