@@ -34,7 +34,6 @@ import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -135,14 +134,14 @@ public class StartUpTest {
     }
 
     @Test
-    public void noAnalyticsIdKeepsSplash() throws Exception {
-        // A country chosen before whose store configuration gives no analytics id.
+    public void firstStartInTheIrishStoreReachesHome() throws Exception {
+        // A country chosen before, with no analytics id stored yet.
         RuntimeEnvironment.getApplication().getSharedPreferences("FasciaConfigPrefsFile", Context.MODE_PRIVATE)
                 .edit().putString("selectedCountry", "IE").commit();
         Activity activity = Screen.launch().get();
-        assertFalse(splashGone(activity, 3000));
-        assertNull(FasciaConfig.getInstance().getGaId(activity));
-        // The navigation still came: the home page sits under the splash.
+        assertTrue("splash never went", splashGone(activity));
+        assertEquals("teststore-ie", FasciaConfig.getInstance().getStore());
+        assertNotNull(FasciaConfig.getInstance().getGaId(activity));
         assertTrue(((MainActivity) activity).getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof HomePageFragment);
     }
 

@@ -115,6 +115,14 @@ public class ProductListTest {
     }
 
     @Test
+    public void skuListShowsThoseProducts() throws Exception {
+        // As the home page's product banners and the drawer's product lists open it.
+        MainActivity main = Shop.start();
+        ActivityLauncher.getInstance().startProductList(main, null, null, "sku=100002,100008,100018", false, null, false);
+        assertEquals("3 results", results(loaded(Shop.follow(main, ProductListActivity.class))));
+    }
+
+    @Test
     public void sortGridAndQuickRefineChangeTheList() throws Exception {
         final ProductListActivity list = category("men/footwear");
         assertEquals("7 results", results(list));

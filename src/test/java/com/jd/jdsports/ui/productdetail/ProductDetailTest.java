@@ -134,11 +134,14 @@ public class ProductDetailTest {
                 return tabs(detail).contains("Reviews") && page(detail, 3).contains("Brilliant");
             }
         });
+        assertTrue(page(detail, 3).toString(), page(detail, 3).contains("10/1/2024"));
         assertEquals("[Overview, Description, Size guide, Reviews, Delivery, Returns]", tabs(detail).toString());
         assertTrue(page(detail, 1).toString(), page(detail, 1).contains("The Stride Runner 2 Trainers in black. Running trainers lightweight mesh."));
         assertFalse(page(detail, 2).contains(detail.getString(R.string.product_detail_not_available_text)));
-        assertTrue(page(detail, 4).toString(), String.valueOf(page(detail, 4)).contains("Standard"));
-        assertFalse(page(detail, 5).isEmpty());
+        assertTrue(page(detail, 4).toString(), page(detail, 4).contains("Standard Delivery: £3.99, free over £50\n"
+                + "Next Day Delivery: £5.99\nNominated Day: £6.99\nClick and Collect: free"));
+        assertTrue(page(detail, 5).toString(), page(detail, 5).contains("Delivery\n"
+                + "Standard delivery in 3 to 5 working days, free on orders over the free delivery amount.\nReturns\nReturn unworn items within 28 days."));
         page(detail, 0);
 
         // A tap on the gallery opens the full-screen images.
@@ -285,6 +288,14 @@ public class ProductDetailTest {
         field(rows, "Number").setText("10");
         assertEquals("Invalid character: s", confirmError(form));
         field(rows, "Name").setText("SMITH");
+        // The badge list starts with no badge, which costs nothing; a chosen badge costs 4.00.
+        Spinner badges = (Spinner) rows.findViewById(R.id.spinner);
+        TextView badgePrice = (TextView) form.findViewById(R.id.balance_layout).findViewWithTag("badge");
+        assertEquals("", badges.getSelectedItem());
+        assertEquals("£0.00", badgePrice.getText().toString());
+        badges.setSelection(2);
+        Shop.animate(form);
+        assertEquals("£4.00", badgePrice.getText().toString());
         form.findViewById(R.id.confirm_button).performClick();
         assertTrue(form.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
@@ -294,6 +305,7 @@ public class ProductDetailTest {
         // 65.00 for the shirt, 12.00 for name and number, 4.00 for the badge.
         assertTrue(lines.toString(), lines.contains("Basket total: £81.00"));
         assertTrue(Basket.getInstance().getCartProducts().toString().contains("SMITH"));
+        assertTrue(Basket.getInstance().getCartProducts().toString().contains("Cup"));
     }
 
     @Test
@@ -378,5 +390,14 @@ public class ProductDetailTest {
         });
         JSONObject saved = AccountTestSupport.http("GET", customer + "/wishlists/" + list, null);
         assertTrue(saved.toString(), saved.getJSONArray("products").toString().contains("100002.04"));
+        // The list's rows are drawn from the update's reply.
+        final String id = list;
+        Shop.await("the list's product never came", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                List<com.shop.app.data.wishlist.WishListItem> items = WishListManager.getInstance().getWishList(id).getItems();
+                return items != null && !items.isEmpty() && "Stride Runner 2 Trainers".equals(items.get(0).getName());
+            }
+        });
     }
 }

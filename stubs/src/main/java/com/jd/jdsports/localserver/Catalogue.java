@@ -212,8 +212,8 @@ final class Catalogue {
         StringBuilder delivery = new StringBuilder();
         for (JsonObject m : deliveryMethods(s(st, "locale"), null)) {
             double charge = price(d(m, "price"), st);
-            delivery.append("<p>").append(s(m, "name")).append(": ").append(charge == 0 ? "free" : symbol(st) + Http.amount(charge))
-                    .append(Http.b(m, "freeOver") ? ", free over " + symbol(st) + s(st, "freeDeliveryOver") : "").append("</p>");
+            delivery.append(delivery.length() == 0 ? "" : "\n").append(s(m, "name")).append(": ").append(charge == 0 ? "free" : symbol(st) + Http.amount(charge))
+                    .append(Http.b(m, "freeOver") ? ", free over " + symbol(st) + s(st, "freeDeliveryOver") : "");
         }
         String sku = s(p, "SKU");
         d.add("resizedImages", a(images));
@@ -227,7 +227,7 @@ final class Catalogue {
         d.add("productMessages", messages);
         d.add("sortedOptions", a(sizes));
         d.add("informationBlocks", a(o("title", "DELIVERY", "content", delivery.toString()),
-                o("title", "RETURNS", "content", s(page("delivery"), "content"))));
+                o("title", "RETURNS", "content", s(page("delivery"), "content").replaceAll("</(h2|p)>(?!$)", "\n").replaceAll("<[^>]+>", ""))));
         d.addProperty("URL", base + "/product/" + sku);
         d.addProperty("hasPriceRange", false);
         d.add("productBadges", p.has("badge") ? a(o("image", s(p, "badge"))) : new JsonArray());
@@ -459,7 +459,13 @@ final class Catalogue {
 
     private JsonObject listing(Req r, JsonObject st, String category) {
         String keywords = r.q("keywords") != null ? r.q("keywords") : r.q("q");
-        List<JsonObject> base = find(keywords, category, r.q("sku"));
+        String skus = r.q("sku");
+        if (keywords != null && keywords.startsWith("sku=")) {
+            // The app asks for a list of products by SKU as keywords "sku=a,b,c".
+            skus = keywords.substring(4);
+            keywords = null;
+        }
+        List<JsonObject> base = find(keywords, category, skus);
         List<JsonObject> facets = objs(data, "facets");
         Map<String, Set<String>> chosen = new LinkedHashMap<>();
         for (JsonObject facet : facets) {

@@ -990,7 +990,8 @@ final class Commerce {
 
     private Object wishlists(Customer cu, Req r, JsonObject st) {
         String id = r.seg(5);
-        boolean expand = String.valueOf(r.q("expand")).contains("products");
+        // A changed list comes back with its products' details, as the app draws its rows from it.
+        boolean expand = !r.is("GET") || String.valueOf(r.q("expand")).contains("products");
         if (id == null && r.is("GET")) {
             List<Object> all = new ArrayList<>();
             for (JsonObject wl : cu.wishlists.values()) {
