@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -105,15 +106,18 @@ public class SocialWallJobsTest {
         });
     }
 
-    /** The post's tile, brought on screen. */
+    /**
+     * The post's tile, brought to the top of the wall: a tile merely on screen can be pushed off it
+     * by the tiles above it growing as their images come.
+     */
     private static RecyclerView.ViewHolder post(final android.app.Activity activity, final int position) throws Exception {
-        list(activity).scrollToPosition(position);
-        Screen.settle(2000, new Callable<Boolean>() {
+        ((StaggeredGridLayoutManager) list(activity).getLayoutManager()).scrollToPositionWithOffset(position, 0);
+        assertTrue("post " + position + " never showed", Screen.settle(20000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return list(activity).findViewHolderForAdapterPosition(position) != null;
             }
-        });
+        }));
         return list(activity).findViewHolderForAdapterPosition(position);
     }
 
