@@ -376,13 +376,18 @@ public class CastingJobsTest {
         assertEquals(23, new HashSet<>(names(grid)).size());
     }
 
-    @Test
-    public void profileShowsDetailsAndTakesAVote() throws Exception {
+    /** Ben Taylor's profile, opened from the entries grid. */
+    private ProfileDetailFragment bensProfile() throws Exception {
         FaceProfileListFragment list = entries();
         GridView grid = (GridView) list.getView().findViewById(R.id.face_jd_profile_list_gridview);
         int ben = names(grid).indexOf("Ben Taylor");
         grid.performItemClick(grid.getAdapter().getView(ben, null, grid), ben, ben);
-        final ProfileDetailFragment profile = shows(ProfileDetailFragment.class);
+        return shows(ProfileDetailFragment.class);
+    }
+
+    @Test
+    public void profileShowsDetailsAndTakesAVote() throws Exception {
+        final ProfileDetailFragment profile = bensProfile();
         View view = profile.getView();
         List<String> shown = Screen.texts(view);
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("BEN TAYLOR", "AGED: 18", "CASTING EVENT: MANCHESTER",
@@ -418,11 +423,7 @@ public class CastingJobsTest {
 
     @Test
     public void profileLinksAndVideoOpen() throws Exception {
-        FaceProfileListFragment list = entries();
-        GridView grid = (GridView) list.getView().findViewById(R.id.face_jd_profile_list_gridview);
-        int ben = names(grid).indexOf("Ben Taylor");
-        grid.performItemClick(grid.getAdapter().getView(ben, null, grid), ben, ben);
-        View view = shows(ProfileDetailFragment.class).getView();
+        View view = bensProfile().getView();
         view.findViewById(R.id.face_jd_profile_details_twitter_header).performClick();
         assertEquals("https://twitter.com/ben", shadowOf(main).getNextStartedActivity().getDataString());
         view.findViewById(R.id.face_jd_profile_details_blog_header).performClick();

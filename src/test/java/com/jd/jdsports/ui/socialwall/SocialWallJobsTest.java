@@ -146,11 +146,9 @@ public class SocialWallJobsTest {
         assertEquals("keywords=running", search.getStringExtra("search"));
     }
 
-    @Test
-    public void postProductGoesInTheBasket() throws Exception {
-        final SocialWallActivity wall = wall();
-        int before = Basket.getInstance().getItemCount();
-        post(wall, 1).itemView.findViewById(R.id.social_wall_add_to_basket).performClick();
+    /** Taps the post's add-to-basket button, then the size chip at that index in the picker. */
+    private static void addToBasket(android.app.Activity wall, int post, int size) throws Exception {
+        post(wall, post).itemView.findViewById(R.id.social_wall_add_to_basket).performClick();
         assertTrue("no size picker", Screen.settle(10000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -158,8 +156,15 @@ public class SocialWallJobsTest {
                 return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.chip_cloud) != null;
             }
         }));
+        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.chip_cloud)).getChildAt(size).performClick();
+    }
+
+    @Test
+    public void postProductGoesInTheBasket() throws Exception {
+        final SocialWallActivity wall = wall();
+        int before = Basket.getInstance().getItemCount();
         // size 6 is in stock
-        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.chip_cloud)).getChildAt(0).performClick();
+        addToBasket(wall, 1, 0);
         assertTrue("no mini basket", Screen.settle(10000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -178,15 +183,7 @@ public class SocialWallJobsTest {
     public void customisedPostProductGoesInTheBasketWithItsName() throws Exception {
         SocialWallActivity wall = wall();
         // the story's sixth post links a shirt that takes a name and number
-        post(wall, 5).itemView.findViewById(R.id.social_wall_add_to_basket).performClick();
-        assertTrue("no size picker", Screen.settle(10000, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.chip_cloud) != null;
-            }
-        }));
-        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.chip_cloud)).getChildAt(1).performClick();
+        addToBasket(wall, 5, 1);
         CustomisationActivity form = Shop.follow(wall, CustomisationActivity.class);
         assertEquals("Size: M", ((TextView) form.findViewById(R.id.size)).getText().toString());
         ViewGroup rows = (ViewGroup) form.findViewById(R.id.customisation_layout);
