@@ -641,8 +641,8 @@ public class Basket implements ResponseListener {
 			if (appendLocalItem(sku, customisationSets, listener)) {
 				jsonObject.put("contents", cart.getJSONArray("contents"));
 				CartApi.getInstance().updateCart(jsonObject.toString(), this);
-			} else {
-				final String MESSAGE = "Unrecoverable error updating local JSON - cart has been cleared";
+			} else if (cart != null) {
+				final String MESSAGE = "Unrecoverable error updating local JSON";
 				listener.onDeleted(false, new ApiResult(987, MESSAGE), null);
 			}
 		} catch (Exception e) {
