@@ -45,6 +45,7 @@ public class BookDetailsLoader implements ResponseListener {
 
     public void reset() {
         offset=0;
+        hasMore=true;
         if (chapters!=null) {
             chapters.clear();
         }
