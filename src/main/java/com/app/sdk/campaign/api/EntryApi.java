@@ -79,7 +79,7 @@ public class EntryApi {
 
         // The image URI goes as the request body, with no content type.
         RequestManager.getInstance().postAsync(strUrl, responseListener, clientClassName, 64, imageUri, null, false);
-        ApiLogger.getInstance().log("ContestAPI", "contestEntryUploadImageRequest()", "UPLOADIMAGE", String.format("URL: %s PAYLOAD: @s", strUrl, imageUri));
+        ApiLogger.getInstance().log("ContestAPI", "contestEntryUploadImageRequest()", "UPLOADIMAGE", String.format("URL: %s PAYLOAD: %s", strUrl, imageUri));
     }
 
     /**
