@@ -64,7 +64,7 @@ public class Address2 {
 
             for(String field:fields) {
                 if (field.equals("isPrimaryBillingAddress") || field.equals("isPrimaryAddress")) {
-                    address.put(field,jsonObject.getBoolean(field));
+                    address.put(field,jsonObject.optBoolean(field));
                 } else {
                     // optString stores "" for a missing key and "null" for a JSON null. join()
                     // drops both values.

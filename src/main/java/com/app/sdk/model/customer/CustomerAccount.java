@@ -398,9 +398,8 @@ public class CustomerAccount implements ResponseListener {
 						
 						JSONObject addressJson = addressesJson.getJSONObject(n);
 
-						// Every entry needs a boolean isPrimaryAddress; a missing one throws and
-						// leaves the list holding only the entries read so far.
-						boolean isPrimary = addressJson.getBoolean("isPrimaryAddress");
+						// An entry without a boolean isPrimaryAddress is treated as not primary.
+						boolean isPrimary = addressJson.optBoolean("isPrimaryAddress");
 
 						Address2 address = new Address2();
 						address.populate(addressJson, true, isPrimary, false);
@@ -433,15 +432,15 @@ public class CustomerAccount implements ResponseListener {
 			 if (response.code == 23) {
 				
 				try { 
-					// Success is reported even when reading the array fails.
+					// Success is reported only when the array is read.
 					JSONArray addressesJson = ((JsonResponse) response).getJsonArray();	
 					setSavedJson(addressesJson);
+					listener.onItem(true, new ApiResult(0, null), null);
 				
 				} catch (Exception e) {
 					e.printStackTrace();
+					listener.onItem(false, new ApiResult(0, null), null);
 				}				
-				
-				listener.onItem(true, new ApiResult(0, null), null);	 			
 				 
 			} else if (response.code == 18) {				
 				
@@ -633,9 +632,9 @@ public class CustomerAccount implements ResponseListener {
 			 } else if (response.code == 28) {
 
 				 int status = response.error instanceof HttpStatusError ? ((HttpStatusError) response.error).getStatusCode() : 0;
-				 // The flag passed is true here as well; the status code is taken from the HTTP
+				 // The flag passed is false here; the status code is taken from the HTTP
 				 // error (0 for a network error).
-				 listener.onRemoved(true, new ApiResult(status, response.getMessage()));
+				 listener.onRemoved(false, new ApiResult(status, response.getMessage()));
 				 
 			 } else if (response.code == 27) {
 				 
