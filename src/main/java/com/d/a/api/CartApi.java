@@ -125,6 +125,11 @@ public class CartApi {
 			// Removes every whitespace character, including inner ones, so "AB1 2CD" becomes
 			// "AB12CD".
 			addressQuery = addressQuery.replaceAll("\\s", "");
+			try {
+				addressQuery = URLEncoder.encode(addressQuery, "UTF-8");
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 			url += "&q=" + addressQuery;
 		}
 		url += "&contract=stores";
