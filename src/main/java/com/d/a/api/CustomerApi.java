@@ -51,7 +51,7 @@ public class CustomerApi {
 		}
 
 		RequestManager.getInstance().postAsync(url, listener, tag, 26, payload, contentType, false);
-        ApiLogger.getInstance().log("CustomerAPI", "customerLoginWithUsernameAndPassword()", "POST", String.format("URL: %s PAYLOAD: %s", url, payload));
+        ApiLogger.getInstance().log("CustomerAPI", "customerLoginWithUsernameAndPassword()", "POST", String.format("URL: %s", url));
     }
 
 	public void addCustomer(ResponseListener listener, String payload) {
