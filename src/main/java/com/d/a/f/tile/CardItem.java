@@ -1,5 +1,6 @@
 package com.d.a.f.tile;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -46,16 +47,17 @@ public class CardItem {
                     break;
             }
 
-            // Only the first image is used. A missing or empty "images" array throws here, so
-            // author and navigation stay unset.
-            imageUrl = obj.getJSONArray("images").getJSONObject(0).getString("resizedImageURL");
+            // Only the first image is used. A missing or empty "images" array leaves imageUrl
+            // null.
+            JSONArray images = obj.optJSONArray("images");
+            if (images != null && images.length() > 0) {
+                imageUrl = images.getJSONObject(0).getString("resizedImageURL");
+            }
             author = obj.getString("author");
 
-            // hasNavigation is set before the nested keys are read. It can therefore be true while
-            // the target and filters stay null.
+            // hasNavigation is set only after the nested keys are read, so it stays false if any
+            // of them is missing.
             if (!obj.isNull("navigation")) {
-                hasNavigation = true;
-
                 JSONObject navObj = obj.getJSONObject("navigation");
                 String navType = navObj.getString("navigationType");
 
@@ -69,6 +71,7 @@ public class CardItem {
                 }
                 navigationTarget = navObj.getString("navigationTarget");
                 navigationFilters = navObj.getString("navigationFilters");
+                hasNavigation = true;
             }
         } catch (JSONException e) {
             // fields that could not be parsed keep their defaults
