@@ -152,10 +152,10 @@ public class CampaignManager implements ResponseListener {
                     today.setTime(sdf2.parse(getCutoffDate()));
 
                     // The age is the year difference, lowered by one when the cutoff's day of year
-                    // is on or before the birthday's day of year. Example: birth 06/15/2000,
-                    // cutoff 03/01/2020 gives 20, day 61 <= 167, so 19, which is eligible.
+                    // is before the birthday's day of year. Example: birth 06/15/2000,
+                    // cutoff 03/01/2020 gives 20, day 61 < 167, so 19, which is eligible.
                     int age = today.get(Calendar.YEAR) - bday.get(Calendar.YEAR);
-                    if (today.get(Calendar.DAY_OF_YEAR) <= bday.get(Calendar.DAY_OF_YEAR))
+                    if (today.get(Calendar.DAY_OF_YEAR) < bday.get(Calendar.DAY_OF_YEAR))
                         age--;
 
                     val = age <= 24;
@@ -312,6 +312,8 @@ public class CampaignManager implements ResponseListener {
 
     public void setCurrentEntry(Entry entry) {
 
+        if (entry != currentEntry)
+            entryIds = new JSONArray();
         currentEntry = entry;
     }
 
@@ -542,8 +544,8 @@ public class CampaignManager implements ResponseListener {
                     JSONObject tmp = new JSONObject();
                     tmp.put("ID", jObj.getString("ID"));
 
-                    // Uploaded image IDs accumulate in entryIds across responses and are never
-                    // reset here. currentEntry receives this same array instance.
+                    // Uploaded image IDs accumulate in entryIds until a different entry is set
+                    // as current. currentEntry receives this same array instance.
                     entryIds.put(tmp);
 
                     // currentEntry must be set beforehand. Any failure in this block is only
