@@ -166,10 +166,10 @@ public class FeedManager implements ResponseListener {
 
         // a changed category or query starts a fresh list
         if (aCategory != null) {
-            // Any non-null category drops the stored query, so the query block below sees null and
-            // takes its first-query branch.
-            query = null;
+            // A first category drops the stored query, so the query block below sees null and
+            // takes its first-query branch; a changed category drops it through reset().
             if (category == null) {
+                query = null;
                 items = null;
                 category = aCategory;
             } else if (!aCategory.equals(category)) {
@@ -265,6 +265,9 @@ public class FeedManager implements ResponseListener {
                     }
                 } catch (JSONException ex) {
                     ex.printStackTrace();
+                    if (listener != null) {
+                        listener.onVoteResult(false, new ApiResult(0, ex.getMessage()), null);
+                    }
                 }
             } else if (apiResponse.getCode() == 70) {
                 Entry anEntry = null;
@@ -274,7 +277,11 @@ public class FeedManager implements ResponseListener {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                detailListener.onProfilesLoaded(true, anEntry, new ApiResult(0, null), null);
+                if (anEntry == null) {
+                    detailListener.onProfilesLoaded(false, null, new ApiResult(0, null), null);
+                } else {
+                    detailListener.onProfilesLoaded(true, anEntry, new ApiResult(0, null), null);
+                }
             } else if (apiResponse.getCode() == 71) {
                 detailListener.onEntryAdded(true, new ApiResult(0, null), null);
             }
