@@ -132,7 +132,7 @@ public class HttpResourceTask extends AsyncTask<String, String, ApiResponse> {
 			    Response response = client.newCall(request).execute();
 			    // Failed responses become an exception, so the catch reports them with status -1
 			    // and no body.
-			    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+			    if (!response.isSuccessful()) { response.body().close(); throw new IOException("Unexpected code " + response); }
 							
 				result = this.parser.parse(response.code(), response.body().string(), requestType, null, urls[0], method);
 			} catch (Exception e) {
