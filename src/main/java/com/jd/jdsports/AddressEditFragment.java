@@ -294,6 +294,7 @@ public class AddressEditFragment extends DialogFragment implements ActionCallbac
 
                 countryButton.setText(countryName);
                 showAddressDetails();
+                postcodeContainer.setVisibility(View.VISIBLE);
 
             } else {
 
@@ -869,6 +870,7 @@ public class AddressEditFragment extends DialogFragment implements ActionCallbac
                         Toast.LENGTH_SHORT).show();
             } else {
 
+                hideLoadingOverlay();
                 ((MainActivity) MainActivity.getInstance()).showAlert(getResources().getString(R.string.address_edit_error_text),
                         getResources().getString(R.string.address_edit_address_not_saved_text));
             }
@@ -976,6 +978,7 @@ public class AddressEditFragment extends DialogFragment implements ActionCallbac
                                     }
                                 } else {
 
+                                    lookupPending = false;
                                     showAddressDetails();
                                     postcodeLookupButton.setText(getResources().getString(R.string.address_edit_address_postcode_button_clear_text));
                                     if (dialogMode) {
@@ -1003,6 +1006,7 @@ public class AddressEditFragment extends DialogFragment implements ActionCallbac
                         }
                     } else {
 
+                        lookupPending = false;
                         showAddressDetails();
                         postcodeLookupButton.setText(getResources().getString(R.string.address_edit_address_postcode_button_clear_text));
                         if (dialogMode) {
@@ -1015,6 +1019,7 @@ public class AddressEditFragment extends DialogFragment implements ActionCallbac
                     }
                 } else {
 
+                    lookupPending = false;
                     if (dialogMode) {
                         hideLoadingOverlay();
                     } else {
