@@ -191,6 +191,7 @@ public class AddressManagerFragment extends DialogFragment implements ActionCall
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (instance == this) instance = null;
         ((MainActivity) MainActivity.getInstance()).setNavigationEnabled(true);
     }
 
@@ -500,7 +501,8 @@ public class AddressManagerFragment extends DialogFragment implements ActionCall
                 getDialog().dismiss();
             }
 
-            ((MainActivity) MainActivity.getInstance()).showAlert(getResources().getString(R.string.address_manager_error_text), apiResult.getMessage());
+            ((MainActivity) MainActivity.getInstance()).showAlert(getResources().getString(R.string.address_manager_error_text)
+, apiResult.getMessage());
         }
     }
 
