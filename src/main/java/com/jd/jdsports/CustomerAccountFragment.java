@@ -57,8 +57,8 @@ public class CustomerAccountFragment extends Fragment implements ItemCallback {
     protected CardView paymentCardView;
 
     /**
-     * Set in onCreate to the most recently created fragment. It is passed as the callback to
-     * sendSignInEmail.
+     * Set in onCreate to the most recently created fragment. sendSignInEmail gets the calling
+     * fragment itself as its callback.
      */
     private static CustomerAccountFragment instance;
 
@@ -230,13 +230,13 @@ public class CustomerAccountFragment extends Fragment implements ItemCallback {
      */
     private void loadAccount(){
         // A registered customer goes straight to the cards. Otherwise the loader is shown and a
-        // sign-in email is sent using the customer URL, with the static instance as callback.
+        // sign-in email is sent using the customer URL, with this fragment as callback.
         if(CustomerAccount.getInstance().isRegistered()){
             ((MainActivity) MainActivity.getInstance()).hideLoader();
             loadCards();
         } else {
             ((MainActivity) MainActivity.getInstance()).showLoader(R.string.loader_loading);
-            CustomerAccount.getInstance().sendSignInEmail(CustomerApplication.getInstance().getCustomerUrl(), instance);
+            CustomerAccount.getInstance().sendSignInEmail(CustomerApplication.getInstance().getCustomerUrl(), this);
         }
     }
 
