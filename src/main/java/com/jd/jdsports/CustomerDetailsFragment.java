@@ -120,6 +120,8 @@ public class CustomerDetailsFragment extends Fragment implements ItemCallback, I
         activity = getActivity();
         rootView = inflater.inflate(R.layout.fragment_customer_details, container, false);
         bindViews(rootView);
+        loadAddresses();
+        updateListHeight();
         navigationListener.onScreenChanged(MainActivity.ScreenState.MyAccountDetails);
         // Tablets hide the side navigation and phones hide the bottom navigation. onDestroy
         // restores both.
