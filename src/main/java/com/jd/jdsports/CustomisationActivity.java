@@ -304,9 +304,9 @@ public class CustomisationActivity extends AppCompatActivity implements Products
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // count is the number of characters just inserted, so any deletion reports
-                // inactive and any insertion reports active.
-                if (count == 0)
+                // The set reports inactive only once the field is empty, and active while it
+                // holds any text.
+                if (s.length() == 0)
                     updateBalance(id, false);
                 else
                     updateBalance(id, true);
@@ -558,7 +558,8 @@ public class CustomisationActivity extends AppCompatActivity implements Products
 
                             valid = false;
                             break;
-                        } else if (!hasOnlyAllowedCharacters(value, fieldDetails.getAllowedCharacters())) {
+                        } else if (fieldDetails.getAllowedCharacters() != null
+                                && !hasOnlyAllowedCharacters(value, fieldDetails.getAllowedCharacters())) {
                             // hasOnlyAllowedCharacters has already shown the dialog naming the
                             // character.
                             return false;
