@@ -189,7 +189,8 @@ public class GetTheLookFragment extends Fragment implements FlagCallback, Positi
             GridSpacingItemDecoration itemDecoration = new GridSpacingItemDecoration(DeviceUtil.dpToPx(5));
             recyclerView.addItemDecoration(itemDecoration);        
 
-            this.title = this.collectionSearch.getCollectionName();
+            if (this.collectionSearch != null)
+                this.title = this.collectionSearch.getCollectionName();
 
             // Picks the singular or plural label. Example: 1 look gives "1 " + the style text, 3
             // looks give "3 " + the styles text.
