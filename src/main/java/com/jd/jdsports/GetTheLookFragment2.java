@@ -140,9 +140,9 @@ public class GetTheLookFragment2 extends Fragment
             public void onPageSelected(int i) {
                 GetTheLookFragment2.this.showProducts((InspirationImageView) inspirations.get(scroller.getCurrentItem()));
                 if (!DeviceUtil.isTablet(getActivity())) {
-                    // Only the first tag's name is tested. If it is empty, every page shows the
-                    // default title, even pages whose own tags have names.
-                    if (!tags.get(0).getName().equals("")) {
+                    // Each page's own tag name is tested. If it is empty, that page shows the
+                    // default title.
+                    if (!tags.get(i).getName().equals("")) {
                         GetTheLookFragment2.this.headingTitle.setText(tags.get(i).getName());
                     } else {
                         GetTheLookFragment2.this.headingTitle.setText(getResources().getString(R.string.get_the_look_tag_title_text));
