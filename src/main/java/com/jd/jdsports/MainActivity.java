@@ -1414,7 +1414,7 @@ public class MainActivity extends AppCompatActivity implements CampaignCallback,
         else {
 
             Intent intent = getIntent();
-            referrer = (Uri) intent.getExtras().get("android.intent.extra.REFERRER");
+            referrer = intent.getExtras() != null ? (Uri) intent.getExtras().get("android.intent.extra.REFERRER") : null;
 
             if (referrer == null) {
                 // some browsers might use the following extra field
