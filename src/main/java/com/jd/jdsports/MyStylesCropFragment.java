@@ -258,8 +258,8 @@ public class MyStylesCropFragment extends DialogFragment implements DualCallback
 
     //Share the capture image
     private void shareImage() {
-        // shareUri is null until a crop has been saved, and null again after a failed save. In
-        // that case nothing is shared.
+        // shareUri is null until a crop has been saved, and null again after a failed crop or
+        // save. In that case nothing is shared.
         if (shareUri != null) {
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("image/*");
@@ -362,6 +362,11 @@ public class MyStylesCropFragment extends DialogFragment implements DualCallback
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
 
+            shareUri = null;
+            if (sourceBitmap == null) {
+                return null;
+            }
+
             //scale the crop region
             int bitmapWidth = sourceBitmap.getWidth();
             int bitmapHeight = sourceBitmap.getHeight();
@@ -375,22 +380,22 @@ public class MyStylesCropFragment extends DialogFragment implements DualCallback
             if (cropRect.left == 0.0) {
                 left = 0;
             } else {
-                // bitmapWidth / 100 is integer division. For example, width 1150 and left 0.25
-                // give 11 * 25 = 275.
-                left = (int) ((bitmapWidth / 100) * ((float)cropRect.left * 100));
+                // bitmapWidth / 100f keeps the fraction. For example, width 1150 and left 0.25
+                // give 11.5 * 25 = 287.
+                left = (int) ((bitmapWidth / 100f) * ((float)cropRect.left * 100));
             }
             // Right is left plus the scaled width, while top and bottom are scaled directly from
             // the rectangle's edges.
-            right = left + (int) ((bitmapWidth / 100) * ((float)cropRect.width() * 100));
+            right = left + (int) ((bitmapWidth / 100f) * ((float)cropRect.width() * 100));
             if (cropRect.top == 0.0) {
                 top = 0;
             } else {
-                top = (int) ((bitmapHeight / 100) * ((float)cropRect.top * 100));
+                top = (int) ((bitmapHeight / 100f) * ((float)cropRect.top * 100));
             }
             if (cropRect.bottom == 0.0) {
                 bottom = 0;
             } else {
-                bottom = (int) ((bitmapHeight / 100) * ((float)cropRect.bottom * 100));
+                bottom = (int) ((bitmapHeight / 100f) * ((float)cropRect.bottom * 100));
             }
             cropRegion.left = left;
             cropRegion.right = right;
