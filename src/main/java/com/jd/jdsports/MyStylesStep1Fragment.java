@@ -176,7 +176,9 @@ public class MyStylesStep1Fragment extends DialogFragment {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    cameraButton.setEnabled(true);
+                    PackageManager pm = getActivity().getPackageManager();
+                    cameraButton.setEnabled(pm.hasSystemFeature(PackageManager.FEATURE_CAMERA)
+                            || pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT));
                     galleryButton.setEnabled(true);
                 } else {
                     // permission denied, boo!
