@@ -246,7 +246,7 @@ public class OrderConfirmationFragment extends Fragment
 
                     // Retrieve the products array
                     JSONArray products = promotionGroup.optJSONArray("products");
-                    for (int j = 0; j < products.length(); j++)
+                    for (int j = 0; products != null && j < products.length(); j++)
                     {
                         // Add to local array
                         jsonArray.put(products.getJSONObject(j));
