@@ -163,7 +163,7 @@ public class WebViewFragment extends DialogFragment {
         // Read the show controls flag from the arguments
         this.showControls = (Boolean) getArguments().get("showControls");
         if (showControls) {
-            controls.setVisibility(View.GONE);
+            controls.setVisibility(View.VISIBLE);
         } else {
             controls.setVisibility(View.GONE);
         }
@@ -344,7 +344,11 @@ public class WebViewFragment extends DialogFragment {
                     } else takePictureIntent = null;
 
                     // Request code 1 routes the result to legacyUploadCallback.
-                    startActivityForResult(takePictureIntent, 1);
+                    if (takePictureIntent != null) {
+                        startActivityForResult(takePictureIntent, 1);
+                    } else {
+                        legacyUploadCallback.onReceiveValue(null);
+                    }
                 }
             });
         }
@@ -421,8 +425,7 @@ public class WebViewFragment extends DialogFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // Cancelled results fall through without answering the callback. The next
-        // onShowFileChooser call then cancels it with null.
+        // Cancelled results answer the pending callback with null so the chooser can open again.
         if (resultCode == Activity.RESULT_OK) {
 
             Uri[] uriArray = null;
@@ -464,6 +467,11 @@ public class WebViewFragment extends DialogFragment {
                 super.onActivityResult(requestCode, resultCode, intent);
 
             }
+        } else if (requestCode == 0 && uploadCallback != null) {
+            uploadCallback.onReceiveValue(null);
+            uploadCallback = null;
+        } else if (requestCode == 1 && legacyUploadCallback != null) {
+            legacyUploadCallback.onReceiveValue(null);
         }
     }
 
