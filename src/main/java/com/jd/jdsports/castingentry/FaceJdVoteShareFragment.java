@@ -37,8 +37,8 @@ import org.json.JSONObject;
 public class FaceJdVoteShareFragment extends Fragment implements FacebookCallback {
 
 	/**
-	 * Holds the most recently created instance. The publish click passes it to shareVote, so the
-	 * result callback reaches that instance.
+	 * Holds the most recently created instance. The publish click passes the clicked fragment
+	 * itself to postVote, so the result callback reaches that fragment.
 	 */
 	private static FaceJdVoteShareFragment instance;
 	private Entry vote;
@@ -170,7 +170,7 @@ public class FaceJdVoteShareFragment extends Fragment implements FacebookCallbac
 	View.OnClickListener publishClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			((MainActivity)MainActivity.getInstance()).postVote(instance, vote, detailsEditText.getText().toString());
+			((MainActivity)MainActivity.getInstance()).postVote(FaceJdVoteShareFragment.this, vote, detailsEditText.getText().toString());
 		}
 	};
 	
