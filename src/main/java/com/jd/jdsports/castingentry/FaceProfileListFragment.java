@@ -250,6 +250,8 @@ public class FaceProfileListFragment extends Fragment implements ProfileCallback
         FeedManager.getInstance().setSort("dateAdded");
         FeedManager.getInstance().setLocation("desc");
 
+        FeedManager.getInstance().resetItems();
+        loading = true;
         loadProfiles();
 
         hasProfiles = false;
@@ -291,6 +293,7 @@ public class FaceProfileListFragment extends Fragment implements ProfileCallback
   public void searchProfiles(String search) {
 
     searching = true;
+    loading = true;
 
     FeedManager.getInstance().resetItems();
 
@@ -394,6 +397,7 @@ public class FaceProfileListFragment extends Fragment implements ProfileCallback
     }
     searching = false;
     loading = false;
+    appending = false;
     loaderContainer.setVisibility(View.GONE);
   }
 
