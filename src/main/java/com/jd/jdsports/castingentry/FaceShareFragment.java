@@ -62,6 +62,8 @@ public class FaceShareFragment extends Fragment implements FacebookCallback {
   private boolean skipAllowed = false;
   private boolean keyboardShown = false;
 
+  private ViewTreeObserver.OnGlobalLayoutListener keyboardLayoutListener;
+
   // Called en route to being created or when a new fragment instance is being created
   @Override
   public void onAttach(Context context) {
@@ -92,7 +94,7 @@ public class FaceShareFragment extends Fragment implements FacebookCallback {
     buttonContainer = (LinearLayout) rootView.findViewById(R.id.face_jd_share_button_container);
 
     // hide the buttons and publish preview while the soft keyboard takes up the screen
-    rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+    keyboardLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 
       @Override
       public void onGlobalLayout() {
@@ -129,7 +131,8 @@ public class FaceShareFragment extends Fragment implements FacebookCallback {
           }
         }
       }
-    });
+    };
+    rootView.getViewTreeObserver().addOnGlobalLayoutListener(keyboardLayoutListener);
 
     listener.onScreenChanged(MainActivity.ScreenState.Empty);
 
@@ -141,6 +144,15 @@ public class FaceShareFragment extends Fragment implements FacebookCallback {
     super.onCreate(savedInstanceState);
     instance = this;
     setHasOptionsMenu(true);
+  }
+
+  @Override
+  public void onDestroyView() {
+    if (rootView != null && keyboardLayoutListener != null) {
+      rootView.getViewTreeObserver().removeGlobalOnLayoutListener(keyboardLayoutListener);
+      keyboardLayoutListener = null;
+    }
+    super.onDestroyView();
   }
 
   /**
