@@ -64,8 +64,7 @@ public class PictureConfirmFragment extends Fragment implements CampaignCallback
 
 
     /**
-     * Set in onCreate and passed as the campaign callback, so the most recently created instance
-     * receives the result.
+     * Set in onCreate to the most recently created instance.
      */
     private static PictureConfirmFragment current;
 
@@ -210,7 +209,7 @@ public class PictureConfirmFragment extends Fragment implements CampaignCallback
             else
             {
                 ( (MainActivity)MainActivity.getInstance()).showLoader(R.string.loader_loading);
-                CampaignManager.getInstance().loadEntryPage(imageUrl, 0, current);
+                CampaignManager.getInstance().loadEntryPage(imageUrl, 0, PictureConfirmFragment.this);
             }
         }
     };
