@@ -119,9 +119,8 @@ public class ProfileDetailFragment extends Fragment implements AdapterView.OnIte
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Callbacks handed to the managers are given this static instance. The most recently
-        // created fragment therefore receives every result, which need not be the one that made
-        // the request.
+        // Callbacks handed to the managers are given the fragment that makes the request, so each
+        // result returns to that fragment.
         instance = this;
         setHasOptionsMenu(true);
     }
@@ -492,7 +491,7 @@ public class ProfileDetailFragment extends Fragment implements AdapterView.OnIte
                         ((MainActivity) MainActivity.getInstance()).showLoader(R.string.loader_deleting);
                         // Deleting an own entry goes through submitVote. Its outcome arrives in
                         // onVoteSubmitted, which reports a failure as "Unable to delete profile".
-                        CampaignManager.getInstance().submitVote(profile, instance);
+                        CampaignManager.getInstance().submitVote(profile, ProfileDetailFragment.this);
                         dialog.dismiss();
                     }
                 });
@@ -516,16 +515,16 @@ public class ProfileDetailFragment extends Fragment implements AdapterView.OnIte
                             // onProfilesLoaded only continue towards the vote while it is true.
                             // Every session state takes the same path.
                             awaitingLike = true;
-                            ((MainActivity) MainActivity.getInstance()).openSession(instance);
+                            ((MainActivity) MainActivity.getInstance()).openSession(ProfileDetailFragment.this);
                         }
                         else {
                             awaitingLike = true;
-                            ((MainActivity) MainActivity.getInstance()).openSession(instance);
+                            ((MainActivity) MainActivity.getInstance()).openSession(ProfileDetailFragment.this);
                         }
                     }
                     else {
                         awaitingLike = true;
-                        ((MainActivity) MainActivity.getInstance()).openSession(instance);
+                        ((MainActivity) MainActivity.getInstance()).openSession(ProfileDetailFragment.this);
                     }
                 }
             }
@@ -711,7 +710,7 @@ public class ProfileDetailFragment extends Fragment implements AdapterView.OnIte
                             ((MainActivity) MainActivity.getInstance()).showLoader(R.string.loader_loading);
                             // The voter is the current item set in onUserCompleted, and the result
                             // arrives in onEntryAdded.
-                            FeedManager.getInstance().addVote(instance, profile.getEntryId(), FeedManager.getInstance().getCurrentItem());
+                            FeedManager.getInstance().addVote(this, profile.getEntryId(), FeedManager.getInstance().getCurrentItem());
                         }
                         else {
                             // update the action button
@@ -762,7 +761,7 @@ public class ProfileDetailFragment extends Fragment implements AdapterView.OnIte
             // false, onProfilesLoaded then goes to the share screen or a refresh.
             if (success) {
                 // now fetch this profile to get the latest data
-                FeedManager.getInstance().fetchDetails(instance, profile.getEntryId(), FeedManager.getInstance().getCurrentItem().getFbId());
+                FeedManager.getInstance().fetchDetails(this, profile.getEntryId(), FeedManager.getInstance().getCurrentItem().getFbId());
             }
             else {
                 ((MainActivity) MainActivity.getInstance()).hideLoader();
@@ -855,7 +854,7 @@ public class ProfileDetailFragment extends Fragment implements AdapterView.OnIte
                     // id identifies the voter in the fetch below and later in addVote.
                     FeedManager.getInstance().setCurrentItem(entry);
                     // now fetch this profile's details
-                    FeedManager.getInstance().fetchDetails(instance, profile.getEntryId(), FeedManager.getInstance().getCurrentItem().getFbId());
+                    FeedManager.getInstance().fetchDetails(this, profile.getEntryId(), FeedManager.getInstance().getCurrentItem().getFbId());
                 }
             }
         }
