@@ -9,6 +9,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+
 import com.jd.jdsports.util.image.ImageLoader;
 import com.jd.jdsports.womens.R;
 import com.d.a.feed.Entry;
@@ -68,8 +70,10 @@ public class ProfileListAdapter extends BaseAdapter {
 		
 		// Needs at least one object in the images array. Otherwise the exception is logged, and
 		// name and likes are still set.
+		Glide.clear(holder.image);
+		holder.image.setImageDrawable(null);
 		try {
-			if(profile.getImages().getJSONObject(0).optString("thumbnailImageURL") != null) {
+			if(profile.getImages().getJSONObject(0).optString("thumbnailImageURL").length() > 0) {
 				String img = profile.getImages().getJSONObject(0).optString("thumbnailImageURL");
 				ImageLoader.loadImage(context, 
 						profile.getImages().getJSONObject(0).optString("thumbnailImageURL"), holder.image);
