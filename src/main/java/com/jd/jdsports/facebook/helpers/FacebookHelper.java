@@ -163,9 +163,8 @@ public class FacebookHelper {
 		protected void onResult(Response response) { 
 			((MainActivity)MainActivity.getInstance()).hideLoader();
 			if(callback != null) {
-				// succeeded is always true here whatever the response holds, so callers must check
-				// the response for errors.
-				callback.onRequestCompleted(true, response, null);
+				// succeeded is false when the response carries an error.
+				callback.onRequestCompleted(response.getError() == null, response, null);
 				// Cleared so the callback fires at most once.
 				callback = null;
 			}
