@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 /**
- * This matches ProgressSpinnerGrey except for the filter colour. Each constructor calls
+ * This matches ProgressSpinnerGrey except for the filter colour and mode. Each constructor calls
  * initSpinner, so inflation and code creation give the same result.
  */
 public class ProgressSpinnerWhite extends ProgressBar {
@@ -29,7 +29,7 @@ public class ProgressSpinnerWhite extends ProgressBar {
 
     private void initSpinner() {
         this.setIndeterminate(true);
-        this.getIndeterminateDrawable().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.MULTIPLY);
+        this.getIndeterminateDrawable().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN);
     }
 
     @Override
