@@ -57,7 +57,7 @@ public class FlagSpinnerAdapter extends ArrayAdapter<String> {
         ImageView flag = (ImageView) view.findViewById(R.id.image);
 
         // build flag name
-        String countryName = "flag_" + items.get(pos).toLowerCase(Locale.getDefault());
+        String countryName = "flag_" + items.get(pos).toLowerCase(Locale.ROOT);
         // Whitespace runs become underscores. For example, "United Kingdom" gives "flag_united
         // kingdom" and then "flag_united_kingdom".
         countryName = countryName.replaceAll("\\s+", "_");
