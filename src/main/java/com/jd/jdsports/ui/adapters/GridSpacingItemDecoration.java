@@ -12,8 +12,7 @@ import android.view.View;
 public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
     private int spacing;
     /**
-     * Carried between calls, so the results depend on items in a row being offset in position
-     * order.
+     * Carried between calls; the column offsets are worked out from the position alone.
      */
     private boolean firstInRow = false;
 
@@ -50,7 +49,7 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
             firstInRow = false;
             outRect.right = 0;
             outRect.left = extraSpacing;
-        } else if (firstInRow) {
+        } else if (position % numberColumns == 1) {
             firstInRow = false;
             outRect.left = spacing - extraSpacing;
             if ((position + 2) % numberColumns == 0) {
