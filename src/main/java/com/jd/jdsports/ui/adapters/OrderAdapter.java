@@ -43,6 +43,13 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
         // get* calls throw when a key is missing or has the wrong type. That stops binding the
         // rest of the row, so views set before the failure keep their values, and the exception is
         // only printed.
+        holder.image.setImageDrawable(null);
+        holder.title.setText("");
+        holder.sizeLabel.setText("");
+        holder.size.setText("");
+        holder.subTotal.setText("");
+        holder.quantity.setText("");
+        holder.personalisationContainer.removeAllViews();
         try {
             JSONObject order = orders.getJSONObject(position);
 
