@@ -84,8 +84,14 @@ public class OrderSummaryAdapter extends BaseAdapter {
 
     ViewHolder viewHolder = (ViewHolder) convertView.getTag();
 
-    // Any JSON or binding error stops the rest of the bind for this row. Views not yet set keep
-    // the values from the row's previous use.
+    // Any JSON or binding error stops the rest of the bind for this row. Text views and
+    // personalisation rows are cleared first, so views not yet set show nothing for this row.
+    viewHolder.title.setText("");
+    viewHolder.sizeLabel.setText("");
+    viewHolder.size.setText("");
+    viewHolder.subTotal.setText("");
+    viewHolder.quantity.setText("");
+    viewHolder.personalisationContainer.removeAllViews();
     try {
 
       JSONObject jsonObject = items.getJSONObject(position);
