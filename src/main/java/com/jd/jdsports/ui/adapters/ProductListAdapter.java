@@ -115,8 +115,12 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
         } else if (prod.getPrice() != null && prod.getCurrency() != null) {
             // The strike-through flag persists on recycled views, so non-discounted rows reset it
             // explicitly.
-            holder.price.setPaintFlags(0);
+            holder.price.setPaintFlags(holder.price.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             holder.price.setText(DeviceUtil.formatPrice(holder.image.getContext(), prod.getPrice(), prod.getCurrency(), false));
+            holder.salePrice.setVisibility(View.GONE);
+        } else {
+            holder.price.setPaintFlags(holder.price.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+            holder.price.setText(null);
             holder.salePrice.setVisibility(View.GONE);
         }
 
