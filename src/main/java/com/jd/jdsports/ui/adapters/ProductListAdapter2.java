@@ -92,14 +92,20 @@ public class ProductListAdapter2 extends RecyclerView.Adapter<ProductListAdapter
     public void bindProduct(final ProductViewHolder holder, int position) {
         String thumbnailUrl;
         try {
+            // Cleared first so a recycled holder drops the previous product's image, text and
+            // handlers before the new product is bound.
+            holder.thumbnail.setImageDrawable(null);
+            holder.nameView.setText("");
+            holder.priceView.setText("");
+            holder.salePriceView.setText("");
+            holder.thumbnail.setOnClickListener(null);
+            holder.quickBuyButton.setOnClickListener(null);
+            holder.wishlistButton.setOnClickListener(null);
             final JSONObject product = products.getJSONObject(position);
             JSONObject imageResizing;
             if (!product.isNull("thumbnailURL")) {
                 thumbnailUrl = product.getString("thumbnailURL");
                 if (thumbnailUrl != null && !thumbnailUrl.isEmpty()) {
-                    // Cleared first so a recycled holder drops the previous product's image before
-                    // the new load starts.
-                    holder.thumbnail.setImageDrawable(null);
                     ImageLoader.loadImage(holder.thumbnail.getContext(), thumbnailUrl, holder.thumbnail);
                 }
             }
