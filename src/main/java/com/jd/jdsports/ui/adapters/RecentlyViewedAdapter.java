@@ -36,12 +36,14 @@ public class RecentlyViewedAdapter extends RecyclerView.Adapter<RecentlyViewedAd
         try {
 
             JSONObject item = items.getJSONObject(position);
-            // getString throws if "thumbnailURL" is missing. That skips the click listener for
-            // this row as well.
-            String thumbnailUrl = item.getString("thumbnailURL");
+            // optString returns an empty string if "thumbnailURL" is missing, so the click listener
+            // is still set for this row.
+            String thumbnailUrl = item.optString("thumbnailURL", "");
 
             if (thumbnailUrl != null && !thumbnailUrl.isEmpty()) {
                 ImageLoader.loadImage(context, thumbnailUrl, holder.thumbnail);
+            } else {
+                holder.thumbnail.setImageDrawable(null);
             }
 
             // The sku is read at click time from the captured item, so a missing sku only fails
