@@ -74,7 +74,7 @@ public class ReviewsAdapter extends RecyclerView.Adapter<ReviewsAdapter.BaseRevi
             String dateFromWS = review.getDateAdded();
 
             // The pattern expects the format sent by the web service. Anything else throws
-            // ParseException, and the date view is left unchanged.
+            // ParseException, and the date view is cleared.
             DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ");
             Date reviewDate = null;
             try {
@@ -90,6 +90,8 @@ public class ReviewsAdapter extends RecyclerView.Adapter<ReviewsAdapter.BaseRevi
                 // "5/1/" followed by the year, in the device time zone.
                 String date = calendar.get(Calendar.DAY_OF_MONTH) + "/" + (calendar.get(Calendar.MONTH) + 1) + "/" + calendar.get(Calendar.YEAR);
                 newHolder.reviewDate.setText(date);
+            } else {
+                newHolder.reviewDate.setText("");
             }
 
 
