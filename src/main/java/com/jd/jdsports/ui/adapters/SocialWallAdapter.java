@@ -61,6 +61,8 @@ public class SocialWallAdapter extends RecyclerView.Adapter<SocialWallAdapter.So
         // Author and network icon are set only inside the callback below, and only for a non-null
         // bitmap that arrives while the holder still shows this row.
         holder.image.setImageDrawable(null);
+        holder.author.setVisibility(View.GONE);
+        holder.networkIcon.setImageDrawable(null);
         Glide.with(context).load(url)
                 .asBitmap()
                 .dontAnimate()
