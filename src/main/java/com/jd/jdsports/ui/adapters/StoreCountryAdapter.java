@@ -119,6 +119,7 @@ public class StoreCountryAdapter extends RecyclerView.Adapter<StoreCountryAdapte
                 // an empty name.
                 default:
                     countryName = "";
+                    holder.flagView.setBackgroundResource(0);
                     break;
             }
             holder.nameView.setText(countryName);
