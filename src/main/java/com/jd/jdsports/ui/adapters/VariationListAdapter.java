@@ -82,6 +82,7 @@ public class VariationListAdapter extends RecyclerView.Adapter {
     }
 
     public void bindVariation(VariationViewHolder holder, int i) {
+        holder.image.setImageDrawable(null);
         try {
             // A missing key aborts the rest of the bind. Without resizedMainImage no image is
             // loaded. Without SKU or name no impression is sent.
