@@ -523,7 +523,7 @@ public class BasketFragment extends Fragment implements ActionCallback, ItemCall
 
                     // This local productsList shadows the field of the same name; the basket
                     // ListView is not touched in this loop.
-                    JSONArray productsList = groupData.optJSONArray("products");
+                    JSONArray productsList = groupData.getJSONArray("products");
 
                     for (int p = 0; p < productsList.length(); p++) {
                         promoProducts.put(productsList.getJSONObject(p));
@@ -808,7 +808,10 @@ public class BasketFragment extends Fragment implements ActionCallback, ItemCall
         String deliveryAmount = null;
 
         try {
-            deliveryAmount = Basket.getInstance().getDeliveryOption().getJSONObject("price").getString("amount");
+            JSONObject deliveryOption = Basket.getInstance().getDeliveryOption();
+            if (deliveryOption != null) {
+                deliveryAmount = deliveryOption.getJSONObject("price").getString("amount");
+            }
         } catch (JSONException e) {
             DeviceUtil.logException(e);
         }
