@@ -305,17 +305,15 @@ public class LoginDialogFragment extends DialogFragment implements ActionCallbac
 				public void onClick(View view)
 				{
 
-					// This runs before validation, so the customer is cleared even when validation
-					// then fails.
-					if(CustomerApplication.getInstance().isLoggedIn())
-					{
-						CustomerApplication.getInstance().clearCustomer();
-					}
-
 					if(guestCheckout)
 					{
 						if(validateNewAccount(true))
 						{
+							// The stored customer is cleared only once validation has passed.
+							if(CustomerApplication.getInstance().isLoggedIn())
+							{
+								CustomerApplication.getInstance().clearCustomer();
+							}
 							showCheckoutFragment();
 							AnalyticsTracker.getInstance().trackCheckoutType(AnalyticsTracker.CheckoutType.GUEST);
 						}
@@ -324,6 +322,10 @@ public class LoginDialogFragment extends DialogFragment implements ActionCallbac
 					{
 						if(validateNewAccount(false))
 						{
+							if(CustomerApplication.getInstance().isLoggedIn())
+							{
+								CustomerApplication.getInstance().clearCustomer();
+							}
 							showCheckoutFragment();
 							AnalyticsTracker.getInstance().trackCheckoutType(AnalyticsTracker.CheckoutType.NEW);
 						}
