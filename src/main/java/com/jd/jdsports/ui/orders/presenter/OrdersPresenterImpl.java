@@ -33,7 +33,8 @@ public class OrdersPresenterImpl implements OrdersContract.OrdersPresenter {
 
     @Override
     public void onComplete() {
-        // Loading is shown before the fetch; only the result handlers below clear it.
+        // Loading is shown before the fetch; the result handlers below, or a missing customer id,
+        // clear it.
         view.setLoading(true);
         loadOrderSummary();
     }
@@ -43,7 +44,7 @@ public class OrdersPresenterImpl implements OrdersContract.OrdersPresenter {
      */
     public void loadOrderSummary() {
         String id = CustomerAccount.getInstance().getId();
-        // Without a customer id no request is made and the view receives no further call.
+        // Without a customer id no request is made and loading is cleared.
         if (id != null) {
             String profileCallToAction = CustomerApplication.getInstance().getCustomerUrl();
 
@@ -78,6 +79,8 @@ public class OrdersPresenterImpl implements OrdersContract.OrdersPresenter {
                             view.showOrders(t.orders);
                         }
                     });
+        } else {
+            view.setLoading(false);
         }
     }
 }
