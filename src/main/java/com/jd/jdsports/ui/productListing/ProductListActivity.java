@@ -349,12 +349,12 @@ public class ProductListActivity extends AppCompatActivity implements ActionCall
                 // lastVisiblePosition is the first visible index plus the number of attached
                 // children. For example, first 30 with 10 children gives 40. On a phone with
                 // totalItemCount 50 this fires at exactly 40, ten items before the end; on a
-                // tablet it fires only at 50. Because the test is equality, it fires only when
-                // that exact value is reached. The loading flag and the totalItemCount check stop
+                // tablet it fires only at 50. Because the test is at-or-past, a fling that jumps
+                // beyond that value still fires. The loading flag and the totalItemCount check stop
                 // it from firing during a fetch or before the first results.
                 int lastVisiblePosition = firstVisiblePosition + visibleItemCount;
 
-                if(lastVisiblePosition == (DeviceUtil.isTablet(activity) ? totalItemCount : totalItemCount-10) && !loading && totalItemCount != 0){
+                if(lastVisiblePosition >= (DeviceUtil.isTablet(activity) ? totalItemCount : totalItemCount-10) && !loading && totalItemCount != 0){
                     loadNextPage();
                 }
             }
