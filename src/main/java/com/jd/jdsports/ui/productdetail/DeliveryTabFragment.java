@@ -38,8 +38,18 @@ public class DeliveryTabFragment extends Fragment {
         // save the fragment between restarts
         setRetainInstance(true);
 
-        // restore the progress from saved state
+        // restore the progress and the shown info from saved state
         if (savedInstanceState != null) {
+            if (savedInstanceState.getInt("content", -1) == View.VISIBLE) {
+                contentLayout.setVisibility(View.VISIBLE);
+            }
+            if (savedInstanceState.getInt("notAvailable", -1) == View.VISIBLE) {
+                notAvailableText.setVisibility(View.VISIBLE);
+            }
+            CharSequence savedDelivery = savedInstanceState.getCharSequence("deliveryText");
+            if (savedDelivery != null) {
+                deliveryText.setText(savedDelivery);
+            }
             // The spinner visibility is saved as an int. -1 means nothing was saved, so only a
             // saved GONE hides the spinner again; anything else keeps the layout's initial state.
             if (savedInstanceState.getInt("progress", -1) == View.GONE) {
@@ -56,6 +66,9 @@ public class DeliveryTabFragment extends Fragment {
         super.onSaveInstanceState(outState);
         // Saved so a recreated view does not bring the spinner back once the info has been shown.
         outState.putInt("progress", progressSpinner.getVisibility());
+        outState.putInt("content", contentLayout.getVisibility());
+        outState.putInt("notAvailable", notAvailableText.getVisibility());
+        outState.putCharSequence("deliveryText", deliveryText.getText());
     }
 
     /**
