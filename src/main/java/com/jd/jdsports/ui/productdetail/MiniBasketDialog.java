@@ -172,7 +172,7 @@ public class MiniBasketDialog extends BottomSheetDialogFragment implements Finis
                     // Get each product object within promo group
                     JSONArray promoGroupProducts = promotionGroup.optJSONArray("products");
 
-                    for (int j = 0; j < promoGroupProducts.length(); j++) {
+                    for (int j = 0; promoGroupProducts != null && j < promoGroupProducts.length(); j++) {
                         cartProducts.put(promoGroupProducts.getJSONObject(j));
                     }
 
@@ -286,8 +286,8 @@ public class MiniBasketDialog extends BottomSheetDialogFragment implements Finis
     @Override
     public void onStop() {
         super.onStop();
-        // Disconnects only a client that is actually connected.
-        if (apiClient != null && apiClient.isConnected()) {
+        // Disconnects a client that is connected or still connecting.
+        if (apiClient != null && (apiClient.isConnected() || apiClient.isConnecting())) {
             apiClient.disconnect();
         }
     }
@@ -353,6 +353,9 @@ public class MiniBasketDialog extends BottomSheetDialogFragment implements Finis
             Wallet.Payments.isReadyToPay(apiClient).setResultCallback(new ResultCallback<BooleanResult>() {
                 @Override
                 public void onResult(@NonNull BooleanResult booleanResult) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     if (booleanResult.getStatus().isSuccess()) {
                         if (booleanResult.getValue()) {
                             // Show Android Pay buy button.
@@ -426,7 +429,7 @@ public class MiniBasketDialog extends BottomSheetDialogFragment implements Finis
         WalletFragmentInitParams.Builder startParamsBuilder = WalletFragmentInitParams.newBuilder()
                 .setMaskedWalletRequest(request)
                 .setMaskedWalletRequestCode(1001)
-                .setAccountName(merchantName);
+                .setAccountName(null);
 
         walletFragment.initialize(startParamsBuilder.build());
 

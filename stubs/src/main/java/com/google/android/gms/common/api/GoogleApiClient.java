@@ -34,6 +34,11 @@ public class GoogleApiClient {
         return connected;
     }
 
+    // connect() completes at once, so the client is never midway.
+    public boolean isConnecting() {
+        return false;
+    }
+
     public static final class Builder {
         private final List<Api> apis = new ArrayList<>();
 
