@@ -102,7 +102,7 @@ public class ProductDescriptionFragment extends Fragment {
             salePriceText.setVisibility(View.VISIBLE);
         } else {
             // Clears a strike-through left from an earlier discounted bind.
-            priceText.setPaintFlags(0);
+            priceText.setPaintFlags(priceText.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             priceText.setText(DeviceUtil.formatPrice(getActivity(), product.getPrice(), product.getCurrency(), false));
             salePriceText.setVisibility(View.GONE);
         }
