@@ -340,7 +340,7 @@ public class ProductOverviewFragment extends Fragment implements ProductsCallbac
             salePriceText.setVisibility(View.VISIBLE);
         } else {
             // Clears the strike-through left by an earlier discounted bind of the same view.
-            priceText.setPaintFlags(0);
+            priceText.setPaintFlags(priceText.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             // Only this branch checks for null. If price or currency is missing, the text keeps
             // its layout value.
             if (product.getPrice() != null && product.getCurrency() != null) {
