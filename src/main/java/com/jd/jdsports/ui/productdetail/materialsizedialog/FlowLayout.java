@@ -127,7 +127,7 @@ public class FlowLayout extends ViewGroup {
                 xpos += childw + leftMargin + rightMargin;
                 totalWidth += childw + leftMargin + rightMargin;
                 
-                if(xpos + leftMargin  + childw + rightMargin > w){
+                if(xpos > w){
                 	wrapped = true;
                 }
         	}
