@@ -190,7 +190,9 @@ public class SizePickerDialog implements OnClickListener, LoadCallback {
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				// Back is consumed so the closing animation runs instead of an immediate dismiss.
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
-					dismissDialog(false);
+					if (event.getAction() == KeyEvent.ACTION_UP) {
+						dismissDialog(false);
+					}
 					return true;
 				}
 				return false;
