@@ -18,6 +18,7 @@ import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.d.a.callback.MessageCallback;
@@ -157,6 +158,9 @@ public class StoreFinderActivity extends AppCompatActivity implements MessageCal
                 break;
             // A-Z
             case 1:
+                if (stores == null) {
+                    break;
+                }
                 query = query.toLowerCase();
                 List<Store> filteredStores = new ArrayList<>();
                 for (int index = 0; index < stores.size(); index++) {
@@ -307,6 +311,19 @@ public class StoreFinderActivity extends AppCompatActivity implements MessageCal
         @Override
         public Fragment getItem(int position) {
             return fragments.get(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (fragment instanceof StoreFinderBoardFragment) {
+                storesFragment = (StoreFinderBoardFragment) fragment;
+            } else if (fragment instanceof StoreFinderListFragment) {
+                azFragment = (StoreFinderListFragment) fragment;
+            } else if (fragment instanceof StoreLocatorFragment) {
+                mapFragment = (StoreLocatorFragment) fragment;
+            }
+            return fragment;
         }
 
         @Override
