@@ -90,7 +90,7 @@ public class DeviceUtil {
 		if (context != null && isTabletCache == null) {
 			isTabletCache = context.getResources().getBoolean(R.bool.isTablet);
 		}
-		return isTabletCache;
+		return Boolean.TRUE.equals(isTabletCache);
 	}
 
 	/**
