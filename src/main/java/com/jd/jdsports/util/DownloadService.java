@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,6 +34,8 @@ public class DownloadService extends IntentService {
         String path = Uri.parse(intent.getStringExtra("fileUri")).getPath();
         ResultReceiver receiver = intent.getParcelableExtra("receiver");
         HttpURLConnection connection = null;
+        boolean complete = false;
+        boolean fileOpened = false;
         try {
             connection = (HttpURLConnection) new URL(urlToDownload).openConnection();
             connection.connect();
@@ -44,6 +47,7 @@ public class DownloadService extends IntentService {
 
             InputStream input = new BufferedInputStream(connection.getInputStream());
             OutputStream output = new FileOutputStream(path);
+            fileOpened = true;
             try {
                 byte[] data = new byte[8192];
                 long total = 0;
@@ -66,9 +70,14 @@ public class DownloadService extends IntentService {
                 input.close();
             }
             sendProgress(receiver, 100);
+            complete = true;
         } catch (IOException e) {
             DeviceUtil.logException(e);
         } finally {
+            // A download that did not complete leaves no partial file behind.
+            if (!complete && fileOpened && path != null) {
+                new File(path).delete();
+            }
             if (connection != null) {
                 connection.disconnect();
             }
