@@ -101,8 +101,13 @@ public class CameraSource {
      */
     public void release() {
         stop();
+        processor.execute(new Runnable() {
+            @Override
+            public void run() {
+                detector.release();
+            }
+        });
         processor.shutdown();
-        detector.release();
     }
 
     private Camera openCamera() throws IOException {
