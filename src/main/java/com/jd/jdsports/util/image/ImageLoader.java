@@ -102,7 +102,7 @@ public class ImageLoader {
             Bitmap bm;
             try {
                 urlConnection.connect();
-                if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
+                if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) { urlConnection.disconnect(); return null; }
             } catch (Exception ex) {
                 urlConnection.disconnect();
                 return null;
