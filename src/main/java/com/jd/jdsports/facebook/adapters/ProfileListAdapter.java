@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-
 import com.jd.jdsports.util.image.ImageLoader;
 import com.jd.jdsports.womens.R;
 import com.d.a.feed.Entry;

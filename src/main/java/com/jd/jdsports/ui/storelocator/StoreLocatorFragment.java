@@ -383,7 +383,11 @@ public class StoreLocatorFragment extends Fragment implements MessageCallback, O
         // Reverses the spinner and hidden details set up in the marker click listener.
         progressSpinner.setVisibility(View.INVISIBLE);
         infoLayout.setVisibility(View.VISIBLE);
-        showStoreDetails(store);
+        if (status && store != null) {
+            showStoreDetails(store);
+        } else if (activity instanceof StoreFinderActivity) {
+            ((StoreFinderActivity)activity).showErrorSnackbar(R.string.dialog_loading_error_title, R.string.store_finder_error_message);
+        }
     }
 
     /**

@@ -123,15 +123,21 @@ public class StoreManager implements ResponseListener {
                     }
                 }
             } catch (JSONException e) {
-                // A JSONException here reaches no callback, and the callback is still cleared
+                // A JSONException here is reported as a failure before the callback is cleared
                 // below.
                 e.printStackTrace();
+                if(apiResponse.code == 47) {
+                    if(callback!=null) callback.onMessage(false, null);
+                } else if(apiResponse.code == 46) {
+                    if(callback!=null) callback.onMessageDetails(false, null, null);
+                }
             }
         } else {
-            // On error only list requests are reported. A failed single-store fetch sends no
-            // callback.
+            // On error both list requests and single-store fetches are reported.
             if(apiResponse.code == 47) {
                 if(callback!=null) callback.onMessage(false, null);
+            } else if(apiResponse.code == 46) {
+                if(callback!=null) callback.onMessageDetails(false, null, null);
             }
         }
 
