@@ -218,7 +218,7 @@ public class WishListManager implements ResponseListener {
     public boolean containsItem(WishListItem item){
         boolean contains = false;
         for(int i = 0 ; i < items.size() ; i++){
-            if(items.get(i).getSku().equals(item.getSku())) contains = true;
+            if(items.get(i).getSku() != null && items.get(i).getSku().equals(item.getSku())) contains = true;
         }
         return contains;
     }
@@ -228,7 +228,7 @@ public class WishListManager implements ResponseListener {
             List<WishListItem> items = wishList.getItems();
             for (int i = 0; i < items.size(); i++) {
                 String s = items.get(i).getSku();
-                if(s == null) return false;
+                if(s == null) continue;
                 // compares the first six characters of the stored SKU
                 if (s.substring(0, 6).equals(sku))
                     return true;
