@@ -92,7 +92,7 @@ public class ConfigLoader implements ResponseListener{
                    //     {"holders": [..]
                     JSONArray jsonBanners = json.getJSONArray("bannerSets").getJSONObject(0).getJSONArray("holders");
                     // nav and bannerSets are required. If either is missing, or bannerSets is
-                    // empty, the JSONException is printed below and onListing is not called. Only
+                    // empty, the JSONException is printed below and onListing reports failure. Only
                     // the first banner set's holders are passed.
                     callback.onListing(true,jsonCapabilities, jsonSplashContent, jsonMenu, deckTitle, jsonBanners, deckName, null);
 
@@ -103,6 +103,9 @@ public class ConfigLoader implements ResponseListener{
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if(callback != null) {
+                        callback.onListing(false, null, null, null, null, null, null, new ApiResult(0, e.getMessage()));
+                    }
                 }
             }
 
