@@ -130,6 +130,15 @@ public class FilterManager {
         return changed;
     }
 
+    private static boolean hasSelection(List<FilterValue> values){
+        for (FilterValue value : values){
+            if (value.isSelected()){
+                return true;
+            }
+        }
+        return false;
+    }
+
     /**
      * Pairs groups by index and values by position. This requires both lists to have the same
      * shape, which holds when both come from the same load() or resetGroups().
@@ -171,7 +180,9 @@ public class FilterManager {
                     if (filter.isExclusive()){
                         // An exclusive facet is removed by name, while a multi-select group
                         // removes only this value.
-                        SearchManager2.getInstance().removeFacetByName(facet);
+                        if (!hasSelection(targetValues)){
+                            SearchManager2.getInstance().removeFacetByName(facet);
+                        }
                     }
                     else{
                         SearchManager2.getInstance().removeFacetValue(facet);
