@@ -160,21 +160,25 @@ public class PageRepository implements ResponseListener{
                     snippetCallback = null;
                 }
             } catch (JSONException e) {
-                if (callback != null){
+                if (response.code != 83 && callback != null){
                     callback.onString(false, e.getMessage());
                     callback = null;
                 }
-                if (snippetCallback != null){
+                if (response.code == 83 && snippetCallback != null){
                     snippetCallback.onError2(e.toString());
                     snippetCallback = null;
                 }
             }
         }
         else{
-            // A transport error reaches only the page callback.
-            if (callback != null){
+            // A transport error reaches only the callback of the request that failed.
+            if (response.code != 83 && callback != null){
                 callback.onString(false, response.error.getMessage());
                 callback = null;
+            }
+            else if (response.code == 83 && snippetCallback != null){
+                snippetCallback.onError2(response.error.getMessage());
+                snippetCallback = null;
             }
         }
     }
