@@ -175,6 +175,7 @@ public class SearchManager2 implements ResponseListener {
             if(fs.getKey().equals(fsToRemove.getKey()) &&
                     fs.getValue().equals(fsToRemove.getValue())){
                 selectedFacets.remove(fs);
+                --i;
                 resetResults();
             }
         }
@@ -431,8 +432,8 @@ public class SearchManager2 implements ResponseListener {
         // hang on to this listener for the callback
         suggestListener = callback;
 
-        // searchTerm must be non-null; only spaces are escaped.
-        String query = searchTerm.replaceAll(" ", "%20");
+        // searchTerm must be non-null; %, space, & and # are escaped.
+        String query = searchTerm.replaceAll("%", "%25").replaceAll(" ", "%20").replaceAll("&", "%26").replaceAll("#", "%23");
         ProductAPI.getInstance().requestLiveSearch(query, this);
     }
 
@@ -815,6 +816,10 @@ public class SearchManager2 implements ResponseListener {
         }else if(response.code == 80){
             if(suggestListener != null) {
                 suggestListener.onStringResult(false, response.getMessage());
+            }
+        }else if(response.code == 81){
+            if(phraseListener != null) {
+                phraseListener.onToken(false, null);
             }
         }
     }
