@@ -3,6 +3,7 @@ package uk.co.privirio.meshapi;
 import android.content.Context;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.squareup.okhttp.Interceptor;
 import com.squareup.okhttp.OkHttpClient;
@@ -186,6 +187,7 @@ public class MeshapiClient {
                                         .build();
                                 // The request is retried only once; a second 401 is returned as
                                 // is.
+                                originalResponse.body().close();
                                 originalResponse = chain.proceed(newAuthenticationRequest);
                             }
                         }
@@ -216,8 +218,7 @@ public class MeshapiClient {
      */
     public String getErrorMessage(Throwable throwable) {
         // Priority: "message", then the code from an "error" envelope, then "conflictMessage",
-        // then the raw JSON. Only IOException is caught, so a body that is not a JSON object
-        // throws out of this method.
+        // then the raw JSON. A body that is not a JSON object yields the exception text.
         String errorMessage;
         if (throwable instanceof UnknownHostException) {
             errorMessage = "No connection available. Please check your network and retry.";
@@ -237,6 +238,10 @@ public class MeshapiClient {
                     errorMessage = root.toString();
                 }
             } catch (IOException e) {
+                errorMessage = throwable.toString();
+            } catch (JsonParseException e) {
+                errorMessage = throwable.toString();
+            } catch (IllegalStateException e) {
                 errorMessage = throwable.toString();
             }
         } else {
