@@ -232,8 +232,7 @@ public class AddressEditFragment extends DialogFragment implements ActionCallbac
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // This static reference is read by getCurrentInstance and used as the save callback. Each
-        // new instance replaces it.
+        // This static reference is read by getCurrentInstance. Each new instance replaces it.
         currentInstance = this;
         setHasOptionsMenu(true);
     }
@@ -737,9 +736,8 @@ public class AddressEditFragment extends DialogFragment implements ActionCallbac
         }
 
         CustomerAccount.getInstance().addAddress(a);
-        // The save result goes to currentInstance, which is the most recently created
-        // AddressEditFragment and not necessarily this one.
-        CustomerAccount.getInstance().saveAccount(currentInstance);
+        // The save result goes to this fragment.
+        CustomerAccount.getInstance().saveAccount(this);
 
         if(dialogMode)
         {

@@ -48,8 +48,8 @@ import org.json.JSONObject;
 public class CustomerDetailsFragment extends Fragment implements ItemCallback, ItemSelectListener {
 
     /**
-     * Set in onCreate to the most recently created fragment. It is passed as the callback to every
-     * saveAccount call.
+     * Set in onCreate to the most recently created fragment. Each saveAccount call gets the
+     * calling fragment itself as its callback.
      */
     private static CustomerDetailsFragment instance;
 
@@ -269,7 +269,7 @@ public class CustomerDetailsFragment extends Fragment implements ItemCallback, I
                 selectedAddress.setPrimaryAddress(true);
             }
 
-            CustomerAccount.getInstance().saveAccount(instance);
+            CustomerAccount.getInstance().saveAccount(CustomerDetailsFragment.this);
         }
     };
 
@@ -290,7 +290,7 @@ public class CustomerDetailsFragment extends Fragment implements ItemCallback, I
             CustomerAccount.getInstance().getAddress(i).setPrimaryBillingAddress(false);
         }
         selectedAddress.setPrimaryBillingAddress(true);
-        CustomerAccount.getInstance().saveAccount(instance);
+        CustomerAccount.getInstance().saveAccount(this);
     }
 
     @Override
@@ -307,7 +307,7 @@ public class CustomerDetailsFragment extends Fragment implements ItemCallback, I
                         // The address is removed locally before the account is saved, so the save
                         // sends the shorter list.
                         CustomerAccount.getInstance().removeAddress(index);
-                        CustomerAccount.getInstance().saveAccount(instance);
+                        CustomerAccount.getInstance().saveAccount(CustomerDetailsFragment.this);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                         //No button clicked
@@ -379,7 +379,7 @@ public class CustomerDetailsFragment extends Fragment implements ItemCallback, I
             CustomerAccount.getInstance().setLastName(surnameInput.getText().toString());
             CustomerAccount.getInstance().setPhone(telephoneInput.getText().toString());
             // Only first name, last name and phone were copied above. The email stays as loaded.
-            CustomerAccount.getInstance().saveAccount(instance);
+            CustomerAccount.getInstance().saveAccount(this);
 
         }
     }

@@ -658,9 +658,9 @@ public class FaceHomeFragment extends Fragment implements CampaignCallback, Prof
     	if(FeedManager.getInstance().getCurrentItem() != null) {
     		// The signed-in user's Facebook id is sent when a current item exists. Otherwise it is
     		// null.
-    		FeedManager.getInstance().fetchDetails(instance, entry.getEntryId(), FeedManager.getInstance().getCurrentItem().getFbId());
+    		FeedManager.getInstance().fetchDetails(this, entry.getEntryId(), FeedManager.getInstance().getCurrentItem().getFbId());
     	} else {
-    		FeedManager.getInstance().fetchDetails(instance, entry.getEntryId(), null);
+    		FeedManager.getInstance().fetchDetails(this, entry.getEntryId(), null);
     	}
     }
 

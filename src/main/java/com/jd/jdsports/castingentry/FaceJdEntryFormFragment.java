@@ -48,9 +48,8 @@ import org.json.JSONObject;
 public class FaceJdEntryFormFragment extends Fragment implements CampaignCallback
 {
 	/**
-	 * Holds the most recently created form. Submission passes this static reference as the
-	 * callback, so the upload result goes to the latest instance, not necessarily the one whose
-	 * button was pressed.
+	 * Holds the most recently created form. Submission passes the form whose button was pressed
+	 * as the callback, so the upload result goes to that form.
 	 */
 	private static FaceJdEntryFormFragment instance;
 
@@ -876,7 +875,7 @@ public class FaceJdEntryFormFragment extends Fragment implements CampaignCallbac
 						.setLocation(FasciaConfig.getInstance().getCountry2()
 								.toLowerCase());
 				CampaignManager.getInstance().submitEntry(
-						CampaignManager.getInstance().getCurrentEntry(), instance);
+						CampaignManager.getInstance().getCurrentEntry(), FaceJdEntryFormFragment.this);
 			}
 		}
 	};

@@ -44,8 +44,8 @@ import org.json.JSONObject;
 public class FaceProfileListFragment extends Fragment implements ProfileCallback, VoteCallback, StatusCallback {
 
   /**
-   * Set in onCreate and passed to fetchDetails on item click, so detail results go to the most
-   * recently created instance.
+   * Set in onCreate to the most recently created instance. An item click passes the clicked
+   * fragment itself to fetchDetails.
    */
   private static FaceProfileListFragment instance;
 
@@ -198,11 +198,11 @@ public class FaceProfileListFragment extends Fragment implements ProfileCallback
         // passed.
         if (FeedManager.getInstance().getCurrentItem() != null) {
           ((MainActivity)MainActivity.getInstance()).showLoader(R.string.loader_loading);
-          FeedManager.getInstance().fetchDetails(instance, entry.getEntryId(),
+          FeedManager.getInstance().fetchDetails(FaceProfileListFragment.this, entry.getEntryId(),
               FeedManager.getInstance().getCurrentItem().getFbId());
         } else {
           ((MainActivity)MainActivity.getInstance()).showLoader(R.string.loader_loading);
-          FeedManager.getInstance().fetchDetails((ProfileCallback) instance, entry.getEntryId(), (String)null);
+          FeedManager.getInstance().fetchDetails((ProfileCallback) FaceProfileListFragment.this, entry.getEntryId(), (String)null);
         }
       }
     });

@@ -219,7 +219,7 @@ public class FaceShareFragment extends Fragment implements FacebookCallback {
     public void onClick(View v) {
       // With the default image, publish does nothing.
       if (!useDefaultImage) {
-        ((MainActivity)MainActivity.getInstance()).shareProfile(instance, shareItem, details.getText().toString());
+        ((MainActivity)MainActivity.getInstance()).shareProfile(FaceShareFragment.this, shareItem, details.getText().toString());
       }
     }
   };
