@@ -238,6 +238,12 @@ public class AddressEditFragment extends DialogFragment implements ActionCallbac
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (currentInstance == this) currentInstance = null;
+    }
+
+    @Override
     public void onPrepareOptionsMenu(Menu menu) {
         // Removes every options menu item while this form is shown.
         menu.clear();

@@ -138,6 +138,12 @@ public class CountrySelectorFragment extends DialogFragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (instance == this) instance = null;
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
     }
