@@ -2276,7 +2276,10 @@ public class OrderDetailsFragment extends Fragment implements ActionCallback, It
 
         String shippingPrice = null;
         try {
-            shippingPrice = Basket.getInstance().getDeliveryOption().getJSONObject("price").getString("amount");
+            JSONObject deliveryOption = Basket.getInstance().getDeliveryOption();
+            if (deliveryOption != null) {
+                shippingPrice = deliveryOption.getJSONObject("price").getString("amount");
+            }
         }
         catch (JSONException e) {
             DeviceUtil.logException(e);

@@ -403,8 +403,10 @@ public class MiniBasketDialog extends BottomSheetDialogFragment implements Finis
         try {
             JSONObject deliveryObject = Basket.getInstance().getDeliveryOption();
             // The delivery price is required; a JSON failure is logged and leaves it null, which
-            // hides the button below.
-            deliveryAmount = deliveryObject.getJSONObject("price").getString("amount");
+            // hides the button below, as does a basket with no delivery option chosen yet.
+            if (deliveryObject != null) {
+                deliveryAmount = deliveryObject.getJSONObject("price").getString("amount");
+            }
         } catch (JSONException e) {
             DeviceUtil.logException(e);
         }
