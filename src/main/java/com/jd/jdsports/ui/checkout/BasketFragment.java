@@ -289,7 +289,7 @@ public class BasketFragment extends Fragment implements ActionCallback, ItemCall
     public void onStop() {
         super.onStop();
 
-        if (apiClient != null && apiClient.isConnected()) {
+        if (apiClient != null && (apiClient.isConnected() || apiClient.isConnecting())) {
             apiClient.disconnect();
         }
     }
@@ -398,6 +398,9 @@ public class BasketFragment extends Fragment implements ActionCallback, ItemCall
             Wallet.Payments.isReadyToPay(apiClient).setResultCallback(new ResultCallback<BooleanResult>() {
                 @Override
                 public void onResult(@NonNull BooleanResult booleanResult) {
+                    if (!isAdded()) {
+                        return;
+                    }
 
                     // Both a failed status and a "not ready" answer fall back to the normal
                     // checkout listener.
@@ -830,7 +833,7 @@ public class BasketFragment extends Fragment implements ActionCallback, ItemCall
             WalletFragmentInitParams.Builder params = WalletFragmentInitParams.newBuilder()
             .setMaskedWalletRequest(maskedWalletRequest)
             .setMaskedWalletRequestCode(1001)
-            .setAccountName(storeName);
+            .setAccountName(null);
 
             walletFragment.initialize(params.build());
 
