@@ -201,7 +201,7 @@ public class WishListManager implements ResponseListener {
         int ix = -1;
         for(int i = 0 ; i < items.size() ; i++){
             WishListItem wli = items.get(i);
-            if(item.getSku().equals(wli.getSku())){
+            if(item == wli || (item.getSku() != null && item.getSku().equals(wli.getSku()))){
                 ix = i;
             }
         }
