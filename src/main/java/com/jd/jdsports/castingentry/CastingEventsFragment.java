@@ -21,6 +21,8 @@ import com.jd.jdsports.womens.R;
 
 import org.json.JSONArray;
 
+import java.util.Locale;
+
 public class CastingEventsFragment extends Fragment {
 
     /**
@@ -95,7 +97,7 @@ public class CastingEventsFragment extends Fragment {
 
         // Country codes are lowercased for lookup, for example "GB" becomes "gb". FasciaConfig
         // must already be loaded so that getCountry2 is not null.
-        events = CampaignManager.getInstance().getNewEntryLocations(FasciaConfig.getInstance().getCountry2().toLowerCase());
+        events = CampaignManager.getInstance().getNewEntryLocations(FasciaConfig.getInstance().getCountry2().toLowerCase(Locale.ROOT));
         adapter = new CastingEventsAdapter(getActivity(), R.layout.face_jd_casting_events_list_item, events);
         listView.setAdapter(adapter);
 

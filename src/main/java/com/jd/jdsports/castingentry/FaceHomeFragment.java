@@ -57,6 +57,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -473,7 +474,7 @@ public class FaceHomeFragment extends Fragment implements CampaignCallback, Prof
 
     private void requestCampaign() {
     	// The country code is sent lower-cased, so "GB" becomes "gb".
-    	CampaignManager.getInstance().loadCampaignForCode(this, FasciaConfig.getInstance().getCountry2().toLowerCase());
+    	CampaignManager.getInstance().loadCampaignForCode(this, FasciaConfig.getInstance().getCountry2().toLowerCase(Locale.ROOT));
     }
     
     /**

@@ -873,7 +873,7 @@ public class FaceJdEntryFormFragment extends Fragment implements CampaignCallbac
 				// The location sent is the lower-cased value of getCountry2.
 				CampaignManager.getInstance().getCurrentEntry()
 						.setLocation(FasciaConfig.getInstance().getCountry2()
-								.toLowerCase());
+								.toLowerCase(Locale.ROOT));
 				CampaignManager.getInstance().submitEntry(
 						CampaignManager.getInstance().getCurrentEntry(), FaceJdEntryFormFragment.this);
 			}

@@ -23,6 +23,8 @@ import com.jd.jdsports.womens.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * Region picker. It lists the country's filter locations with "All Regions" first. A pick sets the
  * FeedManager filter, notifies the listener and pops back.
@@ -89,7 +91,7 @@ public class FaceRegionsFragment extends Fragment {
     // scrolling.
     regionsList.setCacheColorHint(0);
 
-    regions = CampaignManager.getInstance().getFilterLocations(FasciaConfig.getInstance().getCountry2().toLowerCase());
+    regions = CampaignManager.getInstance().getFilterLocations(FasciaConfig.getInstance().getCountry2().toLowerCase(Locale.ROOT));
 
     // prepend an "All Regions" entry to the list
     try {

@@ -295,7 +295,7 @@ public class WalletUtils {
 			// An empty postcode stays empty: Address2.populate would turn a JSON null into "null".
 			addressJson.put("postcode", address.h());
 
-			String countryCode = address.g().toLowerCase();
+			String countryCode = address.g().toLowerCase(Locale.ROOT);
 			// indexOf is case-sensitive, so this relies on the resource codes being lower case. An
 			// unknown code gives -1, and getCountryName then throws an exception that is not a
 			// JSONException and so escapes the handler below.

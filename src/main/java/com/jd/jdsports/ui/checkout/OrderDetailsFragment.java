@@ -243,7 +243,7 @@ public class OrderDetailsFragment extends Fragment implements ActionCallback, It
         totalsCard = (CardView) rootView.findViewById(R.id.order_details_totals_container);
         paymentCard = (CardView) rootView.findViewById(R.id.order_details_payment_container);
         // Lowercased to match the lowercase codes such as "gb" used in countries.
-        defaultCountryCode = FasciaConfig.getInstance().getCountry2().toLowerCase(Locale.getDefault());
+        defaultCountryCode = FasciaConfig.getInstance().getCountry2().toLowerCase(Locale.ROOT);
         bindViews();
 
         // A returning customer with a default address lands on the closed summary. The delivery
