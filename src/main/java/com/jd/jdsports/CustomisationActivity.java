@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Paint;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.res.ResourcesCompat;
@@ -148,7 +149,7 @@ public class CustomisationActivity extends AppCompatActivity implements Products
         nameView.setText(productDetails.getName());
         sizeView.append(" " + size);
 
-        priceView.setPaintFlags(0);
+        priceView.setPaintFlags(priceView.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
         priceView.setText(DeviceUtil.formatPrice(this, productDetails.getPrice(), productDetails.getCurrency(), false));
 
         cancelButton.setOnClickListener(new View.OnClickListener() {

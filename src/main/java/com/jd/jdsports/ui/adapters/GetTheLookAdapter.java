@@ -109,14 +109,14 @@ public class GetTheLookAdapter extends BaseAdapter {
             // show previous price and sale price
             holder.price.setText(DeviceUtil.formatPrice(context, item.getPreviousPrice(), item.getCurrency(), false));
             // The strike-through flag is ORed in and stays on the recycled view. The plain-price
-            // branch therefore resets the paint flags to 0 and hides the sale price.
+            // branch therefore clears the strike-through flag and hides the sale price.
             holder.price.setPaintFlags(holder.price.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             holder.salePrice.setText(DeviceUtil.formatPrice(context, item.getPrice(), item.getCurrency(), false));
             holder.salePrice.setVisibility(View.VISIBLE);
         }
         else {
             // show price
-            holder.price.setPaintFlags(0);
+            holder.price.setPaintFlags(holder.price.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             holder.price.setText(DeviceUtil.formatPrice(context, item.getPrice(), item.getCurrency(), false));
             holder.salePrice.setVisibility(View.GONE);
         }
