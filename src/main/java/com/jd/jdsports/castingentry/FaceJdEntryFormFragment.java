@@ -81,6 +81,7 @@ public class FaceJdEntryFormFragment extends Fragment implements CampaignCallbac
 
 
 	protected View rootView;
+	private ViewTreeObserver.OnGlobalLayoutListener keyboardLayoutListener;
 	protected CustomTextView headingText;
 	protected CustomTextView nameText;
 	protected CustomTextView dobText;
@@ -164,8 +165,7 @@ public class FaceJdEntryFormFragment extends Fragment implements CampaignCallbac
 				.findViewById(R.id.face_jd_entry_form_button_container);
 
 		// Register a listener to detect keyboard
-		rootView.getViewTreeObserver().addOnGlobalLayoutListener(
-				new ViewTreeObserver.OnGlobalLayoutListener() {
+		keyboardLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 					@Override
 					public void onGlobalLayout()
 					{
@@ -195,9 +195,19 @@ public class FaceJdEntryFormFragment extends Fragment implements CampaignCallbac
 							}
 						}
 					}
-				});
+				};
+		rootView.getViewTreeObserver().addOnGlobalLayoutListener(keyboardLayoutListener);
 
 		return rootView;
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (rootView != null && keyboardLayoutListener != null) {
+			rootView.getViewTreeObserver().removeGlobalOnLayoutListener(keyboardLayoutListener);
+			keyboardLayoutListener = null;
+		}
+		super.onDestroyView();
 	}
 
 	@Override

@@ -44,6 +44,7 @@ public class FaceJdVoteShareFragment extends Fragment implements FacebookCallbac
 	private Entry vote;
 	private String shareMessage;	
 	protected View rootView;
+	private ViewTreeObserver.OnGlobalLayoutListener keyboardLayoutListener;
 
 	protected CustomTextView headingText;
 	protected CustomEditText detailsEditText;
@@ -83,7 +84,7 @@ public class FaceJdVoteShareFragment extends Fragment implements FacebookCallbac
 		
 		buttonContainer =  (LinearLayout) rootView.findViewById(R.id.face_jd_vote_share_button_container);
 		
-		rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+		keyboardLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
 				// The difference between the window height and this view's height grows when the
@@ -108,11 +109,21 @@ public class FaceJdVoteShareFragment extends Fragment implements FacebookCallbac
 					}
 				}
 			}
-		});
+		};
+		rootView.getViewTreeObserver().addOnGlobalLayoutListener(keyboardLayoutListener);
 		
 		// Tells the host this screen shows no screen-specific chrome.
 		navigationListener.onScreenChanged(MainActivity.ScreenState.Empty);
 		return rootView;
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (rootView != null && keyboardLayoutListener != null) {
+			rootView.getViewTreeObserver().removeGlobalOnLayoutListener(keyboardLayoutListener);
+			keyboardLayoutListener = null;
+		}
+		super.onDestroyView();
 	}
 	
 	@Override

@@ -81,6 +81,7 @@ public class BasketFragment extends Fragment implements ActionCallback, ItemCall
     private static BasketFragment instance;
 
     protected View rootView;
+    private ViewTreeObserver.OnGlobalLayoutListener keyboardLayoutListener;
     // The design library holds a queued snackbar only weakly, so the newest one is kept here
     // until it shows.
     private Snackbar lastSnackbar;
@@ -147,7 +148,7 @@ public class BasketFragment extends Fragment implements ActionCallback, ItemCall
 
         checkoutFab = (FloatingActionButton)rootView.findViewById(R.id.basket_fab);
 
-        rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        keyboardLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 // Layout callbacks can still fire after the fragment is detached, and
@@ -176,7 +177,8 @@ public class BasketFragment extends Fragment implements ActionCallback, ItemCall
                     }
                 }
             }
-        });
+        };
+        rootView.getViewTreeObserver().addOnGlobalLayoutListener(keyboardLayoutListener);
 
         LinearLayout summaryContainer = (LinearLayout) rootView.findViewById(R.id.basket_detail_summary_container);
         mainView = (LinearLayout) rootView.findViewById(R.id.basket_main_view);
@@ -208,6 +210,15 @@ public class BasketFragment extends Fragment implements ActionCallback, ItemCall
         AnalyticsTracker.getInstance().trackScreen("Checkout: Basket");
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (rootView != null && keyboardLayoutListener != null) {
+            rootView.getViewTreeObserver().removeGlobalOnLayoutListener(keyboardLayoutListener);
+            keyboardLayoutListener = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
