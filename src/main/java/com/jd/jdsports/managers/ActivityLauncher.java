@@ -71,6 +71,8 @@ public class ActivityLauncher {
             if (searchString != null) {
                 search = "keywords=" + searchString;
                 AnalyticsTracker.getInstance().setListName(search);
+                // %, & and # are escaped, as in live search, so the term stays one query value.
+                search = "keywords=" + searchString.replaceAll("%", "%25").replaceAll("&", "%26").replaceAll("#", "%23");
             }
         }
         if (search != null) {
