@@ -1083,6 +1083,24 @@ public class ProductDetailActivity extends AppCompatActivity implements ActionCa
       return fragments.get(position);
     }
 
+    // A recreated activity gets back the tab fragments that the fragment manager kept, so the
+    // fields point at those instead of the new, unattached ones.
+    @Override public Object instantiateItem(ViewGroup container, int position) {
+      Fragment fragment = (Fragment) super.instantiateItem(container, position);
+      if (fragment instanceof ProductOverviewFragment) {
+        overviewFragment = (ProductOverviewFragment) fragment;
+      } else if (fragment instanceof ProductDescriptionFragment) {
+        descriptionFragment = (ProductDescriptionFragment) fragment;
+      } else if (fragment instanceof ReviewsFragment) {
+        reviewsFragment = (ReviewsFragment) fragment;
+      } else if (fragment instanceof DeliveryTabFragment) {
+        deliveryFragment = (DeliveryTabFragment) fragment;
+      } else if (fragment instanceof ReturnsTabFragment) {
+        returnsFragment = (ReturnsTabFragment) fragment;
+      }
+      return fragment;
+    }
+
     @Override public int getCount() {
       return fragments.size();
     }
