@@ -84,8 +84,10 @@ public class MyStylesFragment extends DialogFragment implements ResultCallback {
                 totalItemCount = layoutManager.getItemCount();
                 firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
-                //Load more when 10 from the bottom (at the bottom on tablets)
-                if (firstVisibleItem + childCount == ((DeviceUtil.isTablet(getActivity())) ? totalItemCount : totalItemCount - 10)) {
+                //Load more when 10 from the bottom (at the bottom on tablets), also after a fling
+                //that jumps past that point, while the stories have more pages
+                if (firstVisibleItem + childCount >= ((DeviceUtil.isTablet(getActivity())) ? totalItemCount : totalItemCount - 10)
+                        && ChapterListLoader.getInstance().hasMore()) {
                     // totalItemCount is 0 until the adapter is set.
                     if (!loading && totalItemCount != 0) {
                         loadNextPage();

@@ -116,6 +116,7 @@ public class ChapterListLoader implements ResponseListener {
      */
     public void reset() {
         offset=0;
+        hasMore=true;
         if (chapters!=null) {
             chapters.clear();
         }
@@ -123,6 +124,10 @@ public class ChapterListLoader implements ResponseListener {
 
     public List<CardItem> getChapters() {
         return chapters;
+    }
+
+    public boolean hasMore() {
+        return hasMore;
     }
 
 }
