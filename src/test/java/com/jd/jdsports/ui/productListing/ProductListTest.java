@@ -115,6 +115,22 @@ public class ProductListTest {
     }
 
     @Test
+    public void longFlingPastThePagingPointLoadsTheRest() throws Exception {
+        final ProductListActivity list = search("men");
+        final RecyclerView grid = grid(list);
+        assertEquals(24, grid.getAdapter().getItemCount());
+        // One long fling lands at the end of the first page in a single scroll.
+        grid.scrollBy(0, 100000);
+        Shop.await("the rest never came", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return grid.getAdapter().getItemCount() == 26;
+            }
+        });
+        assertEquals("26 results", results(list));
+    }
+
+    @Test
     public void skuListShowsThoseProducts() throws Exception {
         // As the home page's product banners and the drawer's product lists open it.
         MainActivity main = Shop.start();
