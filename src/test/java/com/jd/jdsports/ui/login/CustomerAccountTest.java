@@ -1,6 +1,7 @@
 package com.jd.jdsports.ui.login;
 
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import java.util.concurrent.Callable;
 import static com.jd.jdsports.ui.login.AccountTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,5 +116,27 @@ public class CustomerAccountTest {
                         && "Jo Lee".equals(text(shown.getView(), R.id.details_card_name));
             }
         });
+    }
+
+    @Test
+    public void detailsScreenListsTheSavedAddress() throws Exception {
+        ActivityController<MainActivity> controller = startMain();
+        final MainActivity activity = controller.get();
+        click(signIn(controller, EMAIL).getView(), R.id.details_card_edit);
+        waitFor("the details screen", new Callable<Boolean>() {
+            public Boolean call() {
+                return content(activity) instanceof CustomerDetailsFragment && content(activity).getView() != null;
+            }
+        });
+        final RecyclerView addresses = (RecyclerView) content(activity).getView().findViewById(R.id.customer_details_address_list);
+        assertNotNull("the address list has no addresses", addresses.getAdapter());
+        assertEquals(1, addresses.getAdapter().getItemCount());
+        waitFor("the saved address", new Callable<Boolean>() {
+            public Boolean call() {
+                return addresses.getChildCount() == 1;
+            }
+        });
+        String shown = text(addresses.getChildAt(0), R.id.address_card_delivery_address_text);
+        assertTrue(shown, shown.startsWith("12 Piccadilly\n") && shown.contains("M1 1AA"));
     }
 }
