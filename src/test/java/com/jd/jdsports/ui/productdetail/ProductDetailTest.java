@@ -288,6 +288,11 @@ public class ProductDetailTest {
         field(rows, "Number").setText("10");
         assertEquals("Invalid character: s", confirmError(form));
         field(rows, "Name").setText("SMITH");
+        // Taking a letter off still leaves a name, so name and number still cost 12.00.
+        TextView namePrice = (TextView) form.findViewById(R.id.balance_layout).findViewWithTag("nameNumber");
+        field(rows, "Name").getText().delete(4, 5);
+        assertEquals("£12.00", namePrice.getText().toString());
+        field(rows, "Name").setText("SMITH");
         // The badge list starts with no badge, which costs nothing; a chosen badge costs 4.00.
         Spinner badges = (Spinner) rows.findViewById(R.id.spinner);
         TextView badgePrice = (TextView) form.findViewById(R.id.balance_layout).findViewWithTag("badge");
