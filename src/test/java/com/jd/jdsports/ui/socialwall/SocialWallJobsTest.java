@@ -132,6 +132,25 @@ public class SocialWallJobsTest {
     }
 
     @Test
+    public void reopenedWallPagesThroughTheStoryAgain() throws Exception {
+        assertTrue("no second page", pagedTo(wall(), 30));
+        // The user leaves the wall and later opens it again.
+        leave();
+        assertTrue("no second page on the wall opened again", pagedTo(wall(), 30));
+    }
+
+    /** Scrolls down the wall until at least count posts are shown. */
+    private static boolean pagedTo(final android.app.Activity activity, final int count) throws Exception {
+        return Screen.settle(20000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                list(activity).scrollBy(0, 2000);
+                return list(activity).getAdapter().getItemCount() >= count;
+            }
+        });
+    }
+
+    @Test
     public void tappedPostOpensItsProductOrSearch() throws Exception {
         SocialWallActivity wall = wall();
         // the story's second post links a product, the third a search
