@@ -36,11 +36,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -136,6 +139,32 @@ public class StoreFinderJobsTest {
         });
         Screen.idleFor(50);
         return map[0];
+    }
+
+    /**
+     * Background requests wait in the returned list, as over a network that has not answered
+     * yet, until release hands them on.
+     */
+    private static List<Runnable> holdReplies() {
+        final List<Runnable> held = Collections.synchronizedList(new ArrayList<Runnable>());
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable task) {
+                held.add(task);
+            }
+        });
+        return held;
+    }
+
+    /** Puts the slow network back and sends the held requests on. */
+    private static void release(List<Runnable> held) {
+        Drawer.slowNetwork();
+        synchronized (held) {
+            for (Runnable task : held) {
+                new Thread(task, "network").start();
+            }
+            held.clear();
+        }
     }
 
     @Test
@@ -254,6 +283,59 @@ public class StoreFinderJobsTest {
         TextView today = (TextView) detail.findViewById(days[Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1]);
         assertEquals(ContextCompat.getColor(detail, R.color.primaryCTA), today.getCurrentTextColor());
         assertEquals(Typeface.BOLD, today.getTypeface().getStyle() & Typeface.BOLD);
+    }
+
+    @Test
+    public void unknownStoreDetailStopsLoading() throws Exception {
+        StoreFinderActivity finder = finder();
+        View board = tab(finder, StoreFinderBoardFragment.class).getView();
+        row(board.findViewById(R.id.nearest_stores_recycler_view), "Leeds Briggate").performClick();
+        Intent intent = shadowOf(finder).getNextStartedActivity();
+        String known = intent.getStringExtra("storeID");
+        intent.putExtra("storeID", known.substring(0, known.lastIndexOf('/') + 1) + "9999");
+
+        final StoreDetailActivity detail = Robolectric.buildActivity(StoreDetailActivity.class, intent).setup().get();
+        assertTrue("still loading", Screen.settle(10000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return detail.findViewById(R.id.progress_layout).getVisibility() == View.GONE;
+            }
+        }));
+        assertEquals("", ((TextView) detail.findViewById(R.id.store_name)).getText().toString());
+        assertEquals(View.GONE, detail.findViewById(R.id.store_image).getVisibility());
+    }
+
+    @Test
+    public void recreatedFinderShowsTheStoresInItsTabs() throws Exception {
+        Intent intent = Drawer.open(Drawer.main(), "Store Finder");
+        ActivityController<StoreFinderActivity> controller = Robolectric.buildActivity(StoreFinderActivity.class, intent).setup();
+        assertTrue("stores never loaded", loaded(controller.get()));
+
+        List<Runnable> held = holdReplies();
+        try {
+            controller.recreate();
+            final ViewPager pager = (ViewPager) controller.get().findViewById(R.id.viewpager);
+            assertTrue("no tabs laid out", Screen.settle(10000, new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    int shown = 0;
+                    for (int i = 0; i < pager.getChildCount(); i++) {
+                        if (pager.getChildAt(i).getWidth() > 0) {
+                            shown++;
+                        }
+                    }
+                    return shown == 3;
+                }
+            }));
+        } finally {
+            release(held);
+        }
+        StoreFinderActivity finder = controller.get();
+        assertTrue("stores never loaded", loaded(finder));
+        View board = tab(finder, StoreFinderBoardFragment.class).getView();
+        assertEquals("Leeds Briggate", names(board.findViewById(R.id.nearest_stores_recycler_view)).get(0));
+        View az = tab(finder, StoreFinderListFragment.class).getView();
+        assertEquals("Birmingham Bullring", names(az.findViewById(R.id.recyclerView)).get(0));
     }
 
     @Test
