@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -40,11 +41,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -211,5 +216,82 @@ public class MyStylesTest {
         assertEquals(HtmlActivity.class.getName(), terms.getComponent().getClassName());
         HtmlActivity page = Robolectric.buildActivity(HtmlActivity.class, terms).setup().get();
         assertTrue(shadowOf((WebView) page.findViewById(R.id.html_webview)).getLastLoadDataWithBaseURL().data.contains("My Styles terms"));
+    }
+
+    @Test
+    public void confirmingACropWithoutAPhotoSharesNothing() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        main = (MainActivity) Screen.launch().get();
+        StartUpTest.splashGone(main);
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new MyStylesFragment()).addToBackStack(null).commit();
+        assertTrue(Screen.settle(10000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                RecyclerView list = (RecyclerView) main.findViewById(R.id.my_styles_recycler_view);
+                return list != null && list.getAdapter() != null;
+            }
+        }));
+        main.findViewById(R.id.my_styles_enter_button).performClick();
+        assertTrue(Screen.settle(10000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return main.findViewById(R.id.my_styles_step1_gallery_button) != null;
+            }
+        }));
+
+        // The gallery is left without picking a photo: the crop screen opens with no image.
+        main.findViewById(R.id.my_styles_step1_gallery_button).performClick();
+        ShadowActivity.IntentForResult gallery = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(gallery.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(Screen.settle(10000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return top() instanceof MyStylesCropFragment && top().getView() != null;
+            }
+        }));
+        assertNull(((ImageView) top().getView().findViewById(R.id.touch_image)).getDrawable());
+
+        // The crop runs on a thread of its own; what it throws is kept, as on a device it ends the app.
+        final AtomicInteger started = new AtomicInteger();
+        final AtomicInteger finished = new AtomicInteger();
+        final AtomicReference<Throwable> failure = new AtomicReference<>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(final Runnable task) {
+                started.incrementAndGet();
+                Thread thread = new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            task.run();
+                        } catch (Throwable e) {
+                            failure.compareAndSet(null, e);
+                        } finally {
+                            finished.incrementAndGet();
+                        }
+                    }
+                }, "crop");
+                thread.setDaemon(true);
+                thread.start();
+            }
+        });
+        try {
+            shadowOf(main).clearNextStartedActivities();
+            top().getView().findViewById(R.id.my_styles_crop_share_button).performClick();
+            final AlertDialog reminder = (AlertDialog) ShadowDialog.getLatestDialog();
+            reminder.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            assertTrue(Screen.settle(10000, new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return !reminder.isShowing() && started.get() > 0 && finished.get() == started.get();
+                }
+            }));
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        assertNull("the crop failed", failure.get());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertTrue(top() instanceof MyStylesCropFragment);
     }
 }
