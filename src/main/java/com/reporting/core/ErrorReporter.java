@@ -2,6 +2,8 @@ package com.reporting.core;
 
 import android.util.Log;
 
+import com.crashlytics.android.Crashlytics;
+
 /**
  * Reports caught exceptions: to the log, and to the crash reporting that FasciaConfig calls too.
  */
@@ -11,6 +13,6 @@ public class ErrorReporter {
 
     public static void report(Exception e) {
         Log.e(TAG, "Caught exception", e);
-        com.b.a.a_2.a(e);
+        Crashlytics.logException(e);
     }
 }

@@ -7,6 +7,7 @@ import android.graphics.Typeface;
 
 import com.app.core.model.payment.Basket;
 import com.app.sdk.model.customer.CustomerAccount;
+import com.crashlytics.android.Crashlytics;
 import com.shop.app.model.content.SearchManager2;
 import com.shop.app.data.store.StoreManager;
 import com.jd.jdsports.CartPersistence;
@@ -156,7 +157,7 @@ public class FasciaConfig {
                     try {
                         font = Typeface.createFromAsset(context.getAssets(), "fonts/" + fontFileName);
                     } catch (RuntimeException e) {
-                        com.b.a.a_2.a(e);
+                        Crashlytics.logException(e);
                     }
                 } else {
                     font = Typeface.DEFAULT;
@@ -166,7 +167,7 @@ public class FasciaConfig {
                     try {
                         boldFont = Typeface.createFromAsset(context.getAssets(), "fonts/" + boldFontFileName);
                     } catch (RuntimeException e) {
-                        com.b.a.a_2.a(e);
+                        Crashlytics.logException(e);
                     }
                 } else {
                     boldFont = Typeface.DEFAULT_BOLD;
@@ -176,7 +177,7 @@ public class FasciaConfig {
                     this.androidPayStoreName = fasciaProperties.getString("androidPayStoreName");
                 }
             } catch (JSONException e) {
-                com.b.a.a_2.a(e);
+                Crashlytics.logException(e);
             }
         }
     }

@@ -1,6 +1,16 @@
-// Stand-in for the Crashlytics kit under its plain name (the same class as com.b.a.a_2):
-// handed to Fabric.with; records, sends nothing.
+// Stand-in for the Crashlytics kit: handed to Fabric.with; logException records a caught
+// exception in `logged` (for tests); nothing is sent.
 package com.crashlytics.android;
 
-public class Crashlytics extends com.b.a.a_2 {
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class Crashlytics {
+
+    public static final List<Throwable> logged = Collections.synchronizedList(new ArrayList<Throwable>());
+
+    public static void logException(Throwable throwable) {
+        logged.add(throwable);
+    }
 }
