@@ -2559,7 +2559,7 @@ public class MainActivity extends AppCompatActivity implements CampaignCallback,
             super.onReceiveResult(resultCode, resultData);
 
             // download still running
-            if (resultCode == 8344) {
+            if (resultCode == DownloadService.UPDATE_PROGRESS) {
                 // Only this progress code is handled. Any other result code from the download is
                 // ignored.
                 int progress = resultData.getInt("progress");
