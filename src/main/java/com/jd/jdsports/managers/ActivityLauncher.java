@@ -100,28 +100,28 @@ public class ActivityLauncher {
     }
 
     /**
-     * Value 6 opens product detail directly. Every other value is routed through MainActivity,
-     * with the position, code and filters as extras.
+     * Type 6 opens product detail directly. Every other type is routed through MainActivity,
+     * with the position, target and filters as extras.
      */
     public void startNavigation(Context context, int position, TreeNode node) {
         // product nodes open the product detail directly
-        if (node.getDepth() == 6) {
-            startProductDetail(context, node.getCode());
+        if (node.getType() == 6) {
+            startProductDetail(context, node.getTarget());
         } else {
-            String code = node.getCode();
-            String title = null;
+            String target = node.getTarget();
+            String filters = null;
             boolean isCollection = false;
-            if (node.getSource() != null) {
-                // The filters extra carries the filter JSON as text. For value 1 it is replaced by
+            if (node.getFilters() != null) {
+                // The filters extra carries the filter JSON as text. For type 1 it is replaced by
                 // the node title.
-                title = node.getSource().toString();
+                filters = node.getFilters().toString();
             }
             // info page
-            if (node.getDepth() == 1) {
-                title = node.getTitle();
+            if (node.getType() == 1) {
+                filters = node.getTitle();
             }
             // inspiration collection
-            if (node.getDepth() == 9) {
+            if (node.getType() == 9) {
                 isCollection = true;
             }
 
@@ -130,8 +130,8 @@ public class ActivityLauncher {
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("position", position);
             intent.putExtra("tag", "");
-            intent.putExtra("target", code);
-            intent.putExtra("filters", title);
+            intent.putExtra("target", target);
+            intent.putExtra("filters", filters);
             // The cast selects the putExtra(String, String) overload. An uncast null does not
             // compile because the call would be ambiguous.
             intent.putExtra("searchString", (String) null);

@@ -120,7 +120,7 @@ public class NavigationManager {
             }
 
             TreeNode item = items.get(i);
-            if ((item.getIndex() < current.getIndex() && current.getIndex() != 0 && item.getIndex() != 0) || !item.isSelected() || item.isVisible()) {
+            if ((item.getLevel() < current.getLevel() && current.getLevel() != 0 && item.getLevel() != 0) || !item.isSelected() || item.isLeaf()) {
                 continue;
             }
 
@@ -188,13 +188,13 @@ public class NavigationManager {
 
         String name = "";
         int type = -1;
-        String code = "";
         String title = "";
-        JSONObject source = null;
+        String target = "";
+        JSONObject filters = null;
         String icon = "";
         try {
             name = currentItem.getString("name");
-            code = currentItem.getString("navigationName");
+            title = currentItem.getString("navigationName");
             if (!currentItem.isNull("icon")) {
                 JSONObject iconSource = currentItem.getJSONObject("icon");
                 icon = iconSource.getString("name");
@@ -257,24 +257,24 @@ public class NavigationManager {
                         type = 12;
                         break;
                 }
-                title = navigation.getString("target");
+                target = navigation.getString("target");
                 if (!navigation.isNull("filters")) {
-                    Object sourceObject = navigation.get("filters");
+                    Object filtersValue = navigation.get("filters");
                     // Only an object value is kept as filters. Arrays and strings are ignored.
-                    if (sourceObject instanceof JSONObject) {
-                        source = navigation.getJSONObject("filters");
+                    if (filtersValue instanceof JSONObject) {
+                        filters = navigation.getJSONObject("filters");
                     }
                 }
             }
         } catch (JSONException e) {
             DeviceUtil.logException(e);
             // Cleared so that a node whose parse failed never carries filter data.
-            source = null;
+            filters = null;
         }
 
         // unknown navigation types are skipped
         if (type != 12) {
-            result = new TreeNode(code, "", type, name, title, depth, leaf, icon, source);
+            result = new TreeNode(title, "", type, name, target, depth, leaf, icon, filters);
 
             if (children != null) {
                 // Children are parsed one level deeper, and the depth is restored for the next
@@ -304,7 +304,7 @@ public class NavigationManager {
     public void collapseAll() {
         for (int i = 0; i < items.size(); i++) {
             TreeNode node = items.get(i);
-            if (node.isSelected() && !node.isVisible()) {
+            if (node.isSelected() && !node.isLeaf()) {
                 collapse(i);
             }
         }
@@ -319,7 +319,7 @@ public class NavigationManager {
 
         TreeNode node = getItem(position);
 
-        switch (node.getDepth()) {
+        switch (node.getType()) {
             case 1:
                 // info page
                 InfoPageFragment infoPageFragment = new InfoPageFragment();
@@ -327,7 +327,7 @@ public class NavigationManager {
                 break;
             case 4:
                 // custom target
-                fragment = createFragmentForTarget(node.getCode(), context);
+                fragment = createFragmentForTarget(node.getTarget(), context);
                 break;
             case 8:
                 // inspiration, fall through
@@ -349,7 +349,7 @@ public class NavigationManager {
     }
 
     /**
-     * Exact, case-sensitive match on the node code. "tutorial" and unknown codes return null.
+     * Exact, case-sensitive match on the node target. "tutorial" and unknown codes return null.
      */
     private Fragment createFragmentForTarget(String t, Context context) {
         Fragment result = null;

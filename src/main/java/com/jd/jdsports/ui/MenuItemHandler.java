@@ -41,7 +41,7 @@ public class MenuItemHandler {
 
     /**
      * position goes to NavigationManager for lookup, expand, collapse and startNavigation, so it must
-     * refer to the tree's current state. Leaf paths must be non-null, because getPath() is
+     * refer to the tree's current state. Leaf targets must be non-null, because getTarget() is
      * compared directly.
      */
     public void onMenuItemClicked(int position) {
@@ -50,10 +50,10 @@ public class MenuItemHandler {
         TreeNode treeNode = NavigationManager.getInstance().getItem(position);
 
         // Selected item is not a branch item, update the screen and close the panel
-        if (treeNode.isVisible()) {
+        if (treeNode.isLeaf()) {
 
             // Special case for app recommendation intent
-            if (treeNode.getCode().equalsIgnoreCase("recommendapp")) {
+            if (treeNode.getTarget().equalsIgnoreCase("recommendapp")) {
                 Intent share = new Intent(android.content.Intent.ACTION_SEND);
                 share.setType("text/plain");
                 share.putExtra(Intent.EXTRA_SUBJECT, activity.getResources().getString(R.string.recommend_subject));
@@ -63,45 +63,45 @@ public class MenuItemHandler {
             }
 
             // Special case for barcode scanner
-            else if (treeNode.getCode().equalsIgnoreCase("barcodescanner")) {
+            else if (treeNode.getTarget().equalsIgnoreCase("barcodescanner")) {
                 ActivityLauncher.getInstance().startBarcodeScan(activity);
             }
 
             // Special case for join/update newsletter
-            else if (treeNode.getCode().equalsIgnoreCase("joinnewsletter")) {
+            else if (treeNode.getTarget().equalsIgnoreCase("joinnewsletter")) {
                 Intent newsletterIntent = new Intent(activity, NewsletterActivity.class);
                 activity.startActivity(newsletterIntent);
             }
 
             // Special case for basket
-            else if (treeNode.getCode().equalsIgnoreCase("basket")) {
+            else if (treeNode.getTarget().equalsIgnoreCase("basket")) {
                 ActivityLauncher.getInstance().startCheckout((Context) activity);
             }
 
             // Special case for social wall
-            else if (treeNode.getCode().equalsIgnoreCase("socialwall")) {
+            else if (treeNode.getTarget().equalsIgnoreCase("socialwall")) {
                 Intent wallIntent = new Intent(activity, SocialWallActivity.class);
                 activity.startActivity(wallIntent);
             }
 
             // User has selected something that has a search path, launch new activity based on the path
-            else if (treeNode.getDepth() == 2) {
+            else if (treeNode.getType() == 2) {
 
-                String searchPath = treeNode.getCode();
-                String title = treeNode.getSource() != null ? treeNode.getSource().toString() : null;
+                String searchPath = treeNode.getTarget();
+                String filters = treeNode.getFilters() != null ? treeNode.getFilters().toString() : null;
 
-                ActivityLauncher.getInstance().startProductList(activity, searchPath, title, null, false, null, false);
+                ActivityLauncher.getInstance().startProductList(activity, searchPath, filters, null, false, null, false);
             }
 
             // User has selected a list of SKUs, build a sku query from the JSON array
-            else if (treeNode.getDepth() == 7) {
+            else if (treeNode.getType() == 7) {
 
                 // For example, the path ["A1","B2"] gives "sku=A1,B2". If the path is not a JSON
                 // array, the query stays "sku=" plus whatever was appended before the error, and
                 // the list still opens.
                 String searchPath = "sku=";
                 try {
-                    JSONArray searchArray = new JSONArray(treeNode.getCode());
+                    JSONArray searchArray = new JSONArray(treeNode.getTarget());
                     for (int i = 0; i < searchArray.length(); i++) {
                         searchPath += searchArray.getString(i);
                         if (i < searchArray.length() - 1) {
@@ -112,24 +112,24 @@ public class MenuItemHandler {
                     DeviceUtil.logException(e);
                 }
 
-                String title = treeNode.getSource() != null ? treeNode.getSource().toString() : null;
+                String filters = treeNode.getFilters() != null ? treeNode.getFilters().toString() : null;
 
-                ActivityLauncher.getInstance().startProductList(activity, null, title, searchPath, false, null, false);
+                ActivityLauncher.getInstance().startProductList(activity, null, filters, searchPath, false, null, false);
             }
 
             // User has selected something that has a product path, launch it
-            else if (treeNode.getDepth() == 0) {
+            else if (treeNode.getType() == 0) {
 
                 // The product path goes in the same argument slot as the type 7 sku query; type 2
                 // passes its path in the second argument instead.
-                String product = treeNode.getCode();
-                String title = treeNode.getSource() != null ? treeNode.getSource().toString() : null;
+                String product = treeNode.getTarget();
+                String filters = treeNode.getFilters() != null ? treeNode.getFilters().toString() : null;
 
-                ActivityLauncher.getInstance().startProductList(activity, null, title, product, false, null, false);
+                ActivityLauncher.getInstance().startProductList(activity, null, filters, product, false, null, false);
             }
 
             // Special case for store finder
-            else if (treeNode.getCode().equalsIgnoreCase("storefinder")) {
+            else if (treeNode.getTarget().equalsIgnoreCase("storefinder")) {
                 Intent storeIntent = new Intent(activity, StoreFinderActivity.class);
                 activity.startActivity(storeIntent);
             }
@@ -140,17 +140,17 @@ public class MenuItemHandler {
             }
 
             // Special treatment for Home, resetting the menu tree
-            if (treeNode.getCode().equalsIgnoreCase("home")) {
+            if (treeNode.getTarget().equalsIgnoreCase("home")) {
                 NavigationManager.getInstance().collapseAll();
                 navigator.onRefresh();
             }
 
             // Analytics tracking
-            String label = treeNode.getCode();
-            if (treeNode.getSource() != null) {
-                label += " + " + treeNode.getSource().toString();
+            String label = treeNode.getTarget();
+            if (treeNode.getFilters() != null) {
+                label += " + " + treeNode.getFilters().toString();
             }
-            AnalyticsTracker.getInstance().setSourceLabel(AnalyticsTracker.EntryPoint.MENU, treeNode.getTitle() + " - " + treeNode.getCode());
+            AnalyticsTracker.getInstance().setSourceLabel(AnalyticsTracker.EntryPoint.MENU, treeNode.getTitle() + " - " + treeNode.getTarget());
             AnalyticsTracker.getInstance().trackUiAction(treeNode.getTitle() + " - " + label);
 
             // The drawer is closed only for leaves; branch clicks leave it open.
@@ -171,9 +171,9 @@ public class MenuItemHandler {
             }
 
             // Branch titles fall back to "" rather than null, unlike leaf titles.
-            String titleName = treeNode.getSource() != null ? treeNode.getSource().toString() : "";
+            String filters = treeNode.getFilters() != null ? treeNode.getFilters().toString() : "";
 
-            navigator.onPairSelected(treeNode.getTitle(), titleName);
+            navigator.onPairSelected(treeNode.getTitle(), filters);
         }
     }
 }

@@ -18,7 +18,7 @@ import com.shop.app.model.content.TreeNode;
 import java.util.List;
 
 /**
- * Shows tree nodes as a flat list. Each node's depth comes from getIndex() and sets its text size,
+ * Shows tree nodes as a flat list. Each node's depth comes from getLevel() and sets its text size,
  * bold weight and indentation.
  */
 public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerViewHolder> {
@@ -48,7 +48,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
         // Depths 0 to 4 each have their own text size dimension and a left padding that grows by
         // 10dp per level. Any other index keeps padding 0 and whatever size and typeface the
         // reused view already had.
-        switch (item.getIndex()) {
+        switch (item.getLevel()) {
             case 0:
                 holder.text.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.drawer_list_item_text_size_0));
                 leftPadding = 10;
@@ -76,9 +76,9 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
                 break;
         }
 
-        // Only a node that is not visible but selected gets the CTA colour and bold. Every other
+        // Only a node that is not a leaf but selected gets the CTA colour and bold. Every other
         // case resets to the normal colour, so recycled views drop the highlight.
-        if (!item.isVisible()) {
+        if (!item.isLeaf()) {
             if (item.isSelected()) {
                 holder.text.setTextColor(ContextCompat.getColor(context, R.color.primaryCTA));
                 holder.text.setTypeface(null, Typeface.BOLD);
@@ -99,7 +99,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
         lp.setMargins((int) (20 * density), 0, 10, 0);
 
         // The indicator is shown only below the second level, for index 2 and deeper.
-        if (item.getIndex() > 1) {
+        if (item.getLevel() > 1) {
             holder.indicator.setVisibility(View.VISIBLE);
             holder.indicator.setLayoutParams(lp);
         } else {
@@ -113,9 +113,9 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
             holder.indicator.setLayoutParams(lp);
         }
 
-        // Visible nodes are not tagged. Only nodes that are not visible get "Open" or "Closed",
+        // Leaf nodes are not tagged. Only nodes that are not leaves get "Open" or "Closed",
         // depending on selection.
-        if (!item.isVisible()) {
+        if (!item.isLeaf()) {
             if (item.isSelected()) {
                 holder.text.setTag("Open");
             } else {
@@ -152,11 +152,11 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
     }
 
     /**
-     * Returns the index of the first node whose title and source string both match. Nodes that are
-     * null or have a null title are skipped, and a null source compares as "". A miss returns 0,
+     * Returns the index of the first node whose title and filters string both match. Nodes that
+     * are null or have a null title are skipped, and null filters compare as "". A miss returns 0,
      * which cannot be told apart from a match on the first item.
      */
-    public int findPosition(String title, String source) {
+    public int findPosition(String title, String filters) {
         for(int i = 0; i<items.size();i++) {
             TreeNode n = items.get(i);
             if(n == null || n.getTitle() == null){
@@ -164,11 +164,11 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
             }
 
             String src = "";
-            if(n.getSource() != null) {
-                src = n.getSource().toString();
+            if(n.getFilters() != null) {
+                src = n.getFilters().toString();
             }
 
-            if(n.getTitle().equals(title) && src.equals(source)) {
+            if(n.getTitle().equals(title) && src.equals(filters)) {
                 return i;
             }
         }

@@ -9,38 +9,38 @@ import org.json.JSONObject;
  * A node of a tree. Children are kept in insertion order, and selected always starts false.
  */
 public class TreeNode {
-    private int depth;
-    private int index;
-    private boolean visible;
+    private int type;
+    private int level;
+    private boolean leaf;
     private boolean selected;
-    private String path;
+    private String icon;
     private String title;
-    private String code;
+    private String target;
     private String label;
-    private String key;
+    private String name;
     private List<TreeNode> children;
-    private JSONObject source;
+    private JSONObject filters;
 
-    public TreeNode(String title, String label, int depth, String key, String code, int index, boolean visible, String path, JSONObject source){
+    public TreeNode(String title, String label, int type, String name, String target, int level, boolean leaf, String icon, JSONObject filters){
         this.label = label;
-        this.key = key;
-        this.depth = depth;
-        this.index = index;
-        this.visible = visible;
-        this.path = path;
+        this.name = name;
+        this.type = type;
+        this.level = level;
+        this.leaf = leaf;
+        this.icon = icon;
         this.title = title;
-        this.code = code;
+        this.target = target;
         selected = false;
         children = new ArrayList<>();
-        this.source = source;
+        this.filters = filters;
     }
 
-    public int getDepth(){
-        return depth;
+    public int getType(){
+        return type;
     }
 
-    public boolean isVisible(){
-        return visible;
+    public boolean isLeaf(){
+        return leaf;
     }
 
     public boolean isSelected(){
@@ -73,19 +73,19 @@ public class TreeNode {
         return children.get(index);
     }
 
-    public int getIndex(){
-        return index;
+    public int getLevel(){
+        return level;
     }
 
     public String getTitle(){
         return title;
     }
 
-    public String getCode(){
-        return code;
+    public String getTarget(){
+        return target;
     }
 
-    public JSONObject getSource(){
-        return source;
+    public JSONObject getFilters(){
+        return filters;
     }
 }

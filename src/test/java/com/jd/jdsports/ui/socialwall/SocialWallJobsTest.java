@@ -227,7 +227,7 @@ public class SocialWallJobsTest {
         MainActivity main = screen.get();
         ArrayList<TreeNode> items = NavigationManager.getInstance().getItems();
         for (int i = 0; i < items.size(); i++) {
-            if ("socialwall".equals(items.get(i).getCode())) {
+            if ("socialwall".equals(items.get(i).getTarget())) {
                 ActivityLauncher.getInstance().startNavigation(main, i, items.get(i));
             }
         }

@@ -345,7 +345,7 @@ public class StoreFinderJobsTest {
         ArrayList<TreeNode> items = NavigationManager.getInstance().getItems();
         int position = -1;
         for (int i = 0; i < items.size(); i++) {
-            if ("storefinder".equals(items.get(i).getCode())) {
+            if ("storefinder".equals(items.get(i).getTarget())) {
                 position = i;
             }
         }
