@@ -180,7 +180,7 @@ public class AddressEditFragment extends DialogFragment implements ActionCallbac
         fragmentUpdatedListener.onScreenChanged(MainActivity.ScreenState.AddressEdit);
 
         // Show action bar back button as up arrow
-        ((MainActivity)MainActivity.getInstance()).setDisplayHomeAsUp(true);
+        MainActivity.getInstance().setDisplayHomeAsUp(true);
 
         return formView;
     }
@@ -409,7 +409,7 @@ public class AddressEditFragment extends DialogFragment implements ActionCallbac
         }
 
         // Hide the loader
-        ((MainActivity)MainActivity.getInstance()).hideLoader();
+        MainActivity.getInstance().hideLoader();
 
         AnalyticsTracker.getInstance().trackScreen("Address Edit");
     }
@@ -422,7 +422,7 @@ public class AddressEditFragment extends DialogFragment implements ActionCallbac
         // validation failure.
         if(item.getItemId() == R.id.menu_save)
         {
-            ((MainActivity)MainActivity.getInstance()).showLoader(R.string.loader_updating);
+            MainActivity.getInstance().showLoader(R.string.loader_updating);
             saveAddress();
             ret = true;
         }
@@ -557,14 +557,14 @@ public class AddressEditFragment extends DialogFragment implements ActionCallbac
                 // Start the loader
                 if(!dialogMode)
                 {
-                    ((MainActivity)MainActivity.getInstance()).showLoader(R.string.loader_loading);
+                    MainActivity.getInstance().showLoader(R.string.loader_loading);
                 }
 
                 requestAddressLookup(postcodeInput.getText().toString(),houseNameInput.getText().toString());
             }
             else
             {
-                ((MainActivity)MainActivity.getInstance()).showAlert(R.string.dialog_address_edit_no_postcode_entered_title,
+                MainActivity.getInstance().showAlert(R.string.dialog_address_edit_no_postcode_entered_title,
                         R.string.dialog_address_edit_no_postcode_entered_message);
             }
         }
@@ -608,10 +608,10 @@ public class AddressEditFragment extends DialogFragment implements ActionCallbac
             }
             else
             {
-                ((MainActivity)MainActivity.getInstance()).hideLoader();
+                MainActivity.getInstance().hideLoader();
             }
 
-            ((MainActivity)MainActivity.getInstance()).showAlert(getResources().getString(R.string.dialog_address_edit_invalid_address_title),
+            MainActivity.getInstance().showAlert(getResources().getString(R.string.dialog_address_edit_invalid_address_title),
                     getResources().getString(R.string.dialog_customer_create_field_missing) + ": " + getResources().getString(R.string.address_edit_address_address_1_label_text));
             return;
         }
@@ -623,9 +623,9 @@ public class AddressEditFragment extends DialogFragment implements ActionCallbac
             }
             else
             {
-                ((MainActivity)MainActivity.getInstance()).hideLoader();
+                MainActivity.getInstance().hideLoader();
             }
-            ((MainActivity)MainActivity.getInstance()).showAlert(getResources().getString(R.string.dialog_address_edit_invalid_address_title),
+            MainActivity.getInstance().showAlert(getResources().getString(R.string.dialog_address_edit_invalid_address_title),
                     getResources().getString(R.string.dialog_customer_create_field_missing) + ": " + getResources().getString(R.string.address_edit_address_town_label_text));
             return;
         }
@@ -648,9 +648,9 @@ public class AddressEditFragment extends DialogFragment implements ActionCallbac
                 }
                 else
                 {
-                    ((MainActivity)MainActivity.getInstance()).hideLoader();
+                    MainActivity.getInstance().hideLoader();
                 }
-                ((MainActivity) MainActivity.getInstance()).showAlert("", getResources().getString(R.string.dialog_customer_create_invalid_address_message) +
+                MainActivity.getInstance().showAlert("", getResources().getString(R.string.dialog_customer_create_invalid_address_message) +
                         ": " +
                         getResources().getString(R.string.customer_create_step2_delivery_address_postcode_label_text));
                 return;
@@ -663,9 +663,9 @@ public class AddressEditFragment extends DialogFragment implements ActionCallbac
             }
             else
             {
-                ((MainActivity)MainActivity.getInstance()).hideLoader();
+                MainActivity.getInstance().hideLoader();
             }
-            ((MainActivity)MainActivity.getInstance()).showAlert("",
+            MainActivity.getInstance().showAlert("",
                     getResources().getString(R.string.dialog_customer_create_field_missing) + ": " + getResources().getString(R.string.customer_create_step2_delivery_address_postcode_label_text));
             return;
         }
@@ -751,7 +751,7 @@ public class AddressEditFragment extends DialogFragment implements ActionCallbac
         }
         else
         {
-            ((MainActivity)MainActivity.getInstance()).showLoader(R.string.loader_updating);
+            MainActivity.getInstance().showLoader(R.string.loader_updating);
         }
     }
 
@@ -831,7 +831,7 @@ public class AddressEditFragment extends DialogFragment implements ActionCallbac
         // The isAdded check skips results that arrive after the fragment has left its activity,
         // when getResources and the fragment manager are unusable.
         if(isAdded()) {
-            ((MainActivity) MainActivity.getInstance()).hideLoader();
+            MainActivity.getInstance().hideLoader();
             if (success) {
 
                 // Phones hold the form on the back stack and tablets show it as a dialog, so each
@@ -850,7 +850,7 @@ public class AddressEditFragment extends DialogFragment implements ActionCallbac
 
                 // On a failed save, only tablets show an error.
                 if (DeviceUtil.isTablet(getActivity())) {
-                    ((MainActivity) MainActivity.getInstance()).showAlert(getResources().getString(R.string.address_edit_error_text),
+                    MainActivity.getInstance().showAlert(getResources().getString(R.string.address_edit_error_text),
                             getResources().getString(R.string.address_edit_cart_not_updated_text));
                 }
             }
@@ -867,7 +867,7 @@ public class AddressEditFragment extends DialogFragment implements ActionCallbac
 
         if(isAdded()) {
 
-            ((MainActivity) MainActivity.getInstance()).hideLoader();
+            MainActivity.getInstance().hideLoader();
             if (success) {
                 fragmentManager.popBackStack();
                 Toast.makeText(activity, getResources().getString(R.string.address_edit_details_updated_text),
@@ -875,7 +875,7 @@ public class AddressEditFragment extends DialogFragment implements ActionCallbac
             } else {
 
                 hideLoadingOverlay();
-                ((MainActivity) MainActivity.getInstance()).showAlert(getResources().getString(R.string.address_edit_error_text),
+                MainActivity.getInstance().showAlert(getResources().getString(R.string.address_edit_error_text),
                         getResources().getString(R.string.address_edit_address_not_saved_text));
             }
         }
@@ -976,7 +976,7 @@ public class AddressEditFragment extends DialogFragment implements ActionCallbac
                                     onResume();
 
                                     if (!dialogMode) {
-                                        ((MainActivity) MainActivity.getInstance()).hideLoader();
+                                        MainActivity.getInstance().hideLoader();
                                     } else {
                                         hideLoadingOverlay();
                                     }
@@ -988,9 +988,9 @@ public class AddressEditFragment extends DialogFragment implements ActionCallbac
                                     if (dialogMode) {
                                         hideLoadingOverlay();
                                     } else {
-                                        ((MainActivity) MainActivity.getInstance()).hideLoader();
+                                        MainActivity.getInstance().hideLoader();
                                     }
-                                    ((MainActivity) MainActivity.getInstance()).showAlert(R.string.dialog_address_edit_postcode_lookup_no_addresses_title,
+                                    MainActivity.getInstance().showAlert(R.string.dialog_address_edit_postcode_lookup_no_addresses_title,
                                             R.string.dialog_address_edit_postcode_lookup_no_addresses_message);
                                 }
                             } catch (Exception e) {
@@ -1016,9 +1016,9 @@ public class AddressEditFragment extends DialogFragment implements ActionCallbac
                         if (dialogMode) {
                             hideLoadingOverlay();
                         } else {
-                            ((MainActivity) MainActivity.getInstance()).hideLoader();
+                            MainActivity.getInstance().hideLoader();
                         }
-                        ((MainActivity) MainActivity.getInstance()).showAlert(R.string.dialog_address_edit_postcode_lookup_no_addresses_title,
+                        MainActivity.getInstance().showAlert(R.string.dialog_address_edit_postcode_lookup_no_addresses_title,
                                 R.string.dialog_address_edit_postcode_lookup_no_addresses_message);
                     }
                 } else {
@@ -1027,9 +1027,9 @@ public class AddressEditFragment extends DialogFragment implements ActionCallbac
                     if (dialogMode) {
                         hideLoadingOverlay();
                     } else {
-                        ((MainActivity) MainActivity.getInstance()).hideLoader();
+                        MainActivity.getInstance().hideLoader();
                     }
-                    ((MainActivity) MainActivity.getInstance()).showAlert(R.string.dialog_address_edit_postcode_lookup_failed_title,
+                    MainActivity.getInstance().showAlert(R.string.dialog_address_edit_postcode_lookup_failed_title,
                             R.string.dialog_address_edit_postcode_lookup_failed_message);
                 }
                 pendingPostcode = "";

@@ -146,7 +146,7 @@ public class AddressLookupFragment extends DialogFragment {
         adapter = new AddressAdapter(getActivity(), R.layout.address_lookup_selector_list_item, this.addresses);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(itemClickListener);
-        ((MainActivity) MainActivity.getInstance()).hideLoader();
+        MainActivity.getInstance().hideLoader();
         AnalyticsTracker.getInstance().trackScreen("Address Lookup");
 
     }

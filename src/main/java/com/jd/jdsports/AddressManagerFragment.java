@@ -129,7 +129,7 @@ public class AddressManagerFragment extends DialogFragment implements ActionCall
             initViews(rootView);
             //set the ScreenState to Empty:
             activityListener.onScreenChanged(MainActivity.ScreenState.Empty);
-            ((MainActivity) MainActivity.getInstance()).setNavigationEnabled(false);
+            MainActivity.getInstance().setNavigationEnabled(false);
             return rootView;
         }
     }
@@ -192,7 +192,7 @@ public class AddressManagerFragment extends DialogFragment implements ActionCall
     public void onDestroy() {
         super.onDestroy();
         if (instance == this) instance = null;
-        ((MainActivity) MainActivity.getInstance()).setNavigationEnabled(true);
+        MainActivity.getInstance().setNavigationEnabled(true);
     }
 
     /**
@@ -217,7 +217,7 @@ public class AddressManagerFragment extends DialogFragment implements ActionCall
             refreshEmpty();
         }
 
-        ((MainActivity) MainActivity.getInstance()).hideLoader();
+        MainActivity.getInstance().hideLoader();
 
         // firstLoad lives on the fragment, so a view recreated from the back stack is not tracked
         // a second time.
@@ -268,7 +268,7 @@ public class AddressManagerFragment extends DialogFragment implements ActionCall
                 // Dialog mode switches its own containers; the embedded screen uses the activity's
                 // loader.
                 if (dialogMode) showList();
-                else ((MainActivity) MainActivity.getInstance()).showLoader(R.string.loader_updating);
+                else MainActivity.getInstance().showLoader(R.string.loader_updating);
 
                 selectedIndex = position;
                 Address2 address = CustomerAccount.getInstance().getAddress(selectedIndex);
@@ -318,7 +318,7 @@ public class AddressManagerFragment extends DialogFragment implements ActionCall
 
         //Update this address to be the new primary address:
         if (!selectMode) {
-            ((MainActivity) MainActivity.getInstance()).showLoader(R.string.loader_updating);
+            MainActivity.getInstance().showLoader(R.string.loader_updating);
             Address2 address = CustomerAccount.getInstance().getAddress(index);
             // Convert all other addresses from being primary:
             for (int j = 0; j < CustomerAccount.getInstance().getAddressCount(); j++) {
@@ -350,7 +350,7 @@ public class AddressManagerFragment extends DialogFragment implements ActionCall
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
 
-                        ((MainActivity) MainActivity.getInstance()).showLoader(R.string.loader_deleting);
+                        MainActivity.getInstance().showLoader(R.string.loader_deleting);
 
                         // Removed before saving, so the saved account no longer holds it.
                         CustomerAccount.getInstance().removeAddress(index);
@@ -420,14 +420,14 @@ public class AddressManagerFragment extends DialogFragment implements ActionCall
                 Basket.getInstance().confirmOrder(CustomerAccount.getInstance(), this, false, null);
             } else {
                 loadAdapter();
-                ((MainActivity) MainActivity.getInstance()).hideLoader();
+                MainActivity.getInstance().hideLoader();
             }
         } else {
-            ((MainActivity) MainActivity.getInstance()).showAlert(getResources().getString(R.string.address_edit_saved_text), getResources().getString(R.string.address_manager_could_not_update_text));
+            MainActivity.getInstance().showAlert(getResources().getString(R.string.address_edit_saved_text), getResources().getString(R.string.address_manager_could_not_update_text));
             if (dialogMode) {
                 showProgress();
             } else {
-                ((MainActivity) MainActivity.getInstance()).hideLoader();
+                MainActivity.getInstance().hideLoader();
             }
         }
     }
@@ -494,14 +494,14 @@ public class AddressManagerFragment extends DialogFragment implements ActionCall
                 showProgress();
                 if (progressContainer != null) progressContainer.setVisibility(View.VISIBLE);
             } else {
-                ((MainActivity) MainActivity.getInstance()).hideLoader();
+                MainActivity.getInstance().hideLoader();
             }
         } else {
             if (dialogMode) {
                 getDialog().dismiss();
             }
 
-            ((MainActivity) MainActivity.getInstance()).showAlert(getResources().getString(R.string.address_manager_error_text)
+            MainActivity.getInstance().showAlert(getResources().getString(R.string.address_manager_error_text)
 , apiResult.getMessage());
         }
     }
@@ -543,7 +543,7 @@ public class AddressManagerFragment extends DialogFragment implements ActionCall
                 getDialog().dismiss();
             }
 
-            ((MainActivity) MainActivity.getInstance()).showAlert(getResources().getString(R.string.address_manager_error_text), apiResult.getMessage());
+            MainActivity.getInstance().showAlert(getResources().getString(R.string.address_manager_error_text), apiResult.getMessage());
         }
     }
 

@@ -44,7 +44,7 @@ public class ApiUpgradeDialog extends DialogFragment
             {
                 public void onClick(DialogInterface dialog, int which)
                 {
-                	((MainActivity) MainActivity.getInstance()).upgradeApp();
+                	MainActivity.getInstance().upgradeApp();
                 }
             }
         );
@@ -56,7 +56,7 @@ public class ApiUpgradeDialog extends DialogFragment
 	            {
 	                public void onClick(DialogInterface dialog, int which)
 	                {
-	                	((MainActivity) MainActivity.getInstance()).skipUpgrade();
+	                	MainActivity.getInstance().skipUpgrade();
 	                	
 	                	// skipUpgrade runs before the dialog is dismissed.
 	                	dismiss();

@@ -206,7 +206,7 @@ public class CountrySelectorFragment extends DialogFragment {
         countryList.setOnItemClickListener(itemClickListener);
 
 
-        ((MainActivity) MainActivity.getInstance()).hideLoader();
+        MainActivity.getInstance().hideLoader();
 
         AnalyticsTracker.getInstance().trackScreen("Address Country");
     }

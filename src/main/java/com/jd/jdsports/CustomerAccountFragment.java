@@ -101,9 +101,9 @@ public class CustomerAccountFragment extends Fragment implements ItemCallback {
         // Tablets hide the side navigation and phones hide the bottom navigation. onDestroy
         // restores both.
         if(DeviceUtil.isTablet(getActivity())){
-            ((MainActivity) MainActivity.getInstance()).setNavigationVisible(false);
+            MainActivity.getInstance().setNavigationVisible(false);
         } else {
-            ((MainActivity) MainActivity.getInstance()).setBottomNavigationVisible(false);
+            MainActivity.getInstance().setBottomNavigationVisible(false);
         }
         navigationListener.onScreenChanged(MainActivity.ScreenState.Empty);
         return rootView;
@@ -127,11 +127,11 @@ public class CustomerAccountFragment extends Fragment implements ItemCallback {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ((MainActivity) MainActivity.getInstance()).setNavigationVisible(true);
+        MainActivity.getInstance().setNavigationVisible(true);
         // The side navigation is always restored. The bottom navigation is restored only on
         // phones, matching what onCreateView hid.
         if(!DeviceUtil.isTablet(getActivity())){
-            ((MainActivity) MainActivity.getInstance()).setBottomNavigationVisible(true);
+            MainActivity.getInstance().setBottomNavigationVisible(true);
         }
     }
 
@@ -232,10 +232,10 @@ public class CustomerAccountFragment extends Fragment implements ItemCallback {
         // A registered customer goes straight to the cards. Otherwise the loader is shown and a
         // sign-in email is sent using the customer URL, with this fragment as callback.
         if(CustomerAccount.getInstance().isRegistered()){
-            ((MainActivity) MainActivity.getInstance()).hideLoader();
+            MainActivity.getInstance().hideLoader();
             loadCards();
         } else {
-            ((MainActivity) MainActivity.getInstance()).showLoader(R.string.loader_loading);
+            MainActivity.getInstance().showLoader(R.string.loader_loading);
             CustomerAccount.getInstance().sendSignInEmail(CustomerApplication.getInstance().getCustomerUrl(), this);
         }
     }
@@ -244,7 +244,7 @@ public class CustomerAccountFragment extends Fragment implements ItemCallback {
         if(!cardsLoaded){
             // The loader is shown after the request starts. onAdded hides it and fills the views.
             CustomerAccount.getInstance().loadAccount(this);
-            ((MainActivity) MainActivity.getInstance()).showLoader(R.string.loader_loading);
+            MainActivity.getInstance().showLoader(R.string.loader_loading);
         } else {
             cards = CustomerAccount.getInstance().getCards();
             populateViews();
@@ -349,7 +349,7 @@ public class CustomerAccountFragment extends Fragment implements ItemCallback {
         if (isAdded()) {
             // Has save completed successfully?
             if (complete) {
-                ((MainActivity) MainActivity.getInstance()).hideLoader();
+                MainActivity.getInstance().hideLoader();
                 // Cards are loaded and sign-in is tracked only once the account has an id.
                 if(CustomerAccount.getInstance().getId() != null){
 
@@ -357,8 +357,8 @@ public class CustomerAccountFragment extends Fragment implements ItemCallback {
                     AnalyticsTracker.getInstance().trackUserSignIn(CustomerAccount.getInstance().getId());
                 }
             } else {
-                ((MainActivity) MainActivity.getInstance()).hideLoader();
-                ((MainActivity) MainActivity.getInstance()).showAlert(getResources().getString(R.string.customer_details_error_text), getResources().getString(R.string.customer_details_error_description_text));
+                MainActivity.getInstance().hideLoader();
+                MainActivity.getInstance().showAlert(getResources().getString(R.string.customer_details_error_text), getResources().getString(R.string.customer_details_error_description_text));
             }
         }
     }
@@ -383,14 +383,14 @@ public class CustomerAccountFragment extends Fragment implements ItemCallback {
         // The loader is hidden whether or not the fetch succeeded. Failure shows a dialog instead
         // of filling the views.
         if(isAdded()){
-            ((MainActivity) MainActivity.getInstance()).hideLoader();
+            MainActivity.getInstance().hideLoader();
             if(complete) {
                 populateViews();
                 // This flag is set only on success, so a failed fetch is tried again on the next
                 // loadCards call. It is set after populateViews has filled the views.
                 cardsLoaded = true;
             } else {
-                ((MainActivity) MainActivity.getInstance()).showAlert(null, getResources().getString(R.string.payment_could_not_retrieve_cards));
+                MainActivity.getInstance().showAlert(null, getResources().getString(R.string.payment_could_not_retrieve_cards));
             }
         }
     }

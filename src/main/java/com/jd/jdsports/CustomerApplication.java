@@ -177,11 +177,11 @@ public class CustomerApplication extends Application implements ItemCallback {
 		} else if (result.getCode() == 404) {
 			// Customer doesn't exist
 			clearCustomer();
-			((MainActivity) MainActivity.getInstance()).hideLoader();
+			MainActivity.getInstance().hideLoader();
 
 		} else {
-			((MainActivity) MainActivity.getInstance()).hideLoader();
-			((MainActivity) MainActivity.getInstance()).showAlert(getResources().getString(R.string.customer_persist_error_text),
+			MainActivity.getInstance().hideLoader();
+			MainActivity.getInstance().showAlert(getResources().getString(R.string.customer_persist_error_text),
 					getResources().getString(R.string.customer_persist_error_desciption_text));
 		}
 

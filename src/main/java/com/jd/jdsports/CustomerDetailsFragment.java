@@ -126,9 +126,9 @@ public class CustomerDetailsFragment extends Fragment implements ItemCallback, I
         // Tablets hide the side navigation and phones hide the bottom navigation. onDestroy
         // restores both.
         if(DeviceUtil.isTablet(getActivity())){
-            ((MainActivity) MainActivity.getInstance()).setNavigationVisible(false);
+            MainActivity.getInstance().setNavigationVisible(false);
         } else {
-            ((MainActivity) MainActivity.getInstance()).setBottomNavigationVisible(false);
+            MainActivity.getInstance().setBottomNavigationVisible(false);
         }
         AnalyticsTracker.getInstance().trackScreen("Customer details");
         return rootView;
@@ -158,9 +158,9 @@ public class CustomerDetailsFragment extends Fragment implements ItemCallback, I
     public void onDestroy() {
         super.onDestroy();
 
-        ((MainActivity) MainActivity.getInstance()).setNavigationVisible(true);
+        MainActivity.getInstance().setNavigationVisible(true);
         if(!DeviceUtil.isTablet(getActivity())) {
-            ((MainActivity) MainActivity.getInstance()).setBottomNavigationVisible(true);
+            MainActivity.getInstance().setBottomNavigationVisible(true);
         }
     }
 
@@ -247,7 +247,7 @@ public class CustomerDetailsFragment extends Fragment implements ItemCallback, I
     AdapterView.OnItemClickListener addressItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            ((MainActivity) MainActivity.getInstance()).showLoader(R.string.loader_updating);
+            MainActivity.getInstance().showLoader(R.string.loader_updating);
 
             // The list position is used directly as an index into CustomerAccount. This relies on
             // the adapter listing addresses in account order, as loadAddresses builds them.
@@ -284,7 +284,7 @@ public class CustomerDetailsFragment extends Fragment implements ItemCallback, I
     public void onIndexSelected(int index) {
         // Marked before saving so the completion refreshes the list instead of reporting success.
         addressUpdated = true;
-        ((MainActivity) MainActivity.getInstance()).showLoader(R.string.loader_updating);
+        MainActivity.getInstance().showLoader(R.string.loader_updating);
         Address2 selectedAddress = CustomerAccount.getInstance().getAddress(index);
         for(int i = 0; i < CustomerAccount.getInstance().getAddressCount(); i++){
             CustomerAccount.getInstance().getAddress(i).setPrimaryBillingAddress(false);
@@ -302,7 +302,7 @@ public class CustomerDetailsFragment extends Fragment implements ItemCallback, I
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        ((MainActivity) MainActivity.getInstance()).showLoader(R.string.loader_deleting);
+                        MainActivity.getInstance().showLoader(R.string.loader_deleting);
                         addressUpdated = true;
                         // The address is removed locally before the account is saved, so the save
                         // sends the shorter list.
@@ -350,28 +350,28 @@ public class CustomerDetailsFragment extends Fragment implements ItemCallback, I
         imm.hideSoftInputFromWindow(surnameInput.getWindowToken(), 0);
         imm.hideSoftInputFromWindow(telephoneInput.getWindowToken(), 0);
 
-        ((MainActivity) MainActivity.getInstance()).showLoader(R.string.loader_updating);
+        MainActivity.getInstance().showLoader(R.string.loader_updating);
 
         // The checks run in order: first name, surname, telephone, email. The first failure hides
         // the loader, shows its dialog and stops the save. The telephone must be non-empty and
         // pass isGlobalPhoneNumber. For example, "+441234567890" passes, but "+44 1234" fails on
         // the space.
         if (firstNameInput.getText().length() == 0) {
-            ((MainActivity) MainActivity.getInstance()).hideLoader();
-            ((MainActivity) MainActivity.getInstance()).showAlert(getResources().getString(R.string.customer_details_missing_firstname_title_text),
+            MainActivity.getInstance().hideLoader();
+            MainActivity.getInstance().showAlert(getResources().getString(R.string.customer_details_missing_firstname_title_text),
                             getResources().getString(R.string.customer_details_missing_firstname_message_text));
         } else if (surnameInput.getText().length() == 0) {
-            ((MainActivity) MainActivity.getInstance()).hideLoader();
-            ((MainActivity) MainActivity.getInstance()).showAlert(getResources().getString(R.string.customer_details_missing_firstname_title_text),
+            MainActivity.getInstance().hideLoader();
+            MainActivity.getInstance().showAlert(getResources().getString(R.string.customer_details_missing_firstname_title_text),
                     getResources().getString(R.string.customer_details_missing_surname_message_text));
         } else if (telephoneInput.getText().toString().length() == 0
                 || !PhoneNumberUtils.isGlobalPhoneNumber(telephoneInput.getText().toString())) {
-            ((MainActivity) MainActivity.getInstance()).hideLoader();
-            ((MainActivity) MainActivity.getInstance()).showAlert(R.string.customer_details_missing_firstname_title_text,
+            MainActivity.getInstance().hideLoader();
+            MainActivity.getInstance().showAlert(R.string.customer_details_missing_firstname_title_text,
                     R.string.customer_details_missing_telephone_message_text);
         } else if (emailInput.getText().toString().length() == 0 && !emailInput.getText().toString().contains("@")) {
-            ((MainActivity) MainActivity.getInstance()).hideLoader();
-            ((MainActivity) MainActivity.getInstance())
+            MainActivity.getInstance().hideLoader();
+            MainActivity.getInstance()
                     .showAlert(R.string.dialog_customer_details_invalid_email_title, R.string.dialog_customer_details_invalid_email_message);
         } else {
             // Save the customer details
@@ -416,17 +416,17 @@ public class CustomerDetailsFragment extends Fragment implements ItemCallback, I
                     addressUpdated = false;
                     loadAddresses();
                     updateListHeight();
-                    ((MainActivity) MainActivity.getInstance()).hideLoader();
+                    MainActivity.getInstance().hideLoader();
                 } else {
                     // Update complete, notify the user
-                    ((MainActivity) MainActivity.getInstance()).hideLoader();
-                    ((MainActivity) MainActivity.getInstance())
+                    MainActivity.getInstance().hideLoader();
+                    MainActivity.getInstance()
                             .showAlert(R.string.dialog_customer_details_save_success_title, R.string.dialog_customer_details_save_success_message);
                 }
             } else {
-                ((MainActivity) MainActivity.getInstance()).hideLoader();
+                MainActivity.getInstance().hideLoader();
 
-                ((MainActivity) MainActivity.getInstance()).showAlert(R.string.dialog_customer_details_save_failed_title, R.string.dialog_customer_details_save_failed_message);
+                MainActivity.getInstance().showAlert(R.string.dialog_customer_details_save_failed_title, R.string.dialog_customer_details_save_failed_message);
             }
         }
     }
@@ -441,15 +441,15 @@ public class CustomerDetailsFragment extends Fragment implements ItemCallback, I
                 loadAddresses();
                 updateListHeight();
 
-                ((MainActivity) MainActivity.getInstance()).hideLoader();
+                MainActivity.getInstance().hideLoader();
                 // Sign-in is tracked only when the account has an id and the config enables
                 // customer accounts.
                 if(CustomerAccount.getInstance().getId() != null && FasciaConfig.getInstance().getCustomerAccountsAvailable()){
                     AnalyticsTracker.getInstance().trackUserSignIn(CustomerAccount.getInstance().getId());
                 }
             } else {
-                ((MainActivity) MainActivity.getInstance()).hideLoader();
-                ((MainActivity) MainActivity.getInstance()).showAlert(getResources().getString(R.string.customer_details_error_text), getResources().getString(R.string.customer_details_error_description_text));
+                MainActivity.getInstance().hideLoader();
+                MainActivity.getInstance().showAlert(getResources().getString(R.string.customer_details_error_text), getResources().getString(R.string.customer_details_error_description_text));
             }
         }
     }

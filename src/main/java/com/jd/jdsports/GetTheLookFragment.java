@@ -99,17 +99,17 @@ public class GetTheLookFragment extends Fragment implements FlagCallback, Positi
 
         if (DeviceUtil.isTablet(getActivity())) {
 
-            ((MainActivity) MainActivity.getInstance()).setTitles(this.title, null);
+            MainActivity.getInstance().setTitles(this.title, null);
         }
-        ((MainActivity) MainActivity.getInstance()).setBackNavigation(true);
-        ((MainActivity) MainActivity.getInstance()).setTabBarVisible(false);
+        MainActivity.getInstance().setBackNavigation(true);
+        MainActivity.getInstance().setTabBarVisible(false);
 
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ((MainActivity) MainActivity.getInstance()).setTabBarVisible(true);
+        MainActivity.getInstance().setTabBarVisible(true);
     }
 
     // Load by inspiration id, or else by collection id
@@ -118,12 +118,12 @@ public class GetTheLookFragment extends Fragment implements FlagCallback, Positi
         // The inspiration id takes precedence over the collection id. If both are null or empty,
         // nothing loads and no loader is shown.
         if (this.inspirationId != null && this.inspirationId.length() > 0) {
-            ((MainActivity) MainActivity.getInstance()).showLoader(R.string.loader_loading);
+            MainActivity.getInstance().showLoader(R.string.loader_loading);
             this.searchByInspiration(this.inspirationId);
         }
 
         else if (this.collectionId != null && this.collectionId.length() > 0) {
-            ((MainActivity) MainActivity.getInstance()).showLoader(R.string.loader_loading);
+            MainActivity.getInstance().showLoader(R.string.loader_loading);
             this.searchByCollection(this.collectionId);
         }
     }
@@ -203,7 +203,7 @@ public class GetTheLookFragment extends Fragment implements FlagCallback, Positi
 
             if (DeviceUtil.isTablet(getActivity())) {
 
-                ((MainActivity) MainActivity.getInstance()).setTitles(this.title, null);
+                MainActivity.getInstance().setTitles(this.title, null);
             }
         }
         AnalyticsTracker.getInstance().trackScreen("Get the look list");
@@ -215,7 +215,7 @@ public class GetTheLookFragment extends Fragment implements FlagCallback, Positi
      */
     @Override
     public void onPositionChanged(int position) {
-        ((MainActivity) MainActivity.getInstance()).showLoader(R.string.loader_loading);
+        MainActivity.getInstance().showLoader(R.string.loader_loading);
         GetTheLookFragment2 fragment = new GetTheLookFragment2();
         fragment.setTags(this.looks);
         fragment.setPosition(position);
@@ -233,15 +233,15 @@ public class GetTheLookFragment extends Fragment implements FlagCallback, Positi
 
         if (this.isAdded()) {
 
-            ((MainActivity) MainActivity.getInstance()).hideLoader();
+            MainActivity.getInstance().hideLoader();
 
             if (result) {
 
                 this.openLookDetail();
             } else {
 
-                ((MainActivity) MainActivity.getInstance()).hideLoader();
-                ((MainActivity) MainActivity.getInstance()).showAlert(this.getResources().getString(R.string.get_the_look_main_error_title_text), this.getResources().getString(R.string.get_the_look_main_error_description_text));
+                MainActivity.getInstance().hideLoader();
+                MainActivity.getInstance().showAlert(this.getResources().getString(R.string.get_the_look_main_error_title_text), this.getResources().getString(R.string.get_the_look_main_error_description_text));
             }
         }
     }
@@ -255,7 +255,7 @@ public class GetTheLookFragment extends Fragment implements FlagCallback, Positi
 
         if (this.isAdded()) {
 
-            ((MainActivity) MainActivity.getInstance()).hideLoader();
+            MainActivity.getInstance().hideLoader();
 
             if (result) {
 
@@ -263,8 +263,8 @@ public class GetTheLookFragment extends Fragment implements FlagCallback, Positi
                 this.showLooks();
 
             } else {
-                ((MainActivity) MainActivity.getInstance()).hideLoader();
-                ((MainActivity) MainActivity.getInstance()).showAlert(this.getResources().getString(R.string.get_the_look_main_error_title_text), this.getResources().getString(R.string.get_the_look_main_error_description_text));
+                MainActivity.getInstance().hideLoader();
+                MainActivity.getInstance().showAlert(this.getResources().getString(R.string.get_the_look_main_error_title_text), this.getResources().getString(R.string.get_the_look_main_error_description_text));
 
             }
         }

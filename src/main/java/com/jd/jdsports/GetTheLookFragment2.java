@@ -87,7 +87,7 @@ public class GetTheLookFragment2 extends Fragment
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_get_the_look_tag, container, false);
-        ((MainActivity) MainActivity.getInstance()).hideLoader();
+        MainActivity.getInstance().hideLoader();
         // Builds the pages, which onResume and the touch handlers index into, so it must run
         // before them.
         initViews(rootView);
@@ -108,18 +108,18 @@ public class GetTheLookFragment2 extends Fragment
         if (DeviceUtil.isTablet(getActivity())) {
             // Tablets have a single page, so the current item is always 0 here.
             InspirationImageView inspiration = (InspirationImageView) inspirations.get(scroller.getCurrentItem());
-            ((MainActivity) MainActivity.getInstance()).setTitles(inspiration.getInspiration().getName(), null);
+            MainActivity.getInstance().setTitles(inspiration.getInspiration().getName(), null);
         } else {
-            ((MainActivity) MainActivity.getInstance()).setTitles(null, null);
+            MainActivity.getInstance().setTitles(null, null);
         }
-        ((MainActivity) MainActivity.getInstance()).setInfoMenuVisible(true);
-        ((MainActivity) MainActivity.getInstance()).setMainMenuVisible(false);
+        MainActivity.getInstance().setInfoMenuVisible(true);
+        MainActivity.getInstance().setMainMenuVisible(false);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ((MainActivity) MainActivity.getInstance()).setMainMenuVisible(true);
+        MainActivity.getInstance().setMainMenuVisible(true);
     }
 
     private void initViews(final View rootView) {
@@ -375,7 +375,7 @@ public class GetTheLookFragment2 extends Fragment
     @Override
     public void onItemLoaded(String SKU, ProductDetails product) {
         this.selectedProduct = product;
-        ((MainActivity) MainActivity.getInstance()).showLoader(R.string.loader_loading);
+        MainActivity.getInstance().showLoader(R.string.loader_loading);
         Basket.getInstance().addToCart(SKU, 1, null, this);
     }
 
@@ -384,24 +384,24 @@ public class GetTheLookFragment2 extends Fragment
         // The basket reply can arrive after the fragment is detached. getActivity would then be
         // null and getResources would throw.
         if (this.isAdded()) {
-            ((MainActivity) MainActivity.getInstance()).hideLoader();
+            MainActivity.getInstance().hideLoader();
             if (status) {
-                ((MainActivity) MainActivity.getInstance()).showAddedToBasket(500L);
+                MainActivity.getInstance().showAddedToBasket(500L);
                 // Only this success path saves the cart; onFetched and onLiked do not.
                 CartPersistence.getInstance().saveCart(getActivity());
                 MenuManager.getInstance().updateBasketIcon(getActivity(), Basket.getInstance().getCount());
                 AnalyticsTracker.getInstance().trackBasketChange(selectedProduct.getSku(), selectedProduct.getName(), selectedProduct.getBrandName(),
                         "1", selectedProduct.getPrice(), selectedProduct.getCategoryPath(), selectedProduct.getCurrency(), true, false, GetTheLookFragment2.this.getActivity());
             } else {
-                ((MainActivity) MainActivity.getInstance()).hideLoader();
+                MainActivity.getInstance().hideLoader();
                 // 409 means out of stock. Any other code shows the server message under a generic
                 // error title.
                 switch (apiResult.getCode()) {
                     case 409:
-                        ((MainActivity) MainActivity.getInstance()).showAlert(R.string.dialog_out_of_stock_title, R.string.dialog_out_of_stock_message);
+                        MainActivity.getInstance().showAlert(R.string.dialog_out_of_stock_title, R.string.dialog_out_of_stock_message);
                         break;
                     default:
-                        ((MainActivity) MainActivity.getInstance()).showAlert(getResources().getString(R.string.product_detail_error_text), apiResult.getMessage());
+                        MainActivity.getInstance().showAlert(getResources().getString(R.string.product_detail_error_text), apiResult.getMessage());
                         break;
                 }
             }
@@ -424,9 +424,9 @@ public class GetTheLookFragment2 extends Fragment
     public void onFetched(boolean status, ApiResult apiResult, JSONObject callbackJson) {
         // Same success handling as onDeleted, without saving the cart.
         if (this.isAdded()) {
-            ((MainActivity) MainActivity.getInstance()).hideLoader();
+            MainActivity.getInstance().hideLoader();
             if (status) {
-                ((MainActivity) MainActivity.getInstance()).showAddedToBasket(500L);
+                MainActivity.getInstance().showAddedToBasket(500L);
                 MenuManager.getInstance().updateBasketIcon(getActivity(), Basket.getInstance().getCount());
                 AnalyticsTracker.getInstance().trackBasketChange(selectedProduct.getSku(), selectedProduct.getName(), selectedProduct.getBrandName(),
                         "1", selectedProduct.getPrice(), selectedProduct.getCategoryPath(), selectedProduct.getCurrency(), true, false, GetTheLookFragment2.this.getActivity());
@@ -434,7 +434,7 @@ public class GetTheLookFragment2 extends Fragment
                 // Codes other than 409 only hide the loader and show nothing.
                 switch (apiResult.getCode()) {
                     case 409:
-                        ((MainActivity) MainActivity.getInstance()).showAlert(R.string.dialog_out_of_stock_title, R.string.dialog_out_of_stock_message);
+                        MainActivity.getInstance().showAlert(R.string.dialog_out_of_stock_title, R.string.dialog_out_of_stock_message);
                         break;
                 }
             }
@@ -449,16 +449,16 @@ public class GetTheLookFragment2 extends Fragment
     public void onLiked(boolean status, ApiResult apiResult, JSONObject callbackJson) {
         // Same handling as onFetched.
         if (this.isAdded()) {
-            ((MainActivity) MainActivity.getInstance()).hideLoader();
+            MainActivity.getInstance().hideLoader();
             if (status) {
-                ((MainActivity) MainActivity.getInstance()).showAddedToBasket(500L);
+                MainActivity.getInstance().showAddedToBasket(500L);
                 MenuManager.getInstance().updateBasketIcon(getActivity(), Basket.getInstance().getCount());
                 AnalyticsTracker.getInstance().trackBasketChange(selectedProduct.getSku(), selectedProduct.getName(), selectedProduct.getBrandName(),
                         "1", selectedProduct.getPrice(), selectedProduct.getCategoryPath(), selectedProduct.getCurrency(), true, false, GetTheLookFragment2.this.getActivity());
             } else {
                 switch (apiResult.getCode()) {
                     case 409:
-                        ((MainActivity) MainActivity.getInstance()).showAlert(R.string.dialog_out_of_stock_title, R.string.dialog_out_of_stock_message);
+                        MainActivity.getInstance().showAlert(R.string.dialog_out_of_stock_title, R.string.dialog_out_of_stock_message);
                         break;
                 }
             }

@@ -63,7 +63,7 @@ public class InfoPageFragment extends DialogFragment implements StringCallback {
         if (isDialog) {
             return super.onCreateView(inflater, container, savedInstanceState);
         } else {
-            ((MainActivity)MainActivity.getInstance()).showLoader(R.string.loader_loading);
+            MainActivity.getInstance().showLoader(R.string.loader_loading);
             listener.onScreenChanged(MainActivity.ScreenState.Empty);
             rootView = inflater.inflate(R.layout.fragment_info_page, container, false);
             setupLoader();
@@ -96,7 +96,7 @@ public class InfoPageFragment extends DialogFragment implements StringCallback {
             // On tablets the page is made visible on resume even if content is still loading.
             webView.setVisibility(View.VISIBLE);
         }
-        ((MainActivity)MainActivity.getInstance()).setTitles(null, null);
+        MainActivity.getInstance().setTitles(null, null);
     }
 
     private void setupWebView() {
@@ -123,12 +123,12 @@ public class InfoPageFragment extends DialogFragment implements StringCallback {
                 hideLoader();
                 webView.setVisibility(View.VISIBLE);
             } else {
-                ((MainActivity)MainActivity.getInstance()).hideLoader();
+                MainActivity.getInstance().hideLoader();
             }
             if (success) {
                 loadContent();
             } else {
-                ((MainActivity)MainActivity.getInstance()).showAlert(R.string.dialog_loading_error_title, R.string.dialog_info_page_error_message);
+                MainActivity.getInstance().showAlert(R.string.dialog_loading_error_title, R.string.dialog_info_page_error_message);
             }
         }
     }
@@ -140,7 +140,7 @@ public class InfoPageFragment extends DialogFragment implements StringCallback {
                 webView.setVisibility(View.VISIBLE);
                 hideLoader();
             } else {
-                ((MainActivity)MainActivity.getInstance()).hideLoader();
+                MainActivity.getInstance().hideLoader();
                 hideLoader();
             }
             // Turns escaped quotes back into plain ones, so It\'s becomes It's.

@@ -36,7 +36,7 @@ public class LicenseFragment extends Fragment {
         // Each time the view is created, the screen state is set to Empty and the toolbar title is
         // cleared.
         listener.onScreenChanged(MainActivity.ScreenState.Empty);
-        ((MainActivity)MainActivity.getInstance()).setTitles(null, null);
+        MainActivity.getInstance().setTitles(null, null);
         return view;
     }
 

@@ -378,7 +378,7 @@ public class LiveSearchActivity extends AppCompatActivity implements
         // with quantity "1", matching the quantity sent by addToCart.
         MenuManager.getInstance().updateBasketIcon(getBaseContext(), Basket.getInstance().getItemCount());
         // Assumes MainActivity.getInstance() returns a MainActivity.
-        MainActivity main = (MainActivity)MainActivity.getInstance();
+        MainActivity main = MainActivity.getInstance();
         main.showAddedToBasket(500); //Add cart bounce animation
         String message = selectedProduct.getName() + " " + getResources().getString(R.string.search_added_to_basket_text);
         SnackbarManager.getInstance().showMessage(getApplicationContext(), message, homeContainer, false, 0);

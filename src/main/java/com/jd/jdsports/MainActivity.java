@@ -546,7 +546,7 @@ public class MainActivity extends AppCompatActivity implements CampaignCallback,
                     if (photoBitmap != null) {
 
                         // show loading screen
-                        ((MainActivity) MainActivity.getInstance()).showLoader(R.string.loader_updating);
+                        MainActivity.getInstance().showLoader(R.string.loader_updating);
 
                         // Evaluate the image uploaded
                         CampaignManager.getInstance().loadEntryPage(photoPath, 0, this);
@@ -572,7 +572,7 @@ public class MainActivity extends AppCompatActivity implements CampaignCallback,
                         if (photoBitmap != null) {
 
                             // show loading screen
-                            ((MainActivity) MainActivity.getInstance()).showLoader(R.string.loader_updating);
+                            MainActivity.getInstance().showLoader(R.string.loader_updating);
 
                             // Evaluate the crop image uploaded
                             CampaignManager.getInstance().loadEntryPage(cropPath, 0, this);
@@ -1973,7 +1973,7 @@ public class MainActivity extends AppCompatActivity implements CampaignCallback,
         }
 
         // show loading
-        ((MainActivity) MainActivity.getInstance()).showLoader(R.string.loader_loading);
+        MainActivity.getInstance().showLoader(R.string.loader_loading);
 
         Bundle params = new Bundle();
         params.putString("profile", pendingEntry.getFullUrl());
@@ -2003,7 +2003,7 @@ public class MainActivity extends AppCompatActivity implements CampaignCallback,
         }
 
         // show loading
-        ((MainActivity) MainActivity.getInstance()).showLoader(R.string.loader_loading);
+        MainActivity.getInstance().showLoader(R.string.loader_loading);
 
         Bundle params = new Bundle();
         params.putString("profile", pendingEntry.getFullUrl());
@@ -2081,7 +2081,7 @@ public class MainActivity extends AppCompatActivity implements CampaignCallback,
             }
 
             // show loading screen
-            ((MainActivity) MainActivity.getInstance()).showLoader(R.string.loader_loading);
+            MainActivity.getInstance().showLoader(R.string.loader_loading);
 
             // This local shadows the photoPath field, which keeps holding the camera path.
             String photoPath = FacebookHelper.getFilePathFromUri(this, photoUri);
@@ -2268,7 +2268,7 @@ public class MainActivity extends AppCompatActivity implements CampaignCallback,
     @Override
     public void onProfileLoaded(boolean success, ApiResult error, JSONObject result) {
 
-        ((MainActivity) MainActivity.getInstance()).hideLoader();
+        MainActivity.getInstance().hideLoader();
 
         if (success) {
             if (result != null) {
@@ -2283,16 +2283,16 @@ public class MainActivity extends AppCompatActivity implements CampaignCallback,
                 // 480x640 goes to the confirm screen. A successful result with a null body shows
                 // nothing.
                 if (width > height) {
-                    ((MainActivity) MainActivity.getInstance()).showAlert("Sorry!",
+                    MainActivity.getInstance().showAlert("Sorry!",
                             "Photo must be portrait. Please try again.");
                 } else if (width < minImageWidth) {
 
-                    ((MainActivity) MainActivity.getInstance()).showAlert("Sorry!",
+                    MainActivity.getInstance().showAlert("Sorry!",
                             "Photo is too small. PLease try again.");
                 } else {
 
                     // show loading screen
-                    ((MainActivity) MainActivity.getInstance()).showLoader(R.string.loader_loading);
+                    MainActivity.getInstance().showLoader(R.string.loader_loading);
 
                     PictureConfirmFragment confirmFragment = new PictureConfirmFragment();
                     confirmFragment.applyResult(true, result);
@@ -2304,7 +2304,7 @@ public class MainActivity extends AppCompatActivity implements CampaignCallback,
             }
 
         } else {
-            ((MainActivity) MainActivity.getInstance()).showAlert("ERROR", "Failed to upload photo.");
+            MainActivity.getInstance().showAlert("ERROR", "Failed to upload photo.");
         }
     }
 

@@ -64,7 +64,7 @@ public class MyStylesFragment extends DialogFragment implements ResultCallback {
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        MainActivity mainActivity = ((MainActivity) MainActivity.getInstance());
+        MainActivity mainActivity = MainActivity.getInstance();
         mainActivity.showLoader(R.string.loader_loading);
 
 
@@ -134,7 +134,7 @@ public class MyStylesFragment extends DialogFragment implements ResultCallback {
         // Results that arrive after detach are ignored, and loading is left unchanged.
         if (this.isAdded()) {
             //Hide loader
-            ((MainActivity) MainActivity.getInstance()).hideLoader();
+            MainActivity.getInstance().hideLoader();
 
             if (running) {
 

@@ -154,7 +154,7 @@ public class OrderConfirmationFragment extends Fragment
         TimingTracker.getInstance().endTiming("Checkout", "load_confirmation_screen", System.currentTimeMillis());
 
         // Enable left navigation
-        ((MainActivity) MainActivity.getInstance()).resetNavigation();
+        MainActivity.getInstance().resetNavigation();
     }
 
     /**
@@ -172,7 +172,7 @@ public class OrderConfirmationFragment extends Fragment
         public void onClick(View v)
         {
             // Show the rate app dialog from the main activity
-            ((MainActivity) MainActivity.getInstance()).showRatingPrompt();
+            MainActivity.getInstance().showRatingPrompt();
         }
     };
 

@@ -96,7 +96,7 @@ public class SettingsFragment extends Fragment
 		// Fire callback
 		listener.onScreenChanged(MainActivity.ScreenState.Empty);
 		
-		((MainActivity) MainActivity.getInstance()).setTitles(null, null);
+		MainActivity.getInstance().setTitles(null, null);
 		
 		AnalyticsTracker.getInstance().trackScreen("Settings");
 		

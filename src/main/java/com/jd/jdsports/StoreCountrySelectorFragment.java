@@ -75,7 +75,7 @@ public class StoreCountrySelectorFragment extends Fragment implements StoreCount
             recyclerView.setVisibility(View.VISIBLE);
         }
 
-        ((MainActivity)MainActivity.getInstance()).setTitles(null, null);
+        MainActivity.getInstance().setTitles(null, null);
 
         // Tracked on every view creation.
         AnalyticsTracker.getInstance().trackScreen("Country settings");

@@ -117,7 +117,7 @@ public class WebViewFragment extends DialogFragment {
         builder.setView(rootView);
 
         setupLoader();
-        ((MainActivity) MainActivity.getInstance()).showLoader(R.string.loader_loading);
+        MainActivity.getInstance().showLoader(R.string.loader_loading);
         setupWebView();
         // The page loads into a hidden WebView while the loader shows.
         webView.setVisibility(View.GONE);
@@ -137,7 +137,7 @@ public class WebViewFragment extends DialogFragment {
     public void onResume() {
         super.onResume();
         if (DeviceUtil.isTablet(getActivity())) {
-            ((MainActivity) MainActivity.getInstance()).setTitles(null, null);
+            MainActivity.getInstance().setTitles(null, null);
         }
     }
 
@@ -179,7 +179,7 @@ public class WebViewFragment extends DialogFragment {
         }
         // Appends "<store>_<platformName>/<versionName>" to the default agent, separated by a
         // space.
-        String newUserAgent = originalUserAgent + " " + FasciaConfig.getInstance().getStore() + "_" + ((MainActivity) MainActivity.getInstance()).platformName + "/" + pInfo.versionName;
+        String newUserAgent = originalUserAgent + " " + FasciaConfig.getInstance().getStore() + "_" + MainActivity.getInstance().platformName + "/" + pInfo.versionName;
         webView.getSettings().setUserAgentString(newUserAgent);
 
         CookieManager cookieManager = CookieManager.getInstance();
@@ -253,7 +253,7 @@ public class WebViewFragment extends DialogFragment {
     }
 
     private void loadPage(String url) {
-        ((MainActivity) MainActivity.getInstance()).showLoader(R.string.loader_loading);
+        MainActivity.getInstance().showLoader(R.string.loader_loading);
         webView.loadUrl(url);
 
         if (Build.VERSION.SDK_INT >= 19) {
@@ -357,7 +357,7 @@ public class WebViewFragment extends DialogFragment {
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                ((MainActivity) MainActivity.getInstance()).hideLoader();
+                MainActivity.getInstance().hideLoader();
                 loaderLayout.setVisibility(View.GONE);
                 webView.setVisibility(View.VISIBLE);
             }
@@ -377,11 +377,11 @@ public class WebViewFragment extends DialogFragment {
 
                     @Override
                     public void onPageFinished(WebView view, String url) {
-                        ((MainActivity) MainActivity.getInstance()).hideLoader();
+                        MainActivity.getInstance().hideLoader();
                     }
 
                 });
-                ((MainActivity) MainActivity.getInstance()).showLoader(R.string.loader_loading);
+                MainActivity.getInstance().showLoader(R.string.loader_loading);
                 // No break: it falls into default, which only breaks.
                 didHandle = true;
             default:

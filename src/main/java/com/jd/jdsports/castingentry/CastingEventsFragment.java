@@ -103,13 +103,13 @@ public class CastingEventsFragment extends Fragment {
 
         listView.setOnItemClickListener(itemClickListener);
 
-        ((MainActivity) MainActivity.getInstance()).hideLoader();
+        MainActivity.getInstance().hideLoader();
     }
 
     AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-            ((MainActivity) MainActivity.getInstance()).showLoader(R.string.loader_updating);
+            MainActivity.getInstance().showLoader(R.string.loader_updating);
             // The chosen event is handed to the entry form only when this list was opened from it.
             // Errors there are swallowed so the screen still closes.
             if (updatingEntryForm) {

@@ -110,7 +110,7 @@ public class EntryFormCompleteFragment extends Fragment {
         CustomTextView profileName = (CustomTextView) view.findViewById(R.id.face_jd_entry_form_complete_name);
         profileName.setText(profile.getName());
 
-        ((MainActivity) MainActivity.getInstance()).hideLoader();
+        MainActivity.getInstance().hideLoader();
     }
 
     View.OnClickListener viewProfileClickListener = new View.OnClickListener() {

@@ -195,7 +195,7 @@ public class FaceHomeFragment extends Fragment implements CampaignCallback, Prof
         logoutButton = (LoginButton) v.findViewById(R.id.face_jd_home_logout);
         logoutButton.setOnClickListener(logoutListener);
 
-        ((MainActivity) MainActivity.getInstance()).showLoader(R.string.loader_loading);
+        MainActivity.getInstance().showLoader(R.string.loader_loading);
     	// The reply arrives through this fragment's callbacks. Those callbacks hide the loader
     	// again.
     	CampaignManager.getInstance().loadCampaign(this);
@@ -263,7 +263,7 @@ public class FaceHomeFragment extends Fragment implements CampaignCallback, Prof
 	            headingImage.getLayoutParams().height = bannerHeight;
 	            headingImage.requestLayout();
 	            
-	            ((MainActivity)MainActivity.getInstance()).hideLoader();
+	            MainActivity.getInstance().hideLoader();
 	    	}
     	}
     }
@@ -300,13 +300,13 @@ public class FaceHomeFragment extends Fragment implements CampaignCallback, Prof
      */
     private void routeByLoginState() {
     	if(isEnterPending()) {
-    		((MainActivity)MainActivity.getInstance()).openSession((FacebookCallback) null);
+    		MainActivity.getInstance().openSession((FacebookCallback) null);
     	} else {
     	    final Session session = Session.getActiveSession();
     	    if(session != null) {
     	        if(!session.isClosed()) {
     	        	if(session.getState() == SessionState.OPENED) {
-    	        		((MainActivity)MainActivity.getInstance()).openSession((FacebookCallback) null);
+    	        		MainActivity.getInstance().openSession((FacebookCallback) null);
     	        	} else {
     	                hideLogoutButton();
     	        		updateEnterButtonLabel();
@@ -328,10 +328,10 @@ public class FaceHomeFragment extends Fragment implements CampaignCallback, Prof
      */
     public void onFacebookUserLoaded(GraphUser user) {
     	if(user != null) {
-    	    ((MainActivity)MainActivity.getInstance()).showLoader(R.string.loader_facebook_gathering_profile);
+    	    MainActivity.getInstance().showLoader(R.string.loader_facebook_gathering_profile);
         	CampaignManager.getInstance().loadCampaignById(this, user.getId()); 
         }  else {
-            ((MainActivity)MainActivity.getInstance()).showAlert("Error", "Unable to load Facebook Account.");
+            MainActivity.getInstance().showAlert("Error", "Unable to load Facebook Account.");
         }
     }
     
@@ -366,7 +366,7 @@ public class FaceHomeFragment extends Fragment implements CampaignCallback, Prof
     View.OnClickListener menuListener = new View.OnClickListener() {
         @Override
         public void onClick(final View v) {
-            ((MainActivity)MainActivity.getInstance()).toggleMenu();
+            MainActivity.getInstance().toggleMenu();
         }
     };
 
@@ -652,7 +652,7 @@ public class FaceHomeFragment extends Fragment implements CampaignCallback, Prof
     }
 
     private void onEntryClicked(View v) {
-        ((MainActivity)MainActivity.getInstance()).showLoader(R.string.loader_loading);
+        MainActivity.getInstance().showLoader(R.string.loader_loading);
     	// The view id indexes the current entry list. This holds only while that list has the same
     	// order as when the gallery was built.
     	final Entry entry = (Entry) CampaignManager.getInstance().getEntries().get(v.getId());
@@ -740,7 +740,7 @@ public class FaceHomeFragment extends Fragment implements CampaignCallback, Prof
     					    			final PictureUploadFragment puf = new PictureUploadFragment();
     					    			fragmentManager.beginTransaction().replace(R.id.content_frame, puf).addToBackStack(null).commit();
     				    			} else {
-    									((MainActivity)MainActivity.getInstance()).showAlert(getResources().getString(R.string.face_jd_home_underage_title), getResources().getString(R.string.face_jd_home_underage_text));
+    									MainActivity.getInstance().showAlert(getResources().getString(R.string.face_jd_home_underage_title), getResources().getString(R.string.face_jd_home_underage_text));
     				    			}
     							}
     						} else {
@@ -748,7 +748,7 @@ public class FaceHomeFragment extends Fragment implements CampaignCallback, Prof
     				    			final PictureUploadFragment puf = new PictureUploadFragment();
     				    			fragmentManager.beginTransaction().replace(R.id.content_frame, puf).addToBackStack(null).commit();
     			    			} else {
-									((MainActivity)MainActivity.getInstance()).showAlert(getResources().getString(R.string.face_jd_home_underage_title), getResources().getString(R.string.face_jd_home_underage_text));
+									MainActivity.getInstance().showAlert(getResources().getString(R.string.face_jd_home_underage_title), getResources().getString(R.string.face_jd_home_underage_text));
     			    			}
     						}
     					} else {
@@ -758,7 +758,7 @@ public class FaceHomeFragment extends Fragment implements CampaignCallback, Prof
 				    			final PictureUploadFragment puf = new PictureUploadFragment();
 				    			fragmentManager.beginTransaction().replace(R.id.content_frame, puf).addToBackStack(null).commit();
 			    			} else {
-								((MainActivity)MainActivity.getInstance()).showAlert(getResources().getString(R.string.face_jd_home_underage_title), getResources().getString(R.string.face_jd_home_underage_text));
+								MainActivity.getInstance().showAlert(getResources().getString(R.string.face_jd_home_underage_title), getResources().getString(R.string.face_jd_home_underage_text));
 			    			}
     					}
     				}
@@ -768,7 +768,7 @@ public class FaceHomeFragment extends Fragment implements CampaignCallback, Prof
     				enterPending = false;
     			}
     		}
-    		((MainActivity)MainActivity.getInstance()).hideLoader();
+    		MainActivity.getInstance().hideLoader();
 	    }
 	}
 
@@ -789,13 +789,13 @@ public class FaceHomeFragment extends Fragment implements CampaignCallback, Prof
 	@Override
 	public void onProfilesLoaded(boolean state, Entry current, ApiResult result, JSONObject json) {
 	    if(isAdded()) {
-    		((MainActivity)MainActivity.getInstance()).hideLoader();
+    		MainActivity.getInstance().hideLoader();
     		if(state) {	    
 	    		final ProfileDetailFragment pdf = new ProfileDetailFragment();
 	    		pdf.showOtherProfile(current);
 				fragmentManager.beginTransaction().replace(R.id.content_frame, pdf).addToBackStack(null).commit();
     		} else {
-    			((MainActivity)MainActivity.getInstance()).showAlert(getResources().getString(R.string.face_jd_home_failed_title), getResources().getString(R.string.face_jd_home_failed_text));
+    			MainActivity.getInstance().showAlert(getResources().getString(R.string.face_jd_home_failed_title), getResources().getString(R.string.face_jd_home_failed_text));
     		}
 	    }
 	}
@@ -811,8 +811,8 @@ public class FaceHomeFragment extends Fragment implements CampaignCallback, Prof
     			loadHeadingImage();
         		requestCampaign();
     		} else {
-    			((MainActivity)MainActivity.getInstance()).hideLoader();
-    			((MainActivity)MainActivity.getInstance()).showAlert("Sorry!", "Failed to retrieve campaign details.");
+    			MainActivity.getInstance().hideLoader();
+    			MainActivity.getInstance().showAlert("Sorry!", "Failed to retrieve campaign details.");
     		}
 	    }
 	}
@@ -851,7 +851,7 @@ public class FaceHomeFragment extends Fragment implements CampaignCallback, Prof
     		} else {
     			// On failure the gallery is hidden and the loader dismissed.
     			hideEntries();
-    			((MainActivity)MainActivity.getInstance()).hideLoader();
+    			MainActivity.getInstance().hideLoader();
     		}
 	    }
 	}

@@ -511,7 +511,7 @@ public class FaceJdEntryFormFragment extends Fragment implements CampaignCallbac
 
 		fillFields();
 
-		((MainActivity) MainActivity.getInstance()).hideLoader();
+		MainActivity.getInstance().hideLoader();
 	}
 
 	private void applyHtmlLabels()
@@ -661,7 +661,7 @@ public class FaceJdEntryFormFragment extends Fragment implements CampaignCallbac
 			// events list.
 			reloadPending = true;
 
-			((MainActivity) MainActivity.getInstance())
+			MainActivity.getInstance()
 			.showLoader(R.string.loader_loading);
 
 			CastingEventsFragment fragment = new CastingEventsFragment();
@@ -788,15 +788,15 @@ public class FaceJdEntryFormFragment extends Fragment implements CampaignCallbac
 		@Override
 		public void onClick(View v)
 		{
-			((MainActivity) MainActivity.getInstance())
+			MainActivity.getInstance()
 			.showLoader(R.string.loader_loading);
 
 			// The checks run in this order and stop at the first failure. The loader is shown
 			// first, so every failing branch must hide it again.
 			if (emailEdit.getText().toString().length() == 0)
 			{
-				((MainActivity) MainActivity.getInstance()).hideLoader();
-				((MainActivity) MainActivity.getInstance())
+				MainActivity.getInstance().hideLoader();
+				MainActivity.getInstance()
 				.showAlert("Error",
 						"Field Missing: Email Address");
 				// An empty email unlocks the field and switches the source to manual, even when it
@@ -805,40 +805,40 @@ public class FaceJdEntryFormFragment extends Fragment implements CampaignCallbac
 			}
 			else if (aboutEdit.getText().toString().length() == 0)
 			{
-				((MainActivity) MainActivity.getInstance()).hideLoader();
-				((MainActivity) MainActivity.getInstance())
+				MainActivity.getInstance().hideLoader();
+				MainActivity.getInstance()
 				.showAlert("Error", "Field Missing: About You");
 			}
 			else if (contactEdit.getText().toString().length() == 0)
 			{
-				((MainActivity) MainActivity.getInstance()).hideLoader();
-				((MainActivity) MainActivity.getInstance()).showAlert("Error",
+				MainActivity.getInstance().hideLoader();
+				MainActivity.getInstance().showAlert("Error",
 						"Field Missing: Contact Number");
 			}
 			else if (aboutEdit.getText().toString().length() > 400)
 			{
-				((MainActivity) MainActivity.getInstance()).hideLoader();
-				((MainActivity) MainActivity.getInstance()).showAlert("Error",
+				MainActivity.getInstance().hideLoader();
+				MainActivity.getInstance().showAlert("Error",
 						"About you is limited to 400 Characters.");
 			}
 			else if (CampaignManager.getInstance().getCurrentEntry().getLongAnswer1() == null
 					|| CampaignManager.getInstance().getCurrentEntry().getLongAnswer1().length() == 0)
 			{
-				((MainActivity) MainActivity.getInstance()).hideLoader();
-				((MainActivity) MainActivity.getInstance()).showAlert("Error",
+				MainActivity.getInstance().hideLoader();
+				MainActivity.getInstance().showAlert("Error",
 						"Field Missing: Casting Event");
 			}
 			else if (!parentalConsent)
 			{
-				((MainActivity) MainActivity.getInstance()).hideLoader();
-				((MainActivity) MainActivity.getInstance())
+				MainActivity.getInstance().hideLoader();
+				MainActivity.getInstance()
 				.showAlert("Sorry!",
 						"You must have parental consent to apply.");
 			}
 			else if (!agreedTerms)
 			{
-				((MainActivity) MainActivity.getInstance()).hideLoader();
-				((MainActivity) MainActivity.getInstance())
+				MainActivity.getInstance().hideLoader();
+				MainActivity.getInstance()
 				.showAlert("Sorry!", "You must agree to our terms to apply.");
 			}
 			else
@@ -930,8 +930,8 @@ public class FaceJdEntryFormFragment extends Fragment implements CampaignCallbac
 		}
 		else
 		{
-			((MainActivity) MainActivity.getInstance()).hideLoader();
-			((MainActivity) MainActivity.getInstance()).showAlert("Sorry!", "Failed to create profile.");
+			MainActivity.getInstance().hideLoader();
+			MainActivity.getInstance().showAlert("Sorry!", "Failed to create profile.");
 		}
 	}
 

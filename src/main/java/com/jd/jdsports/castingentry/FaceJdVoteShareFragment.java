@@ -155,7 +155,7 @@ public class FaceJdVoteShareFragment extends Fragment implements FacebookCallbac
 		closeButton.setOnClickListener(closeClickListener);
 		// populateViews needs the heading, image and caption views bound above.
 		populateViews();
-		((MainActivity)MainActivity.getInstance()).hideLoader();
+		MainActivity.getInstance().hideLoader();
 	}
 
 	private void populateViews() {
@@ -181,7 +181,7 @@ public class FaceJdVoteShareFragment extends Fragment implements FacebookCallbac
 	View.OnClickListener publishClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			((MainActivity)MainActivity.getInstance()).postVote(FaceJdVoteShareFragment.this, vote, detailsEditText.getText().toString());
+			MainActivity.getInstance().postVote(FaceJdVoteShareFragment.this, vote, detailsEditText.getText().toString());
 		}
 	};
 	

@@ -197,11 +197,11 @@ public class FaceProfileListFragment extends Fragment implements ProfileCallback
         // The current item's getFbId is passed when there is a current item; otherwise null is
         // passed.
         if (FeedManager.getInstance().getCurrentItem() != null) {
-          ((MainActivity)MainActivity.getInstance()).showLoader(R.string.loader_loading);
+          MainActivity.getInstance().showLoader(R.string.loader_loading);
           FeedManager.getInstance().fetchDetails(FaceProfileListFragment.this, entry.getEntryId(),
               FeedManager.getInstance().getCurrentItem().getFbId());
         } else {
-          ((MainActivity)MainActivity.getInstance()).showLoader(R.string.loader_loading);
+          MainActivity.getInstance().showLoader(R.string.loader_loading);
           FeedManager.getInstance().fetchDetails((ProfileCallback) FaceProfileListFragment.this, entry.getEntryId(), (String)null);
         }
       }
@@ -209,7 +209,7 @@ public class FaceProfileListFragment extends Fragment implements ProfileCallback
 
     listener.onScreenChanged(MainActivity.ScreenState.FaceJDProfileList);
 
-    ((MainActivity)MainActivity.getInstance()).setCurrentFragment(this);
+    MainActivity.getInstance().setCurrentFragment(this);
 
     return rootView;
   }
@@ -218,7 +218,7 @@ public class FaceProfileListFragment extends Fragment implements ProfileCallback
   public void onResume() {
     super.onResume();
 
-    ((MainActivity)MainActivity.getInstance()).hideLoader();
+    MainActivity.getInstance().hideLoader();
 
     // A null sort means a search or region pick cleared it, so a stale sortChanged must not
     // suppress the normal load.
@@ -236,7 +236,7 @@ public class FaceProfileListFragment extends Fragment implements ProfileCallback
         FeedManager.getInstance().resetItems();
 
         loading = true;
-        ((MainActivity)MainActivity.getInstance()).showLoader(R.string.loader_loading);
+        MainActivity.getInstance().showLoader(R.string.loader_loading);
         FeedManager.getInstance().load(this,
             FasciaConfig.getInstance().getCountry2().toLowerCase(Locale.UK),
             FeedManager.getInstance().getFilter(), "",
@@ -264,7 +264,7 @@ public class FaceProfileListFragment extends Fragment implements ProfileCallback
   public void onDestroy() {
     super.onDestroy();
 
-    ((MainActivity)MainActivity.getInstance()).setCurrentFragment((Fragment)null);
+    MainActivity.getInstance().setCurrentFragment((Fragment)null);
   }
 
   @Override
@@ -279,7 +279,7 @@ public class FaceProfileListFragment extends Fragment implements ProfileCallback
    * handle that.
    */
   private void loadProfiles() {
-    ((MainActivity)MainActivity.getInstance()).showLoader(R.string.loader_loading);
+    MainActivity.getInstance().showLoader(R.string.loader_loading);
     FeedManager.getInstance().load(this,
         FasciaConfig.getInstance().getCountry2().toLowerCase(Locale.UK),
         FeedManager.getInstance().getFilter(), FeedManager.getInstance().getQuery(),
@@ -302,7 +302,7 @@ public class FaceProfileListFragment extends Fragment implements ProfileCallback
     FeedManager.getInstance().setSort(null);
     FeedManager.getInstance().setLocation(null);
 
-    ((MainActivity)MainActivity.getInstance()).showLoader(R.string.loader_loading);
+    MainActivity.getInstance().showLoader(R.string.loader_loading);
     FeedManager.getInstance().load(this,
         FasciaConfig.getInstance().getCountry2().toLowerCase(Locale.UK),
         FeedManager.getInstance().getFilter(), FeedManager.getInstance().getQuery(),
@@ -365,7 +365,7 @@ public class FaceProfileListFragment extends Fragment implements ProfileCallback
     // A result can arrive after detach. The UI is then left alone, but the flags below are still
     // reset so later loads are not blocked.
     if (isAdded()) {
-      ((MainActivity)MainActivity.getInstance()).hideLoader();
+      MainActivity.getInstance().hideLoader();
 
       if (success) {
         totalCount = FeedManager.getInstance().getTotalCount();
@@ -390,7 +390,7 @@ public class FaceProfileListFragment extends Fragment implements ProfileCallback
         }
 
       } else {
-        ((MainActivity)MainActivity.getInstance()).showAlert(
+        MainActivity.getInstance().showAlert(
             R.string.dialog_loading_error_title,
             R.string.dialog_fojd_profile_list_error_message);
       }
@@ -404,7 +404,7 @@ public class FaceProfileListFragment extends Fragment implements ProfileCallback
   @Override
   public void onProfilesLoaded(boolean success, Entry item, ApiResult result, JSONObject content) {
     if (isAdded()) {
-      ((MainActivity)MainActivity.getInstance()).hideLoader();
+      MainActivity.getInstance().hideLoader();
 
       // On success, show the fetched entry in ProfileDetailFragment on the back stack.
       if (success) {
@@ -414,7 +414,7 @@ public class FaceProfileListFragment extends Fragment implements ProfileCallback
         fragmentManager.beginTransaction().replace(R.id.content_frame, fragment)
             .addToBackStack(null).commit();
       } else {
-        ((MainActivity)MainActivity.getInstance()).showAlert("Error", "Failed to get details.");
+        MainActivity.getInstance().showAlert("Error", "Failed to get details.");
       }
     }
   }

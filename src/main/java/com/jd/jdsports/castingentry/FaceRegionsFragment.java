@@ -118,14 +118,14 @@ public class FaceRegionsFragment extends Fragment {
 
     regionsList.setOnItemClickListener(itemClickListener);
 
-    ((MainActivity)MainActivity.getInstance()).hideLoader();
+    MainActivity.getInstance().hideLoader();
   }
 
   AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener()
   {
     public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
-      ((MainActivity)MainActivity.getInstance()).showLoader(R.string.loader_loading);
+      MainActivity.getInstance().showLoader(R.string.loader_loading);
       JSONObject object;
       try {
         object = regions.getJSONObject(position);

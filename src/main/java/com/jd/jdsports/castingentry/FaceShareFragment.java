@@ -181,7 +181,7 @@ public class FaceShareFragment extends Fragment implements FacebookCallback {
 
     populateViews();
 
-    ((MainActivity)MainActivity.getInstance()).hideLoader();
+    MainActivity.getInstance().hideLoader();
   }
 
   private void populateViews() {
@@ -219,7 +219,7 @@ public class FaceShareFragment extends Fragment implements FacebookCallback {
     public void onClick(View v) {
       // With the default image, publish does nothing.
       if (!useDefaultImage) {
-        ((MainActivity)MainActivity.getInstance()).shareProfile(FaceShareFragment.this, shareItem, details.getText().toString());
+        MainActivity.getInstance().shareProfile(FaceShareFragment.this, shareItem, details.getText().toString());
       }
     }
   };

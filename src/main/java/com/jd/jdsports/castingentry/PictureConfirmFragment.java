@@ -186,7 +186,7 @@ public class PictureConfirmFragment extends Fragment implements CampaignCallback
             photoView.setImageDrawable(bitmapDrawable);
             photoView.invalidate();
 
-            ((MainActivity)MainActivity.getInstance()).hideLoader();
+            MainActivity.getInstance().hideLoader();
         }
     }
 
@@ -208,7 +208,7 @@ public class PictureConfirmFragment extends Fragment implements CampaignCallback
             }
             else
             {
-                ( (MainActivity)MainActivity.getInstance()).showLoader(R.string.loader_loading);
+                MainActivity.getInstance().showLoader(R.string.loader_loading);
                 CampaignManager.getInstance().loadEntryPage(imageUrl, 0, PictureConfirmFragment.this);
             }
         }
@@ -249,12 +249,12 @@ public class PictureConfirmFragment extends Fragment implements CampaignCallback
                 requestPermissions(new String[]{android.Manifest.permission.CAMERA}, 1);
 
             } else {
-                ((MainActivity)MainActivity.getInstance()).startCameraCapture(1);
+                MainActivity.getInstance().startCameraCapture(1);
             }
         }
         else if(item.getTitle().equals("Choose from Library"))
         {
-            ((MainActivity)MainActivity.getInstance()).pickImage();
+            MainActivity.getInstance().pickImage();
         }
         else
         {
@@ -269,7 +269,7 @@ public class PictureConfirmFragment extends Fragment implements CampaignCallback
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         // Request code 1 comes from "Take New" above; the camera opens once it is granted.
         if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            ((MainActivity) MainActivity.getInstance()).startCameraCapture(1);
+            MainActivity.getInstance().startCameraCapture(1);
         }
     }
 
@@ -333,8 +333,8 @@ public class PictureConfirmFragment extends Fragment implements CampaignCallback
                 fragmentManager.beginTransaction().replace(R.id.content_frame, fragmentB).addToBackStack(null).commit();
 
             } else {
-                ((MainActivity)MainActivity.getInstance()).hideLoader();
-                ((MainActivity)MainActivity.getInstance()).showAlert("ERROR", "Unable to upload image.");
+                MainActivity.getInstance().hideLoader();
+                MainActivity.getInstance().showAlert("ERROR", "Unable to upload image.");
             }
         }
     }
@@ -424,7 +424,7 @@ public class PictureConfirmFragment extends Fragment implements CampaignCallback
                 }
             });
 
-            ((MainActivity) MainActivity.getInstance()).hideLoader();
+            MainActivity.getInstance().hideLoader();
         }
     }
 }

@@ -94,7 +94,7 @@ public class PictureUploadFragment extends Fragment {
         // Required for openContextMenu in uploadListener to show anything.
         registerForContextMenu(uploadButton);
 
-        ((MainActivity)MainActivity.getInstance()).hideLoader();
+        MainActivity.getInstance().hideLoader();
 
     }
 
@@ -133,12 +133,12 @@ public class PictureUploadFragment extends Fragment {
                 requestPermissions(new String[]{android.Manifest.permission.CAMERA}, 1);
 
             } else {
-                ((MainActivity)MainActivity.getInstance()).startCameraCapture(1);
+                MainActivity.getInstance().startCameraCapture(1);
             }
         }
         else if(item.getTitle().equals("Choose from Library"))
         {
-            ((MainActivity)MainActivity.getInstance()).pickImage();
+            MainActivity.getInstance().pickImage();
         }
         else
         {
@@ -155,7 +155,7 @@ public class PictureUploadFragment extends Fragment {
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    ((MainActivity) MainActivity.getInstance()).startCameraCapture(1);
+                    MainActivity.getInstance().startCameraCapture(1);
                 }
         }
     }

@@ -318,8 +318,8 @@ public class ProfileDetailFragment extends Fragment implements AdapterView.OnIte
             // Any failure while binding removes this screen from the back stack and shows an
             // alert. This includes a missing JSON field or a null profile.
             fragmentManager.popBackStack();
-            ((MainActivity) MainActivity.getInstance()).hideLoader();
-            ((MainActivity) MainActivity.getInstance()).showAlert("ERROR", "Error Loading details.");
+            MainActivity.getInstance().hideLoader();
+            MainActivity.getInstance().showAlert("ERROR", "Error Loading details.");
         }
     }
 
@@ -445,8 +445,8 @@ public class ProfileDetailFragment extends Fragment implements AdapterView.OnIte
         catch (Exception ex) {
             ex.printStackTrace();
             fragmentManager.popBackStack();
-            ((MainActivity) MainActivity.getInstance()).hideLoader();
-            ((MainActivity) MainActivity.getInstance()).showAlert("ERROR", "Error Loading details.");
+            MainActivity.getInstance().hideLoader();
+            MainActivity.getInstance().showAlert("ERROR", "Error Loading details.");
         }
     }
 
@@ -488,7 +488,7 @@ public class ProfileDetailFragment extends Fragment implements AdapterView.OnIte
 
                 builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        ((MainActivity) MainActivity.getInstance()).showLoader(R.string.loader_deleting);
+                        MainActivity.getInstance().showLoader(R.string.loader_deleting);
                         // Deleting an own entry goes through submitVote. Its outcome arrives in
                         // onVoteSubmitted, which reports a failure as "Unable to delete profile".
                         CampaignManager.getInstance().submitVote(profile, ProfileDetailFragment.this);
@@ -515,16 +515,16 @@ public class ProfileDetailFragment extends Fragment implements AdapterView.OnIte
                             // onProfilesLoaded only continue towards the vote while it is true.
                             // Every session state takes the same path.
                             awaitingLike = true;
-                            ((MainActivity) MainActivity.getInstance()).openSession(ProfileDetailFragment.this);
+                            MainActivity.getInstance().openSession(ProfileDetailFragment.this);
                         }
                         else {
                             awaitingLike = true;
-                            ((MainActivity) MainActivity.getInstance()).openSession(ProfileDetailFragment.this);
+                            MainActivity.getInstance().openSession(ProfileDetailFragment.this);
                         }
                     }
                     else {
                         awaitingLike = true;
-                        ((MainActivity) MainActivity.getInstance()).openSession(ProfileDetailFragment.this);
+                        MainActivity.getInstance().openSession(ProfileDetailFragment.this);
                     }
                 }
             }
@@ -600,7 +600,7 @@ public class ProfileDetailFragment extends Fragment implements AdapterView.OnIte
                 startActivity(b);
             }
             else {
-                ((MainActivity) MainActivity.getInstance()).showAlert("Error", "The link is not valid.");
+                MainActivity.getInstance().showAlert("Error", "The link is not valid.");
             }
         }
     };
@@ -688,7 +688,7 @@ public class ProfileDetailFragment extends Fragment implements AdapterView.OnIte
     public void onProfilesLoaded(boolean success, Entry profile, ApiResult result, JSONObject data) {
         // make this fragment is attached to it's container
         if (isAdded()) {
-            ((MainActivity) MainActivity.getInstance()).hideLoader();
+            MainActivity.getInstance().hideLoader();
             if (success) {
                 // Replaces the shown entry with the fetched one and always leaves the screen in
                 // other-profile mode.
@@ -707,7 +707,7 @@ public class ProfileDetailFragment extends Fragment implements AdapterView.OnIte
                         // if not voted then add the vote
                         if (profile.canVote()) {
                             // add vote on this profile
-                            ((MainActivity) MainActivity.getInstance()).showLoader(R.string.loader_loading);
+                            MainActivity.getInstance().showLoader(R.string.loader_loading);
                             // The voter is the current item set in onUserCompleted, and the result
                             // arrives in onEntryAdded.
                             FeedManager.getInstance().addVote(this, profile.getEntryId(), FeedManager.getInstance().getCurrentItem());
@@ -738,7 +738,7 @@ public class ProfileDetailFragment extends Fragment implements AdapterView.OnIte
                 }
             }
             else {
-                ((MainActivity) MainActivity.getInstance()).showAlert("Error", "Failed to retrieve details.");
+                MainActivity.getInstance().showAlert("Error", "Failed to retrieve details.");
             }
         }
     }
@@ -764,8 +764,8 @@ public class ProfileDetailFragment extends Fragment implements AdapterView.OnIte
                 FeedManager.getInstance().fetchDetails(this, profile.getEntryId(), FeedManager.getInstance().getCurrentItem().getFbId());
             }
             else {
-                ((MainActivity) MainActivity.getInstance()).hideLoader();
-                ((MainActivity) MainActivity.getInstance()).showAlert("Error", "Failed to like profile.");
+                MainActivity.getInstance().hideLoader();
+                MainActivity.getInstance().showAlert("Error", "Failed to like profile.");
             }
         }
     }
@@ -786,7 +786,7 @@ public class ProfileDetailFragment extends Fragment implements AdapterView.OnIte
         // Results can arrive after the fragment has left its activity. In that case nothing is
         // shown and no navigation happens.
         if (isAdded()) {
-            ((MainActivity) MainActivity.getInstance()).hideLoader();
+            MainActivity.getInstance().hideLoader();
 
             if (status) {
                 // The current user's entry is dropped once it has been deleted.
@@ -799,7 +799,7 @@ public class ProfileDetailFragment extends Fragment implements AdapterView.OnIte
                 fragmentManager.beginTransaction().replace(R.id.content_frame, new FaceHomeFragment()).addToBackStack(null).commit();
             }
             else {
-                ((MainActivity) MainActivity.getInstance()).showAlert("Error", "Unable to delete profile.");
+                MainActivity.getInstance().showAlert("Error", "Unable to delete profile.");
             }
         }
     }
@@ -847,7 +847,7 @@ public class ProfileDetailFragment extends Fragment implements AdapterView.OnIte
         if (isAdded()) {
             if (success) {
                 if (awaitingLike) {
-                    ((MainActivity) MainActivity.getInstance()).showLoader(R.string.loader_facebook_gathering_profile);
+                    MainActivity.getInstance().showLoader(R.string.loader_facebook_gathering_profile);
                     // convert the Facebook user to an entry
                     Entry entry = FacebookHelper.toVoteItem(user);
                     // The current item becomes the signed-in Facebook user's entry. Its Facebook

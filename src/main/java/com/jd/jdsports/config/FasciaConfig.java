@@ -352,8 +352,8 @@ public class FasciaConfig {
         CustomerApplication.getInstance().clearCustomer();
 
         // Reload the app screen
-        ((MainActivity) MainActivity.getInstance()).resetNavigation();
-        ((MainActivity) MainActivity.getInstance()).reload(true);
+        MainActivity.getInstance().resetNavigation();
+        MainActivity.getInstance().reload(true);
     }
 
     /**

@@ -493,7 +493,7 @@ public class MenuManager  {
         imageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity) MainActivity.getInstance()).openBasket();
+                MainActivity.getInstance().openBasket();
             }
         });
 

@@ -161,7 +161,7 @@ public class FacebookHelper {
 		}
 
 		protected void onResult(Response response) { 
-			((MainActivity)MainActivity.getInstance()).hideLoader();
+			MainActivity.getInstance().hideLoader();
 			if(callback != null) {
 				// succeeded is false when the response carries an error.
 				callback.onRequestCompleted(response.getError() == null, response, null);

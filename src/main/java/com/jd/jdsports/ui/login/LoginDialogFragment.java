@@ -112,7 +112,7 @@ public class LoginDialogFragment extends DialogFragment implements ActionCallbac
 		super.onResume();
 
 		// Assumes the current activity is a MainActivity; the cast throws otherwise.
-		MainActivity m = (MainActivity) MainActivity.getInstance();
+		MainActivity m = MainActivity.getInstance();
 		m.setTitles(null, null);
 	}
 

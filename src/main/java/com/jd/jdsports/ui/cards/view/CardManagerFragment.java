@@ -80,9 +80,9 @@ public class CardManagerFragment extends Fragment implements ListContract.ListVi
             // Results can arrive after the fragment has left its activity. The isAdded check above
             // skips the loader in that case.
             if (loading) {
-                ((MainActivity) MainActivity.getInstance()).showLoader(R.string.loader_loading);
+                MainActivity.getInstance().showLoader(R.string.loader_loading);
             } else {
-                ((MainActivity) MainActivity.getInstance()).hideLoader();
+                MainActivity.getInstance().hideLoader();
             }
         }
     }
@@ -117,7 +117,7 @@ public class CardManagerFragment extends Fragment implements ListContract.ListVi
     @Override
     public void showError() {
         if (isAdded()) {
-            ((MainActivity) MainActivity.getInstance()).showAlert(null, getResources().getString(R.string.payment_could_not_retrieve_cards));
+            MainActivity.getInstance().showAlert(null, getResources().getString(R.string.payment_could_not_retrieve_cards));
         }
     }
 

@@ -299,7 +299,7 @@ public class SocialWallFragment extends DialogFragment implements CountListener,
 
     @Override
     public void onEmpty() {
-        ((MainActivity)MainActivity.getInstance()).vibrate3(500L);
+        MainActivity.getInstance().vibrate3(500L);
         MenuManager.getInstance().updateBasketIcon(getActivity(), Basket.getInstance().getItemCount());
         bottomSheet = new MiniBasketDialog();
         bottomSheet.show(getActivity().getSupportFragmentManager(), bottomSheet.getTag());
