@@ -83,7 +83,7 @@ public class CustomerApplication extends Application implements ItemCallback {
 
 	public void setMeshCustomer(Customer value) {
 		this.meshCustomer = value;
-		this.meshCustomerId = value.a;
+		this.meshCustomerId = value.id;
 		this.meshLoggedIn = (this.meshCustomerId != null);
 
 		saveMeshCustomerState();

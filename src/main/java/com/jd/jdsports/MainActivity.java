@@ -492,13 +492,13 @@ public class MainActivity extends AppCompatActivity implements CampaignCallback,
 
     /**
      * REQUEST_VIDEO has no case in onActivityResult, so its result goes to the Facebook session.
-     * REQUEST_OTHER is the barcode scan that ActivityLauncher.startBarcodeScan starts.
+     * REQUEST_BARCODE_SCAN is the barcode scan that ActivityLauncher.startBarcodeScan starts.
      */
     private static final int REQUEST_CAPTURE_IMAGE = 1;
     private static final int REQUEST_CROP_IMAGE = 2;
     private static final int REQUEST_GALLERY = 3;
     private static final int REQUEST_VIDEO = 4;
-    private static final int REQUEST_OTHER = 5;
+    private static final int REQUEST_BARCODE_SCAN = 5;
     private static final int REQUEST_AUTOCOMPLETE = 839;
 
     private static final String PENDING_PROFILE_REAUTH_KEY = "pendingProfileReauthorization";
@@ -596,7 +596,7 @@ public class MainActivity extends AppCompatActivity implements CampaignCallback,
                 }
                 break;
 
-            case REQUEST_OTHER:
+            case REQUEST_BARCODE_SCAN:
 
                 // A product barcode is looked up and opened in onProductDetail. A QR code (format
                 // 256) names no product.
@@ -2546,7 +2546,7 @@ public class MainActivity extends AppCompatActivity implements CampaignCallback,
     }
 
     private static final String TAG = "MainActivity";
-    private static final int requestCode = 4;
+    private static final int REQUEST_SPLASH_VIDEO_PERMISSION = 4;
 
     private class DownloadReceiver extends ResultReceiver {
 
@@ -2575,9 +2575,8 @@ public class MainActivity extends AppCompatActivity implements CampaignCallback,
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
-            // Qualified because the parameter of the same name shadows the static constant. The
-            // value 4 is in the permission-request space, separate from REQUEST_VIDEO.
-            case MainActivity.requestCode: {
+            // The value 4 is in the permission-request space, separate from REQUEST_VIDEO.
+            case REQUEST_SPLASH_VIDEO_PERMISSION: {
 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 

@@ -3,10 +3,10 @@ package uk.co.privirio.meshapi.objects;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * A customer as the API returns it; a holds the customer's id (its resource URL).
+ * A customer as the API returns it; id holds the customer's id (its resource URL).
  */
 public class Customer {
 
     @SerializedName("id")
-    public String a;
+    public String id;
 }
