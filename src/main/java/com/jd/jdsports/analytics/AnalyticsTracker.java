@@ -14,6 +14,7 @@ import com.google.android.gms.analytics.a.b_2;
 import com.google.android.gms.analytics.a.c_2;
 import com.google.android.gms.analytics.b_2.b_3;
 import com.google.android.gms.analytics.d_2;
+import com.google.android.gms.appindexing.AndroidAppUri;
 import com.jd.jdsports.JDApplication;
 import com.jd.jdsports.config.FasciaConfig;
 import com.jd.jdsports.womens.R;
@@ -823,8 +824,8 @@ public class AnalyticsTracker {
                 campaignParams = String.format("?%s=%s&%s=%s", "utm_medium", "referral", "utm_source", url);
             }
         } else if (referrer.getScheme().equals("android-app")) {
-            com.google.android.gms.a.b_2 ai = com.google.android.gms.a.b_2.a(referrer);
-            String pack = ai.b();
+            AndroidAppUri ai = AndroidAppUri.newAndroidAppUri(referrer);
+            String pack = ai.getPackageName();
 
             if ("com.google.android.googlequicksearchbox".equals(pack)) {
                 // Google Search app
