@@ -331,13 +331,13 @@ public class VideoActivity extends AppCompatActivity {
         // Sends the same URL as the local player, declared as buffered MP4 with the video name as
         // title.
         MediaMetadata mediaMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
-        mediaMetadata.a(MediaMetadata.KEY_TITLE, videoName);
+        mediaMetadata.putString(MediaMetadata.KEY_TITLE, videoName);
 
-        MediaInfo mInfo = new MediaInfo.a_2(videoUrl)
-                .a("video/mp4")
-                .a(MediaInfo.STREAM_TYPE_BUFFERED)
-                .a(mediaMetadata)
-                .a();
+        MediaInfo mInfo = new MediaInfo.Builder(videoUrl)
+                .setContentType("video/mp4")
+                .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
+                .setMetadata(mediaMetadata)
+                .build();
         try {
             castManager.a(mInfo, true, 0, null);
         } catch (Exception e) {
@@ -356,9 +356,9 @@ public class VideoActivity extends AppCompatActivity {
         if (casting) {
             // The timer follows the cast player's state read before playCast runs. Paused starts
             // the timer and playing stops it.
-            if (castManager.D().c().c() == MediaStatus.PLAYER_STATE_PAUSED) {
+            if (castManager.D().getMediaStatus().getPlayerState() == MediaStatus.PLAYER_STATE_PAUSED) {
                 startProgressTimer();
-            } else if (castManager.D().c().c() == MediaStatus.PLAYER_STATE_PLAYING) {
+            } else if (castManager.D().getMediaStatus().getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING) {
                 stopProgressTimer();
             }
 
@@ -448,7 +448,7 @@ public class VideoActivity extends AppCompatActivity {
                     public void run() {
                         if (casting) {
                             if (castManager != null && castManager.D() != null) {
-                                long position = castManager.D().a();
+                                long position = castManager.D().getApproximateStreamPosition();
 
                                 seekBar.setProgress((int) position);
 
@@ -551,7 +551,7 @@ public class VideoActivity extends AppCompatActivity {
         switch (state) {
             case MediaStatus.PLAYER_STATE_IDLE:
                 seekBar.setProgress(0);
-                seekBar.setMax((int) castManager.D().b());
+                seekBar.setMax((int) castManager.D().getStreamDuration());
                 hidden = true;
                 hideControls();
                 break;

@@ -1,5 +1,4 @@
-// Stand-in for the Cast SDK's MediaInfo; its builder is a_2 (new a_2(url), a(String) content
-// type, a(int) stream type, a(MediaMetadata), a() build).
+// Stand-in for the Cast SDK's MediaInfo and its Builder.
 package com.google.android.gms.cast;
 
 public class MediaInfo {
@@ -19,16 +18,16 @@ public class MediaInfo {
         return metadata;
     }
 
-    public static class a_2 {
+    public static class Builder {
         private final MediaInfo info;
 
-        public a_2(String contentId) {
+        public Builder(String contentId) {
             info = new MediaInfo(contentId);
         }
 
-        public a_2 a(String contentType) { info.contentType = contentType; return this; }
-        public a_2 a(int streamType) { info.streamType = streamType; return this; }
-        public a_2 a(MediaMetadata metadata) { info.metadata = metadata; return this; }
-        public MediaInfo a() { return info; }
+        public Builder setContentType(String contentType) { info.contentType = contentType; return this; }
+        public Builder setStreamType(int streamType) { info.streamType = streamType; return this; }
+        public Builder setMetadata(MediaMetadata metadata) { info.metadata = metadata; return this; }
+        public MediaInfo build() { return info; }
     }
 }

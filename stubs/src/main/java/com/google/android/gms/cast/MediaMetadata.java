@@ -1,5 +1,5 @@
-// Stand-in for the Cast SDK's MediaMetadata: a media type and string values (a(key, value) puts
-// one, getString reads it).
+// Stand-in for the Cast SDK's MediaMetadata: a media type and string values (putString puts one,
+// getString reads it).
 package com.google.android.gms.cast;
 
 import android.os.Bundle;
@@ -16,7 +16,7 @@ public class MediaMetadata {
         this.mediaType = mediaType;
     }
 
-    public void a(String key, String value) {
+    public void putString(String key, String value) {
         values.putString(key, value);
     }
 

@@ -1,5 +1,5 @@
-// Stand-in for the Cast SDK's MediaStatus: the player states the app tells apart; c() is the
-// current state.
+// Stand-in for the Cast SDK's MediaStatus: the player states the app tells apart; getPlayerState
+// is the current state.
 package com.google.android.gms.cast;
 
 public class MediaStatus {
@@ -15,7 +15,7 @@ public class MediaStatus {
         this.playerState = playerState;
     }
 
-    public int c() {
+    public int getPlayerState() {
         return playerState;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Cast SDK's remote player: a() position, b() duration (ms), c() status.
+// Stand-in for the Cast SDK's remote player: position, duration (ms) and status.
 // With no cast device here, none is ever connected.
 package com.google.android.gms.cast;
 
@@ -8,15 +8,15 @@ public class RemoteMediaPlayer {
     private long duration;
     private MediaStatus status = new MediaStatus(MediaStatus.PLAYER_STATE_IDLE);
 
-    public long a() {
+    public long getApproximateStreamPosition() {
         return position;
     }
 
-    public long b() {
+    public long getStreamDuration() {
         return duration;
     }
 
-    public MediaStatus c() {
+    public MediaStatus getMediaStatus() {
         return status;
     }
 }
