@@ -156,8 +156,8 @@ public final class BarcodeActivity extends AppCompatActivity implements BarcodeL
         String action;
         String target;
 
-        int format = barcode.b;
-        String value = barcode.c;
+        int format = barcode.format;
+        String value = barcode.rawValue;
 
         Intent intent = new Intent();
 

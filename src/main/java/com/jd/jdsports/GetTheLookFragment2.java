@@ -168,21 +168,21 @@ public class GetTheLookFragment2 extends Fragment
                 }
 
                 @Override
-                public void a(View panel) {
+                public void onPanelCollapsed(View panel) {
                     fab.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_arrow_up));
                 }
 
                 @Override
-                public void b(View panel) {
+                public void onPanelExpanded(View panel) {
                     fab.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_list));
                 }
 
                 @Override
-                public void c(View panel) {
+                public void onPanelAnchored(View panel) {
                 }
 
                 @Override
-                public void d(View panel) {
+                public void onPanelHidden(View panel) {
                 }
             });
             // Assigned after the panel listener that uses it. This works because panel callbacks

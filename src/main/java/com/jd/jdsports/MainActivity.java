@@ -777,7 +777,7 @@ public class MainActivity extends AppCompatActivity implements CampaignCallback,
         AppsFlyerLib.getInstance().startTracking(getApplication(), getString(R.string.appsflyer_dev_id));
         // A new UUID is made on every initServices call, so it changes on each recreation.
         String cusId = UUID.randomUUID().toString();
-        AppsFlyerLib.getInstance().a(cusId);
+        AppsFlyerLib.getInstance().setCustomerUserId(cusId);
     }
 
     /**

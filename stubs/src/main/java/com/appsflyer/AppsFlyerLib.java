@@ -1,5 +1,5 @@
 // Stand-in for the AppsFlyer attribution SDK: every call is recorded in `calls` (for tests);
-// nothing is sent. a(String) sets the customer user id.
+// nothing is sent.
 package com.appsflyer;
 
 import android.app.Application;
@@ -22,7 +22,7 @@ public class AppsFlyerLib {
         calls.add("startTracking " + devKey);
     }
 
-    public void a(String customerUserId) {
+    public void setCustomerUserId(String customerUserId) {
         calls.add("customerUserId " + customerUserId);
     }
 }

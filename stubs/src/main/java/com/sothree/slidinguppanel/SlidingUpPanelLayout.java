@@ -1,8 +1,8 @@
 // Stand-in for the SlidingUpPanelLayout library (not served by any registry): a small layout of
 // two children, the main content and a panel below it. Collapsed, the panel's top 48dp show
 // under the content; expanded, the whole panel covers the content from the bottom. The listener
-// hears each change: onPanelSlide, then a(panel) when collapsed or b(panel) when expanded
-// (c and d, anchored and hidden, belong to states the app does not use).
+// hears each change: onPanelSlide, then onPanelCollapsed or onPanelExpanded (anchored and hidden
+// belong to states the app does not use).
 package com.sothree.slidinguppanel;
 
 import android.content.Context;
@@ -19,13 +19,13 @@ public class SlidingUpPanelLayout extends ViewGroup {
     public interface PanelSlideListener {
         void onPanelSlide(View panel, float slideOffset);
 
-        void a(View panel);
+        void onPanelCollapsed(View panel);
 
-        void b(View panel);
+        void onPanelExpanded(View panel);
 
-        void c(View panel);
+        void onPanelAnchored(View panel);
 
-        void d(View panel);
+        void onPanelHidden(View panel);
     }
 
     private final int collapsedHeight;
@@ -60,9 +60,9 @@ public class SlidingUpPanelLayout extends ViewGroup {
             boolean expanded = newState == PanelState.EXPANDED;
             listener.onPanelSlide(panel, expanded ? 1f : 0f);
             if (expanded) {
-                listener.b(panel);
+                listener.onPanelExpanded(panel);
             } else {
-                listener.a(panel);
+                listener.onPanelCollapsed(panel);
             }
         }
     }

@@ -1,14 +1,14 @@
-// Stand-in for Mobile Vision's Barcode, with the field names the app reads: b format
-// (256 = QR code), c raw value.
+// Stand-in for Mobile Vision's Barcode, with the fields the app reads: format (256 = QR code)
+// and rawValue.
 package com.google.android.gms.vision.barcode;
 
 public class Barcode {
 
-    public int b;
-    public String c;
+    public int format;
+    public String rawValue;
 
     public Barcode(int format, String rawValue) {
-        this.b = format;
-        this.c = rawValue;
+        this.format = format;
+        this.rawValue = rawValue;
     }
 }
