@@ -41,13 +41,13 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
         viewPager = pager;
         viewPager.addOnPageChangeListener(this);
         currentPage = viewPager.getCurrentItem();
-        a();
+        notifyDataSetChanged();
     }
 
     /**
      * Re-reads the page count and the current page after the pager's adapter changed.
      */
-    public void a() {
+    public void notifyDataSetChanged() {
         if (viewPager != null) {
             currentPage = viewPager.getCurrentItem();
         }

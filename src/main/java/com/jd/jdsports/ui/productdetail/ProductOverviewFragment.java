@@ -384,7 +384,7 @@ public class ProductOverviewFragment extends Fragment implements ProductsCallbac
             // If the flag is set but no indicator exists yet, the flag stays set for the next
             // bind.
             if (pageIndicator != null) {
-                pageIndicator.a();
+                pageIndicator.notifyDataSetChanged();
                 pageIndicator.onPageSelected(0);
                 variationSelected = false;
             }
