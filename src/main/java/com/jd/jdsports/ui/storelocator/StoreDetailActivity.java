@@ -129,7 +129,7 @@ public class StoreDetailActivity extends AppCompatActivity implements MessageCal
 
         // map
         mapView = (MapView) findViewById(R.id.mapview);
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(this);
 
         // Filled by addStoreMarker with the id of the store each added marker belongs to.
@@ -309,33 +309,33 @@ public class StoreDetailActivity extends AppCompatActivity implements MessageCal
     public void onResume() {
 
         super.onResume();
-        mapView.a();
+        mapView.onResume();
     }
 
     @Override
     public void onPause() {
 
         super.onPause();
-        mapView.b();
+        mapView.onPause();
     }
 
     @Override
     public void onDestroy() {
 
         super.onDestroy();
-        mapView.c();
+        mapView.onDestroy();
     }
 
     @Override
     public void onMapReady(GoogleMap map) {
         googleMap = map;
-        googleMap.c().b(true);
-        googleMap.c().a(true);
+        googleMap.getUiSettings().b(true);
+        googleMap.getUiSettings().a(true);
 
         // check location permission
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
-            googleMap.a(true);
+            googleMap.setMyLocationEnabled(true);
             // The location is only read with fine-location permission. It is stored in
             // StoreManager, where StoreFinderActivity reads it back through getLocation to
             // update distances.
@@ -385,7 +385,7 @@ public class StoreDetailActivity extends AppCompatActivity implements MessageCal
                 // bindStoreDetails on the store object only; the distance text is not updated
                 // here.
                 float distance = LocationHelper.getInstance()
-                        .distanceMiles((float) userLocation.a, (float) userLocation.b, storeLat, storeLng);
+                        .distanceMiles((float) userLocation.latitude, (float) userLocation.longitude, storeLat, storeLng);
                 store.setDistance(distance);
             }
 
@@ -394,9 +394,9 @@ public class StoreDetailActivity extends AppCompatActivity implements MessageCal
                 LatLng storeLocation = new LatLng(storeLat, storeLng);
                 MarkerOptions markerOptions = new MarkerOptions()
                         .position(storeLocation)
-                        .a(store.getName());
+                        .title(store.getName());
                 Marker mapMarker = googleMap.addMarker(markerOptions);
-                markerStoreIds.put(mapMarker.a(), store.getId());
+                markerStoreIds.put(mapMarker.getId(), store.getId());
             }
         }
 
@@ -425,7 +425,7 @@ public class StoreDetailActivity extends AppCompatActivity implements MessageCal
             // check if the only required permission has been granted
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                    googleMap.a(true);
+                    googleMap.setMyLocationEnabled(true);
                 }
 
                 userLocation = LocationHelper.getInstance().getLastLatLng(this);

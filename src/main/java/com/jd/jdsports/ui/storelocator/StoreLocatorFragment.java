@@ -55,7 +55,7 @@ public class StoreLocatorFragment extends Fragment implements MessageCallback, O
         void reloadStores();
     }
     /**
-     * Filled in addMarkers, keyed by marker.a(), and read back in the marker click listener to
+     * Filled in addMarkers, keyed by marker.getId(), and read back in the marker click listener to
      * turn a tapped marker into a store id.
      */
     private Map<String, String> markerStoreIds;
@@ -110,7 +110,7 @@ public class StoreLocatorFragment extends Fragment implements MessageCallback, O
 
         // Gets the MapView from the XML layout
         mapView = rootView.findViewById(R.id.mapview);
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
 
         // Gets the GoogleMap from the MapView
         mapView.getMapAsync(this);
@@ -187,19 +187,19 @@ public class StoreLocatorFragment extends Fragment implements MessageCallback, O
     @Override
     public void onResume() {
         super.onResume();
-        mapView.a();
+        mapView.onResume();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        mapView.b();
+        mapView.onPause();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mapView.c();
+        mapView.onDestroy();
     }
 
     @Override
@@ -208,13 +208,13 @@ public class StoreLocatorFragment extends Fragment implements MessageCallback, O
         this.googleMap = googleMap;
 
         // Enable the map's UI controls
-        this.googleMap.c().b(true);
-        this.googleMap.c().a(true);
+        this.googleMap.getUiSettings().b(true);
+        this.googleMap.getUiSettings().a(true);
 
         // Location permission already granted: locate the user and update store distances
         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
-            this.googleMap.a(true);
+            this.googleMap.setMyLocationEnabled(true);
             // With permission already held, distances are recomputed against the last known
             // position and written back to the repository before the host reloads its lists.
             userLocation = LocationHelper.getInstance().getLastLatLng(getActivity());
@@ -247,7 +247,7 @@ public class StoreLocatorFragment extends Fragment implements MessageCallback, O
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapView.d();
+        mapView.onLowMemory();
     }
 
     /**
@@ -265,7 +265,7 @@ public class StoreLocatorFragment extends Fragment implements MessageCallback, O
         // Does nothing before the map is ready or for an empty list. onMapReady calls this again
         // once the map exists.
         if (googleMap != null && stores.size() > 0) {
-            googleMap.b();
+            googleMap.clear();
             // Create new markers
             addMarkers(userLocation);
 
@@ -274,17 +274,17 @@ public class StoreLocatorFragment extends Fragment implements MessageCallback, O
                 StoreManager.getInstance().moveCameraToStore(getContext(), googleMap, stores.get(0), 7);
             } else if (userLocation != null) {
                 // User has granted permission to locate his/her current position
-                centerLatitude = (float) userLocation.a;
-                centerLongitude = (float) userLocation.b;
+                centerLatitude = (float) userLocation.latitude;
+                centerLongitude = (float) userLocation.longitude;
 
                 // Zoom in to current position  and change zoom over a 1 second period
-                googleMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(userLocation.a, userLocation.b), 10));
-                googleMap.animateCamera(CameraUpdateFactory.a(10), 1000, null);
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(userLocation.latitude, userLocation.longitude), 10));
+                googleMap.animateCamera(CameraUpdateFactory.zoomTo(10), 1000, null);
             } else {
                 // Position on UK area, so zoom out to 3 and change zoom over a 1 second period
-                googleMap.a(CameraUpdateFactory.newLatLngZoom(
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
                         new LatLng(53.8833, -2.1667), 3));
-                googleMap.animateCamera(CameraUpdateFactory.a(6), 1000, null);
+                googleMap.animateCamera(CameraUpdateFactory.zoomTo(6), 1000, null);
             }
 
             googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
@@ -299,7 +299,7 @@ public class StoreLocatorFragment extends Fragment implements MessageCallback, O
 
                     // The sheet only opens when this id resolves to a store already held by the
                     // repository.
-                    String storeId = markerStoreIds.get(marker.a());
+                    String storeId = markerStoreIds.get(marker.getId());
                     Store store = com.shop.app.data.store.StoreManager.getInstance().getStoreById(storeId);
 
                     // Check if the store is already loaded
@@ -344,7 +344,7 @@ public class StoreLocatorFragment extends Fragment implements MessageCallback, O
                 // If the current location is known, set the distance to the store
                 if (userLocation != null) {
                     float distance = LocationHelper.getInstance()
-                            .distanceMiles((float) userLocation.a, (float) userLocation.b, storeLatitude, storeLongitude);
+                            .distanceMiles((float) userLocation.latitude, (float) userLocation.longitude, storeLatitude, storeLongitude);
                     store.setDistance(distance);
                 }
 
@@ -354,9 +354,9 @@ public class StoreLocatorFragment extends Fragment implements MessageCallback, O
                     Marker marker = googleMap.addMarker(
                             new MarkerOptions()
                                     .position(new LatLng(storeLatitude, storeLongitude))
-                                    .a(store.getName()));
+                                    .title(store.getName()));
                     // This entry is what lets a later tap on the marker find its store.
-                    markerStoreIds.put(marker.a(), store.getId());
+                    markerStoreIds.put(marker.getId(), store.getId());
                 }
             }
         }
@@ -417,7 +417,7 @@ public class StoreLocatorFragment extends Fragment implements MessageCallback, O
 
         if (userLocation != null) {
             float distance = LocationHelper.getInstance()
-                    .distanceMiles((float) userLocation.a, (float) userLocation.b, storeLatitude, storeLongitude);
+                    .distanceMiles((float) userLocation.latitude, (float) userLocation.longitude, storeLatitude, storeLongitude);
             // A negative distance counts as unknown and hides the label. Otherwise it shows one
             // decimal, e.g. 3.456 becomes "3.5", in the default locale's number format.
             if (distance >= 0) {
@@ -532,7 +532,7 @@ public class StoreLocatorFragment extends Fragment implements MessageCallback, O
 
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED) {
-                    googleMap.a(true);
+                    googleMap.setMyLocationEnabled(true);
                 }
                 // Same distance recomputation and reload as in onMapReady when permission was
                 // already held.

@@ -170,7 +170,7 @@ public class StoreManager {
         float distanceInMiles = 0.0f;
         if (userLocation != null && storeLocation != null) {
             float[] distanceArray = new float[1];
-            Location.distanceBetween(userLocation.a, userLocation.b, storeLocation.a, storeLocation.b, distanceArray);
+            Location.distanceBetween(userLocation.latitude, userLocation.longitude, storeLocation.latitude, storeLocation.longitude, distanceArray);
             float distance = distanceArray[0];
             distanceInMiles = metersToMiles(distance);
         }
@@ -185,10 +185,10 @@ public class StoreManager {
 
     // Position the store marker in the middle of the visible map above the bottom sheet
     public void moveCameraToStore(Context context, GoogleMap map, Store store, int zoom) {
-        if (map.a().b != zoom) {
-            map.a(CameraUpdateFactory.a(zoom));
+        if (map.getCameraPosition().zoom != zoom) {
+            map.moveCamera(CameraUpdateFactory.zoomTo(zoom));
         }
-        Projection projection = map.d();
+        Projection projection = map.getProjection();
 
         LatLng storeLatLng = new LatLng(Float.parseFloat(store.getLatitude()),
                 Float.parseFloat(store.getLongitude()));
@@ -198,11 +198,11 @@ public class StoreManager {
         float pagerHeight = context.getResources().getDimensionPixelOffset(R.dimen.store_locator_bottom_pager_height);
         // Half of that point's screen y minus the pager height. For example, (1600 − 400) / 2 =
         // 600 px from the top.
-        float verticalOffset = (projection.toScreenLocation(projection.getVisibleRegion().e.a).y - pagerHeight) / 2;
+        float verticalOffset = (projection.toScreenLocation(projection.getVisibleRegion().latLngBounds.southwest).y - pagerHeight) / 2;
 
         // Work out the camera position so that the store lies in the middle
         // of visible map above the bottom drawer.
-        LatLng mapCenter = map.a().a;
+        LatLng mapCenter = map.getCameraPosition().target;
         Point mapCenterPt = projection.toScreenLocation(mapCenter);
         Point markerCenterPt = new Point(mapCenterPt.x, (int) verticalOffset);
 
@@ -210,12 +210,12 @@ public class StoreManager {
         LatLng markerCenter = projection.fromScreenLocation(markerCenterPt);
 
         // Work out the offset vertically between the markerCenter and the storeLatLng
-        double offsetLatitude = markerCenter.a - mapCenter.a;
+        double offsetLatitude = markerCenter.latitude - mapCenter.latitude;
 
         // Calculate the camera position based on the store location
-        LatLng storePosition = new LatLng(storeLatLng.a - offsetLatitude, storeLatLng.b);
+        LatLng storePosition = new LatLng(storeLatLng.latitude - offsetLatitude, storeLatLng.longitude);
         // Shifts the store's latitude by the gap between the target screen point and the current
         // centre, so the store lands at that point. Longitude is left unchanged.
-        map.b(CameraUpdateFactory.newLatLngZoom(storePosition, zoom));
+        map.animateCamera(CameraUpdateFactory.newLatLngZoom(storePosition, zoom));
     }
 }

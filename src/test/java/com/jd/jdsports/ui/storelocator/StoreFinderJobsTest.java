@@ -186,7 +186,7 @@ public class StoreFinderJobsTest {
 
         GoogleMap map = map(tab(finder, StoreLocatorFragment.class).getView());
         assertEquals(9, map.getMarkers().size());
-        assertEquals(10f, map.a().b, 0.01f);
+        assertEquals(10f, map.getCameraPosition().zoom, 0.01f);
     }
 
     @Test

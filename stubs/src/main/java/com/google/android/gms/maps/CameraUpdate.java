@@ -15,6 +15,6 @@ public final class CameraUpdate {
     }
 
     CameraPosition applyTo(CameraPosition camera) {
-        return new CameraPosition(target != null ? target : camera.a, zoom != null ? zoom : camera.b);
+        return new CameraPosition(target != null ? target : camera.target, zoom != null ? zoom : camera.zoom);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Maps SDK's CameraUpdateFactory: a(float) zoom to, newLatLngZoom.
+// Stand-in for the Maps SDK's CameraUpdateFactory: zoomTo, newLatLngZoom.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -7,7 +7,7 @@ public final class CameraUpdateFactory {
 
     private CameraUpdateFactory() {}
 
-    public static CameraUpdate a(float zoom) {
+    public static CameraUpdate zoomTo(float zoom) {
         return new CameraUpdate(null, zoom);
     }
 

@@ -1,6 +1,4 @@
-// Stand-in for the Maps SDK's GoogleMap, as the app calls it: a() camera position,
-// a(boolean) my-location layer, a(CameraUpdate) move, b(CameraUpdate) animate, b() clear,
-// c() UI settings, d() projection, addMarker, setOnMarkerClickListener. It keeps the markers
+// Stand-in for the Maps SDK's GoogleMap, with the members the app calls. It keeps the markers
 // and the camera; clickMarker lets a test tap a marker as a user would.
 package com.google.android.gms.maps;
 
@@ -39,40 +37,40 @@ public final class GoogleMap {
         this.view = view;
     }
 
-    public CameraPosition a() {
+    public CameraPosition getCameraPosition() {
         return camera;
     }
 
-    public void a(boolean enabled) {
+    public void setMyLocationEnabled(boolean enabled) {
         myLocationEnabled = enabled;
     }
 
-    public void a(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         camera = update.applyTo(camera);
         view.invalidate();
     }
 
-    public void b(CameraUpdate update) {
-        a(update);
+    public void animateCamera(CameraUpdate update) {
+        moveCamera(update);
     }
 
     public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
-        a(update);
+        moveCamera(update);
         if (callback != null) {
             callback.onFinish();
         }
     }
 
-    public void b() {
+    public void clear() {
         markers.clear();
         view.invalidate();
     }
 
-    public UiSettings c() {
+    public UiSettings getUiSettings() {
         return uiSettings;
     }
 
-    public Projection d() {
+    public Projection getProjection() {
         return new Projection(camera, view.getWidth(), view.getHeight());
     }
 

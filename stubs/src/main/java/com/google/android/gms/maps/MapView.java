@@ -1,7 +1,6 @@
 // Stand-in for the Maps SDK's MapView: a plain view that owns one GoogleMap, draws its markers
 // as dots on a plain background and hands the map to getMapAsync callbacks on the main thread.
-// Lifecycle calls as the app makes them: a(Bundle) create, a() resume, b() pause, c() destroy,
-// d() low memory.
+// The lifecycle calls do nothing.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -41,25 +40,25 @@ public class MapView extends View {
         });
     }
 
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
     }
 
-    public void a() {
+    public void onResume() {
     }
 
-    public void b() {
+    public void onPause() {
     }
 
-    public void c() {
+    public void onDestroy() {
     }
 
-    public void d() {
+    public void onLowMemory() {
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        Projection projection = map.d();
+        Projection projection = map.getProjection();
         for (Marker marker : map.getMarkers()) {
             Point point = projection.toScreenLocation(marker.getPosition());
             canvas.drawCircle(point.x, point.y, 8 * getResources().getDisplayMetrics().density, paint);

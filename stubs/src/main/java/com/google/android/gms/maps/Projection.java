@@ -20,17 +20,17 @@ public final class Projection {
         this.camera = camera;
         this.width = width;
         this.height = height;
-        this.pixelsPerDegree = 256 * Math.pow(2, camera.b) / 360;
+        this.pixelsPerDegree = 256 * Math.pow(2, camera.zoom) / 360;
     }
 
     public Point toScreenLocation(LatLng location) {
-        return new Point((int) Math.round(width / 2.0 + (location.b - camera.a.b) * pixelsPerDegree),
-                (int) Math.round(height / 2.0 - (location.a - camera.a.a) * pixelsPerDegree));
+        return new Point((int) Math.round(width / 2.0 + (location.longitude - camera.target.longitude) * pixelsPerDegree),
+                (int) Math.round(height / 2.0 - (location.latitude - camera.target.latitude) * pixelsPerDegree));
     }
 
     public LatLng fromScreenLocation(Point point) {
-        return new LatLng(camera.a.a - (point.y - height / 2.0) / pixelsPerDegree,
-                camera.a.b + (point.x - width / 2.0) / pixelsPerDegree);
+        return new LatLng(camera.target.latitude - (point.y - height / 2.0) / pixelsPerDegree,
+                camera.target.longitude + (point.x - width / 2.0) / pixelsPerDegree);
     }
 
     public VisibleRegion getVisibleRegion() {

@@ -1,13 +1,13 @@
-// Stand-in for the Maps SDK's CameraPosition: a target, b zoom.
+// Stand-in for the Maps SDK's CameraPosition: a target and a zoom.
 package com.google.android.gms.maps.model;
 
 public final class CameraPosition {
 
-    public final LatLng a;
-    public final float b;
+    public final LatLng target;
+    public final float zoom;
 
     public CameraPosition(LatLng target, float zoom) {
-        this.a = target;
-        this.b = zoom;
+        this.target = target;
+        this.zoom = zoom;
     }
 }

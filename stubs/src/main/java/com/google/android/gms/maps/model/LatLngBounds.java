@@ -1,13 +1,13 @@
-// Stand-in for the Maps SDK's LatLngBounds: a south-west corner, b north-east corner.
+// Stand-in for the Maps SDK's LatLngBounds: its south-west and north-east corners.
 package com.google.android.gms.maps.model;
 
 public final class LatLngBounds {
 
-    public final LatLng a;
-    public final LatLng b;
+    public final LatLng southwest;
+    public final LatLng northeast;
 
     public LatLngBounds(LatLng southwest, LatLng northeast) {
-        this.a = southwest;
-        this.b = northeast;
+        this.southwest = southwest;
+        this.northeast = northeast;
     }
 }

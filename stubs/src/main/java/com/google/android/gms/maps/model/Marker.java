@@ -1,4 +1,4 @@
-// Stand-in for the Maps SDK's Marker: a() is its id; position and title are kept for tests.
+// Stand-in for the Maps SDK's Marker: its id; position and title are kept for tests.
 package com.google.android.gms.maps.model;
 
 public final class Marker {
@@ -13,7 +13,7 @@ public final class Marker {
         this.title = options.title;
     }
 
-    public String a() {
+    public String getId() {
         return id;
     }
 

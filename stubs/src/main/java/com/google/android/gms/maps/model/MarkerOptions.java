@@ -1,4 +1,4 @@
-// Stand-in for the Maps SDK's MarkerOptions: position and a(String) title.
+// Stand-in for the Maps SDK's MarkerOptions: position and title.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
@@ -11,7 +11,7 @@ public final class MarkerOptions {
         return this;
     }
 
-    public MarkerOptions a(String title) {
+    public MarkerOptions title(String title) {
         this.title = title;
         return this;
     }

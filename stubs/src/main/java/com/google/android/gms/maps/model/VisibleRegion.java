@@ -1,11 +1,11 @@
-// Stand-in for the Maps SDK's VisibleRegion; e is the bounds of what the map shows.
+// Stand-in for the Maps SDK's VisibleRegion; latLngBounds is the bounds of what the map shows.
 package com.google.android.gms.maps.model;
 
 public final class VisibleRegion {
 
-    public final LatLngBounds e;
+    public final LatLngBounds latLngBounds;
 
     public VisibleRegion(LatLngBounds bounds) {
-        this.e = bounds;
+        this.latLngBounds = bounds;
     }
 }
