@@ -55,7 +55,7 @@ public class WalletUtils {
 			throw new IllegalArgumentException("Public key cannot be null");
 		}
 
-		final PaymentMethodTokenizationParameters parameters = PaymentMethodTokenizationParameters.a().a(2).a("publicKey", publicKey).a();
+		final PaymentMethodTokenizationParameters parameters = PaymentMethodTokenizationParameters.newBuilder().setPaymentMethodTokenizationType(2).addParameter("publicKey", publicKey).build();
 
 		// The totals are used as passed in, not summed from these line items.
 		final List<LineItem> lineItems = buildLineItems(getCartResults, shippingCost, currencyCode);
@@ -68,21 +68,21 @@ public class WalletUtils {
 		allowedCardNetworks.add(4);
 		allowedCardNetworks.add(1);
 
-		MaskedWalletRequest maskedWalletRequest = MaskedWalletRequest.a()
+		MaskedWalletRequest maskedWalletRequest = MaskedWalletRequest.newBuilder()
 				// merchantName needed for wallet UI
-				.c(merchantName)
+				.setMerchantName(merchantName)
 
 				// have a look at the minimum set of parameters need to get users Masked Wallet
 				.a(true)
 				.b(true)
-				.b(currencyCode)
-				.b(allowedCardNetworks)
-				.a(countrySpecifications)
-				.a(totalCost)
-				.a(Cart.a().b(currencyCode).a(totalCost).a(lineItems).a())
-				.a(parameters)
+				.setCurrencyCode(currencyCode)
+				.addAllowedCardNetworks(allowedCardNetworks)
+				.addAllowedCountrySpecificationsForShipping(countrySpecifications)
+				.setEstimatedTotalPrice(totalCost)
+				.setCart(Cart.newBuilder().setCurrencyCode(currencyCode).setTotalPrice(totalCost).setLineItems(lineItems).build())
+				.setPaymentMethodTokenizationParameters(parameters)
 
-				.a();
+				.build();
 		return maskedWalletRequest;
 	}
 
@@ -99,7 +99,7 @@ public class WalletUtils {
 	public static FullWalletRequest createFullWalletRequest(JSONArray getCartResults, String totalCost, String shippingCost, String currencyCode, String googleTransactionId) {
 		final List<LineItem> lineItems = buildLineItems(getCartResults, shippingCost, currencyCode);
 
-		return FullWalletRequest.a().a(googleTransactionId).a(Cart.a().b(currencyCode).a(totalCost).a(lineItems).a()).a();
+		return FullWalletRequest.newBuilder().setGoogleTransactionId(googleTransactionId).setCart(Cart.newBuilder().setCurrencyCode(currencyCode).setTotalPrice(totalCost).setLineItems(lineItems).build()).build();
 	}
 
 	/**
@@ -122,14 +122,14 @@ public class WalletUtils {
 				JSONObject unitPrice = result.getJSONObject("unitPrice");
 				JSONObject cartProductsSubtotal = result.getJSONObject("cartProductsSubtotal");
 
-				lineItems.add(LineItem.a().e(currencyCode).a(result.getString("name")).b(String.valueOf(result.getInt("quantity"))).c(unitPrice.getString("amount")).d(cartProductsSubtotal.getString("amount")).a());
+				lineItems.add(LineItem.newBuilder().setCurrencyCode(currencyCode).setDescription(result.getString("name")).setQuantity(String.valueOf(result.getInt("quantity"))).setUnitPrice(unitPrice.getString("amount")).setTotalPrice(cartProductsSubtotal.getString("amount")).build());
 			} catch (JSONException e) {
 				DeviceUtil.logException(e);
 			}
 		}
 
 		//add shipping to cart
-		lineItems.add(LineItem.a().e(currencyCode).a("Shipping").a(2).d(shippingCost).a());
+		lineItems.add(LineItem.newBuilder().setCurrencyCode(currencyCode).setDescription("Shipping").setRole(2).setTotalPrice(shippingCost).build());
 
 		return lineItems;
 	}
@@ -219,13 +219,13 @@ public class WalletUtils {
 		
 		// Throws on an empty array, and since this is outside the try, the exception reaches the
 		// caller.
-		String basketKey = maskedWallet.c()[0];
+		String basketKey = maskedWallet.getPaymentDescriptions()[0];
 		Basket.getInstance().setCustomerNote(basketKey);
 		
 		//create profile json
 		try {
 			JSONObject profile = new JSONObject();
-			String fullName = maskedWallet.e().b();
+			String fullName = maskedWallet.getBuyerBillingAddress().getName();
 			StringTokenizer st= new StringTokenizer(fullName);
 			// The first token becomes the first name and the last token the last name; middle
 			// names are dropped. A one-word name makes nextToken throw, so nothing is saved.
@@ -236,11 +236,11 @@ public class WalletUtils {
 				lastName = st.nextToken();
 			}
 			
-			String email = maskedWallet.d();
+			String email = maskedWallet.getEmail();
 			
 			// For example, "+44 (20) 7946-0000" becomes "+442079460000". A '+' anywhere but the
 			// very start is removed.
-			String phone = maskedWallet.e().i().replaceAll("(?!^)\\+|[^+\\d]+", ""); //keep a leading + and numbers
+			String phone = maskedWallet.getBuyerBillingAddress().getPhoneNumber().replaceAll("(?!^)\\+|[^+\\d]+", ""); //keep a leading + and numbers
 			
 			profile.put("firstName", firstName);
 			profile.put("lastName", lastName);
@@ -257,12 +257,12 @@ public class WalletUtils {
 			
 			//billing address
 			Address2 billingAddress = new Address2();
-			JSONObject billingAddressJson = buildAddressJson(context, maskedWallet.e(), false, null, null);
+			JSONObject billingAddressJson = buildAddressJson(context, maskedWallet.getBuyerBillingAddress(), false, null, null);
 			billingAddress.populate(billingAddressJson, false, false, false);
 			CustomerAccount.getInstance().addAddress(billingAddress);
 			//shipping address
 			Address2 shippingAddress = new Address2();
-			JSONObject shippingAddressJson = buildAddressJson(context, maskedWallet.f(), true, firstName, lastName);
+			JSONObject shippingAddressJson = buildAddressJson(context, maskedWallet.getBuyerShippingAddress(), true, firstName, lastName);
 			shippingAddress.populate(shippingAddressJson, false, true, false);
 			CustomerAccount.getInstance().addAddress(shippingAddress);
 			
@@ -288,14 +288,14 @@ public class WalletUtils {
 			addressJson = new JSONObject();
 
 			// Only the two street lines are truncated; town and county keep their full length.
-			addressJson.put("address1", WalletUtils.truncateAddress(address.c()));
-			addressJson.put("address2", WalletUtils.truncateAddress(address.d()));
-			addressJson.put("town", address.f());
-			addressJson.put("county", address.e());
+			addressJson.put("address1", WalletUtils.truncateAddress(address.getAddress1()));
+			addressJson.put("address2", WalletUtils.truncateAddress(address.getAddress2()));
+			addressJson.put("town", address.getLocality());
+			addressJson.put("county", address.getAdministrativeArea());
 			// An empty postcode stays empty: Address2.populate would turn a JSON null into "null".
-			addressJson.put("postcode", address.h());
+			addressJson.put("postcode", address.getPostalCode());
 
-			String countryCode = address.g().toLowerCase(Locale.ROOT);
+			String countryCode = address.getCountryCode().toLowerCase(Locale.ROOT);
 			// indexOf is case-sensitive, so this relies on the resource codes being lower case. An
 			// unknown code gives -1, and getCountryName then throws an exception that is not a
 			// JSONException and so escapes the handler below.
@@ -314,7 +314,7 @@ public class WalletUtils {
 				addressJson.put("isPrimaryAddress", false);
 			}
 
-			addressJson.put("locale", address.g().toLowerCase(Locale.UK));
+			addressJson.put("locale", address.getCountryCode().toLowerCase(Locale.UK));
 			// With org.json, putting null removes the key, so the result has no "ID" entry.
 			addressJson.put("ID", null);
 		}  catch (JSONException e) {

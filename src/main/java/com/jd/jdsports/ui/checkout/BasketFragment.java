@@ -803,10 +803,10 @@ public class BasketFragment extends Fragment implements ActionCallback, ItemCall
         int height = (int)(53 * getResources().getDisplayMetrics().density + 0.5f);
 
         WalletFragmentStyle style = new WalletFragmentStyle()
-        .b(5)
-        .e(4)
-        .d(-1)
-        .c(height);
+        .setBuyButtonText(5)
+        .setBuyButtonAppearance(4)
+        .setBuyButtonWidth(-1)
+        .setBuyButtonHeight(height);
 
         walletFragment = SupportWalletFragment.newInstance(WalletFragmentOptions.newBuilder()
         .a(1)

@@ -383,10 +383,10 @@ public class MiniBasketDialog extends BottomSheetDialogFragment implements Finis
         int buyButtonHeight = (int) (53 * scaleFactor + 0.5f);
 
         WalletFragmentStyle walletFragmentStyle = new WalletFragmentStyle()
-                .b(5)
-                .e(4)
-                .d(-1)
-                .c(buyButtonHeight);
+                .setBuyButtonText(5)
+                .setBuyButtonAppearance(4)
+                .setBuyButtonWidth(-1)
+                .setBuyButtonHeight(buyButtonHeight);
 
         SupportWalletFragment walletFragment = SupportWalletFragment.newInstance(
                 WalletFragmentOptions.newBuilder()

@@ -1,5 +1,4 @@
-// Stand-in for the Wallet API's Cart. Builder: b currency, a(String) total, a(List) lines,
-// a() build.
+// Stand-in for the Wallet API's Cart and its Builder.
 package com.google.android.gms.wallet;
 
 import java.util.List;
@@ -10,16 +9,16 @@ public final class Cart {
     String totalPrice;
     List<LineItem> lineItems;
 
-    public static Builder a() {
+    public static Builder newBuilder() {
         return new Builder();
     }
 
     public static final class Builder {
         private final Cart cart = new Cart();
 
-        public Builder b(String currencyCode) { cart.currencyCode = currencyCode; return this; }
-        public Builder a(String totalPrice) { cart.totalPrice = totalPrice; return this; }
-        public Builder a(List<LineItem> lineItems) { cart.lineItems = lineItems; return this; }
-        public Cart a() { return cart; }
+        public Builder setCurrencyCode(String currencyCode) { cart.currencyCode = currencyCode; return this; }
+        public Builder setTotalPrice(String totalPrice) { cart.totalPrice = totalPrice; return this; }
+        public Builder setLineItems(List<LineItem> lineItems) { cart.lineItems = lineItems; return this; }
+        public Cart build() { return cart; }
     }
 }

@@ -1,6 +1,5 @@
 // Stand-in for the Wallet API's MaskedWallet (an activity-result extra). Nothing here creates
-// one: only a test does. Getters as the app calls them: b() Google transaction id,
-// c() payment descriptions, d() email, e() billing address, f() shipping address.
+// one: only a test does.
 package com.google.android.gms.wallet;
 
 import android.os.Parcel;
@@ -25,11 +24,11 @@ public final class MaskedWallet implements Parcelable {
         this.shippingAddress = shippingAddress;
     }
 
-    public String b() { return googleTransactionId; }
-    public String[] c() { return paymentDescriptions; }
-    public String d() { return email; }
-    public UserAddress e() { return billingAddress; }
-    public UserAddress f() { return shippingAddress; }
+    public String getGoogleTransactionId() { return googleTransactionId; }
+    public String[] getPaymentDescriptions() { return paymentDescriptions; }
+    public String getEmail() { return email; }
+    public UserAddress getBuyerBillingAddress() { return billingAddress; }
+    public UserAddress getBuyerShippingAddress() { return shippingAddress; }
 
     @Override
     public int describeContents() {

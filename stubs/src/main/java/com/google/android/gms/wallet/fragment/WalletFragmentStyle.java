@@ -1,4 +1,4 @@
-// Stand-in for the Wallet API's buy-button style: b text, c height, d width, e appearance.
+// Stand-in for the Wallet API's buy-button style: text, height, width and appearance.
 package com.google.android.gms.wallet.fragment;
 
 public final class WalletFragmentStyle {
@@ -8,8 +8,8 @@ public final class WalletFragmentStyle {
     int buttonWidth;
     int buttonAppearance;
 
-    public WalletFragmentStyle b(int text) { buttonText = text; return this; }
-    public WalletFragmentStyle c(int height) { buttonHeight = height; return this; }
-    public WalletFragmentStyle d(int width) { buttonWidth = width; return this; }
-    public WalletFragmentStyle e(int appearance) { buttonAppearance = appearance; return this; }
+    public WalletFragmentStyle setBuyButtonText(int text) { buttonText = text; return this; }
+    public WalletFragmentStyle setBuyButtonHeight(int height) { buttonHeight = height; return this; }
+    public WalletFragmentStyle setBuyButtonWidth(int width) { buttonWidth = width; return this; }
+    public WalletFragmentStyle setBuyButtonAppearance(int appearance) { buttonAppearance = appearance; return this; }
 }

@@ -1,6 +1,4 @@
 // Stand-in for Play Services identity's UserAddress, the buyer address inside a MaskedWallet.
-// Getters as the app calls them: b() name, c() address line 1, d() line 2, e() administrative
-// area (county), f() locality (town), g() country code, h() postal code, i() phone number.
 package com.google.android.gms.identity.intents.model;
 
 import android.os.Parcel;
@@ -19,14 +17,14 @@ public final class UserAddress implements Parcelable {
         this.values = values;
     }
 
-    public String b() { return values[0]; }
-    public String c() { return values[1]; }
-    public String d() { return values[2]; }
-    public String e() { return values[3]; }
-    public String f() { return values[4]; }
-    public String g() { return values[5]; }
-    public String h() { return values[6]; }
-    public String i() { return values[7]; }
+    public String getName() { return values[0]; }
+    public String getAddress1() { return values[1]; }
+    public String getAddress2() { return values[2]; }
+    public String getAdministrativeArea() { return values[3]; }
+    public String getLocality() { return values[4]; }
+    public String getCountryCode() { return values[5]; }
+    public String getPostalCode() { return values[6]; }
+    public String getPhoneNumber() { return values[7]; }
 
     @Override
     public int describeContents() {
