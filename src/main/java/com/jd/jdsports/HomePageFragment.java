@@ -1039,22 +1039,22 @@ public class HomePageFragment extends Fragment implements ListingCallback, ListC
 
 	/** {@inheritDoc} */
 	@Override
-	public void onListing(boolean needLogin, JSONObject purpleSquareUrl,
-						  JSONArray carousels, JSONArray components, String title, JSONArray holders,
-						  String analyticsText, ApiResult apiLoginResult) {
+	public void onListing(boolean success, JSONObject capabilities,
+						  JSONArray splashContent, JSONArray navItems, String title, JSONArray bannerHolders,
+						  String pageName, ApiResult error) {
 		if (!isAdded()) {
 			return;
 		}
-		if (needLogin) {
+		if (success) {
 			if (title != null) {
 				mTitle = title;
 			}
-			if (analyticsText != null) {
-				mScreenName = analyticsText;
+			if (pageName != null) {
+				mScreenName = pageName;
 			}
 
-			if (holders != null) {
-				mBannerData = new ContentSlotList(holders);
+			if (bannerHolders != null) {
+				mBannerData = new ContentSlotList(bannerHolders);
 				// We have data. Now ready to process image caches and UI.
 				if (mImageCacheReady) {
 					loadMissingImages();
@@ -1066,7 +1066,7 @@ public class HomePageFragment extends Fragment implements ListingCallback, ListC
 			((MainActivity) getActivity()).showAlert(R.string.dialog_loading_error_title, R.string.dialog_landing_error_message);
 			((MainActivity) getActivity()).hideLoader();
 		}
-		AnalyticsTracker.getInstance().trackScreen("Banner screen: " + analyticsText);
+		AnalyticsTracker.getInstance().trackScreen("Banner screen: " + pageName);
 	}
 
 	/** {@inheritDoc} */

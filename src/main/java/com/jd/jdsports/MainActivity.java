@@ -2137,27 +2137,28 @@ public class MainActivity extends AppCompatActivity implements CampaignCallback,
 
 
     @Override
-    public void onListing(boolean success, JSONObject pagination, JSONArray splashes, JSONArray banners,
-                          String category, JSONArray holders, String meta, ApiResult error) {
+    public void onListing(boolean success, JSONObject capabilities, JSONArray splashContent,
+                          JSONArray navItems, String title, JSONArray bannerHolders, String pageName,
+                          ApiResult error) {
         // Closes the timing started in onCreate under the same category and label.
         TimingTracker.getInstance().endTiming("AppStartup", "mesh_get_banners", System.currentTimeMillis());
         // check if valid live search data exist
-        if (pagination != null) {
+        if (capabilities != null) {
 
-            String liveSearch = pagination.optString("liveSearch");
+            String liveSearch = capabilities.optString("liveSearch");
             ProductAPI.getInstance().setLiveSearchUrl(liveSearch);
 
         } else {
 
-            // An empty string is stored when there is no pagination. optString above also gives ""
-            // when the key is missing.
+            // An empty string is stored when there are no capabilities. optString above also
+            // gives "" when the key is missing.
             ProductAPI.getInstance().setLiveSearchUrl("");
         }
 
         // stored splash data in device
-        if (splashes != null && splashes.length() > 0) {
+        if (splashContent != null && splashContent.length() > 0) {
             try {
-                saveSplashContent(splashes);
+                saveSplashContent(splashContent);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -2165,12 +2166,12 @@ public class MainActivity extends AppCompatActivity implements CampaignCallback,
 
 
         // start content loading to get all banners sent
-        if (holders != null) {
+        if (bannerHolders != null) {
 
             Fragment homeFragment = new HomePageFragment();
 
             Bundle bundle = new Bundle();
-            bundle.putString("holders", holders.toString());
+            bundle.putString("holders", bannerHolders.toString());
             homeFragment.setArguments(bundle);
 
             // commitAllowingStateLoss lets the home page be placed even if this listing arrives
@@ -2183,9 +2184,9 @@ public class MainActivity extends AppCompatActivity implements CampaignCallback,
             }
         }
 
-        if (banners != null) {
+        if (navItems != null) {
             // load navigation content
-            NavigationManager.getInstance().load(banners, this);
+            NavigationManager.getInstance().load(navItems, this);
             ResponseDispatcher.getInstance().registerObjectCallback(this);
         } else {
 

@@ -6,9 +6,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Argument order matters here: prevCursor comes between splitItems and pinnedItems, and nextCursor
- * comes after pinnedItems.
+ * Argument order matters here: title comes between navItems and bannerHolders, and pageName comes
+ * after bannerHolders.
  */
 public interface ListingCallback {
-    void onListing(boolean success, JSONObject itemObj, JSONArray listItems, JSONArray splitItems, String prevCursor, JSONArray pinnedItems, String nextCursor, ApiResult result);
+    void onListing(boolean success, JSONObject capabilities, JSONArray splashContent, JSONArray navItems, String title, JSONArray bannerHolders, String pageName, ApiResult error);
 }
