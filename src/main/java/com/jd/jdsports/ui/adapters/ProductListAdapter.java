@@ -31,7 +31,7 @@ import java.util.List;
 public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.ProductViewHolder> {
 
     private List<ProductSummary> products = null;
-    private boolean useLowResImages = true;
+    private boolean highResImages = true;
     private String trackingKey;
     private ValueListener listener;
     private int layoutType;
@@ -50,7 +50,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
         // denser screens keep the initial true.
         int density = context.getResources().getDisplayMetrics().densityDpi;
         if (density <= DisplayMetrics.DENSITY_HIGH) {
-            useLowResImages = false;
+            highResImages = false;
         }
     }
 
@@ -95,7 +95,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
 
         ProductSummary prod = products.get(position);
 
-        imageHelper = new ResizedImageUrls(prod.getMainImage(), useLowResImages);
+        imageHelper = new ResizedImageUrls(prod.getMainImage(), highResImages);
 
         String url = imageHelper.getPrimaryUrl();
 

@@ -153,7 +153,7 @@ public class ProductListActivity extends AppCompatActivity implements ActionCall
     private LinearLayout mainContainer;
     private LinearLayout loadingScreen;
 
-    private boolean showProductImages = true;
+    private boolean highResImages = true;
     private SizePickerDialog sizeDialog;
     /**
      * Marks which flow the next product-load answer belongs to. Each flag is set before
@@ -1269,7 +1269,7 @@ public class ProductListActivity extends AppCompatActivity implements ActionCall
                                 // label sent separately.
                                 customiseBundle.putString("sku", selectedSku);
                                 customiseBundle.putString("size", sLabels[pos]);
-                                customiseBundle.putString("image", new ResizedImageUrls(selectedProduct.getResizedMainImage(), showProductImages).getPrimaryUrl());
+                                customiseBundle.putString("image", new ResizedImageUrls(selectedProduct.getResizedMainImage(), highResImages).getPrimaryUrl());
                                 customisationIntent.putExtras(customiseBundle);
                                 startActivityForResult(customisationIntent, 678);
                             }else{

@@ -105,7 +105,7 @@ public class ProductOverviewFragment extends Fragment implements ProductsCallbac
      * Cleared in onCreate for screens at or below DENSITY_HIGH (240 dpi), so only denser screens
      * keep the small image set.
      */
-    private boolean useSmallImages = true;
+    private boolean highResImages = true;
     private boolean isTablet = false;
 
     private TabListener tabListener;
@@ -142,7 +142,7 @@ public class ProductOverviewFragment extends Fragment implements ProductsCallbac
 
         int deviceDpi = getResources().getDisplayMetrics().densityDpi;
         if (deviceDpi <= DisplayMetrics.DENSITY_HIGH) {
-            useSmallImages = false;
+            highResImages = false;
         }
 
         if (DeviceUtil.isTablet(getActivity())) {
@@ -316,7 +316,7 @@ public class ProductOverviewFragment extends Fragment implements ProductsCallbac
 
         // Built first. The gallery, the recently viewed thumbnail in saveRecentlyViewed, and the
         // image dialog in onResult all read galleryData.
-        galleryData = new ResizedImageUrls(product.getResizedMainImage(), product.getImages(), getActivity(), useSmallImages);
+        galleryData = new ResizedImageUrls(product.getResizedMainImage(), product.getImages(), getActivity(), highResImages);
 
         // Name
         CustomTextView nameText = (CustomTextView) rootView.findViewById(R.id.product_name);
@@ -565,7 +565,7 @@ public class ProductOverviewFragment extends Fragment implements ProductsCallbac
             // Kept so onValueChanged can look up the tapped variant by its adapter position.
             variationsArray = product.getOtherColours();
 
-            VariationListAdapter adapter = new VariationListAdapter(variationsArray, this, useSmallImages, isTablet, getActivity());
+            VariationListAdapter adapter = new VariationListAdapter(variationsArray, this, highResImages, isTablet, getActivity());
             variationsRecycler.setAdapter(adapter);
         // Tablets show the variations layout. Phones show the variations card.
         if(DeviceUtil.isTablet(getActivity())){

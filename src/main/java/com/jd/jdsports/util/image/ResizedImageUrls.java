@@ -30,7 +30,7 @@ public class ResizedImageUrls {
 	 * The primary image's URLs come first in smallUrls and largeUrls, followed by one entry per
 	 * gallery image. An exception stops the build, keeping what was added so far.
 	 */
-	public ResizedImageUrls(JSONObject primaryImage, JSONArray images, Context context, boolean isColour) {
+	public ResizedImageUrls(JSONObject primaryImage, JSONArray images, Context context, boolean highRes) {
 		smallUrls = new ArrayList<String>();
 		largeUrls = new ArrayList<String>();
 
@@ -40,10 +40,10 @@ public class ResizedImageUrls {
 				String href = resizingService.optString("href");
 				String[] sizeParams = getSizeParams(resizingService.optJSONObject("properties"), href);
 
-				// Screen size and isColour together select the primary sizes: 550/1100 or 400/500
+				// Screen size and highRes together select the primary sizes: 550/1100 or 400/500
 				// on smaller screens, 900/1200 or 500/1000 on large ones.
 				if (!DeviceUtil.isTablet(context)) {
-					if (isColour) {
+					if (highRes) {
 						primaryUrl = buildUrl(href, sizeParams, FasciaConfig.productListingHighResWidth, FasciaConfig.productListingHighResHeight);
 						smallUrls.add(buildUrl(href, sizeParams, 550, 550));
 						largeUrls.add(buildUrl(href, sizeParams, 1100, 1100));
@@ -52,7 +52,7 @@ public class ResizedImageUrls {
 						smallUrls.add(buildUrl(href, sizeParams, 400, 400));
 						largeUrls.add(buildUrl(href, sizeParams, 500, 500));
 					}
-				} else if (isColour) {
+				} else if (highRes) {
 					primaryUrl = buildUrl(href, sizeParams, FasciaConfig.productListingHighResWidth, FasciaConfig.productListingHighResHeight);
 					smallUrls.add(buildUrl(href, sizeParams, 900, 900));
 					largeUrls.add(buildUrl(href, sizeParams, 1200, 1200));
@@ -71,7 +71,7 @@ public class ResizedImageUrls {
 
 				String[] sizeParams = getSizeParams(properties, href);
 
-				if (isColour) {
+				if (highRes) {
 					smallUrls.add(buildUrl(href, sizeParams, 550, 550));
 					largeUrls.add(buildUrl(href, sizeParams, 1100, 1100));
 				} else {
@@ -89,7 +89,7 @@ public class ResizedImageUrls {
 	 * Every image gets one thumbnail URL. An entry that throws JSONException is skipped and the
 	 * loop carries on.
 	 */
-	public ResizedImageUrls(JSONArray images, Context context, boolean isTextureProduct) {
+	public ResizedImageUrls(JSONArray images, Context context, boolean highRes) {
 		thumbnailUrls = new ArrayList<String>();
 
 		for (int i = 0; i < images.length(); i++) {
@@ -100,13 +100,13 @@ public class ResizedImageUrls {
 
 				String[] sizeParams = getSizeParams(properties, href);
 				if (!DeviceUtil.isTablet(context)) {
-					if(isTextureProduct) {
+					if(highRes) {
 						thumbnailUrls.add(buildUrl(href, sizeParams, 500, 500));
 					} else {
 						thumbnailUrls.add(buildUrl(href, sizeParams, 400, 400));
 					}
 				} else {
-					if(isTextureProduct) {
+					if(highRes) {
 						thumbnailUrls.add(buildUrl(href, sizeParams, 700, 700));
 					} else {
 						thumbnailUrls.add(buildUrl(href, sizeParams, 500, 500));
@@ -138,7 +138,7 @@ public class ResizedImageUrls {
 		}
 	}
 
-	public ResizedImageUrls(JSONObject images, boolean isColour) {
+	public ResizedImageUrls(JSONObject images, boolean highRes) {
 
 		try {
 			if (!images.isNull("resizingService")) {
@@ -146,7 +146,7 @@ public class ResizedImageUrls {
 				String href = resizingService.optString("href");
 				String[] sizeParams = getSizeParams(resizingService.optJSONObject("properties"), href);
 
-				if (isColour) {
+				if (highRes) {
 					primaryUrl = buildUrl(href, sizeParams, FasciaConfig.productListingHighResWidth, FasciaConfig.productListingHighResHeight);
 				} else {
 					primaryUrl = buildUrl(href, sizeParams, FasciaConfig.productListingLowResWidth, FasciaConfig.productListingLowResHeight);
@@ -157,8 +157,8 @@ public class ResizedImageUrls {
 		}
 	}
 
-	public ResizedImageUrls(QueryUrlBuilder builder, boolean isColour) {
-		int width = isColour ? FasciaConfig.productListingHighResWidth : FasciaConfig.productListingLowResWidth;
+	public ResizedImageUrls(QueryUrlBuilder builder, boolean highRes) {
+		int width = highRes ? FasciaConfig.productListingHighResWidth : FasciaConfig.productListingLowResWidth;
 		primaryUrl = builder.buildPageUrl(width, false);
 	}
 
