@@ -408,10 +408,10 @@ public class FaceHomeFragment extends Fragment implements CampaignCallback, Prof
 		@Override
 		public void onClick(View v) {
 			FeedManager.getInstance().setQuery(null, null);
-			FeedManager.getInstance().setFilter((String) null);
+			FeedManager.getInstance().setFilter(null);
 			FeedManager.getInstance().setSort(null);
 			FeedManager.getInstance().setLocation(null);
-			FeedManager.getInstance().setFilter((String)null);
+			FeedManager.getInstance().setFilter(null);
 			
         	final FaceProfileListFragment pdf = new FaceProfileListFragment();
             final Bundle extras = new Bundle();

@@ -202,7 +202,7 @@ public class FaceProfileListFragment extends Fragment implements ProfileCallback
               FeedManager.getInstance().getCurrentItem().getFbId());
         } else {
           MainActivity.getInstance().showLoader(R.string.loader_loading);
-          FeedManager.getInstance().fetchDetails((ProfileCallback) FaceProfileListFragment.this, entry.getEntryId(), (String)null);
+          FeedManager.getInstance().fetchDetails(FaceProfileListFragment.this, entry.getEntryId(), null);
         }
       }
     });
@@ -264,7 +264,7 @@ public class FaceProfileListFragment extends Fragment implements ProfileCallback
   public void onDestroy() {
     super.onDestroy();
 
-    MainActivity.getInstance().setCurrentFragment((Fragment)null);
+    MainActivity.getInstance().setCurrentFragment(null);
   }
 
   @Override

@@ -230,7 +230,7 @@ public class FaceShareFragment extends Fragment implements FacebookCallback {
       if (skipAllowed) {
         // The whole back stack is cleared first. Then home, which skips its resume refresh, and
         // the completion screen are pushed in that order, so back from completion lands on home.
-        fragmentManager.popBackStack((String) null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
         FaceHomeFragment fragment = new FaceHomeFragment();
         fragment.setSkipResumeRefresh(true);
@@ -256,7 +256,7 @@ public class FaceShareFragment extends Fragment implements FacebookCallback {
     // The same reset as skip runs whether the share succeeded or failed. The isAdded check avoids
     // navigating after detach.
     if (isAdded()) {
-      fragmentManager.popBackStack((String) null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+      fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
       FaceHomeFragment fragment = new FaceHomeFragment();
       fragment.setSkipResumeRefresh(true);
