@@ -219,8 +219,8 @@ public class WalletUtils {
 		
 		// Throws on an empty array, and since this is outside the try, the exception reaches the
 		// caller.
-		String basketKey = maskedWallet.getPaymentDescriptions()[0];
-		Basket.getInstance().setCustomerNote(basketKey);
+		String paymentDescription = maskedWallet.getPaymentDescriptions()[0];
+		Basket.getInstance().setWalletPaymentDescription(paymentDescription);
 		
 		//create profile json
 		try {

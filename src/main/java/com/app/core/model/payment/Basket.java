@@ -43,7 +43,7 @@ public class Basket implements ResponseListener {
 	private List<DeliveryMethod> productList;
 	private List<StoreLocation> stores;
 	private String cartId, pendingCartId;
-	private String customerNote, giftMessage;
+	private String walletPaymentDescription, walletTransactionId;
 
 	private JSONObject emptyObject = new JSONObject();
 	private boolean awaitingCart = false;
@@ -1194,20 +1194,20 @@ public class Basket implements ResponseListener {
 	
 	
 	
-	public String getCustomerNote() {
-		return customerNote;
+	public String getWalletPaymentDescription() {
+		return walletPaymentDescription;
 	}
 
-	public void setCustomerNote(String customerNote) {
-		this.customerNote = customerNote;
+	public void setWalletPaymentDescription(String walletPaymentDescription) {
+		this.walletPaymentDescription = walletPaymentDescription;
 	}
 
-	public String getGiftMessage() {
-		return giftMessage;
+	public String getWalletTransactionId() {
+		return walletTransactionId;
 	}
 
-	public void setGiftMessage(String giftMessage) {
-		this.giftMessage = giftMessage;
+	public void setWalletTransactionId(String walletTransactionId) {
+		this.walletTransactionId = walletTransactionId;
 	}
 
 	/**

@@ -67,7 +67,7 @@ public class CheckoutActivity extends AppCompatActivity implements FinishCallbac
                     if (data != null) {
                         MaskedWallet maskedWallet = data.getParcelableExtra("com.google.android.gms.wallet.EXTRA_MASKED_WALLET");
                         WalletUtils.handleMaskedWallet(this, BasketFragment.getInstance(), maskedWallet);
-                        Basket.getInstance().setGiftMessage(maskedWallet.getGoogleTransactionId());
+                        Basket.getInstance().setWalletTransactionId(maskedWallet.getGoogleTransactionId());
                         AnalyticsTracker.getInstance().trackCheckoutType(AnalyticsTracker.CheckoutType.ANDROID_PAY);
                     }
                 } else if (resultCode != RESULT_CANCELED) {

@@ -2042,7 +2042,7 @@ public class OrderDetailsFragment extends Fragment implements ActionCallback, It
                         CustomTextView accountNumberTextView = (CustomTextView) rootView.findViewById(R.id.order_details_payment_android_pay_customer_card_number);
                         CustomTextView customerEmailTextView = (CustomTextView) rootView.findViewById(R.id.order_details_payment_android_pay_customer_email);
 
-                        accountNumberTextView.setText(Basket.getInstance().getCustomerNote());
+                        accountNumberTextView.setText(Basket.getInstance().getWalletPaymentDescription());
                         customerEmailTextView.setText(CustomerAccount.getInstance().getEmail());
                     }
 
@@ -2287,7 +2287,7 @@ public class OrderDetailsFragment extends Fragment implements ActionCallback, It
         // Without a delivery price, no wallet request is made and the button does nothing.
         if (shippingPrice != null) {
 
-            FullWalletRequest fullWalletRequest = WalletUtils.createFullWalletRequest(Basket.getInstance().getCartProducts(), Basket.getInstance().getTotalAmount(), shippingPrice, Basket.getInstance().getTotalCurrency(), Basket.getInstance().getGiftMessage());
+            FullWalletRequest fullWalletRequest = WalletUtils.createFullWalletRequest(Basket.getInstance().getCartProducts(), Basket.getInstance().getTotalAmount(), shippingPrice, Basket.getInstance().getTotalCurrency(), Basket.getInstance().getWalletTransactionId());
             // REQUEST_CODE_FULL_WALLET tags the result of this request.
             Wallet.Payments.loadFullWallet(googleApiClient, fullWalletRequest, REQUEST_CODE_FULL_WALLET);
         }

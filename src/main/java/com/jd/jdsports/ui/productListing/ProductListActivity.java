@@ -591,7 +591,7 @@ public class ProductListActivity extends AppCompatActivity implements ActionCall
                             setLoading(true, false);
                             fab.setVisibility(View.GONE);
 
-                            Basket.getInstance().setGiftMessage(maskedWallet.getGoogleTransactionId());
+                            Basket.getInstance().setWalletTransactionId(maskedWallet.getGoogleTransactionId());
 
                             //Track wallet used
                             AnalyticsTracker.getInstance().trackCheckoutType(AnalyticsTracker.CheckoutType.ANDROID_PAY);

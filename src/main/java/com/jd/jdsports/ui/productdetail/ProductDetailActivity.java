@@ -306,7 +306,7 @@ public class ProductDetailActivity extends AppCompatActivity implements ActionCa
               // restores them.
               loadingLayout.setVisibility(View.VISIBLE);
               fab.setVisibility(View.GONE);
-              Basket.getInstance().setGiftMessage(maskedWallet.getGoogleTransactionId());
+              Basket.getInstance().setWalletTransactionId(maskedWallet.getGoogleTransactionId());
               AnalyticsTracker.getInstance().trackCheckoutType(
                   AnalyticsTracker.CheckoutType.ANDROID_PAY);
               bottomSheet.dismiss();

@@ -187,7 +187,7 @@ public class SocialWallPresenter implements SocialWallContract.View2 {
 
         // These steps run when loadWallet returns, not from its callbacks. maskedWallet is
         // dereferenced here, so it must not be null.
-        Basket.getInstance().setGiftMessage(maskedWallet.getGoogleTransactionId());
+        Basket.getInstance().setWalletTransactionId(maskedWallet.getGoogleTransactionId());
         AnalyticsTracker.getInstance().trackCheckoutType(AnalyticsTracker.CheckoutType.ANDROID_PAY);
         view.dismissLoading();
     }
