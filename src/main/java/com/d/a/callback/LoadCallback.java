@@ -3,11 +3,11 @@ package com.d.a.callback;
 import com.app.sdk.error.ApiResult;
 
 /**
- * All four methods share one signature and differ only by name.
+ * Wish-list results: a list updated, the lists loaded, a list created, a list deleted.
  */
 public interface LoadCallback {
-    public void onLoadedA(boolean success, ApiResult result);
-    public void onLoadedB(boolean success, ApiResult result);
-    public void onLoadedC(boolean success, ApiResult result);
-    public void onLoadedD(boolean success, ApiResult result);
+    public void onWishListUpdated(boolean success, ApiResult result);
+    public void onWishListsLoaded(boolean success, ApiResult result);
+    public void onWishListCreated(boolean success, ApiResult result);
+    public void onWishListDeleted(boolean success, ApiResult result);
 }

@@ -293,22 +293,22 @@ public class GetTheLookAdapter extends BaseAdapter {
             dialog.setLoading(true);
             WishListManager.getInstance().addProduct(new LoadCallback() {
                 @Override
-                public void onLoadedA(boolean success, ApiResult result) {
+                public void onWishListUpdated(boolean success, ApiResult result) {
                     dialog.setLoading(false);
                     dialog.dismissDialog(true);
                     Toast.makeText(context, success ? R.string.product_detail_wish_list_saved : R.string.product_detail_wish_list_failed, Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
-                public void onLoadedB(boolean success, ApiResult result) {
+                public void onWishListsLoaded(boolean success, ApiResult result) {
                 }
 
                 @Override
-                public void onLoadedC(boolean success, ApiResult result) {
+                public void onWishListCreated(boolean success, ApiResult result) {
                 }
 
                 @Override
-                public void onLoadedD(boolean success, ApiResult result) {
+                public void onWishListDeleted(boolean success, ApiResult result) {
                 }
             }, wishListId, sku, CustomerApplication.getInstance().getCustomerUrl());
             return;

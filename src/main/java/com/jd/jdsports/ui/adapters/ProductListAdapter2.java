@@ -293,7 +293,7 @@ public class ProductListAdapter2 extends RecyclerView.Adapter<ProductListAdapter
             dialog.setLoading(true);
             WishListManager.getInstance().addProduct(new LoadCallback() {
                 @Override
-                public void onLoadedA(boolean success, ApiResult result) {
+                public void onWishListUpdated(boolean success, ApiResult result) {
                     dialog.setLoading(false);
                     dialog.dismissDialog(true);
                     SnackbarManager.getInstance().showMessage(context, context.getResources().getString(success
@@ -301,15 +301,15 @@ public class ProductListAdapter2 extends RecyclerView.Adapter<ProductListAdapter
                 }
 
                 @Override
-                public void onLoadedB(boolean success, ApiResult result) {
+                public void onWishListsLoaded(boolean success, ApiResult result) {
                 }
 
                 @Override
-                public void onLoadedC(boolean success, ApiResult result) {
+                public void onWishListCreated(boolean success, ApiResult result) {
                 }
 
                 @Override
-                public void onLoadedD(boolean success, ApiResult result) {
+                public void onWishListDeleted(boolean success, ApiResult result) {
                 }
             }, wishListId, sku, CustomerApplication.getInstance().getCustomerUrl());
             return;

@@ -1345,7 +1345,7 @@ public class ProductListActivity extends AppCompatActivity implements ActionCall
 
     /**
      * A non-null listId saves to that list through WishListManager, and the dialog shows a spinner
-     * until onLoadedA closes it. A null listId saves a local WishListItem, and containsItem
+     * until onWishListUpdated closes it. A null listId saves a local WishListItem, and containsItem
      * prevents duplicates.
      */
     private void saveToWishList(int pos, String listId) {
@@ -1416,7 +1416,7 @@ public class ProductListActivity extends AppCompatActivity implements ActionCall
      * Needs wishListSizeDialog from showWishListSizePicker. The dialog is closed on both outcomes.
      */
     @Override
-    public void onLoadedA(boolean success, ApiResult result) {
+    public void onWishListUpdated(boolean success, ApiResult result) {
         wishListSizeDialog.setLoading(false);
         wishListSizeDialog.dismissDialog(true);
 
@@ -1430,17 +1430,17 @@ public class ProductListActivity extends AppCompatActivity implements ActionCall
     }
 
     @Override
-    public void onLoadedB(boolean success, ApiResult result) {
+    public void onWishListsLoaded(boolean success, ApiResult result) {
 
     }
 
     @Override
-    public void onLoadedC(boolean success, ApiResult result) {
+    public void onWishListCreated(boolean success, ApiResult result) {
 
     }
 
     @Override
-    public void onLoadedD(boolean success, ApiResult result) {
+    public void onWishListDeleted(boolean success, ApiResult result) {
 
     }
 

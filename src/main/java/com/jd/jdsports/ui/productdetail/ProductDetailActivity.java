@@ -635,7 +635,7 @@ public class ProductDetailActivity extends AppCompatActivity implements ActionCa
       String productSku = skuForSize(sizeNames[size]);
 
       // With a list id, the item goes to that server-side list, and the dialog stays loading until
-      // onLoadedA. Without one, it is stored through addItem, unless containsItem already finds
+      // onWishListUpdated. Without one, it is stored through addItem, unless containsItem already finds
       // it.
       if (listId != null) {
 
@@ -952,7 +952,7 @@ public class ProductDetailActivity extends AppCompatActivity implements ActionCa
 
   }
 
-  @Override public void onLoadedA(boolean success, ApiResult error) {
+  @Override public void onWishListUpdated(boolean success, ApiResult error) {
     // Closes the wishlist picker whatever the result. Only a failure shows a message.
     wishlistSizeDialog.setLoading(false);
     wishlistSizeDialog.dismissDialog(true);
@@ -961,15 +961,15 @@ public class ProductDetailActivity extends AppCompatActivity implements ActionCa
     }
   }
 
-  @Override public void onLoadedB(boolean success, ApiResult error) {
+  @Override public void onWishListsLoaded(boolean success, ApiResult error) {
 
   }
 
-  @Override public void onLoadedC(boolean success, ApiResult error) {
+  @Override public void onWishListCreated(boolean success, ApiResult error) {
 
   }
 
-  @Override public void onLoadedD(boolean success, ApiResult error) {
+  @Override public void onWishListDeleted(boolean success, ApiResult error) {
 
   }
 

@@ -138,22 +138,22 @@ public class WishlistFragment extends Fragment implements LoadCallback, ActionCa
     }
 
     @Override
-    public void onLoadedA(boolean success, ApiResult result) {
+    public void onWishListUpdated(boolean success, ApiResult result) {
         onListsChanged(success);
     }
 
     @Override
-    public void onLoadedB(boolean success, ApiResult result) {
+    public void onWishListsLoaded(boolean success, ApiResult result) {
         onListsChanged(success);
     }
 
     @Override
-    public void onLoadedC(boolean success, ApiResult result) {
+    public void onWishListCreated(boolean success, ApiResult result) {
         onListsChanged(success);
     }
 
     @Override
-    public void onLoadedD(boolean success, ApiResult result) {
+    public void onWishListDeleted(boolean success, ApiResult result) {
         onListsChanged(success);
     }
 

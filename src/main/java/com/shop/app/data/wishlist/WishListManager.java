@@ -311,15 +311,15 @@ public class WishListManager implements ResponseListener {
                                     wishLists.add(wl);
                                 }
                             }
-                            if(callback!=null) callback.onLoadedB(true, null);
+                            if(callback!=null) callback.onWishListsLoaded(true, null);
                         }
                         else{
-                            if(callback!=null) callback.onLoadedB(false, null);
+                            if(callback!=null) callback.onWishListsLoaded(false, null);
                         }
                     }
                     catch (JSONException e){
                         e.printStackTrace();
-                        if(callback!=null) callback.onLoadedB(false, null);
+                        if(callback!=null) callback.onWishListsLoaded(false, null);
                     }
                     break;
 
@@ -330,15 +330,15 @@ public class WishListManager implements ResponseListener {
                             // A created list is appended after the existing lists.
                             WishList wl = new WishList(object);
                             wishLists.add(wl);
-                            if(callback!=null) callback.onLoadedC(true, null);
+                            if(callback!=null) callback.onWishListCreated(true, null);
                         }
                         else{
-                            if(callback!=null) callback.onLoadedC(false, null);
+                            if(callback!=null) callback.onWishListCreated(false, null);
                         }
                     }
                     catch (JSONException e){
                         e.printStackTrace();
-                        if(callback!=null) callback.onLoadedC(false, null);
+                        if(callback!=null) callback.onWishListCreated(false, null);
                     }
                     break;
 
@@ -363,19 +363,19 @@ public class WishListManager implements ResponseListener {
                                     if(!object.isNull("products")) wl.setProducts(object.getJSONArray("products"));
                                 }
                             }
-                            if(callback!=null) callback.onLoadedA(true, null);
+                            if(callback!=null) callback.onWishListUpdated(true, null);
                         }
                         else{
-                            if(callback!=null) callback.onLoadedA(false, null);
+                            if(callback!=null) callback.onWishListUpdated(false, null);
                         }
                     }
                     catch (JSONException e){
                         e.printStackTrace();
-                        if(callback!=null) callback.onLoadedA(false, null);
+                        if(callback!=null) callback.onWishListUpdated(false, null);
                     }
                     catch (Exception e){
                         e.printStackTrace();
-                        if(callback!=null) callback.onLoadedA(false, null);
+                        if(callback!=null) callback.onWishListUpdated(false, null);
                     }
                     break;
 
@@ -393,7 +393,7 @@ public class WishListManager implements ResponseListener {
                         }
                         if(index != -1) wishLists.remove(index);
                         pendingId = null;
-                        callback.onLoadedD(true, null);
+                        callback.onWishListDeleted(true, null);
                     }
                     break;
 
@@ -406,16 +406,16 @@ public class WishListManager implements ResponseListener {
 
             if(callback!=null) switch (apiResponse.code) {
                 case 87:
-                    callback.onLoadedB(false, new ApiResult(status, apiResponse.getMessage()));
+                    callback.onWishListsLoaded(false, new ApiResult(status, apiResponse.getMessage()));
                     break;
                 case 88:
-                    callback.onLoadedD(false, new ApiResult(status, apiResponse.getMessage()));
+                    callback.onWishListDeleted(false, new ApiResult(status, apiResponse.getMessage()));
                     break;
                 case 86:
-                    callback.onLoadedA(false, new ApiResult(status, apiResponse.getMessage()));
+                    callback.onWishListUpdated(false, new ApiResult(status, apiResponse.getMessage()));
                     break;
                 case 89:
-                    callback.onLoadedC(false, new ApiResult(status, apiResponse.getMessage()));
+                    callback.onWishListCreated(false, new ApiResult(status, apiResponse.getMessage()));
                     break;
             }
         }

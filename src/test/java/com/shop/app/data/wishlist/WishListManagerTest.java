@@ -28,10 +28,10 @@ public class WishListManagerTest {
         ReplyServer server = new ReplyServer();
         final List<String> calls = new ArrayList<>();
         LoadCallback callback = new LoadCallback() {
-            public void onLoadedA(boolean s, ApiResult r) { calls.add("updated:" + s); }
-            public void onLoadedB(boolean s, ApiResult r) { calls.add("loaded:" + s); }
-            public void onLoadedC(boolean s, ApiResult r) { calls.add("created:" + s); }
-            public void onLoadedD(boolean s, ApiResult r) { calls.add("deleted:" + s + (r != null ? ":" + r.getCode() : "")); }
+            public void onWishListUpdated(boolean s, ApiResult r) { calls.add("updated:" + s); }
+            public void onWishListsLoaded(boolean s, ApiResult r) { calls.add("loaded:" + s); }
+            public void onWishListCreated(boolean s, ApiResult r) { calls.add("created:" + s); }
+            public void onWishListDeleted(boolean s, ApiResult r) { calls.add("deleted:" + s + (r != null ? ":" + r.getCode() : "")); }
         };
         try {
             ApiConfig.getInstance().setSessionToken("android-app-phone");

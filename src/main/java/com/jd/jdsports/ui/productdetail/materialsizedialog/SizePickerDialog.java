@@ -109,7 +109,7 @@ public class SizePickerDialog implements OnClickListener, LoadCallback {
                 sizeSpinner = (Spinner) dialog.findViewById(R.id.size_picker_wishlist_spinner);
 
                 // A single option with a known customer URL triggers a wishlist fetch, and the
-                // spinner is filled only when onLoadedB arrives. Otherwise it is filled straight
+                // spinner is filled only when onWishListsLoaded arrives. Otherwise it is filled straight
                 // away.
                 if(sizeOptions.size()==1 &&
                         CustomerApplication.getInstance().getCustomerUrl()!=null) {
@@ -321,24 +321,24 @@ public class SizePickerDialog implements OnClickListener, LoadCallback {
     }
 
     @Override
-    public void onLoadedA(boolean success, ApiResult result) {
+    public void onWishListUpdated(boolean success, ApiResult result) {
 
     }
 
     @Override
-    public void onLoadedB(boolean success, ApiResult result) {
+    public void onWishListsLoaded(boolean success, ApiResult result) {
         // Runs whether or not the fetch succeeded, and refills the spinner from sizeOptions.
         setLoading(false);
         populateSizeSpinner();
     }
 
     @Override
-    public void onLoadedC(boolean success, ApiResult result) {
+    public void onWishListCreated(boolean success, ApiResult result) {
 
     }
 
     @Override
-    public void onLoadedD(boolean success, ApiResult result) {
+    public void onWishListDeleted(boolean success, ApiResult result) {
 
     }
 
