@@ -1,12 +1,12 @@
 package com.jd.jdsports.callbacks;
 
 /**
- * Both calls pass the count as it currently stands.
+ * A social wall post's row and basket-button taps, each with the post's position.
  */
 public interface CountListener {
 
-    void onIncrement(int currentCount);
+    void onPostClicked(int position);
 
-    void onDecrement(int currentCount);
+    void onBasketClicked(int position);
 
 }

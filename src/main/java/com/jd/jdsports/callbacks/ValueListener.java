@@ -1,13 +1,13 @@
 package com.jd.jdsports.callbacks;
 
 /**
- * Up, down and reset are separate calls, and each passes a factor.
+ * A product row's product, quick-buy and wish-list taps, each with the row's position.
  */
 public interface ValueListener {
 
-    void onLevelUp(int factor);
+    void onProductClicked(int position);
 
-    void onLevelDown(int factor);
+    void onQuickBuyClicked(int position);
 
-    void onLevelReset(int factor);
+    void onWishListClicked(int position);
 }

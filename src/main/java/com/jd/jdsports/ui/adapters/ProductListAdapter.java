@@ -75,21 +75,21 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onLevelUp(position);
+                listener.onProductClicked(position);
             }
         });
 
         holder.quickBuyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onLevelDown(position);
+                listener.onQuickBuyClicked(position);
             }
         });
 
         holder.wishlistButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onLevelReset(position);
+                listener.onWishListClicked(position);
             }
         });
 

@@ -106,17 +106,17 @@ public class SocialWallAdapter extends RecyclerView.Adapter<SocialWallAdapter.So
         }
 
         // Both handlers pass the position captured when this row was bound. A row tap calls
-        // onIncrement and the basket button calls onDecrement.
+        // onPostClicked and the basket button calls onBasketClicked.
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onIncrement(i);
+                listener.onPostClicked(i);
             }
         });
         holder.addToBasketButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onDecrement(i);
+                listener.onBasketClicked(i);
             }
         });
     }

@@ -750,7 +750,7 @@ public class ProductListActivity extends AppCompatActivity implements ActionCall
      * pos indexes SearchManager2's product list, which is the same list the adapter displays.
      */
     @Override
-    public void onLevelUp(int pos) {
+    public void onProductClicked(int pos) {
 
         ProductSummary product = SearchManager2.getInstance().getProducts().get(pos);
         AnalyticsTracker.getInstance().trackProductClick(product, pos, target);
@@ -766,7 +766,7 @@ public class ProductListActivity extends AppCompatActivity implements ActionCall
      * Quick add: loads the product so the size picker can list its options.
      */
     @Override
-    public void onLevelDown(int pos) {
+    public void onQuickBuyClicked(int pos) {
 
         ProductSummary product = SearchManager2.getInstance().getProducts().get(pos);
 
@@ -782,7 +782,7 @@ public class ProductListActivity extends AppCompatActivity implements ActionCall
      * Wish list: loads the product so the wish list size picker can list its options.
      */
     @Override
-    public void onLevelReset(int pos) {
+    public void onWishListClicked(int pos) {
         ProductSummary product = SearchManager2.getInstance().getProducts().get(pos);
 
         if (!wishListSizeRequested) {
@@ -1205,7 +1205,7 @@ public class ProductListActivity extends AppCompatActivity implements ActionCall
     }
 
     /**
-     * Handles the product-load answer requested by onLevelDown or onLevelReset. sizeRequested is
+     * Handles the product-load answer requested by onQuickBuyClicked or onWishListClicked. sizeRequested is
      * checked first, so the quick-add path takes the answer if both flags are set. Each branch
      * clears its flag so the next tap can request again. The quick-add path shows the size picker
      * only on success and otherwise falls back to a generic text when the error is null or empty.

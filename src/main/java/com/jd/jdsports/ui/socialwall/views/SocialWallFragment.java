@@ -203,7 +203,7 @@ public class SocialWallFragment extends DialogFragment implements CountListener,
     public void showLoadError() {}
 
     @Override
-    public void onIncrement(int position) {
+    public void onPostClicked(int position) {
         viewListener.onItemClick(position);
     }
 
@@ -220,7 +220,7 @@ public class SocialWallFragment extends DialogFragment implements CountListener,
     }
 
     @Override
-    public void onDecrement(int position) {
+    public void onBasketClicked(int position) {
         viewListener.removeItem(position);
     }
 
