@@ -76,8 +76,8 @@ public class AddressManagerFragment extends DialogFragment implements ActionCall
     private int selectedIndex = 0;
     /**
      * When true, the screen is choosing an address for checkout. A tap in itemClickListener sets
-     * the flag, onIndexSelected does nothing, and a successful save goes on to confirm the order.
-     * The value is also passed to new edit forms as billing edit mode.
+     * the flag, onPrimaryAddressSelected does nothing, and a successful save goes on to confirm the
+     * order. The value is also passed to new edit forms as billing edit mode.
      */
     private boolean selectMode = false;
     /**
@@ -314,7 +314,7 @@ public class AddressManagerFragment extends DialogFragment implements ActionCall
      * flags on every other address, then saves. In select mode nothing happens.
      */
     @Override
-    public void onIndexSelected(int index) {
+    public void onPrimaryAddressSelected(int index) {
 
         //Update this address to be the new primary address:
         if (!selectMode) {
@@ -342,7 +342,7 @@ public class AddressManagerFragment extends DialogFragment implements ActionCall
      * it and saves; any other button just closes the dialog.
      */
     @Override
-    public void onCountChanged(final int index) {
+    public void onDeleteAddressClicked(final int index) {
         //Show confirmation popup:
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
             @Override
@@ -373,7 +373,7 @@ public class AddressManagerFragment extends DialogFragment implements ActionCall
      * only the background colour.
      */
     @Override
-    public void onItemToggled(String message, boolean isError) {
+    public void onAddressMessage(String message, boolean isError) {
 
         final Snackbar snackbar = Snackbar.make(rootView, message, Snackbar.LENGTH_INDEFINITE);
 

@@ -281,7 +281,7 @@ public class CustomerDetailsFragment extends Fragment implements ItemCallback, I
     };
 
     @Override
-    public void onIndexSelected(int index) {
+    public void onPrimaryAddressSelected(int index) {
         // Marked before saving so the completion refreshes the list instead of reporting success.
         addressUpdated = true;
         MainActivity.getInstance().showLoader(R.string.loader_updating);
@@ -294,7 +294,7 @@ public class CustomerDetailsFragment extends Fragment implements ItemCallback, I
     }
 
     @Override
-    public void onCountChanged(final int index) {
+    public void onDeleteAddressClicked(final int index) {
         // Only the positive button removes the address and saves. The negative button and
         // dismissal change nothing.
         DialogInterface.OnClickListener deleteDialogClickListener = new DialogInterface.OnClickListener() {
@@ -322,7 +322,7 @@ public class CustomerDetailsFragment extends Fragment implements ItemCallback, I
     }
 
     @Override
-    public void onItemToggled(String code, boolean selected) {
+    public void onAddressMessage(String message, boolean isError) {
 
     }
 

@@ -1,13 +1,14 @@
 package com.jd.jdsports.callbacks;
 
 /**
- * Three separate events: an index selection, an id toggled with its new state, and a count.
+ * An address row's events: chosen as primary, a message to show (with whether it is an error),
+ * and delete tapped.
  */
 public interface ItemSelectListener {
 
-    void onIndexSelected(int index);
+    void onPrimaryAddressSelected(int position);
 
-    void onItemToggled(String id, boolean selected);
+    void onAddressMessage(String message, boolean isError);
 
-    void onCountChanged(int count);
+    void onDeleteAddressClicked(int position);
 }

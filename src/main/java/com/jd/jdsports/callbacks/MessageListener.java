@@ -1,15 +1,15 @@
 package com.jd.jdsports.callbacks;
 
 /**
- * Title, subtitle, body and footer are each updated through their own call.
+ * A wish list row's taps: delete, open, share and rename, each with the list's id (share: its URL).
  */
 public interface MessageListener {
 
-    void onTitleChanged(String title);
+    void onDeleteListClicked(String id);
 
-    void onSubtitleChanged(String title);
+    void onListClicked(String id);
 
-    void onBodyChanged(String body);
+    void onShareListClicked(String shareUrl);
 
-    void onFooterChanged(String footer);
+    void onRenameListClicked(String id);
 }

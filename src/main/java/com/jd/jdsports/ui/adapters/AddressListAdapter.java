@@ -85,7 +85,7 @@ public class AddressListAdapter extends RecyclerView.Adapter {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b) {
-                    listener.onIndexSelected(position);
+                    listener.onPrimaryAddressSelected(position);
                 }
             }
         });
@@ -98,10 +98,10 @@ public class AddressListAdapter extends RecyclerView.Adapter {
                 if (address.isPrimaryAddress()) {
                     // The primary address is never passed on for deletion. The listener gets the
                     // message with false instead.
-                    listener.onItemToggled(context.getResources().getString(R.string.address_manager_cannot_delete_primary), false);
+                    listener.onAddressMessage(context.getResources().getString(R.string.address_manager_cannot_delete_primary), false);
                 } else {
                     // A non-primary address reports its bind-time position for deletion.
-                    listener.onCountChanged(position);
+                    listener.onDeleteAddressClicked(position);
                 }
             }
         });

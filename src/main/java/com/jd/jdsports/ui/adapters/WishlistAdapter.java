@@ -83,7 +83,7 @@ public class WishlistAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View view) {
                 // A row tap sends the wishlist id, which may be null.
-                listener.onSubtitleChanged(wishlist.getId());
+                listener.onListClicked(wishlist.getId());
             }
         });
 
@@ -98,7 +98,7 @@ public class WishlistAdapter extends RecyclerView.Adapter {
 
                 // Don't display share button if list isn't public.
                 if (!wishlist.isPublic()) {
-                    // Share is hidden for private lists, so onBodyChanged is reached only for
+                    // Share is hidden for private lists, so onShareListClicked is reached only for
                     // public ones.
                     popup.getMenu().findItem(R.id.wishlist_list_item_share).setVisible(false);
                 }
@@ -106,7 +106,7 @@ public class WishlistAdapter extends RecyclerView.Adapter {
                 // Don't display edit button if list has no id.
                 if (wishlist.getId() == null) {
                     // Without an id the edit entry is hidden. Delete stays visible and passes the
-                    // null id to onTitleChanged.
+                    // null id to onDeleteListClicked.
                     popup.getMenu().findItem(R.id.wishlist_list_item_edit).setVisible(false);
                 }
 
@@ -120,17 +120,17 @@ public class WishlistAdapter extends RecyclerView.Adapter {
                         switch (item.getItemId()) {
                             // call share url
                             case R.id.wishlist_list_item_share:
-                                listener.onBodyChanged(wishlist.getShareUrl());
+                                listener.onShareListClicked(wishlist.getShareUrl());
                                 break;
 
                             // call delete id
                             case R.id.wishlist_list_item_delete:
-                                listener.onTitleChanged(wishlist.getId());
+                                listener.onDeleteListClicked(wishlist.getId());
                                 break;
 
                             // call edit id
                             case R.id.wishlist_list_item_edit:
-                                listener.onFooterChanged(wishlist.getId());
+                                listener.onRenameListClicked(wishlist.getId());
                                 break;
 
                             default:

@@ -160,7 +160,7 @@ public class WishlistFragment extends Fragment implements LoadCallback, ActionCa
     // The lists (WishlistAdapter): tap, delete, share, rename
 
     @Override
-    public void onSubtitleChanged(String id) {
+    public void onListClicked(String id) {
         WishlistFragment itemsFragment = new WishlistFragment();
         Bundle args = new Bundle();
         args.putBoolean("showItems", true);
@@ -171,13 +171,13 @@ public class WishlistFragment extends Fragment implements LoadCallback, ActionCa
     }
 
     @Override
-    public void onTitleChanged(String id) {
+    public void onDeleteListClicked(String id) {
         MainActivity.getInstance().showLoader(R.string.loader_updating);
         WishListManager.getInstance().deleteWishList(this, CustomerApplication.getInstance().getCustomerUrl(), id);
     }
 
     @Override
-    public void onBodyChanged(String shareUrl) {
+    public void onShareListClicked(String shareUrl) {
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("text/plain");
         share.putExtra(Intent.EXTRA_TEXT, shareUrl);
@@ -185,7 +185,7 @@ public class WishlistFragment extends Fragment implements LoadCallback, ActionCa
     }
 
     @Override
-    public void onFooterChanged(String id) {
+    public void onRenameListClicked(String id) {
         askLabel(id, WishListManager.getInstance().getWishList(id));
     }
 
