@@ -146,6 +146,20 @@ public class MyStylesTest {
         }));
     }
 
+    /** Starts the app and opens my styles, as the home page's "my styles" banner does. */
+    private void openMyStyles() throws Exception {
+        main = (MainActivity) Screen.launch().get();
+        StartUpTest.splashGone(main);
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new MyStylesFragment()).addToBackStack(null).commit();
+        assertTrue(Screen.settle(10000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                RecyclerView list = (RecyclerView) main.findViewById(R.id.my_styles_recycler_view);
+                return list != null && list.getAdapter() != null;
+            }
+        }));
+    }
+
     @Test
     public void chaptersPhotoCropShareAndTerms() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
@@ -159,17 +173,7 @@ public class MyStylesTest {
         capture.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(
                 new ComponentName("camera.app", "camera.app.Capture"), capture);
-        main = (MainActivity) Screen.launch().get();
-        StartUpTest.splashGone(main);
-        // As the home page's "my styles" banner opens it.
-        main.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new MyStylesFragment()).addToBackStack(null).commit();
-        assertTrue(Screen.settle(10000, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                RecyclerView list = (RecyclerView) main.findViewById(R.id.my_styles_recycler_view);
-                return list != null && list.getAdapter() != null;
-            }
-        }));
+        openMyStyles();
         assertEquals(12, ((RecyclerView) main.findViewById(R.id.my_styles_recycler_view)).getAdapter().getItemCount());
 
         // Take a photo: the camera writes it where it was asked to.
@@ -222,16 +226,7 @@ public class MyStylesTest {
     public void confirmingACropWithoutAPhotoSharesNothing() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
-        main = (MainActivity) Screen.launch().get();
-        StartUpTest.splashGone(main);
-        main.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new MyStylesFragment()).addToBackStack(null).commit();
-        assertTrue(Screen.settle(10000, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                RecyclerView list = (RecyclerView) main.findViewById(R.id.my_styles_recycler_view);
-                return list != null && list.getAdapter() != null;
-            }
-        }));
+        openMyStyles();
         main.findViewById(R.id.my_styles_enter_button).performClick();
         assertTrue(Screen.settle(10000, new Callable<Boolean>() {
             @Override

@@ -257,20 +257,29 @@ public class StoreFinderJobsTest {
         assertTrue(detail.getStringExtra("storeID").endsWith("/storelocations/1002"));
     }
 
-    @Test
-    public void storeDetailShowsHoursWithTodayMarked() throws Exception {
+    /** The store detail intent that tapping Leeds Briggate on the stores tab starts. */
+    private static Intent leedsDetail() throws Exception {
         StoreFinderActivity finder = finder();
         View board = tab(finder, StoreFinderBoardFragment.class).getView();
         row(board.findViewById(R.id.nearest_stores_recycler_view), "Leeds Briggate").performClick();
-        Intent intent = shadowOf(finder).getNextStartedActivity();
+        return shadowOf(finder).getNextStartedActivity();
+    }
 
+    /** Opens the store detail and waits until it stops loading. */
+    private static StoreDetailActivity detailLoaded(Intent intent) throws Exception {
         final StoreDetailActivity detail = Robolectric.buildActivity(StoreDetailActivity.class, intent).setup().get();
-        assertTrue("no store details", Screen.settle(10000, new Callable<Boolean>() {
+        assertTrue("still loading", Screen.settle(10000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return detail.findViewById(R.id.progress_layout).getVisibility() == View.GONE;
             }
         }));
+        return detail;
+    }
+
+    @Test
+    public void storeDetailShowsHoursWithTodayMarked() throws Exception {
+        StoreDetailActivity detail = detailLoaded(leedsDetail());
         assertEquals("Leeds Briggate", ((TextView) detail.findViewById(R.id.store_name)).getText().toString());
         assertEquals("09:00 - 20:00", ((TextView) detail.findViewById(R.id.thursday_hours)).getText().toString());
         assertEquals("10:30 - 16:30", ((TextView) detail.findViewById(R.id.sunday_hours)).getText().toString());
@@ -287,20 +296,10 @@ public class StoreFinderJobsTest {
 
     @Test
     public void unknownStoreDetailStopsLoading() throws Exception {
-        StoreFinderActivity finder = finder();
-        View board = tab(finder, StoreFinderBoardFragment.class).getView();
-        row(board.findViewById(R.id.nearest_stores_recycler_view), "Leeds Briggate").performClick();
-        Intent intent = shadowOf(finder).getNextStartedActivity();
+        Intent intent = leedsDetail();
         String known = intent.getStringExtra("storeID");
         intent.putExtra("storeID", known.substring(0, known.lastIndexOf('/') + 1) + "9999");
-
-        final StoreDetailActivity detail = Robolectric.buildActivity(StoreDetailActivity.class, intent).setup().get();
-        assertTrue("still loading", Screen.settle(10000, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return detail.findViewById(R.id.progress_layout).getVisibility() == View.GONE;
-            }
-        }));
+        StoreDetailActivity detail = detailLoaded(intent);
         assertEquals("", ((TextView) detail.findViewById(R.id.store_name)).getText().toString());
         assertEquals(View.GONE, detail.findViewById(R.id.store_image).getVisibility());
     }
