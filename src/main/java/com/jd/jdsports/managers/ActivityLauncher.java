@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
 
 import com.shop.app.model.content.FilterManager;
+import com.shop.app.model.content.SearchManager2;
 import com.shop.app.model.content.TreeNode;
 import com.jd.jdsports.BarcodeActivity;
 import com.jd.jdsports.MainActivity;
@@ -71,8 +72,7 @@ public class ActivityLauncher {
             if (searchString != null) {
                 search = "keywords=" + searchString;
                 AnalyticsTracker.getInstance().setListName(search);
-                // %, & and # are escaped, as in live search, so the term stays one query value.
-                search = "keywords=" + searchString.replaceAll("%", "%25").replaceAll("&", "%26").replaceAll("#", "%23");
+                search = "keywords=" + SearchManager2.escapeQueryValue(searchString);
             }
         }
         if (search != null) {

@@ -432,9 +432,14 @@ public class SearchManager2 implements ResponseListener {
         // hang on to this listener for the callback
         suggestListener = callback;
 
-        // searchTerm must be non-null; %, space, & and # are escaped.
-        String query = searchTerm.replaceAll("%", "%25").replaceAll(" ", "%20").replaceAll("&", "%26").replaceAll("#", "%23");
+        // searchTerm must be non-null; %, &, # and space are escaped.
+        String query = escapeQueryValue(searchTerm).replaceAll(" ", "%20");
         ProductAPI.getInstance().requestLiveSearch(query, this);
+    }
+
+    /** Escapes %, & and # in a search term, so that it stays one query value. */
+    public static String escapeQueryValue(String term) {
+        return term.replaceAll("%", "%25").replaceAll("&", "%26").replaceAll("#", "%23");
     }
 
     /**
