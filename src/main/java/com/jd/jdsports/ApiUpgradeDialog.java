@@ -49,7 +49,9 @@ public class ApiUpgradeDialog extends DialogFragment
             }
         );
         
-        // A forced upgrade gets no cancel button, so the only button offered is upgrade.
+        // A forced upgrade gets no cancel button, and Back or a tap outside does not close it, so
+        // the only way on is upgrade.
+        setCancelable(!forced);
         if (!forced)
         {
 	        builder.setNegativeButton(R.string.api_version_cancel, new DialogInterface.OnClickListener()

@@ -159,8 +159,10 @@ public class StartUpTest {
         assertEquals(View.VISIBLE, alert.getButton(android.app.AlertDialog.BUTTON_POSITIVE).getVisibility());
         assertTrue(alert.getButton(android.app.AlertDialog.BUTTON_NEGATIVE) == null
                 || alert.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).getVisibility() != View.VISIBLE);
-        // The navigation is not loaded behind a forced upgrade.
+        // The navigation is not loaded behind a forced upgrade, and Back does not close it.
         assertNull(((MainActivity) activity).getSupportFragmentManager().findFragmentById(R.id.content_frame));
+        alert.onBackPressed();
+        assertTrue(alert.isShowing());
 
         alert.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         Screen.idleFor(100);
