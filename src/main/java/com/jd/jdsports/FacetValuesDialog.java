@@ -137,7 +137,7 @@ public class FacetValuesDialog extends DialogFragment {
             }
         });
         facetListView.setAdapter(adapter);  
-        // Marks that a selection is open and not yet applied, so onPause knows to discard it.
+        // Marks that a selection is open and not yet applied, so onDestroy knows to discard it.
         viewReady = true;
         AnalyticsTracker.getInstance().trackScreen("Refine values");
         return root;
@@ -151,11 +151,12 @@ public class FacetValuesDialog extends DialogFragment {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroy() {
+        super.onDestroy();
 
-        // Leaving without Done resets the groups, discarding unapplied selections. commitSelection
-        // clears viewReady so applied changes are kept.
+        // Leaving without Done resets the groups, discarding unapplied selections. A pause while
+        // the values are still shown keeps them. commitSelection clears viewReady so applied
+        // changes are kept.
         if (viewReady)
             FilterManager.getInstance().resetGroups();
 

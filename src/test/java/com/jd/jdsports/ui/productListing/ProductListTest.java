@@ -26,6 +26,8 @@ import com.shop.app.data.wishlist.WishListManager;
 import com.shop.app.model.content.SearchManager2;
 import com.shop.product.model.ProductSummary;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -229,6 +231,32 @@ public class ProductListTest {
         loaded(list);
         assertEquals("15 results", results(list));
         assertTrue(SearchManager2.getInstance().getFacets().isEmpty());
+    }
+
+    @Test
+    public void singleChoiceValueTappedOffAndOnIsKeptThroughAPause() throws Exception {
+        final ProductListActivity list = category("men");
+        list.findViewById(R.id.fab).performClick();
+        Shop.animate(list);
+        final RefineFragment refine = (RefineFragment) list.getSupportFragmentManager().findFragmentById(R.id.refine_drawer);
+        clickRow((ListView) refine.getView().findViewById(R.id.refine_list), "Price");
+        FacetValuesDialog values = (FacetValuesDialog) list.getSupportFragmentManager().findFragmentById(R.id.refine_drawer);
+        ListView prices = (ListView) values.getView().findViewById(R.id.facet_value_list);
+        // Price takes one band: tapped on, off and on again, the band is chosen.
+        clickRow(prices, "£50 - £100");
+        clickRow(prices, "£50 - £100");
+        clickRow(prices, "£50 - £100");
+        // Another app comes in front and goes again before Done.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(list);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(list);
+        values.getView().findViewById(R.id.facet_value_list_apply_button).performClick();
+        Shop.await("the band was not applied", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !text(refine.getView(), R.id.refine_list_summary_results).equals("15 items found");
+            }
+        });
+        assertEquals("12 items found", text(refine.getView(), R.id.refine_list_summary_results));
     }
 
     static String text(View root, int id) {

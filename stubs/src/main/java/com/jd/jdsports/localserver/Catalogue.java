@@ -497,7 +497,7 @@ final class Catalogue {
                     .map(e -> o("value", e.getKey(), "displayName", label(facet, e.getKey(), st), "count", e.getValue(), "selected", mine.contains(e.getKey())))
                     .collect(Collectors.toList());
             if (!vals.isEmpty()) {
-                facetList.add(o("key", key, "displayName", s(facet, "displayName"), "isExclusive", false,
+                facetList.add(o("key", key, "displayName", s(facet, "displayName"), "isExclusive", Http.b(facet, "exclusive"),
                         "quickRefine", Http.b(facet, "quickRefine"), "values", a(vals)));
             }
             if (!mine.isEmpty()) {
