@@ -19,6 +19,7 @@ import java.util.concurrent.Callable;
 
 import static com.jd.jdsports.ui.login.AccountTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +50,16 @@ public class CardManagerFragmentTest {
         RecyclerView list = (RecyclerView) cards.findViewById(R.id.payment_cards_recycler);
         assertEquals(1, list.getAdapter().getItemCount());
         assertTrue(findByText(cards, "VISA") != null && findByText(cards, "12/30") != null);
+
+        // With the shop out of reach, the delete reports its failure and stops loading.
+        LocalServer.stop();
+        try {
+            list.getChildAt(0).findViewById(R.id.stored_card_delete_button).performClick();
+            waitFor("the failure message", snackbarShows(activity, R.string.payment_could_not_retrieve_cards));
+            assertFalse(activity.isLoadingVisible());
+        } finally {
+            LocalServer.start(18080);
+        }
 
         list.getChildAt(0).findViewById(R.id.stored_card_delete_button).performClick();
         waitFor("the empty list", new Callable<Boolean>() {

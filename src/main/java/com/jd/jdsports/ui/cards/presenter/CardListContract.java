@@ -14,6 +14,7 @@ public interface CardListContract {
 
     /**
      * Receives the result of attach: the cards, or onEmpty when the account load did not succeed.
+     * A card delete that fails also ends in onEmpty.
      */
     interface ViewCallback {
 

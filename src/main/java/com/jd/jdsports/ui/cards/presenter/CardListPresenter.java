@@ -93,9 +93,11 @@ public class CardListPresenter implements ItemCallback, CardListContract {
 
     @Override
     public void onCleared(boolean success, ApiResult error) {
-        // Only a successful result is forwarded. On failure itemsCallback is not called.
+        // A failure goes to the view callback, which stops loading and shows the error.
         if(success) {
             itemsCallback.onCardsLoaded(CustomerAccount.getInstance().getCards());
+        } else {
+            viewCallback.onEmpty();
         }
     }
 }
