@@ -145,8 +145,8 @@ public class StoreLocatorFragment extends Fragment implements MessageCallback, O
                     directionsFab.show();
 
                 } else if (newState == BottomSheetBehavior.STATE_EXPANDED) {
-                    // selectedPhone is set in showStoreDetails, so it belongs to the last store
-                    // whose details arrived.
+                    // selectedPhone is set in showStoreDetails and cleared at a marker tap, so it
+                    // is the tapped store's phone once its details have arrived.
                     if (selectedPhone != null && hasTelephony) {
                         callFab.show();
                     }
@@ -296,6 +296,8 @@ public class StoreLocatorFragment extends Fragment implements MessageCallback, O
                     infoLayout.setVisibility(View.INVISIBLE);
                     callFab.setVisibility(View.INVISIBLE);
                     directionsFab.setVisibility(View.INVISIBLE);
+                    // The previous store's phone must not show the call button for this one.
+                    selectedPhone = null;
 
                     // The sheet only opens when this id resolves to a store already held by the
                     // repository.
@@ -380,6 +382,8 @@ public class StoreLocatorFragment extends Fragment implements MessageCallback, O
 
     @Override
     public void onMessageDetails(boolean status, String storeId, Store store) {
+        // The details can arrive after the fragment has left its activity.
+        if (!isAdded()) return;
         // Reverses the spinner and hidden details set up in the marker click listener.
         progressSpinner.setVisibility(View.INVISIBLE);
         infoLayout.setVisibility(View.VISIBLE);

@@ -3,9 +3,12 @@ package com.jd.jdsports.ui.storelocator;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.support.design.widget.BottomSheetBehavior;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
@@ -24,6 +27,7 @@ import com.jd.jdsports.localserver.LocalServer;
 import com.jd.jdsports.managers.ActivityLauncher;
 import com.jd.jdsports.managers.NavigationManager;
 import com.jd.jdsports.start.Screen;
+import com.jd.jdsports.ui.productListing.Shop;
 import com.jd.jdsports.womens.R;
 import com.shop.app.model.content.TreeNode;
 
@@ -46,6 +50,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -234,19 +239,8 @@ public class StoreFinderJobsTest {
         ((ViewPager) finder.findViewById(R.id.viewpager)).setCurrentItem(2);
         final View sheet = tab(finder, StoreLocatorFragment.class).getView();
         GoogleMap map = map(sheet);
-        Marker leeds = null;
-        for (Marker marker : map.getMarkers()) {
-            if ("Leeds Briggate".equals(marker.getTitle())) {
-                leeds = marker;
-            }
-        }
-        assertTrue(map.clickMarker(leeds));
-        assertTrue("no store details", Screen.settle(10000, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return sheet.findViewById(R.id.info_layout).getVisibility() == View.VISIBLE;
-            }
-        }));
+        assertTrue(map.clickMarker(marker(map, "Leeds Briggate")));
+        detailsShown(sheet);
         assertEquals("Leeds Briggate", ((TextView) sheet.findViewById(R.id.store_name)).getText().toString());
         assertEquals("45 Briggate, Leeds, LS1 6HD", ((TextView) sheet.findViewById(R.id.address)).getText().toString());
         assertTrue(((TextView) sheet.findViewById(R.id.address_distance)).getText().toString().endsWith("miles"));
@@ -255,6 +249,70 @@ public class StoreFinderJobsTest {
         Intent detail = shadowOf(finder).getNextStartedActivity();
         assertEquals(StoreDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertTrue(detail.getStringExtra("storeID").endsWith("/storelocations/1002"));
+    }
+
+    private static Marker marker(GoogleMap map, String title) {
+        for (Marker marker : map.getMarkers()) {
+            if (title.equals(marker.getTitle())) {
+                return marker;
+            }
+        }
+        throw new AssertionError("no marker " + title);
+    }
+
+    private static void detailsShown(final View sheet) throws Exception {
+        assertTrue("no store details", Screen.settle(10000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return sheet.findViewById(R.id.info_layout).getVisibility() == View.VISIBLE;
+            }
+        }));
+    }
+
+    @Test
+    public void storeWithoutAPhoneShowsNoCallButton() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        StoreFinderActivity finder = finder();
+        ((ViewPager) finder.findViewById(R.id.viewpager)).setCurrentItem(2);
+        final View sheet = tab(finder, StoreLocatorFragment.class).getView();
+        GoogleMap map = map(sheet);
+        assertTrue(map.clickMarker(marker(map, "Leeds Briggate")));
+        detailsShown(sheet);
+        Shop.animate(finder);
+        assertEquals(View.VISIBLE, sheet.findViewById(R.id.fab_call).getVisibility());
+
+        // The sheet is swiped away; the next store's sheet opens before its details arrive.
+        BottomSheetBehavior.from(sheet.findViewById(R.id.bottomSheet)).setState(BottomSheetBehavior.STATE_HIDDEN);
+        Shop.animate(finder);
+        List<Runnable> held = holdReplies();
+        try {
+            assertTrue(map.clickMarker(marker(map, "Galway Shop Street")));
+            Shop.animate(finder);
+        } finally {
+            release(held);
+        }
+        detailsShown(sheet);
+        assertEquals("Galway Shop Street", ((TextView) sheet.findViewById(R.id.store_name)).getText().toString());
+        assertTrue(sheet.findViewById(R.id.fab_call).getVisibility() != View.VISIBLE);
+    }
+
+    @Test
+    public void detailsArrivingAfterTheFinderClosesAreIgnored() throws Exception {
+        Intent intent = Drawer.open(Drawer.main(), "Store Finder");
+        ActivityController<StoreFinderActivity> controller = Robolectric.buildActivity(StoreFinderActivity.class, intent).setup();
+        assertTrue("stores never loaded", loaded(controller.get()));
+        ((ViewPager) controller.get().findViewById(R.id.viewpager)).setCurrentItem(2);
+        GoogleMap map = map(tab(controller.get(), StoreLocatorFragment.class).getView());
+        List<Runnable> held = holdReplies();
+        assertTrue(map.clickMarker(marker(map, "Leeds Briggate")));
+        controller.pause().stop().destroy();
+        Drawer.slowNetwork();
+        assertFalse("no details asked for", held.isEmpty());
+        // The reply comes now, and reaches the closed screen.
+        for (Runnable task : held) {
+            task.run();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The store detail intent that tapping Leeds Briggate on the stores tab starts. */
