@@ -131,6 +131,8 @@ public class FaceJdVoteShareFragment extends Fragment implements FacebookCallbac
 		super.onCreate(savedInstanceState);
 		instance = this;
 		setHasOptionsMenu(true);
+		// setVoteData is not called again when the activity is recreated, so the vote is kept.
+		setRetainInstance(true);
 	}
 
 	/**

@@ -144,6 +144,8 @@ public class FaceShareFragment extends Fragment implements FacebookCallback {
     super.onCreate(savedInstanceState);
     instance = this;
     setHasOptionsMenu(true);
+    // setShareData is not called again when the activity is recreated, so the entry is kept.
+    setRetainInstance(true);
   }
 
   @Override

@@ -23,6 +23,7 @@ import com.d.a.feed.FeedManager;
 import com.facebook.Request;
 import com.facebook.Session;
 import com.facebook.model.GraphUser;
+import com.jd.jdsports.HomePageFragment;
 import com.jd.jdsports.MainActivity;
 import com.jd.jdsports.WebViewFragment;
 import com.jd.jdsports.config.FasciaConfig;
@@ -419,6 +420,18 @@ public class CastingJobsTest {
         TextView like = (TextView) profile.getView().findViewById(R.id.face_jd_profile_details_edit_button);
         assertEquals("LIKES", like.getText().toString());
         assertFalse(like.isEnabled());
+    }
+
+    @Test
+    public void voteShareSurvivesTheScreenTurning() throws Exception {
+        ProfileDetailFragment profile = bensProfile();
+        Session.setLoginUser(user("fb-voter", "Zoe", "Park", "06/15/2008"));
+        profile.getView().findViewById(R.id.face_jd_profile_details_edit_button).performClick();
+        shows(FaceJdVoteShareFragment.class);
+        // The turned main screen starts again from its home page.
+        screen.recreate();
+        main = screen.get();
+        shows(HomePageFragment.class);
     }
 
     @Test
