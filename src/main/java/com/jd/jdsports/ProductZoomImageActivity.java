@@ -38,7 +38,6 @@ public class ProductZoomImageActivity extends AppCompatActivity{
         }
         rootLayout = (RelativeLayout) findViewById(R.id.container);
         viewPager = (GalleryViewPager)findViewById(R.id.viewer);
-        viewPager.setCurrentItem(imageNumber); //Set view pager item
 
         AnalyticsTracker.getInstance().trackScreen("Product gallery");
 
@@ -57,6 +56,7 @@ public class ProductZoomImageActivity extends AppCompatActivity{
         Collections.addAll(items, this.urls);
         GalleryPagerAdapter adapter = new GalleryPagerAdapter(this, items);
         viewPager.setAdapter(adapter);
+        viewPager.setCurrentItem(imageNumber); //Set view pager item
         //Indicator
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);

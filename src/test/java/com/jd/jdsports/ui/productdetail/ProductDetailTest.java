@@ -21,6 +21,7 @@ import com.app.core.model.payment.Basket;
 import com.jd.jdsports.CustomerApplication;
 import com.jd.jdsports.CustomisationActivity;
 import com.jd.jdsports.MainActivity;
+import com.jd.jdsports.ProductZoomImageActivity;
 import com.jd.jdsports.localserver.LocalServer;
 import com.jd.jdsports.managers.ActivityLauncher;
 import com.jd.jdsports.start.Screen;
@@ -40,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -203,6 +205,16 @@ public class ProductDetailTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void zoomGalleryOpensAtTheChosenImage() {
+        String images = "http://127.0.0.1:18080/images/p/100001-";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductZoomImageActivity.class)
+                .putExtra("urls", new String[]{images + "1.png", images + "2.png", images + "3.png"})
+                .putExtra("imageNumber", 2);
+        ProductZoomImageActivity zoom = Robolectric.buildActivity(ProductZoomImageActivity.class, intent).setup().get();
+        assertEquals(2, ((ViewPager) zoom.findViewById(R.id.viewer)).getCurrentItem());
     }
 
     @Test
