@@ -1,8 +1,11 @@
 package com.jd.jdsports.util;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
+import com.app.sdk.error.ApiResult;
 import com.d.a.callback.ItemCallback;
 import com.app.core.model.payment.Basket;
 import com.app.sdk.model.customer.Address2;
@@ -212,7 +215,7 @@ public class WalletUtils {
 	 * 
 	 * @param maskedWallet the Masked Wallet that was successfully resolved.
 	 */
-	public static void handleMaskedWallet(Context context, ItemCallback callback, MaskedWallet maskedWallet) {
+	public static void handleMaskedWallet(Context context, final ItemCallback callback, MaskedWallet maskedWallet) {
 		// Runs before the try, so the current customer is cleared even if building the new profile
 		// fails below.
 		CustomerApplication.getInstance().clearCustomer();
@@ -228,7 +231,8 @@ public class WalletUtils {
 			String fullName = maskedWallet.getBuyerBillingAddress().getName();
 			StringTokenizer st= new StringTokenizer(fullName);
 			// The first token becomes the first name and the last token the last name; middle
-			// names are dropped. A one-word name makes nextToken throw, so nothing is saved.
+			// names are dropped. A one-word name makes nextToken throw, so nothing is saved and the
+			// callback gets a failure.
 			String firstName = st.nextToken();
 			
 			String lastName = st.nextToken();
@@ -266,11 +270,19 @@ public class WalletUtils {
 			shippingAddress.populate(shippingAddressJson, false, true, false);
 			CustomerAccount.getInstance().addAddress(shippingAddress);
 			
-			// Reached only if every step above succeeded. Any exception is logged and saveAccount
-			// is not called.
+			// Reached only if every step above succeeded. Any exception is logged, saveAccount is
+			// not called, and the callback gets the failure in place of the save's reply, after
+			// the caller has shown its loading view as it does for that reply.
 			CustomerAccount.getInstance().saveAccount(callback);
 		} catch (Exception e) {
 			DeviceUtil.logException(e);
+			final ApiResult failure = new ApiResult(0, context.getResources().getString(R.string.google_wallet_unavailable));
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					callback.onUpdatedItem(false, failure, null);
+				}
+			});
 		}
 	}
 	

@@ -18,6 +18,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.app.core.model.payment.Basket;
+import com.google.android.gms.identity.intents.model.UserAddress;
+import com.google.android.gms.wallet.MaskedWallet;
+import com.google.android.gms.wallet.WalletConstants;
 import com.jd.jdsports.CustomerApplication;
 import com.jd.jdsports.CustomisationActivity;
 import com.jd.jdsports.MainActivity;
@@ -215,6 +218,21 @@ public class ProductDetailTest {
                 .putExtra("imageNumber", 2);
         ProductZoomImageActivity zoom = Robolectric.buildActivity(ProductZoomImageActivity.class, intent).setup().get();
         assertEquals(2, ((ViewPager) zoom.findViewById(R.id.viewer)).getCurrentItem());
+    }
+
+    @Test
+    public void walletBuyerWithASingleNameIsToldItFailed() throws Exception {
+        ProductDetailActivity detail = open("100001");
+        detail.findViewById(R.id.fab).performClick();
+        Shop.animate(detail);
+        pickSize("9");
+        miniBasket(detail);
+        // Android Pay answers with a buyer who gave one name.
+        UserAddress address = new UserAddress("Zoe", "1 High Street", "", "West Yorkshire", "Leeds", "GB", "LS1 1AA", "07700900123");
+        detail.onActivityResult(1001, Activity.RESULT_OK, new Intent().putExtra(WalletConstants.EXTRA_MASKED_WALLET,
+                new MaskedWallet("w1", new String[]{"Visa 1111"}, "zoe@example.com", address, address)));
+        Shop.await("no failure shown", AccountTestSupport.snackbarShows(detail, R.string.google_wallet_unavailable));
+        assertFalse(Shop.shown(detail, R.id.content_loading_layout));
     }
 
     @Test
