@@ -14,6 +14,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
@@ -205,7 +206,10 @@ public class HomePageFragment extends Fragment implements ListingCallback, ListC
 		if (mPendingImageLoads == 0) {
 			// all images have been fetched or no ongoing tasks, populate our banners
 			populateBanners();
-			((MainActivity) getActivity()).hideLoader();
+			// The last image can arrive after the user has left this page.
+			if (getActivity() != null) {
+				((MainActivity) getActivity()).hideLoader();
+			}
 		}
 	}
 
@@ -1013,11 +1017,17 @@ public class HomePageFragment extends Fragment implements ListingCallback, ListC
 			mContext = c;
 		}
 
+		// The page calls this on a background thread, so the navigation runs on the main thread.
 		@JavascriptInterface
 		public void postNavigateMessage(String navigationTarget) {
             try {
-				JSONObject nav = new JSONObject(navigationTarget);
-				handleNavigationJson(nav);
+				final JSONObject nav = new JSONObject(navigationTarget);
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						handleNavigationJson(nav);
+					}
+				});
             } catch (JSONException e) {
                 DeviceUtil.logException(e);
             }

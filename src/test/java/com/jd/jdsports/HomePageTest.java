@@ -132,10 +132,12 @@ public class HomePageTest {
         assertEquals(VideoActivity.class.getName(), player.getComponent().getClassName());
         assertNotNull(player.getStringExtra("url"));
 
-        // The HTML banner's page calls the bridge with its navigation JSON.
+        // The HTML banner's page calls the bridge with its navigation JSON, which goes on on the
+        // main thread.
         Object bridge = ((ShadowWebView) shadowOf(html)).getJavascriptInterface("Android");
         Method post = bridge.getClass().getMethod("postNavigateMessage", String.class);
         post.invoke(bridge, "{\"type\":\"SEARCH\",\"target\":\"hoodie\"}");
+        assertTrue(Screen.settle(5000, () -> shadowOf(main).peekNextStartedActivity() != null));
         assertEquals("keywords=hoodie", started().getStringExtra("search"));
 
         tap("Rate the App");
