@@ -1,6 +1,7 @@
 package com.jd.jdsports.util;
 
 import android.os.Handler;
+import android.support.v4.view.ViewCompat;
 
 public class AutoScrollRunnable implements Runnable {
 	
@@ -23,6 +24,10 @@ public class AutoScrollRunnable implements Runnable {
         if (firstRun) {
             firstRun = false;
         } else {
+            // A pager that has left its window belongs to a closed screen: stop, and let it go.
+            if (!ViewCompat.isAttachedToWindow(pager)) {
+                return;
+            }
             currentPage = pager.getCurrentItem();
             // The adapter may show several items per page, so it bounds the count too.
             if(currentPage >= Math.min(pageCount, pager.getAdapter().getCount()) - 1){
@@ -32,7 +37,7 @@ public class AutoScrollRunnable implements Runnable {
             }
             pager.setCurrentItem(currentPage);
         }
-        // Reschedules every 5000 ms with no stop condition here.
+        // Reschedules every 5000 ms while the pager is on screen.
         handler.postDelayed(this, 5000);
     }
 }
