@@ -14,8 +14,7 @@ public class QueryUrlBuilder {
      * the URL with the page parameter appended.
      *
      * @param pageNumber  the page number to append
-     * @param skipIfFirst selects the format call that is also passed the second parameter name;
-     *                    the format only uses its first three arguments
+     * @param skipIfFirst also appends the second parameter with the same value
      * @return the URL
      */
 
@@ -30,8 +29,8 @@ public class QueryUrlBuilder {
         }
 
         if (skipIfFirst) {
-            // With page 2 and key "page", this produces template + "&page=2&".
-            return String.format("%s&%s=%s&", urlTemplate, key, pageNumber, value, pageNumber);
+            // With page 2, key "w" and value "h", this produces template + "&w=2&h=2".
+            return String.format("%s&%s=%s&%s=%s", urlTemplate, key, pageNumber, value, pageNumber);
         } else {
             return String.format("%s&%s=%s&", urlTemplate, key, pageNumber);
         }
