@@ -311,7 +311,7 @@ public class AddressManagerFragment extends DialogFragment implements ActionCall
 
     /**
      * Outside select mode, makes the chosen address both primary and primary billing, clears both
-     * flags on every other address, then saves. In select mode nothing happens.
+     * flags on every other address, then saves. In select mode the tap goes to itemClickListener.
      */
     @Override
     public void onPrimaryAddressSelected(int index) {
@@ -334,6 +334,8 @@ public class AddressManagerFragment extends DialogFragment implements ActionCall
             address.setPrimaryAddress(true);
             address.setPrimaryBillingAddress(true);
             CustomerAccount.getInstance().saveAccount(instance);
+        } else {
+            itemClickListener.onItemClick(null, null, index, index);
         }
     }
 
