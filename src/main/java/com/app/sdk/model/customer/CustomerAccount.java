@@ -287,6 +287,8 @@ public class CustomerAccount implements ResponseListener {
 	public void saveAccount(ItemCallback listener) {
 		
 		this.listener = listener;
+		// A profile cleared by a sign-out starts again empty, as in the constructor.
+		if (profile == null) { profile = new JSONObject(); }
 		
 		if (isRegistered()) {			
 			// An existing id selects the update call and no id selects the add call. addDefaults
