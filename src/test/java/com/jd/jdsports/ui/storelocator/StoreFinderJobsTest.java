@@ -236,8 +236,7 @@ public class StoreFinderJobsTest {
     @Test
     public void tappedMarkerOpensTheStoreSheet() throws Exception {
         StoreFinderActivity finder = finder();
-        ((ViewPager) finder.findViewById(R.id.viewpager)).setCurrentItem(2);
-        final View sheet = tab(finder, StoreLocatorFragment.class).getView();
+        final View sheet = mapTab(finder);
         GoogleMap map = map(sheet);
         assertTrue(map.clickMarker(marker(map, "Leeds Briggate")));
         detailsShown(sheet);
@@ -249,6 +248,12 @@ public class StoreFinderJobsTest {
         Intent detail = shadowOf(finder).getNextStartedActivity();
         assertEquals(StoreDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertTrue(detail.getStringExtra("storeID").endsWith("/storelocations/1002"));
+    }
+
+    /** Turns to the map tab and returns its view, which holds the store sheet. */
+    private static View mapTab(StoreFinderActivity finder) {
+        ((ViewPager) finder.findViewById(R.id.viewpager)).setCurrentItem(2);
+        return tab(finder, StoreLocatorFragment.class).getView();
     }
 
     private static Marker marker(GoogleMap map, String title) {
@@ -273,8 +278,7 @@ public class StoreFinderJobsTest {
     public void storeWithoutAPhoneShowsNoCallButton() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         StoreFinderActivity finder = finder();
-        ((ViewPager) finder.findViewById(R.id.viewpager)).setCurrentItem(2);
-        final View sheet = tab(finder, StoreLocatorFragment.class).getView();
+        final View sheet = mapTab(finder);
         GoogleMap map = map(sheet);
         assertTrue(map.clickMarker(marker(map, "Leeds Briggate")));
         detailsShown(sheet);
@@ -301,8 +305,7 @@ public class StoreFinderJobsTest {
         Intent intent = Drawer.open(Drawer.main(), "Store Finder");
         ActivityController<StoreFinderActivity> controller = Robolectric.buildActivity(StoreFinderActivity.class, intent).setup();
         assertTrue("stores never loaded", loaded(controller.get()));
-        ((ViewPager) controller.get().findViewById(R.id.viewpager)).setCurrentItem(2);
-        GoogleMap map = map(tab(controller.get(), StoreLocatorFragment.class).getView());
+        GoogleMap map = map(mapTab(controller.get()));
         List<Runnable> held = holdReplies();
         assertTrue(map.clickMarker(marker(map, "Leeds Briggate")));
         controller.pause().stop().destroy();
