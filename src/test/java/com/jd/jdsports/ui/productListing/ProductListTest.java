@@ -190,10 +190,8 @@ public class ProductListTest {
         final ProductListActivity list = category("men");
         assertEquals("15 results", results(list));
 
-        list.findViewById(R.id.fab).performClick();
-        Shop.animate(list);
+        final RefineFragment refine = openRefine(list);
         assertTrue(((DrawerLayout) list.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.END));
-        final RefineFragment refine = (RefineFragment) list.getSupportFragmentManager().findFragmentById(R.id.refine_drawer);
         ListView facets = (ListView) refine.getView().findViewById(R.id.refine_list);
         assertEquals("15 items found", text(refine.getView(), R.id.refine_list_summary_results));
 
@@ -217,9 +215,7 @@ public class ProductListTest {
         assertFalse(((DrawerLayout) list.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.END));
 
         // Clear all brings back the whole category.
-        list.findViewById(R.id.fab).performClick();
-        Shop.animate(list);
-        final RefineFragment again = (RefineFragment) list.getSupportFragmentManager().findFragmentById(R.id.refine_drawer);
+        final RefineFragment again = openRefine(list);
         again.getView().findViewById(R.id.refine_list_clear_button).performClick();
         Shop.await("cleared count never shown", new Callable<Boolean>() {
             @Override
@@ -236,9 +232,7 @@ public class ProductListTest {
     @Test
     public void singleChoiceValueTappedOffAndOnIsKeptThroughAPause() throws Exception {
         final ProductListActivity list = category("men");
-        list.findViewById(R.id.fab).performClick();
-        Shop.animate(list);
-        final RefineFragment refine = (RefineFragment) list.getSupportFragmentManager().findFragmentById(R.id.refine_drawer);
+        final RefineFragment refine = openRefine(list);
         clickRow((ListView) refine.getView().findViewById(R.id.refine_list), "Price");
         FacetValuesDialog values = (FacetValuesDialog) list.getSupportFragmentManager().findFragmentById(R.id.refine_drawer);
         ListView prices = (ListView) values.getView().findViewById(R.id.facet_value_list);
@@ -257,6 +251,13 @@ public class ProductListTest {
             }
         });
         assertEquals("12 items found", text(refine.getView(), R.id.refine_list_summary_results));
+    }
+
+    /** Opens the refine drawer with the filter button. */
+    static RefineFragment openRefine(ProductListActivity list) {
+        list.findViewById(R.id.fab).performClick();
+        Shop.animate(list);
+        return (RefineFragment) list.getSupportFragmentManager().findFragmentById(R.id.refine_drawer);
     }
 
     static String text(View root, int id) {
@@ -374,9 +375,7 @@ public class ProductListTest {
         toggle(list, "Black").performClick();
         loaded(list);
         assertEquals("3 results", results(list));
-        list.findViewById(R.id.fab).performClick();
-        Shop.animate(list);
-        final RefineFragment refine = (RefineFragment) list.getSupportFragmentManager().findFragmentById(R.id.refine_drawer);
+        final RefineFragment refine = openRefine(list);
         ListView facets = (ListView) refine.getView().findViewById(R.id.refine_list);
         assertTrue(Screen.texts(facets.getAdapter().getView(0, null, facets)).toString(),
                 Screen.texts(facets.getAdapter().getView(0, null, facets)).toString().contains("Black"));

@@ -223,9 +223,7 @@ public class ProductDetailTest {
     @Test
     public void walletBuyerWithASingleNameIsToldItFailed() throws Exception {
         ProductDetailActivity detail = open("100001");
-        detail.findViewById(R.id.fab).performClick();
-        Shop.animate(detail);
-        pickSize("9");
+        addSize(detail, "9");
         miniBasket(detail);
         // Android Pay answers with a buyer who gave one name.
         UserAddress address = new UserAddress("Zoe", "1 High Street", "", "West Yorkshire", "Leeds", "GB", "LS1 1AA", "07700900123");
